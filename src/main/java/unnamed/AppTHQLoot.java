@@ -1,0 +1,821 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Random;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public class AppTHQLoot extends MIDlet implements Runnable {
+    static int frameBudget = 60;
+    private static GameCanvas gameCanvas;
+    private static Display display;
+    static AppTHQLoot instance;
+    private static Object lock = new Object();
+    private static byte[] romData;
+    private static int debugTimer;
+    private static Graphics screenGraphics;
+    private static int clipWidth;
+    private static int clipHeight;
+    private static int originX;
+    private static int originY;
+    // Clip stack, six ints per entry: x, y, offsetX, offsetY, width, height
+    private static int[] clipStack = new int[72];
+    private static int clipStackTop;
+    // Packed queue entries: layer (4 bits), arg (6 bits), priority (7 bits), extra (15 bits)
+    private static final int[] entries = new int[16];
+    private static int activeEntries;
+    private static int activeCount;
+    protected static final Object[] slotObjects = new Object[34];
+    private static Actor[] sprites = new Actor[34];
+    private static EntityHandler[] entityHandlers = new EntityHandler[34];
+    private static boolean[] layerFlags = {true, false, false};
+    private static boolean audioLoaded;
+    private static boolean layersChanged;
+    private static int[] layerStates = {3, 0, 0};
+    private static int[] pendingStates = {3, 0, 0};
+    private static boolean[] layerDirty = new boolean[3];
+    private static int[] layerOwners = {-1, -1, -1};
+    private static String[] stringTable = new String[337];
+    private static final int[] lookupTable = new int[337];
+    static String currentText;
+    private static int[] sineTable = new int[129];
+    private static int counter;
+    private static int[] lineOffsets;
+    private static byte[] resourceData;
+    private static DataInputStream dataStream;
+    private static byte[] readBuffer;
+    private static byte[] byteBuffer;
+    private static byte[] tableData;
+    private static int imageIndex;
+    private static int imageCount;
+    private static int[] measuredWidths;
+    private static int cursorX;
+    private static int cursorY;
+    private static boolean isPaused;
+    private static boolean isGameOver;
+    private static boolean isLoaded;
+    private static boolean finished;
+    private static boolean isMuted;
+    private static boolean firePressed;
+    private static long endTime;
+    private static short[][] frameData;
+    private static byte[][] byteTables;
+    private static byte[][] paletteData;
+    private static byte[][] actionBits;
+    private static Image[] images;
+    private static byte[] animFrames;
+    private static int animFrameCount;
+    private static boolean cameraLocked;
+    private static byte[] saveBuffer;
+    private static int saveOffset;
+    private static int saveLength;
+    private static boolean saveDirty;
+    private static byte[][] fontInfo;
+    private static Font[] fonts;
+    private static char[] charBuffer;
+    private static String cachedText;
+    private static int stage;
+    private static int menuIndex;
+    private static int keyCode;
+    private static long lastTickTime;
+    private static long cacheTime;
+    private static long deadline;
+    private static byte[] downBits;
+    private static byte[] inputBuffer;
+    private static byte[] outputBuffer;
+    private static int viewX;
+    private static int viewY;
+    private static int viewWidth;
+    private static int viewHeight;
+    private static byte[][] itemNames;
+    private static byte[][] imageBlocks;
+    private static short[] entityRecords;
+    private static byte[] languageTable;
+    private static int[] intData;
+    private static int zoom;
+    private static int baseX;
+    private static int baseY;
+    private static int mapWidth;
+    private static int mapHeight;
+    private static final EffectPool[] effectPools;
+    private static short[] keyCodes;
+    private static char decimalSeparator;
+    private static int textOffset;
+    private static int textCount;
+    private static int textStart;
+    private static int textEnd;
+    private static int textWidth;
+    private static int textHeight;
+    private static Thread[] threads;
+    private static int threadCount;
+    private static String[] labels;
+    private static int labelIndex;
+    private static boolean introDone;
+    private static int lootTotal;
+    private static int lootBonus;
+    private static volatile int frameCounter;
+    private static boolean repaintPending;
+    private static volatile boolean running;
+    private static byte[][] effectBlocks;
+    private static int[] actionCodes;
+    private static final Clock clock;
+    private static int effectIndex;
+    private static int selectedEffect;
+    private static int[] itemCounts;
+    private static int[] codeTable;
+    private static int slotLimit;
+    private static int segmentProgress;
+    private static int bestScore;
+    private static int bestIndex;
+    private static boolean menuOpen;
+    private static boolean menuChanged;
+    private static boolean menuLocked;
+    private static EffectPool activePool;
+    private static int poolCount;
+    private static int poolIndex;
+    private static boolean hudVisible;
+    private static boolean mapVisible;
+    private static boolean helpVisible;
+    private static boolean debugVisible;
+    private static int fadeLevel;
+    private static int[] effectStates;
+    static boolean hasFocus;
+    private static int maxHp;
+    private static int attackTimer;
+    private static int bonusTimer;
+    private static int actionCode;
+    private static int blockRows;
+    private static int energy;
+    private static int gold;
+    private static int animTimer;
+    private static boolean[] dirtyBlocks;
+    private static int[] blockCounts;
+    private static int playerX;
+    private static int playerY;
+    private static int playerDir;
+    private static int playerSpeed;
+    private static int playerState;
+    private static int playerFrame;
+    private static int targetX;
+    private static int targetY;
+    private static int cameraPixelX;
+    private static int cameraPixelY;
+    private static int lootWidth;
+    private static int lootHeight;
+    private static int areaX;
+    private static int areaY;
+    private static int blockIndex;
+    private static int[] tileGrid;
+    private static byte[] tileFlags;
+    private static int[] tileOrigin;
+    private static byte[] cellLevels;
+    private static int[] blockedTiles;
+    private static boolean suspended;
+    private static boolean focusLost;
+    private static int pauseTimer;
+    private static Image backBufferImage;
+    private static Graphics backBuffer;
+    private static int bufferX;
+    private static int bufferY;
+    private static int bufferWidth;
+    private static int bufferHeight;
+    private static byte[] unitTypes;
+    private static int[] lastActedTick;
+    private static int[] unitX;
+    private static int[] unitY;
+    private static int[] slotFlags;
+    private static int[] unitState;
+    private static int[] unitTargetX;
+    private static int[] unitTargetY;
+    private static short[] unitSprite;
+    private static int battleRound;
+    private static int activeSlotCount;
+    private static int[] unitHp;
+    private static int[] unitTimer;
+    private static int[] unitSpeed;
+    private static int animPhase;
+    private static int damageTaken;
+    private static int dirtyCount;
+    private static StringBuffer textBuffer;
+    private static boolean textDirty;
+    private static int[] itemIndex2;
+    private static int[] blockedMask;
+    private static int bagCapacity;
+    private static int[] bagSlots;
+    private static byte phase;
+    private static boolean blockedFlags;
+    private static int lootCursor;
+    private static int lootOffset;
+    private static int[] chestIds;
+    private static int bossFlag;
+    private static int shieldStr;
+    private static int weaponPower;
+    private static int distance;
+    private static int manaMax;
+    private static int bankedScore;
+    private static int pendingScore;
+    private static int[] levelScores;
+    private static int[] levelTimes;
+    private static int levelIndex;
+    private static int chapter;
+    private static int lastCellCost;
+    private static int enemyHp;
+    private static int[] levelFlags;
+    private static int[] levelStars;
+    private static boolean bonusActive;
+    private static boolean shieldActive;
+    private static boolean turboActive;
+    private static byte bonusType;
+    private static byte bonusLevel;
+    private static int[] magicCooldowns;
+    private static int[] statusEffect;
+    private static int[] moveDirection;
+    private static int queueHead;
+    private static int queueTail;
+    private static int[] queueX;
+    private static int[] queueY;
+    private static int queueSize;
+    private static byte[] comboKeys;
+    private static int[] comboTimes;
+    private static byte comboIndex;
+    private static byte comboLength;
+    private static int comboTimer;
+    private static int[] durations;
+    private static int[] messageIds;
+    private static int dragStartX;
+    private static int dragStartY;
+    private static int dragX;
+    private static int dragY;
+    private static int dragCooldown;
+    private static boolean dragging;
+    private static int itemDuration;
+    private static int effectDuration;
+    private static int replayIndex;
+    private static boolean autoPlay;
+    private static int maxSpeed;
+    private static boolean edited;
+    private static int moveSpeed;
+    private static int[] pathBuffer;
+    private static int[] pathX;
+    private static int[] pathY;
+    private static int[] pathLength;
+    private static byte[] pathDir;
+    private static int[] pathSteps;
+    private static short[] pathCosts;
+    private static int boostA;
+    private static int boostB;
+    private static int cellA;
+    private static int cellB;
+    private static int[] candidateX;
+    private static int[] candidateY;
+    private static int[] candidateDirs;
+    private static int candidateCount;
+    private static int[] unitPaths;
+    private static int activeUnit;
+    private static int cellC;
+    private static int cellE;
+    private static int cellF;
+    private static boolean pathFound;
+    private static int nextWave;
+    private static int idleTicks;
+    private static int currentTurn;
+    private static int turnTimer;
+    private static int maze;
+    private static int eventBase;
+    private static boolean eventPending;
+    private static boolean eventDone;
+    private static int[] eventIds;
+    private static int eventCount;
+    private static String statusText;
+    private static String titleText;
+    private static int bubbleX;
+    private static int bubbleY;
+    private static byte[] headerBytes;
+    private static int copyAt;
+    private static int copyFrom;
+    private static int copyTo;
+    private static int fadeTarget;
+    private static int cleanupTimer;
+    private static boolean fadeActive;
+    private static int comboMax;
+    private static int lightX;
+    private static int lightY;
+    private static int lightRadius;
+    private static int fireTarget;
+    private static int fireRate;
+    private static int magnetMax;
+    private static int magnetDuration;
+    private static boolean hasShield;
+    private static boolean canMove;
+    private static boolean hasTurbo;
+    private static int dashDuration;
+    private static boolean magnetOn;
+    private static boolean speedBoost;
+    private static int savedDirection;
+    private static int savedTargetX;
+    private static int savedTargetY;
+    private static int savedSpeed;
+    private static boolean propsEnabled;
+    private static int[] itemPrices;
+    private static int[] itemMax;
+    private static int itemType;
+    private static int[] glowPattern;
+    private static int[] blinkPattern;
+    private static int blinkPhase;
+    private static boolean cheatsEnabled;
+    private static boolean cheatUsed;
+    private static boolean godMode;
+    private static int cheatCode;
+    private static Clock gameClock;
+    private static int saveSlot;
+    private static int alarmLevel;
+    private static int saveChecksum;
+    private static int lastSlotIndex;
+    private static int dragStep;
+    private static int[] palette;
+    private static char[] digitChars;
+    private static char[] numberChars;
+    private static int drawY;
+    private static int inputY;
+    private static int touchDuration;
+    private static int touchIndex;
+    private static int cellStep;
+    private static int scrollLimit;
+    private static int scrollHeight;
+    private static Clock soundClock;
+    private static int[] lineStart;
+    private static int[] lineEnd;
+    private static int[] lineCount;
+    private static int scrollX;
+    private static int scrollY;
+    private static boolean scrolling;
+    private static int selection;
+    private static int hoverIndex;
+    private static int pressIndex;
+    private static int releaseIndex;
+    private static int touchCount;
+    private static int touchX;
+    private static int touchY;
+    private static boolean touchActive;
+    static int debugLevel;
+    private static int gameSeed;
+    private static int[] seedTable;
+    private static Random random;
+    private static int quality;
+    private static int cellScale;
+    private static int callbackId;
+    private static int lastScore;
+    private static int gameAttempts;
+    private static int gameScore;
+    private static int gameLevel;
+    private static int gameLifetime;
+    private static int dragDirection;
+    private static boolean introShown;
+    private static Image splashImage;
+    private static int splashTicks;
+    private static boolean fadeRequested;
+
+    static {
+        // Quarter-wave sine table built by rotating a 24-bit fixed-point vector
+        long sin = 0L;
+        // Quarter-wave sine table in 24-bit fixed point (1.0 = 16777216), stored shifted down by 8
+        // so 65536 means 1.0. Entry 0 stays 0 and entries 1..128 cover a quarter turn.
+        long cos = 16777216L;
+        // The plain rotation update grows the vector by about step squared over 2 per step. This
+        // damping term (about 7.5e-5) cancels that growth so the last entry stays near 65536.
+        long damping = 1263L;
+        // The step is about 0.01227 rad, which is (pi/2)/128, so 128 steps reach a quarter turn.
+        // Each step rotates (cos, sin) by this angle.
+        long step = 205882L;
+        for (int i = 0; i < 128; i++) {
+            // sin must be advanced from the cos value before this step's update. Without this copy
+            // the rotation would be skewed.
+            long prevCos = cos;
+            cos -= (damping * cos >> 24) + (step * sin >> 24);
+            sin += (step * prevCos >> 24) - (damping * sin >> 24);
+            sineTable[i + 1] = (int) (sin >> 8);
+        }
+        lineOffsets = new int[2];
+        resourceData = new byte[28558];
+        fontInfo = new byte[5][];
+        fonts = new Font[5];
+        stage = -1;
+        menuIndex = 0;
+        keyCode = -1;
+        downBits = new byte[64];
+        inputBuffer = new byte[64];
+        outputBuffer = new byte[64];
+        char[] keyChars = {'1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#'};
+        int[] keyValues = {49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
+        intData = new int[28558];
+        effectPools = new EffectPool[7];
+        keyCodes = new short[20];
+        threads = new Thread[5];
+        labels = new String[17];
+        frameCounter = 0;
+        effectBlocks = new byte[114][8];
+        actionCodes = new int[114];
+        clock = new Clock(null);
+        effectIndex = 0;
+        selectedEffect = -1;
+        itemCounts = new int[6];
+        codeTable = new int[16];
+        // Starts at the largest int so that any real score recorded first compares as lower.
+        bestScore = Integer.MAX_VALUE;
+        debugVisible = false;
+        // Starts the fade level at -128.
+        fadeLevel = -128;
+        effectStates = new int[114];
+        hasFocus = true;
+        tileGrid = new int[1600];
+        tileFlags = new byte[1600];
+        tileOrigin = new int[2];
+        cellLevels = new byte[64];
+        blockedTiles = new int[1600];
+        unitTypes = new byte[38];
+        lastActedTick = new int[38];
+        unitX = new int[38];
+        unitY = new int[38];
+        slotFlags = new int[38];
+        unitState = new int[38];
+        unitTargetX = new int[38];
+        unitTargetY = new int[38];
+        unitSprite = new short[38];
+        unitHp = new int[38];
+        unitTimer = new int[38];
+        unitSpeed = new int[38];
+        textBuffer = new StringBuffer(1000);
+        bagSlots = new int[5];
+        levelScores = new int[5];
+        levelTimes = new int[5];
+        levelFlags = new int[208];
+        levelStars = new int[13];
+        magicCooldowns = new int[8];
+        statusEffect = new int[8];
+        moveDirection = new int[16];
+        queueHead = 0;
+        queueTail = 0;
+        queueX = new int[16];
+        queueY = new int[16];
+        comboKeys = new byte[4];
+        comboTimes = new int[4];
+        durations = new int[]{3, 5, 4, 8, 7, 5, 6};
+        messageIds = new int[]{325, 326, 327, 328, 329, 333};
+        pathBuffer = new int[1024];
+        pathX = new int[16];
+        pathY = new int[16];
+        pathLength = new int[16];
+        pathDir = new byte[16];
+        pathSteps = new int[128];
+        pathCosts = new short[1600];
+        candidateX = new int[16];
+        candidateY = new int[16];
+        candidateDirs = new int[4];
+        unitPaths = new int[38];
+        eventIds = new int[16];
+        headerBytes = new byte[4];
+        itemPrices = new int[]{202, 197, 195, 205, 183, 186, 193, 199, 200, 181, 189, 207, 201};
+        itemMax = new int[]{3, 2, 2, 1, 3, 3, 2, 1, 1, 2, 4, 5, 1};
+        glowPattern = new int[]{Integer.MAX_VALUE, Integer.MAX_VALUE, 17, 136, 21, 170, 255, 17};
+        blinkPattern = new int[]{17, 85, 17, 170, 255, 170, 255, 17};
+        godMode = false;
+        gameClock = new Clock(clock);
+        palette = new int[]{12896593, 16769673, 16758132, 16737589, 11166152, 8113121, 16553215, 337456};
+        digitChars = new char[2];
+        numberChars = new char[3];
+        inputY = 0;
+        int[] fadeSteps = {128, 51, 26, 15, 8, 0};
+        touchIndex = -1;
+        scrollLimit = Screen.width + Layout.margin;
+        scrollHeight = Screen.height;
+        scrolling = false;
+        selection = 0;
+        hoverIndex = -1;
+        pressIndex = -1;
+        releaseIndex = -1;
+        seedTable = new int[]{37138, 9794, 12836, 18584, 55707, 28494, 30573, 28123};
+        random = new Random();
+        quality = 0;
+        cellScale = 0;
+        callbackId = 0;
+        lastScore = -1;
+        gameAttempts = 0;
+        gameScore = 0;
+        splashTicks = 0;
+        fadeRequested = false;
+    }
+
+    /**
+     * Only the commands "gd" and "gf" are acted on. Any other string is ignored.
+     */
+    private static void dispatchCommand(String command) {
+        if (command.equals("gd")) {
+            resetFlags();
+            return;
+        }
+        if (command.equals("gf")) {
+            resetAll();
+            return;
+        }
+    }
+
+    private static void initGame() {
+        initViewport();
+        // Cheats are on only when the application property exists and, after trimming, equals
+        // "TRUE" exactly, in upper case. If the property is missing, cheats stay off.
+        String enableCheats = ((MIDlet) instance).getAppProperty("Enable-Cheats");
+        cheatsEnabled = enableCheats != null && "TRUE".equals(enableCheats.trim());
+        itemIndex2 = new int[2];
+        blockedMask = new int[2];
+        bagCapacity = 1;
+        blockedFlags = false;
+        chestIds = new int[36];
+        resetTimers();
+        resetCounters();
+        resetSlots();
+        // The cell step is taken from font 0's spacing only when that font's mode byte is 1.
+        // Otherwise cellStep keeps its earlier value.
+        if (fontInfo[0][0] == 1) {
+            cellStep = getFontSpacing(0, 14);
+        }
+
+    }
+
+    /**
+     * Pushes a clip for a packed rectangle whose x and y are absolute screen coordinates. The
+     * current origin is subtracted so the translation is relative to the enclosing clip, then x
+     * and y are added as a further shift.
+     */
+    static final void pushClip(long rect, int x, int y) {
+        int height = unpackHeight(rect);
+        int width = unpackWidth(rect);
+        int offsetY = unpackY(rect) - originY;
+        int offsetX = unpackX(rect) - originX;
+        pushClip(offsetX + x, offsetY + y, width, height, offsetX, offsetY);
+    }
+
+    /**
+     * The offset added to the origin equals the translation, so nested coordinates stay absolute.
+     */
+    private static void pushClip(int x, int y, int width, int height) {
+        pushClip(x, y, width, height, x, y);
+    }
+
+    /**
+     * Skips this entry's own width and height, reads its offsets and translation, then takes the
+     * parent's width and height from the two ints just below.
+     */
+    static final void popClip() {
+        clipStackTop -= 2;
+        int offsetY = clipStack[--clipStackTop];
+        int offsetX = clipStack[--clipStackTop];
+        int y = clipStack[--clipStackTop];
+        int x = clipStack[--clipStackTop];
+        int height = clipHeight = clipStack[clipStackTop - 1];
+        int width = clipWidth = clipStack[clipStackTop - 2];
+        // Undoes this entry's translate first, so the restored clip below is in the parent's
+        // coordinates.
+        screenGraphics.translate(-x, -y);
+        // setClip, not clipRect: the narrower child clip has to be widened back to the parent's
+        // full 0,0,width,height box, which clipRect cannot do.
+        setClip(screenGraphics, 0, 0, width, height);
+        // Origins go back by the same offsets the push added, keeping originX/originY equal to the
+        // sum of the open offsets.
+        originX -= offsetX;
+        originY -= offsetY;
+    }
+
+    /**
+     * Fills the whole current clip box in local coordinates.
+     */
+    private static void fillClip(int color) {
+        setColor(screenGraphics, color);
+        fillRect(screenGraphics, 0, 0, clipWidth, clipHeight);
+    }
+
+    /**
+     * Resolves the anchor against the current clip box before drawing. Bits follow the MIDP
+     * Graphics anchors: 8 right, 1 horizontal centre, 32 bottom, 2 vertical centre, 64 baseline.
+     * Right wins over centre and bottom over centre over baseline. A null text draws nothing and
+     * returns 0.
+     */
+    private static int drawText(int fontId, String text, int anchor) {
+        if (text == null) {
+            return 0;
+        } else {
+            int cx = 0;
+            int cy = 0;
+            if ((anchor & 8) != 0) {
+                cx += clipWidth;
+            } else if ((anchor & 1) != 0) {
+                cx += clipWidth >> 1;
+            }
+
+            if ((anchor & 32) != 0) {
+                cy += clipHeight;
+            } else if ((anchor & 2) != 0) {
+                cy += clipHeight >> 1;
+            } else if ((anchor & 64) != 0) {
+                // Only font mode 0 uses the platform font's baseline, adjusted by byte 6 of the
+                // font info. Other modes treat the baseline as the top.
+                byte mode = fontInfo[fontId][0];
+                int baseline;
+                if (mode == 0) {
+                    baseline = fonts[fontId].getBaselinePosition();
+                    baseline += fontInfo[fontId][6];
+                } else {
+                    baseline = 0;
+                }
+
+                cy += baseline;
+            }
+
+            return drawString(fontId, text, cx, cy, anchor);
+        }
+    }
+
+    /**
+     * Packs four 16-bit fields into a long: x in bits 48-63, y in 32-47, width in 16-31, height in
+     * 0-15. For example x=10, y=20, w=100, h=50 gives 0x000A_0014_0064_0032. The unpack methods
+     * mask each field to 0..65535.
+     */
+    private static long packRect(int x, int y, int w, int h) {
+        return (long)x << 48 | (long)y << 32 | (long)(w << 16) | (long)h;
+    }
+
+    private static int unpackX(long packed) {
+        return (int)(packed >> 48) & '\uffff';
+    }
+
+    private static int unpackY(long packed) {
+        return (int)(packed >> 32) & '\uffff';
+    }
+
+    static final int unpackWidth(long packed) {
+        return (int)(packed >> 16) & '\uffff';
+    }
+
+    static final int unpackHeight(long packed) {
+        return (int)packed & '\uffff';
+    }
+
+    /**
+     * Starts each frame with a fresh clip stack. The bottom holds only two ints, screen width and
+     * height, and popClip reads them as the parent size when the outermost pushed clip is popped.
+     */
+    private static void startFrame(Graphics g) {
+        screenGraphics = g;
+        clipStackTop = 0;
+        originX = 0;
+        originY = 0;
+        // With 2 base ints and 6 per push, the 72-int stack holds at most 11 nested pushes.
+        clipWidth = clipStack[clipStackTop++] = Screen.width;
+        clipHeight = clipStack[clipStackTop++] = Screen.height;
+        setClip(screenGraphics, 0, 0, Screen.width, Screen.height);
+    }
+
+    /**
+     * For 2500 ms after debugTimer's timestamp, the frame is covered with a white test screen.
+     * markDirty keeps repaints coming until that time runs out. After that the timer resets to 0
+     * and the overlay stops.
+     */
+    private static void endFrame() {
+
+        if (debugTimer > 0) {
+            if (debugTimer >= clock.now() - 2500) {
+                screenGraphics.setColor(16777215);
+                screenGraphics.fillRect(0, 0, Screen.width, Screen.height);
+                screenGraphics.setColor(0);
+                screenGraphics.drawString("TST " + (romData != null), Screen.width / 2, Screen.height / 2, 17);
+                markDirty(true);
+            } else {
+                debugTimer = 0;
+            }
+        }
+
+        // Dropping the Graphics reference here means drawing outside startFrame/endFrame has no
+        // screen to use.
+        screenGraphics = null;
+    }
+
+    /**
+     * Every push must be matched by popClip, which reads these six values back in reverse order.
+     * The translation applies before clipRect, so the clip is intersected in the new local
+     * coordinates.
+     */
+    private static final void pushClip(int x, int y, int width, int height, int offsetX, int offsetY) {
+        clipStack[clipStackTop++] = x;
+        clipStack[clipStackTop++] = y;
+        clipStack[clipStackTop++] = offsetX;
+        clipStack[clipStackTop++] = offsetY;
+        clipStack[clipStackTop++] = width;
+        clipWidth = width;
+        clipStack[clipStackTop++] = height;
+        clipHeight = height;
+        screenGraphics.translate(x, y);
+        // clipRect intersects with the current clip, so a child can never draw outside its parent.
+        clipRect(screenGraphics, 0, 0, width, height);
+        originX += offsetX;
+        originY += offsetY;
+    }
+
+    /**
+     * Queues a layer-1 entry with priority 100 only when the sprite in that slot exists and
+     * reports state 0. The extra argument is not used.
+     */
+    private static void queueEvent(int eventId, int extra) {
+        if (sprites[eventId] != null && sprites[eventId].getState() == 0) {
+            enqueueEntry(1, eventId, 100, 0);
+        }
+    }
+
+    /**
+     * Applies a new state to layer 0. Leaving a nonzero state for 0 disables the layer and takes
+     * effect at once. Going from 0 to nonzero only records the state as pending and enables the
+     * layer, so layerStates still reads 0 until it is applied. Going between two nonzero states
+     * sets it directly and marks the layer dirty. A repeat of the current state does nothing.
+     */
+    private static void setLayerState(int state) {
+        int slot = 0;
+        if (layerStates[slot] != state) {
+            int previous = layerStates[slot];
+            if (state != 0 || previous == 0) {
+                if (state == 0 || previous != 0) {
+                    layerDirty[slot] = true;
+                    layerStates[slot] = state;
+                } else {
+                    pendingStates[slot] = state;
+                    setLayerEnabled(true, slot);
+                }
+            } else {
+                setLayerEnabled(false, slot);
+                layerStates[slot] = state;
+            }
+        }
+    }
+
+    private static void setBaseLayerEnabled(boolean enabled) {
+        setLayerEnabled(enabled, 0);
+    }
+
+    /**
+     * True when any of the three layers is enabled.
+     */
+    private static boolean hasActiveLayer() {
+        return layerFlags[1] || layerFlags[2] || layerFlags[0];
+    }
+
+    static final boolean isBaseLayerActive() {
+        return layerFlags[0];
+    }
+
+    /**
+     * Queue entries are packed into one int by packEntry. The extra field is always 0 here and
+     * blocking is ignored. Once 16 entries are held, further entries are dropped without notice.
+     */
+    private static final void enqueueEntry(int layer, int arg, int priority, int blocking) {
+        int packed = packEntry(layer, arg, priority, 0);
+
+        if (activeEntries < 16) {
+            entries[activeEntries++] = packed;
+        }
+    }
+
+    /**
+     * Fields sit at bits 28-31 layer, 22-27 arg, 15-21 priority, 0-14 extra. For example layer 1,
+     * arg 5, priority 100 gives 0x11000000 + 0x01400000 + 0x00320000. Values wider than their
+     * field spill into the next one.
+     */
+    private static final int packEntry(int layer, int arg, int priority, int extra) {
+        return layer << 28 | arg << 22 | priority << 15 | extra;
+    }
+
+    // Clears the first count entries matching layer and arg; -1 matches any
+    private static final void clearEntries(int count, int layer, int arg) {
+        // Matching entries are zeroed in place, not removed. activeEntries is unchanged and later
+        // entries keep their positions.
+        for (int i = 0; i < count; ++i) {
+            if ((layer == -1 || (entries[i] & 0xf0000000) >> 28 == layer) && (arg == -1 || (entries[i] & 0xfc00000) >> 22 == arg)) {
+                entries[i] = 0;
+            }
+        }
+
+    }
+
+    /**
+     * Stops each handler that reports active. activeCount is then reset to 0 whether or not any
+     * handler was stopped.
+     */
+    private static final void stopActiveHandlers() {
+        for (int i = 0; i < 34; ++i) {
+            if (entityHandlers[i] != null && entityHandlers[i].isActive(true)) {
+                entityHandlers[i].stop(0);
+            }
+        }
+
+        activeCount = 0;
+    }
+}
