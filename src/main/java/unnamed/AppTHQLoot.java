@@ -76,16 +76,16 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static byte[][] fontInfo;
     private static Font[] fonts;
     private static char[] charBuffer;
-    private static String cachedText;
-    private static int stage;
-    private static int menuIndex;
+    private static String overlayText;
+    private static int overlayFont;
+    private static int overlayScroll;
     private static int keyCode;
-    private static long lastTickTime;
-    private static long cacheTime;
-    private static long deadline;
-    private static byte[] downBits;
-    private static byte[] inputBuffer;
-    private static byte[] outputBuffer;
+    private static long keysHeld;
+    private static long keysPressed;
+    private static long keysReleased;
+    private static byte[] extKeysHeld;
+    private static byte[] extKeysPressed;
+    private static byte[] extKeysReleased;
     private static int viewX;
     private static int viewY;
     private static int viewWidth;
@@ -112,10 +112,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static Thread[] threads;
     private static int threadCount;
     private static String[] labels;
-    private static int labelIndex;
+    private static int splashIndex;
     private static boolean introDone;
-    private static int lootTotal;
-    private static int lootBonus;
+    private static int splashStartTime;
+    private static int frameCount;
     private static volatile int appState;
     private static boolean repaintPending;
     private static volatile boolean running;
@@ -128,17 +128,17 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static int[] codeTable;
     private static int optionCount;
     private static int segmentProgress;
-    private static int bestScore;
-    private static int bestIndex;
-    private static boolean menuOpen;
-    private static boolean menuChanged;
-    private static boolean menuLocked;
+    private static int timeLimit;
+    private static int lastPaintTime;
+    private static boolean repaintRequested;
+    private static boolean pendingFullRedraw;
+    private static boolean fullRedraw;
     private static EffectPool activePool;
     private static int poolCount;
     private static int poolIndex;
-    private static boolean hudVisible;
-    private static boolean mapVisible;
-    private static boolean helpVisible;
+    private static boolean startMusicPlayed;
+    private static boolean startJinglePlayed;
+    private static boolean firstFrameDrawn;
     private static boolean debugVisible;
     private static int fadeLevel;
     private static int[] effectStates;
@@ -210,13 +210,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static int lootCursor;
     private static int lootOffset;
     private static int[] chestIds;
-    private static int bossFlag;
+    private static int totalScore;
     private static int shieldStr;
-    private static int weaponPower;
-    private static int distance;
-    private static int manaMax;
-    private static int bankedScore;
-    private static int pendingScore;
+    private static int roundScore;
+    private static int bonusPoints;
+    private static int rewardType;
+    private static int rewardMode;
+    private static int targetTime;
     private static int[] levelScores;
     private static int[] levelTimes;
     private static int levelIndex;
@@ -321,6 +321,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static boolean propsEnabled;
     private static int[] itemPrices;
     private static int[] itemMax;
+	private static int[] columnHeight;
     private static int itemType;
     private static int[] glowPattern;
     private static int[] blinkPattern;
@@ -402,12 +403,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         resourceData = new byte[28558];
         fontInfo = new byte[5][];
         fonts = new Font[5];
-        stage = -1;
-        menuIndex = 0;
+        overlayFont = -1;
+        overlayScroll = 0;
         keyCode = -1;
-        downBits = new byte[64];
-        inputBuffer = new byte[64];
-        outputBuffer = new byte[64];
+        extKeysHeld = new byte[64];
+        extKeysPressed = new byte[64];
+        extKeysReleased = new byte[64];
         char[] keyChars = {'1', '2', '3', '4', '5', '6', '7', '8', '9', '*', '0', '#'};
         int[] keyValues = {49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
         intData = new int[28558];
@@ -424,7 +425,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         itemCounts = new int[6];
         codeTable = new int[16];
         // Starts at the largest int so that any real score recorded first compares as lower.
-        bestScore = Integer.MAX_VALUE;
+        timeLimit = Integer.MAX_VALUE;
         debugVisible = false;
         // Starts the fade level at -128.
         fadeLevel = -128;
@@ -1505,4 +1506,1174 @@ public class AppTHQLoot extends MIDlet implements Runnable {
       popAndDraw();
       return false;
    }
+
+	private static final void drawBorder(boolean highlighted, boolean secondary) {
+		Graphics g = screenGraphics;
+		setColor(g, 14279409);
+		fillRect(g, 0, 2, 1, clipHeight - 3);
+		fillRect(g, 1, clipHeight - 2, 1, 2);
+		fillRect(g, 2, clipHeight - 1, clipWidth - 4, 1);
+		fillRect(g, clipWidth - 2, clipHeight - 2, 1, 2);
+		fillRect(g, clipWidth - 1, 2, 1, clipHeight - 3);
+
+		setColor(g, 11387106);
+		fillRect(g, 2, clipHeight - 2, clipWidth - 4, 1);
+
+		setColor(g, highlighted ? 6400478 : 11387106);
+		fillRect(g, 1, clipHeight - 3, 1, 1);
+		fillRect(g, clipWidth - 2, clipHeight - 3, 1, 1);
+		if (highlighted) {
+			setColor(g, 6405867);
+			fillRect(g, 1, 0, 1, 1);
+			fillRect(g, clipWidth - 2, 0, 1, 1);
+		}
+		setColor(g, highlighted ? 29106 : 10479103);
+		fillRect(g, 2, 0, clipWidth - 4, 1);
+		fillRect(g, 1, 1, clipWidth - 2, clipHeight - 4);
+		fillRect(g, 2, clipHeight - 3, clipWidth - 4, 1);
+
+		setColor(g, highlighted ? 2202329 : 12841215);
+		fillRect(g, 4, 1, clipWidth - 8, 1);
+		fillRect(g, 3, 2, clipWidth - 6, 1);
+		fillRect(g, 4, 3, clipWidth - 8, 1);
+		fillRect(g, 6, 4, clipWidth - 12, 1);
+	}
+
+	private void loadSplash() {
+		switch (splashIndex) {
+		case 0:
+			splashImage = createImage(readResource("/splash-thq.png"));
+			startIntro();
+			break;
+		case 1:
+			splashImage = createImage(readResource("/splash-uc.png"));
+			break;
+		case 2:
+			splashImage = createImage(readResource("/splash-uni.png"));
+			break;
+		case 3:
+			splashImage = createImage(readResource("/splash-game.png"));
+			break;
+		default:
+			break;
+		}
+		splashStartTime = clock.now();
+	}
+
+	private void unloadSplash() {
+		switch (splashIndex) {
+		case 0:
+			splashImage = null;
+			return;
+		case 1:
+			splashImage = null;
+			return;
+		case 2:
+			splashImage = null;
+			break;
+		default:
+			break;
+		}
+	}
+
+	protected void pauseApp() {
+		synchronized (lock) {
+			suspendGame();
+		}
+	}
+
+	// Blocks until a paint in progress has finished.
+	static final void waitForPaint() {
+		synchronized (lock) {
+		}
+	}
+
+	static final void pauseGame() {
+		synchronized (lock) {
+			suspendGame();
+		}
+	}
+
+	static final void paintFrame(Graphics graphics, int width, int height) {
+		synchronized (lock) {
+			if (isPaused()) {
+				beginPaint(graphics);
+				drawPausedScreen(graphics);
+				endPaint();
+			} else {
+				if (!isPaused()) {
+					synchronized (lock) {
+						frameCount++;
+						if (activeEntries != 0) {
+							activeCount = 0;
+							for (int i = 0; i < 34; i++) {
+								if (entityHandlers[i] != null && entityHandlers[i].isPlaying(true)) {
+									activeCount++;
+								}
+							}
+							// Channels are released newest event first, before any sound starts,
+							// so a stop or start in the same frame finds its channel already
+							// freed.
+							for (int i = activeEntries - 1; i >= 0; i--) {
+								int channel;
+								// Bits 22-27 hold the channel; the value 63 means "no channel" and
+								// becomes -1 so releaseChannel gets a sentinel rather than a real
+								// slot.
+								if ((channel = (entries[i] & 0xfc00000) >> 22) == 63) {
+									channel = -1;
+								}
+								// Type 1 starts a sound, type 4 stops one and type 7 stops
+								// everything; other types stay queued untouched.
+								switch ((entries[i] & 0xf0000000) >> 28) {
+								case 1:
+									releaseChannel(i, 1, channel);
+									break;
+								case 4:
+									releaseChannel(i, 1, channel);
+									releaseChannel(i, 4, channel);
+									break;
+								case 7:
+									releaseChannel(i, -1, -1);
+									break;
+								default:
+									break;
+								}
+							}
+							int count = activeEntries;
+							// Events are dispatched oldest first. Each handled entry is zeroed,
+							// and the loop ends at the first zeroed entry, so at most one event is
+							// handled per frame and the rest wait for later frames.
+							for (int i = 0; i < count; i++) {
+								switch ((entries[i] & 0xf0000000) >> 28) {
+								case 1:
+									startSound(entries[i]);
+									entries[i] = 0;
+									break;
+								case 4:
+									stopSound(entries[i]);
+									entries[i] = 0;
+									break;
+								case 7:
+									stopAllSounds();
+									entries[i] = 0;
+									break;
+								default:
+									break;
+								}
+								if (entries[i] == 0) {
+									break;
+								}
+							}
+							// Compact the queue, dropping handled events
+							int remaining = activeEntries;
+							activeEntries = 0;
+							for (int i = 0; i < remaining; i++) {
+								if (entries[i] == 0) {
+									for (int j = i + 1; j < remaining; j++) {
+										entries[j - 1] = entries[j];
+									}
+									entries[remaining - 1] = 0;
+									remaining--;
+									i--;
+								} else {
+									activeEntries++;
+								}
+							}
+						}
+						for (int i = 0; i < 34; i++) {
+							EntityHandler handler;
+							// A handler whose sound has finished and whose follow-up is ready gets
+							// chained: the follow-up's stop event (type + 4) is sent first, then
+							// its start (type + 1) on the same channel the handler held.
+							if ((handler = entityHandlers[i]) != null && handler.followUp != null && handler.isDone()
+									&& handler.followUp.isReady()) {
+								int eventType = handler.followUp.getEventType();
+								int soundId = handler.followUp.getSoundId();
+								int handlerChannel = handler.getChannel();
+								stopSound(packEvent(eventType + 4, soundId, 0, 0));
+								startSound(packEvent(eventType + 1, soundId, handlerChannel, 0));
+							}
+							if (handler != null && handler.isPlaying(true)) {
+								handler.update();
+							}
+						}
+						// Channel claims only last for one frame and are cleared once all queued
+						// events and handlers have run.
+						for (int i = 0; i < 3; i++) {
+							layerDirty[i] = false;
+						}
+					}
+					clock.tick();
+					// Once the last paint time reaches timeLimit, the game moves to phase 59.
+					if (lastPaintTime >= timeLimit) {
+						enterPhase(59);
+					}
+					int phaseInfo;
+					// The low byte of phase info 0 selects the music for every frame; the top byte
+					// is a one-off start track, played only after the first frame has been drawn.
+					playMusic((phaseInfo = getPhaseInfo(0, screenId, 0)) & 0xff);
+					if (firstFrameDrawn) {
+						if (!startMusicPlayed) {
+							startMusicPlayed = true;
+							playMusic(phaseInfo >>> 24);
+						}
+						if (!startJinglePlayed) {
+							startJinglePlayed = true;
+							int jingle;
+							// A jingle value of 255 in phase info 1 (bits 8-15) means the phase
+							// has no start jingle.
+							if ((jingle = getPhaseInfo(0, screenId, 1) >> 8 & 0xff) != 255) {
+								playJingle(jingle);
+							}
+						}
+					}
+					int loadInfo;
+					// A low byte of 3 in phase info 2 marks a phase that loads resource data; bits
+					// 8-15 give the resource id.
+					if (((loadInfo = getPhaseInfo(0, screenId, 2)) & 0xff) == 3) {
+						int resourceId = loadInfo >> 8 & 0xff;
+						byte[] data = loadResourceData(resourceId);
+						byte[] payload;
+						switch (screenId) {
+						case 47: {
+							// In phase 47 the payload is cut down by skipping a fixed block, then
+							// blocks offset by gameMode, and one more block when an extra block is
+							// present, before it is checked and stored.
+							byte[] trimmed = skipBlock(skipBlock(skipBlock(data, 6), 29 + debugLevel), 34 + debugLevel);
+							if (hasExtraBlock()) {
+								trimmed = skipBlock(trimmed, 10);
+							}
+							payload = trimmed;
+							break;
+						}
+						default:
+							payload = data;
+							break;
+						}
+						// The collector runs only when the payload checks out and is stored in
+						// slot 3.
+						if (isValidData(payload, null) && storeData(3, payload)) {
+							System.gc();
+						}
+					}
+					if (activePool != null) {
+						activePool.advance();
+						updateTransition();
+					}
+					// Clear the per-frame key edges
+					keysHeld &= ~keysReleased;
+					keysReleased = 0L;
+					keysPressed = 0L;
+					// Counts down from 63 to 0 through all 64 extended key slots.
+					int key = 64;
+					while (--key >= 0) {
+						extKeysHeld[key] &= ~extKeysReleased[key];
+						extKeysReleased[key] = 0;
+						extKeysPressed[key] = 0;
+					}
+				}
+				setClip(graphics, 0, 0, width, height);
+				lastPaintTime = clock.now();
+				// Redrawing happens when the phase asks for a repaint every frame (nonzero low
+				// byte of phase info 1), when one was requested, or while paused; otherwise the
+				// previous frame stays on screen.
+				boolean redraw = (getPhaseInfo(0, screenId, 1) & 0xff) != 0 || repaintRequested || isPaused();
+				if (redraw) {
+					repaintRequested = false;
+					// pendingFullRedraw is used for this paint only and cleared here, so a request
+					// made while drawing applies to the next frame.
+					fullRedraw = pendingFullRedraw;
+					pendingFullRedraw = false;
+					beginPaint(graphics);
+					switch (screenId) {
+					case 1:
+						drawMenu(2);
+						break;
+					case 2: {
+						Graphics g = screenGraphics;
+						if (isBufferReady()) {
+							beginStyle(Layout.plainText, 0, 0);
+							setTextColor(16777215);
+							beginStyle(Layout.logoText, 0, 0);
+							drawTextId(g, 78, clipWidth / 2, clipHeight / 2);
+							endBlock();
+							beginStyle(Layout.captionText, 0, 0);
+							drawString(2, ".", 2048, 2048, 0);
+							drawTextBox(g, 0, 0, clipWidth, clipHeight, labels[1], 2, 2, 17);
+							endBlock();
+							drawSoftKeys(false, null, null, false, false);
+							endBlock();
+						}
+						break;
+					}
+					case 3:
+						drawTitleScreen(getString(137), 3);
+						break;
+					case 4:
+						drawMessageScreen(getString(137), 3, false);
+						break;
+					case 5:
+						drawMessageScreen(getString(137), 3, false);
+						break;
+					case 6:
+						drawMessageScreen(getString(137), 3, true);
+						break;
+					case 7:
+						drawMessageScreen(null, 2, true);
+						break;
+					case 8:
+						setTextColor(16777215);
+						break;
+					case 11:
+						drawDialog(null, getString(138), 0);
+						break;
+					case 12:
+						drawBackground(true, 5);
+						break;
+					case 13:
+						drawScoreboard();
+						break;
+					case 14:
+						drawMenuBackground();
+						drawHud();
+						drawFooter(false);
+						break;
+					case 15:
+						drawMessageScreen(getString(135), 3, false);
+						break;
+					case 16:
+						drawBackdrop();
+						break;
+					case 17:
+						drawBackdrop();
+						break;
+					case 18: {
+						AppTHQLoot app = instance;
+						boolean elapsed = false;
+						switch (splashIndex) {
+						case 0:
+							// Each splash logo stays up for 2000 ms from the moment it was loaded.
+							elapsed = hasElapsed(2000, clock.now() - splashStartTime);
+							break;
+						case 1:
+							elapsed = hasElapsed(2000, clock.now() - splashStartTime);
+							break;
+						case 2:
+							elapsed = hasElapsed(2000, clock.now() - splashStartTime);
+							break;
+						case 3:
+							elapsed = hasElapsed(2000, clock.now() - splashStartTime);
+							break;
+						default:
+							break;
+						}
+						if (elapsed) {
+							// Splashes 0 to 3 are shown in turn; after the last one, resources are
+							// reloaded only once, guarded by splashDone.
+							if (splashIndex < 3) {
+								app.unloadSplash();
+								splashIndex++;
+								repaintNow(true);
+								app.loadSplash();
+								break;
+							}
+							if (!introDone) {
+								introDone = true;
+								reloadResources();
+							}
+						}
+						break;
+					}
+					case 19:
+						drawCredits();
+						break;
+					case 20:
+						drawBackdrop();
+						break;
+					case 21:
+						drawTitleScreen((String) null, 6);
+						break;
+					case 22: {
+						drawTitleScreen((String) null, 5);
+						beginStyle(Layout.titleText, 0, 0);
+						drawText(1, getString(255), 6);
+						endBlock();
+						beginStyle(Layout.valueText, 0, 0);
+						// The record time is scaled by 6 to give hundredths. Example: 1234 becomes
+						// 7404, shown as 01:14.04.
+						int hundredths = getRecordTime(debugLevel, textStart, textCount) * 60 / 10;
+						int seconds = hundredths / 100;
+						int minutes = seconds / 60;
+						textBuffer.setLength(0);
+						// Three minute digits are used from 100 minutes up; below that, two.
+						if (minutes >= 100) {
+							formatDigits(numberChars, minutes);
+							appendDigits(textBuffer, numberChars);
+						} else {
+							formatDigits(digitChars, minutes);
+							appendDigits(textBuffer, digitChars);
+						}
+						textBuffer.append(':');
+						formatDigits(digitChars, seconds % 60);
+						appendDigits(textBuffer, digitChars);
+						textBuffer.append('.');
+						formatDigits(digitChars, hundredths % 100);
+						appendDigits(textBuffer, digitChars);
+						drawText(0, textBuffer.toString(), 6);
+						endBlock();
+						break;
+					}
+					case 23:
+						drawMessageScreen(null, 6, false);
+						break;
+					case 24:
+						drawMessageScreen(null, 6, false);
+						break;
+					case 25:
+						drawTitleScreen(getString(35), 2);
+						break;
+					case 26:
+						// The inner subMenuLevel checks can only take the else branch, because
+						// this block runs only when subMenuLevel is 0.
+						if (cheatCode == 0 && isBufferReady()) {
+							Graphics g = screenGraphics;
+							setClip(g, 0, Layout.softKeyTop, Screen.width, Layout.softKeyHeight);
+							if (cheatCode != 0) {
+								drawMenuBackground();
+							} else {
+								drawScreenBackground(2);
+							}
+							setClip(g, 0, 0, Screen.width, Screen.height);
+							if (Layout.splitView) {
+								saveClip(g);
+								setClip(g, 0, 0, Screen.width, Layout.softKeyHeight);
+								if (cheatCode != 0) {
+									drawMenuBackground();
+								} else {
+									drawScreenBackground(2);
+								}
+								setClip(g, 0, 0, Screen.width, Screen.height);
+							}
+						}
+						break;
+					case 28:
+						drawMenu(2);
+						break;
+					case 29:
+						drawMessageScreen(null, 2, false);
+						break;
+					case 30:
+						drawInfoScreen(getString(300), 3);
+						break;
+					case 31: {
+						drawScoreboard();
+						beginArea(Layout.titleX, Layout.titleY, Layout.titleWidth, Layout.titleHeight << 1);
+						drawText(1, getString(274), 17);
+						endBlock();
+						if (Screen.width < 220) {
+							beginArea(Layout.nameX, Layout.nameY - getFontHeight(0), Layout.nameWidth,
+									Layout.nameHeight << 1);
+							drawText(4, getOptionName(itemType), 17);
+							endBlock();
+						} else {
+							beginArea(Layout.nameX, Layout.nameY, Layout.nameWidth, Layout.nameHeight << 1);
+							drawText(4, getOptionName(itemType), 17);
+							endBlock();
+						}
+						beginArea(Layout.descriptionX, Layout.descriptionY, Layout.descriptionWidth,
+								Layout.descriptionHeight << 1);
+						drawText(4, getString(itemType + 283), 17);
+						endBlock();
+						if (countPages(bagCapacity) > 1) {
+							beginStyle(Layout.rightArrowText, 0, 0);
+							drawArrow(8);
+							endBlock();
+							beginStyle(Layout.leftArrowText, 0, 0);
+							drawArrow(2);
+							endBlock();
+						}
+						break;
+					}
+					case 32:
+						drawOptionsScreen();
+						break;
+					case 33:
+						drawCredits();
+						break;
+					case 34:
+						drawPlayerScreen(true);
+						break;
+					case 35: {
+						boolean human = isHumanPlayer(hoverIndex);
+						if (human) {
+							applyFirstPlayerColors();
+						} else {
+							applySecondPlayerColors();
+						}
+						drawPlayerScreen(human);
+						break;
+					}
+					case 36:
+						drawPlayerScreen(true);
+						break;
+					case 37:
+						drawResultsScreen();
+						break;
+					case 38: {
+						drawScreenBackground(7);
+						drawHeader(Layout.headerText, 0, false, true);
+						drawPanel(0L, 0L, 0L, 0, 0, false, false);
+						drawFooter(false);
+						break;
+					}
+					case 39: {
+						String title = getString(144);
+						drawPrompt(title, getString(textEnd), textEnd, 1, 2);
+						break;
+					}
+					case 40: {
+						String title = getString(144);
+						drawPrompt(title, getString(textEnd), textEnd, 1, 2);
+						break;
+					}
+					case 41:
+						drawMessageScreen(getString(35), 2, true);
+						break;
+					case 42: {
+						int screenType = cheatCode == 0 ? 2 : 3;
+						drawTitleScreen(getString(40), screenType);
+						break;
+					}
+					case 43: {
+						int screenType = cheatCode == 0 ? 2 : 3;
+						drawInfoScreen(getString(143), screenType);
+						break;
+					}
+					case 44: {
+						int screenType = cheatCode == 0 ? 2 : 3;
+						drawInfoScreen(getString(143), screenType);
+						break;
+					}
+					case 45:
+						scrollY = scrollX;
+						if (findRecord(31, 0) != null) {
+							drawScreenBackground(4);
+						} else {
+							drawScreenBackground(0);
+						}
+						drawSlotList();
+						break;
+					case 46:
+						drawDialog(null, getString(138), 2);
+						break;
+					case 47:
+						drawDialog(null, getString(138), 4);
+						break;
+					case 48:
+						drawMessageScreen(null, 0, false);
+						break;
+					case 49:
+						drawDialog(null, getString(138), 4);
+						break;
+					case 50:
+						drawDialog(null, getString(138), 2);
+						break;
+					case 51:
+						drawDialog(null, getString(138), 4);
+						break;
+					case 52:
+						drawMessageScreen(null, 2, false);
+						break;
+					case 53:
+						drawDialog(getString(35), getString(139), 4);
+						break;
+					case 54:
+						drawMessageScreen(null, 2, false);
+						break;
+					case 55:
+						drawMessageScreen(null, 2, false);
+						break;
+					case 56:
+						drawDialog(getString(142), getString(140), 4);
+						break;
+					case 57:
+						drawMessageScreen(getString(142), 2, false);
+						break;
+					case 58:
+						drawBackground(true, 2);
+						break;
+					case 59:
+						drawMessageScreen(getString(135), 3, false);
+						break;
+					case 60: {
+						drawScreenBackground(4);
+						int centerX = clipWidth >> 1;
+						int textY = (clipHeight >> 1) - 1;
+						int score = roundScore;
+						int amount = 0;
+						int bonus = bonusPoints;
+						switch (rewardMode) {
+						case 0:
+						case 6:
+							amount = -1;
+							break;
+						case 1:
+							// Reward mode 1 counts the amount and the bonus up in proportion to
+							// animStep over the mode's step count. Modes 0 and 6 show no amount
+							// (-1).
+							amount = statusEffect[rewardType] * dragStartX / getRewardSteps(rewardMode);
+							bonus = bonusPoints * dragStartX / getRewardSteps(rewardMode);
+							break;
+						case 2:
+						case 3:
+						case 4:
+						case 5:
+						case 7:
+						case 8:
+							if (rewardType < 8) {
+								amount = statusEffect[rewardType];
+							}
+							break;
+						default:
+							break;
+						}
+						int fontHeight = getFontHeight(0);
+						if (rewardMode == 3) {
+							// Ring of dots growing with the animation step
+							Graphics g = screenGraphics;
+							// progress is a fixed-point fraction with 1024 as one whole and ten
+							// animation steps per full ring. Example: animStep 5 gives 512, so the
+							// radius is half of two font heights.
+							int progress = (dragStartX << 10) / 10;
+							int diameter = fontHeight << 1;
+							int ringY = textY + (fontHeight >> 1);
+							if (progress >= 0 && progress <= 1024) {
+								setColor(g, 16767061);
+								for (int dot = 0; dot < 15; dot++) {
+									int radius = progress * diameter >> 10;
+									// Angles use 512 units per full turn, which spreads the 15
+									// dots evenly around the circle.
+									int angle = (dot << 9) / 15;
+									fillRect(g, centerX + cosScaled(angle, radius) - 1,
+											ringY + (sinScaled(angle, radius) >> 1) - 1, 2, 2);
+								}
+							}
+						}
+						if (rewardMode != 6 && callbackId >= 0) {
+							drawFlashingText(screenGraphics, 252, centerX, textY - getFontHeight(1) - getFontHeight(0));
+						}
+						if (amount != -1 && rewardMode != 6) {
+							if (rewardType < 8) {
+								textBuffer.setLength(0);
+								textBuffer.append(amount);
+								textBuffer.append(" ");
+								textBuffer.append(getString(173 + rewardType));
+								drawString(1, textBuffer.toString(), centerX, textY, 33);
+							} else {
+								int labelId;
+								if (rewardType == 8) {
+									labelId = 224;
+								} else {
+									labelId = 228;
+								}
+								drawString(1, getString(labelId), centerX, textY, 33);
+							}
+							textY++;
+							drawString(0, Integer.toString(bonus), centerX, textY, 17);
+						}
+						int digitX = clipWidth - fontHeight;
+						int digitY = Layout.softKeyTop - fontHeight - (fontHeight >> 1);
+						drawString(1, getString(251), digitX, digitY, 40);
+						saveClip(screenGraphics);
+						setClip(screenGraphics, 0, digitY, clipWidth, getFontHeight(0));
+						if (rewardMode == 7) {
+							// In reward mode 7 the bonus is already counted in the displayed
+							// score.
+							score += bonusPoints;
+						}
+						int[] digits = toDigits(score, 10);
+						if (rewardMode == 5) {
+							// Roll the changed digits over to the new total
+							int[] newDigits = toDigits(score + bonusPoints, 10);
+							int highestChanged = 0;
+							// Scans from the most significant digit for the highest place where
+							// the new total has a larger digit. Digits at or below that place
+							// roll; -1 entries are leading blanks.
+							for (int n = 9; n >= 0; n--) {
+								if (newDigits[n] > digits[n]) {
+									highestChanged = n;
+									break;
+								}
+							}
+							for (int n = 0; n < 10; n++) {
+								if (newDigits[n] != -1) {
+									int y = digitY;
+									if (n <= highestChanged) {
+										// Each rolling digit is delayed by its place, scaled to
+										// highestChanged, so lower digits finish first. clamp
+										// keeps the offset between 0 and one font height.
+										int phase = (dragStartX << 9) / 10;
+										if (highestChanged > 0) {
+											phase -= (n << 8) / highestChanged;
+										}
+										y += clamp(phase, 0, 256) * getFontHeight(0) / 256;
+									}
+									if (digits[n] > -1) {
+										drawString(0, Integer.toString(digits[n]), digitX, y, 24);
+									}
+									// Digits are drawn from right to left, moving digitX left by
+									// each glyph's width plus digitSpacing.
+									digitX = digitX - drawString(0, Integer.toString(newDigits[n]), digitX,
+											y - getFontHeight(0), 24) + cellStep;
+								}
+							}
+						} else {
+							for (int n = 0; n < 10; n++) {
+								if (digits[n] != -1) {
+									digitX = digitX - drawString(0, Integer.toString(digits[n]), digitX, digitY, 24)
+											+ cellStep;
+								}
+							}
+						}
+						restoreClip(screenGraphics);
+						drawFooter(false);
+						break;
+					}
+					case 61: {
+						int time = getPhaseTime();
+						// A round with zero score skips the count-up animation; the time is
+						// treated as 0.
+						if (roundScore == 0) {
+							time = 0;
+						}
+						drawScreenBackground(4);
+						int centerX = clipWidth >> 1;
+						int centerY = clipHeight >> 1;
+						int halfFont = getFontHeight(0) >> 1;
+						int oldTotal = totalScore - roundScore;
+						int newTotal = totalScore;
+						int oldWidth = getStringWidth(0, new StringBuffer().append("").append(oldTotal).toString());
+						int newWidth = getStringWidth(0, new StringBuffer().append("").append(newTotal).toString());
+						int digitX;
+						// The total's x position slides from the old width to the new one between
+						// 200 and 450 ms, using a quarter-turn sine ease (128 of 512 units).
+						if (time < 200) {
+							digitX = centerX + (oldWidth >> 1);
+						} else if (time > 450) {
+							digitX = centerX + (newWidth >> 1);
+						} else {
+							digitX = centerX + (oldWidth + sinScaled((time - 200 << 7) / 250, newWidth - oldWidth) >> 1);
+						}
+						int digitY = centerY - (halfFont >> 1) + (halfFont >> 2);
+						saveClip(screenGraphics);
+						setClip(screenGraphics, 0, digitY, clipWidth, getFontHeight(0));
+						// After 850 ms the new total is shown as static digits; the roll plays
+						// between 400 and 850 ms.
+						if (time > 850) {
+							oldTotal = newTotal;
+						}
+						int[] digits = toDigits(oldTotal, 10);
+						if (time > 400 && time < 850) {
+							// Roll the changed digits over to the new total
+							int[] newDigits = toDigits(newTotal, 10);
+							int highestChanged = 0;
+							for (int n = 9; n >= 0; n--) {
+								if (newDigits[n] > digits[n]) {
+									highestChanged = n;
+									break;
+								}
+							}
+							for (int n = 0; n < 10; n++) {
+								if (newDigits[n] != -1) {
+									int y = digitY;
+									if (n <= highestChanged) {
+										int phase = (time - 400 << 9) / 450;
+										if (highestChanged > 0) {
+											phase -= (n << 8) / highestChanged;
+										}
+										y += clamp(phase, 0, 256) * getFontHeight(0) / 256;
+									}
+									if (digits[n] > -1) {
+										drawString(0, Integer.toString(digits[n]), digitX, y, 24);
+									}
+									digitX = digitX - drawString(0, Integer.toString(newDigits[n]), digitX,
+											y - getFontHeight(0), 24) + cellStep;
+								}
+							}
+						} else {
+							for (int n = 0; n < 10; n++) {
+								if (digits[n] != -1) {
+									digitX = digitX - drawString(0, Integer.toString(digits[n]), digitX, digitY, 24)
+											+ cellStep;
+								}
+							}
+						}
+						restoreClip(screenGraphics);
+						drawString(1, getString(253), centerX, centerY, 33);
+						drawFooter(false);
+						break;
+					}
+					case 62:
+						drawDialog(null, getString(138), 4);
+						break;
+					case 63:
+						drawMessageScreen(null, 2, false);
+						break;
+					case 64:
+						drawMenu(2);
+						break;
+					case 65:
+						drawMessageScreen(getString(49), 2, false);
+						break;
+					case 66:
+						drawDialog(null, getString(138), 4);
+						break;
+					case 67:
+						drawMessageScreen(null, 2, false);
+						break;
+					case 68:
+						drawDialog(null, getString(138), 4);
+						break;
+					case 69: {
+						if (isAltControls() != introShown) {
+							reloadResources();
+							introShown = !introShown;
+							repaintNow(true);
+						}
+						drawTrackView(false, false, false);
+						drawRacers(false, false);
+						drawLapInfo();
+						int time = getPhaseTime() - 800;
+						int position;
+						int textId;
+						// A rank message flashes only while time is left in the mode, the mode is
+						// not locked, and the phase is 800 to 4300 ms old. Text 230 means ahead of
+						// the target rank, 231 means behind; matching the target shows nothing.
+						if (levelTimes[debugLevel] - queueHead > 0 && !isLocked(debugLevel) && time > 0 && time < 3500
+								&& (textId = (position = getPosition(debugLevel)) < queueTail ? 230
+										: position == queueTail ? -1 : 231) != -1) {
+							// Flash length and position are in frames. Example: with a frameBudget
+							// of 60, 3500 ms gives 58 frames.
+							cellScale = 3500 / frameBudget;
+							callbackId = time / frameBudget;
+							drawFlashingText(screenGraphics, textId, clipWidth >> 1,
+									(clipHeight >> 1) - (getFontHeight(0) >> 1));
+						}
+						drawFooter(false);
+						break;
+					}
+					case 70:
+						drawOptionsScreen();
+						break;
+					case 71: {
+						// When the previous and current players are the same kind (both human or
+						// both not), the versus screen is skipped and phase 66 follows.
+						boolean previousHuman = isHumanPlayer(hoverIndex - 1);
+						if (previousHuman == isHumanPlayer(hoverIndex)) {
+							nextScreen = 66;
+							break;
+						}
+						if (isHumanPlayer(hoverIndex)) {
+							applyFirstPlayerColors();
+						} else {
+							applySecondPlayerColors();
+						}
+						drawVersus(false);
+						if (gameScore == gameAttempts) {
+							nextScreen = 66;
+						}
+						break;
+					}
+					case 72:
+						drawDialog(null, getString(139), 4);
+						break;
+					case 73:
+						drawMessageScreen(null, 2, false);
+						break;
+					case 74:
+						drawMapScreen(false);
+						break;
+					case 75:
+						drawMapScreen(true);
+						drawFooter(false);
+						break;
+					case 76:
+						drawHelpScreen();
+						break;
+					case 77:
+						drawMapScreen(true);
+						drawFooter(false);
+						break;
+					case 78: {
+						debugLevel = 4;
+						gameSeed = 4;
+						drawTrackView(false, false, false);
+						drawRacers(false, false);
+						beginStyle(Layout.titleText, 0, 0);
+						drawText(1, getString(246 + getGradeIndex(totalScore)), 6);
+						endBlock();
+						beginStyle(Layout.valueText, 0, 0);
+						drawText(1, getString(108), 6);
+						endBlock();
+						// An 11000 ms cycle: text 109 flashes during 0-3500 ms and text 110 during
+						// 5500-9000 ms.
+						int time = getPhaseTime() % 11000;
+						int fontHeight = getFontHeight(0);
+						if (time <= 3500) {
+							cellScale = 3500 / frameBudget;
+							callbackId = time / frameBudget;
+							drawFlashingText(screenGraphics, 109, clipWidth >> 1, clipHeight * 3 / 4 - (fontHeight >> 1));
+						}
+						time -= 5500;
+						if (time >= 0 && time <= 3500) {
+							cellScale = 3500 / frameBudget;
+							callbackId = time / frameBudget;
+							drawFlashingText(screenGraphics, 110, clipWidth >> 1, clipHeight * 3 / 4 - (fontHeight >> 1));
+						}
+						drawFooter(false);
+						break;
+					}
+					case 79:
+						drawSetupScreen(true, false);
+						break;
+					case 80:
+						drawStatsScreen();
+						break;
+					case 81:
+						drawSetupScreen(false, false);
+						break;
+					case 82:
+						applyFirstPlayerColors();
+						drawBackground(false, 7);
+						break;
+					case 83:
+						applySecondPlayerColors();
+						drawBackground(false, 7);
+						break;
+					case 84: {
+						if (isHumanPlayer(hoverIndex)) {
+							applyFirstPlayerColors();
+						} else {
+							applySecondPlayerColors();
+						}
+						drawBackground(false, 7);
+						break;
+					}
+					case 85:
+						drawSetupScreen(false, false);
+						break;
+					case 86:
+						drawSetupScreen(false, false);
+						break;
+					case 87:
+						drawBackground(true, 7);
+						break;
+					case 88:
+						drawBackground(true, 5);
+						setOffset(0, 8);
+						drawRacers(false, false);
+						setOffset(0, 0);
+						break;
+					case 89:
+						drawBackground(true, 7);
+						break;
+					case 90:
+						drawBackground(true, 7);
+						break;
+					case 91:
+						drawBackground(true, 7);
+						break;
+					case 92:
+						drawBackground(true, 2);
+						break;
+					case 93:
+						drawBackground(true, 7);
+						break;
+					case 94:
+						// This case deliberately falls through into 113 after resetting the round
+						// counter.
+						gameScore = 0;
+					case 113:
+						drawBackground(false, 5);
+						break;
+					case 95:
+						drawSetupScreen(true, false);
+						break;
+					case 96:
+						drawSetupScreen(true, true);
+						break;
+					case 97:
+						drawSetupScreen(true, false);
+						break;
+					case 98: {
+						int time;
+						// After 1000 ms the pending points are added to baseScore once and the
+						// multiplier is zeroed, so a repeat paint adds nothing more.
+						if ((time = getPhaseTime()) > 1000) {
+							nextScreen = 66;
+							dragDirection += scrollLimit * gameLifetime;
+							gameLifetime = 0;
+							selection = dragDirection;
+							drawResultsScreen();
+							break;
+						}
+						selection = dragDirection + getScoreProgress(time) * gameLifetime;
+						drawVersus(false);
+						drawScoreValue(selection - dragDirection + scrollLimit);
+						break;
+					}
+					case 99:
+						drawPackScreen();
+						break;
+					case 100:
+						drawTrackView(false, false, false);
+						drawLapInfo();
+						drawRacers(false, false);
+						drawFooter(false);
+						break;
+					case 101:
+						drawScreenBackground(6);
+						drawRacers(false, false);
+						drawOverlay(2, 0);
+						drawFooter(false);
+						break;
+					case 102:
+						drawMessageScreen(null, 6, false);
+						break;
+					case 103:
+						drawStatsScreen();
+						break;
+					case 104:
+						drawBackground(false, 2);
+						drawSlotList();
+						break;
+					case 105:
+						drawBackground(false, 2);
+						break;
+					case 106: {
+						drawScreenBackground(4);
+						int finish = dragX;
+						int target;
+						if (targetTime > 0) {
+							target = targetTime;
+						} else {
+							target = getRecordTime(debugLevel, textStart, textCount);
+						}
+						int time = getPhaseTime();
+						int centerX = clipWidth >> 1;
+						int textY = (clipHeight >> 1) - 1;
+						String finishText = formatTime(finish);
+						int rank = getRank(debugLevel, textStart, textCount);
+						drawString(1, getRankLabel(rank, -1), centerX, textY, 33);
+						cellScale = 2500 / frameBudget;
+						// The finish time flashes for the first half of the 2500 ms window, then
+						// is drawn plainly.
+						if ((callbackId = time / frameBudget) < cellScale >> 1) {
+							drawFlashText(finishText, centerX, textY, true);
+						} else {
+							drawString(0, finishText, centerX, textY, 17);
+						}
+						int fontHeight = getFontHeight(0);
+						int rightX = clipWidth - fontHeight;
+						int bottomY = Layout.softKeyTop - fontHeight - (fontHeight >> 1);
+						// From 1500 ms on, beating the target (target > finish) shows the
+						// new-record line in place of the target time.
+						if (time >= 1500 && target > finish) {
+							drawString(1, getString(256), rightX, bottomY, 40);
+							cellScale = 2500 / frameBudget;
+							if ((callbackId = (time - 1500) / frameBudget) < cellScale >> 1) {
+								drawFlashText(finishText, rightX, bottomY, false);
+							} else {
+								drawString(0, finishText, rightX, bottomY, 24);
+							}
+						} else {
+							String targetText = formatTime(target);
+							drawString(1, getString(255), rightX, bottomY, 40);
+							drawString(0, targetText, rightX, bottomY, 24);
+						}
+						drawFooter(false);
+						break;
+					}
+					case 107: {
+						drawScreenBackground(4);
+						Graphics g = screenGraphics;
+						String text = getString(115);
+						drawScrollTextBox(screenGraphics, 0, 0, clipWidth, clipHeight, text, 0, 0, 17, true);
+						getFontHeight(0);
+						drawScrollBar(g);
+						drawFooter(false);
+						break;
+					}
+					case 108: {
+						drawBackdrop();
+						int progress = threadCount;
+						beginStyle(Layout.progressText, 0, 0);
+						drawBorder(false, false);
+						saveClip(screenGraphics);
+						// The clip width grows from 1/8 of the bar at progress 0 to the full bar
+						// at progress 20. Example: progress 10 gives 4.5/8 of the width.
+						setClip(screenGraphics, 0, 0, (Layout.progressWidth + Layout.progressWidth * 7 * progress / 20) / 8,
+								Layout.progressHeight);
+						drawBorder(true, false);
+						restoreClip(screenGraphics);
+						endBlock();
+						break;
+					}
+					case 109:
+						drawRecordsScreen();
+						break;
+					case 110:
+						drawMessageScreen(getString(257), 5, false);
+						break;
+					case 111:
+						drawPackScreen();
+						break;
+					case 112:
+						drawRecordsScreen();
+						break;
+					default:
+						break;
+					}
+					endPaint();
+					fullRedraw = false;
+					firstFrameDrawn = true;
+				}
+				// The paused screen is drawn over the frame when a pause began while this frame
+				// was being painted.
+				finishFrame();
+				if (isPaused()) {
+					beginPaint(graphics);
+					drawPausedScreen(graphics);
+					endPaint();
+				}
+			}
+			// The overlay text is drawn on top of whatever the frame painted, scrolled by half a
+			// screen height per overlayScroll step.
+			if (overlayText != null) {
+				setColor(graphics, 6710886);
+				fillRect(graphics, 0, 0, width, height);
+				int boxHeight = getFontHeight(overlayFont) * 20;
+				drawTextBox(graphics, 0, -overlayScroll * Screen.height / 2, width, boxHeight, overlayText, overlayFont,
+						overlayFont, 6);
+			}
+			if (currentText != null) {
+				if (currentText.length() > 0) {
+					// screenGraphics is swapped to the target graphics for the error text and
+					// restored afterwards, so the text helpers draw on this surface.
+					Graphics saved = screenGraphics;
+					screenGraphics = graphics;
+					beginStyle(Layout.plainText, 0, 0);
+					setTextColor(16711680);
+					drawTextBox(graphics, 0, 0, clipWidth, clipHeight, currentText, 2, 2, 20);
+					endBlock();
+					screenGraphics = saved;
+				} else {
+					// An empty error message fills the top half of the screen with green instead
+					// of showing text.
+					setColor(graphics, 65280);
+					fillRect(graphics, 0, 0, width, height >> 1);
+				}
+			}
+		}
+	}
 }
