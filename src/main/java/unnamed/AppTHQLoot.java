@@ -5769,7 +5769,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                 tileLayer = 1;
                                 if (floorInfo == 114) {
                                     if (AppTHQLoot.isFirstRun()) {
-                                        itemType = spawnUnit((byte)4, mapX, mapY, 0, 0, 0, 0);
+                                        itemType = addUnitAt((byte)4, mapX, mapY, 0, 0, 0, 0);
                                         edited = !AppTHQLoot.isCellVisited(debugLevel, textStart, 0x1FF);
                                     }
                                 } else if (floorTile >= 36 && floorTile <= 58) {
