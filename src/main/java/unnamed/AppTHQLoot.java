@@ -7393,4 +7393,948 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         setGroupEnabled(!hasActiveLayer(), 0);
         markDirty(false);
     }
+
+    //#endregion
+    //#region Flags
+    private static void resetFlags() {
+        cheatUsed = false;
+        clearPlayerFlags();
+        resetTimers();
+    }
+
+    private static void clearPlayerFlags() {
+        for (int i = itemIndex2.length - 1; i >= 0; i--) {
+            itemIndex2[i] = 0;
+            blockedMask[i] = 0;
+        }
+
+        enemyHp = 0;
+
+        setCell(0, 0, 0);
+        setCell(1, 0, 0);
+        setCell(2, 0, 0);
+        setCell(3, 0, 0);
+        for (int i = 0; i < 5; i++) {
+            bagSlots[i] = 0;
+        }
+
+        blockedFlags = false;
+
+        shieldStr = 5;
+
+        phase = 0;
+
+        bagCapacity = 1;
+    }
+
+    private static boolean isCellSet(int level, int row, int col) {
+        int cell = cellOffset(level, row, col);
+        return testBit(itemIndex2, cell);
+    }
+
+    private static void setCell(int level, int row, int col) {
+        int cell = cellOffset(level, row, col);
+        // Offsets of 36 and above are dropped, so levels past 3 are never marked.
+        if (cell < 36) {
+            setBit(itemIndex2, cell);
+        }
+    }
+
+    private static void advanceCell() {
+        int cell = cellOffset(debugLevel, textStart, textCount);
+        // The next cell is marked only while it stays inside the 36-bit range, so the last cell
+        // (35) has no successor to open.
+        if (cell < 35) {
+            setBit(itemIndex2, cell + 1);
+        }
+    }
+
+    private static boolean hasSlot(int slot) {
+        // Slots 0..3 are always open. Higher slots open only when comboTimer is 0 and phase is 3.
+        if (textHeight == 0) {
+            if (slot < 4) {
+                return true;
+            } else {
+                return isFinalState();
+            }
+        } else {
+            if (slot < 4) {
+                return true;
+            } else {
+                return false;
+            }
+        }
+    }
+
+    private static boolean canUseItem(int item) {
+        if (isFirstRun()) {
+            // On the first run an item is usable up to the chest id stored for the level. Later
+            // runs go by the visited-cell bits.
+            if (item <= bagSlots[debugLevel]) {
+                return true;
+            } else {
+                return false;
+            }
+        } else {
+            return isCellSet(debugLevel, item, 0);
+        }
+    }
+
+    private static void setBit(int[] bits, int bit) {
+        // Bit n lives in word n >> 5 at position n & 31; e.g. bit 37 is word 1, bit 5.
+        bits[bit >> 5] |= 1 << (bit & 0x1f);
+    }
+
+    private static boolean testBit(int[] bits, int bit) {
+        return (bits[bit >> 5] & (1 << (bit & 0x1f))) != 0;
+    }
+
+    private static boolean hasFlag(int flag) {
+        return (bagCapacity & (1 << flag)) != 0;
+    }
+
+    private static void setFlag(int flag) {
+        bagCapacity |= 1 << flag;
+    }
+
+    private static void resetTimers() {
+        int length = chestIds.length;
+        while (--length >= 0) {
+            chestIds[length] = 5000;
+        }
+    }
+
+    //#endregion
+    //#region Queries
+
+    private static int countVisited() {
+        int count = 0;
+        for (int i = 0; i < 36; i++) {
+            if (testBit(blockedMask, i)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static int findSlot(int level) {
+        for (int slot = 0; slot < 4; slot++) {
+            int c1;
+            // Returns the first of slots 0..3 whose decoded value is below level, or 4 when none
+            // is.
+            if ((c1 = decodeValue(13, slot + 0, 0)) < level) {
+                return slot;
+            }
+        }
+        return 4;
+    }
+
+    //#endregion
+    //#region Timer/Grid Logic
+
+    private static int getCellValue(int level, int row, int col) {
+        return chestIds[cellOffset(level, row, col)];
+    }
+
+    private static boolean updateCellIfBetter(int level, int row, int col, int value) {
+        // The cell is marked as attempted in blockedFlags even when the new value does not improve
+        // on the old one.
+        setBit(blockedMask, cellOffset(level, row, col));
+        int oldValue = getCellValue(level, row, col);
+        boolean better;
+        // Lower values count as better; cells start at 5000, so the first recorded value below
+        // that always wins. lastCellCost holds the replaced value, or -1 when nothing changed.
+        if (better = value < oldValue) {
+            chestIds[cellOffset(level, row, col)] = value;
+            targetTime = oldValue;
+        } else {
+            targetTime = -1;
+        }
+        return better;
+    }
+
+    private static int getStateDuration(int state) {
+        switch (state) {
+            case 0:
+                return 10;
+            case 1:
+                int count;
+                // The duration for state 1 follows the current type's count, capped at 30 ticks.
+                if ((count = statusEffect[rewardType]) < 30) {
+                    return count;
+                } else {
+                    return 30;
+                }
+            case 2:
+                return 2;
+            case 3:
+                return 10;
+            case 4:
+                return 1;
+            case 5:
+                return 10;
+            case 6:
+                return 10;
+            case 7:
+                return 10;
+            case 8:
+                return 13;
+            case 10:
+                return 5;
+            default:
+                return -1;
+        }
+    }
+
+    private static void setState(int chapter) {
+        AppTHQLoot.rewardMode = chapter;
+        dragStartX = 0;
+    }
+
+    private void tick(boolean force) {
+        dragStartX++;
+        // defaultBrain counts ticks since the last setState, which resets it to 0. States with no
+        // listed duration return -1, so they advance on every tick.
+        if (force || dragStartX >= getStateDuration(rewardMode)) {
+            switch (rewardMode) {
+                case 0:
+                    advanceLevel();
+                    return;
+                case 1:
+                    // A bonus detour (state 2) happens only when levelIndex equals itemLevel % 6 +
+                    // 1; e.g. itemLevel 8 picks level 3.
+                    if (chapter > 1 && bonusType < 4 && rewardType == chapter % 6 + 1) {
+                        setState(2);
+                        return;
+                    } else {
+                        setState(4);
+                        return;
+                    }
+                case 2:
+                    setSelection(40);
+                    setState(8);
+                    return;
+                case 3:
+                    setState(4);
+                    return;
+                case 4:
+                    setState(5);
+                    return;
+                case 5:
+                    setState(7);
+                    return;
+                case 6:
+                    int target = 66;
+                    nextScreen = 66;
+                    return;
+                case 7:
+                    advanceLevel();
+                    return;
+                case 8:
+                    setState(3);
+                    // The pending score is tripled as the detour ends, before later states bank
+                    // it.
+                    bonusPoints *= 3;
+                    return;
+                case 9:
+                default:
+                    return;
+                case 10:
+                    setState(4);
+                    return;
+            }
+        }
+    }
+
+    //#endregion
+    //#region Level/Item Progression
+
+    private void advanceLevel() {
+        rewardType++;
+        // Only positive pending scores are added to the bank, but the pending value is always
+        // cleared.
+        if (bonusPoints > 0) {
+            roundScore += bonusPoints;
+        }
+        bonusPoints = 0;
+        if (rewardType >= 8) {
+            checkLevelDone();
+            return;
+        }
+        // Types with a zero count are skipped. When none remain, levelIndex ends at 8 and the
+        // level-done check takes over.
+        while (rewardType < 8) {
+            if (statusEffect[rewardType] > 0) {
+                setState(1);
+                int level = rewardType;
+                bonusPoints = magicCooldowns[level];
+                return;
+            }
+            rewardType++;
+        }
+        checkLevelDone();
+    }
+
+    private void checkLevelDone() {
+        int c0;
+        // At exactly 8 a further advance moves the index to 9, which routes into the final states
+        // below.
+        if ((c0 = rewardType - 8) == 0) {
+            advanceLevel();
+        } else if (c0 == 1) {
+            if (turboActive) {
+                setState(10);
+                bonusPoints = roundScore;
+            } else {
+                setState(6);
+                applySelection();
+            }
+        } else {
+            setState(6);
+            applySelection();
+        }
+    }
+
+    private static void buildSpriteIndex() {
+        int count = 0;
+        // The scan runs from bit 6655 down, which is 13 groups of 512 bits. When i reaches a
+        // multiple of 512 the group is finished, so its count is stored in coinsA and reset for
+        // the next lower group.
+        for (int i = 6655; i >= 0; i--) {
+            int group = i / (8 * 8 * 8);
+            if (testBit(levelFlags, i)) {
+                count++;
+            }
+            if (i % (8 * 8 * 8) == 0) {
+                levelStars[group] = count;
+                count = 0;
+            }
+        }
+    }
+
+    private static void setPlayerFlag(int flag) {
+        levelIndex |= 1 << flag;
+    }
+
+    private static boolean hasPlayerFlag(int flag) {
+        // Player flags read as clear until the timer has expired and input is not blocked.
+        if (isTimerExpired() && !instance.isBlockedInput()) {
+            return (levelIndex & (1 << flag)) != 0;
+        } else {
+            return false;
+        }
+    }
+
+    private static boolean allFlagsSet() {
+        return hasPlayerFlag(0) && hasPlayerFlag(1) && hasPlayerFlag(2) && hasPlayerFlag(3);
+    }
+
+    private static int getFlagCost(int flag) {
+        return hasPlayerFlag(flag) ? 0 : getUnitLimit(flag);
+    }
+
+    private static int getUnitLimit(int unit) {
+        // Before expiry every unit's limit is 1; with blocked input it is 3.
+        if (!isTimerExpired()) {
+            return 1;
+        }
+        if (instance.isBlockedInput()) {
+            return 3;
+        } else {
+            return levelScores[unit];
+        }
+    }
+
+    private static int getNextCost() {
+        if (isGameOver()) {
+            return 0;
+        } else if (isFirstRun()) {
+            return getUnitLimit(debugLevel);
+        } else {
+            return 1;
+        }
+    }
+
+    //#endregion
+    //#region Cell Grid Logic
+
+    // Each (level, row) pair owns a block of 512 bits.
+    private static int cellIndex(int level, int row, int col) {
+        // Each level holds three rows, so (level, row) picks block level*3+row; e.g. level 2, row
+        // 1, col 5 gives (7 << 9) + 5 = 3589. Col must stay below 512 or it spills into the next
+        // block.
+        return (((level * 3 + row) << 9) + col);
+    }
+
+    private static boolean isCellVisited(int level, int row, int col) {
+        return testBit(levelFlags, cellIndex(level, row, col));
+    }
+
+    private static boolean isRowComplete(int level) {
+        return isCellVisited(level, 0, 511) && isCellVisited(level, 1, 511) && isCellVisited(level, 2, 511);
+    }
+
+    //#endregion
+    //#region Init Logic
+
+    private static void resetAll() {
+        for (int i = 0; i < chestIds.length; i++) {
+            chestIds[i] = 5000;
+        }
+        lastCellCost = 0;
+        for (int i = 0; i < levelFlags.length; i++) {
+            levelFlags[i] = 0;
+        }
+        for (int i = 0; i < 5; i++) {
+            levelScores[i] = 1;
+            levelTimes[i] = decodeValue(12, i, 1);
+        }
+        levelIndex = 0;
+        chapter = 0;
+        bonusActive = false;
+        shieldActive = false;
+        turboActive = false;
+        bonusType = 0;
+        bonusLevel = 0;
+        totalScore = 0;
+        shieldStr = 5;
+        for (int i = 0; i < 8; i++) {
+            magicCooldowns[i] = 0;
+        }
+        clearPlayerFlags();
+        resetTimers();
+    }
+
+    private static boolean isBitSet(int bit) {
+        if ((moveDirection[bit / 32] & (1 << (bit % 32))) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void setBitSet(int bit) {
+        moveDirection[bit / 32] |= 1 << (bit % 32);
+    }
+
+    private static boolean isFinalState() {
+        if (phase == 3) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int sumLoot() {
+        int total = 0;
+        for (int i = 0; i < 8; i++) {
+            total += statusEffect[i];
+        }
+        return total;
+    }
+
+    private static boolean isGameOver() {
+        if (isFirstRun() && bonusType == -1) {
+            return true;
+        }
+        return false;
+    }
+
+    private static int getTimeLimit(int index) {
+        int value = decodeValue(10, index, 0);
+        int code = decodeValue(10, index, 1);
+        // The code is shifted by 160 before the switch; only 162 and 171 scale the value, by 3 and
+        // 35.
+        code += 160;
+        switch (code) {
+            case 162:
+                value *= 3;
+                break;
+            case 171:
+                value *= 35;
+                break;
+        }
+        return value;
+    }
+
+    private static void resetPartial() {
+        for (int i = 0; i < levelFlags.length; i++) {
+            levelFlags[i] = 0;
+        }
+        for (int i = 0; i < 5; i++) {
+            bagSlots[i] = 0;
+            levelScores[i] = 1;
+            levelTimes[i] = decodeValue(12, i, 1);
+        }
+        chapter = 0;
+        levelIndex = 0;
+        totalScore = 0;
+        // The phase is lowered to 1 at most, so phase 0 stays 0.
+        if (phase > 1) {
+            phase = 1;
+        }
+    }
+
+    private static void initLevel() {
+        dragX = 0;
+        dragY = 1;
+        comboTimer = -1;
+        replayIndex = -1;
+        int cell = cellOffset(debugLevel, textStart, textCount);
+        savedDirection = decodeValue(10, cell, 1);
+        savedTargetX = getTimeLimit(cell);
+        savedTargetY = 0;
+        savedSpeed = 0;
+        propsEnabled = false;
+        autoPlay = false;
+        for (int i = 0; i < 16; i++) {
+            queueX[i] = 0;
+        }
+    }
+
+    private static void prepareLevel() {
+        if (debugLevel < 4) {
+            bonusActive = false;
+        }
+        shieldActive = false;
+        turboActive = false;
+        bonusType = (byte) debugLevel;
+        bonusLevel = (byte) textStart;
+        for (int i = 0; i < 8; i++) {
+            magicCooldowns[i] = 0;
+            statusEffect[i] = 0;
+        }
+        for (int i = 0; i < 16; i++) {
+            moveDirection[i] = 0;
+        }
+        dragX = 0;
+        dragY = 2000;
+        comboTimer = -1;
+        replayIndex = -1;
+    }
+
+    //#endregion
+    //#region Results Logic
+
+    private static void loadLevelMap() {
+        for (int i = 0; i < 8 * 8 * 8; i++) {
+            if (isBitSet(i)) {
+                setBit(levelFlags, cellIndex(AppTHQLoot.debugLevel, textStart, i));
+            }
+        }
+        buildSpriteIndex();
+    }
+
+    private static void finishLevel() {
+        autoPlay = true;
+        if (isFirstRun()) {
+            enqueueEvent((byte) 1, 130);
+        } else if (isTimeUp()) {
+            enqueueEvent((byte) 1, 130);
+        } else {
+            enqueueEvent((byte) 1, 132);
+        }
+        refreshScreen();
+    }
+
+    private static boolean isTimeUp() {
+        if (!propsEnabled && savedTargetY >= savedTargetX) {
+            return true;
+        }
+        return false;
+    }
+
+    private static void refreshScreen() {
+        maxSpeed = dragStartX;
+        applySelection();
+    }
+
+    private static void endStage() {
+        if (isGameOver()) {
+            int radius = 311;
+            lightY = 311;
+            applySelection();
+        } else {
+            enqueueEvent((byte) 1, 129);
+        }
+        if (isFirstRun()) {
+            shieldActive = true;
+            turboActive = false;
+        } else {
+            propsEnabled = true;
+        }
+        replayIndex = -1;
+        refreshScreen();
+    }
+
+    private static int cellOffset(int level, int row, int col) {
+        // Nine cells per level and three per row; e.g. level 1, row 2, col 0 gives 9 + 6 = 15.
+        // Callers limit results to 36 bits, which is four levels.
+        return level * 3 * 3 + row * 3 + col;
+    }
+
+    private static void dropLoot() {
+        eventCount = 0;
+        int count = getNextCost() + 1;
+        // Each pick removes a random queue entry and shifts the tail down, so no cell spawns
+        // twice. The loop also stops early when the queue runs dry.
+        while (count > 0 && queueSize > 0) {
+            int index = randomBelow(queueSize);
+            int packed;
+            // Queue entries pack a cell as row * mapWidth + col.
+            int col = (packed = queueY[index]) % mapWidth;
+            int row = packed / mapWidth;
+            count--;
+            addUnit((byte) 2, col, row);
+            for (int i = index; i < queueSize - 1; i++) {
+                queueY[i] = queueY[i + 1];
+            }
+            queueSize--;
+        }
+
+        int cell = 0;
+        for (int row = 0; row < mapHeight; row++) {
+            int col = 0;
+            while (col < mapWidth) {
+                int tile;
+                // Tiles whose low two bits are both set are openings; bits 2..5 give the kind,
+                // offset by 32.
+                if (((tile = tileGrid[cell]) & 3) == 3) {
+                    int kind = ((tile >> 2) & 15) + 32;
+                    int dir = 0;
+                    boolean needsSlot = false;
+                    if (kind == 34) {
+                        // Edge rows always face outward, so they skip the neighbour lookup, which
+                        // would index outside the grid.
+                        if (row != 0 && row != mapHeight - 1) {
+                            int upCell = cell - mapWidth;
+                            int upTile;
+                            if ((upTile = tileGrid[upCell]) == 0) {
+                                needsSlot = true;
+                                dir = 1;
+                            }
+                            int downCell = cell + mapWidth;
+                            int downTile;
+                            // When both vertical neighbours are empty the downward direction wins,
+                            // because it is checked last.
+                            if ((downTile = tileGrid[downCell]) == 0) {
+                                needsSlot = true;
+                                dir = 4;
+                            }
+                        } else {
+                            needsSlot = true;
+                            dir = row == 0 ? 1 : 4;
+                        }
+                    } else if (kind == 32) {
+                        if (col != 0 && col != mapWidth - 1) {
+                            int leftTile;
+                            if ((leftTile = tileGrid[cell - 1]) == 0) {
+                                needsSlot = true;
+                                dir = 8;
+                            }
+                            int rightTile;
+                            if ((rightTile = tileGrid[cell + 1]) == 0) {
+                                needsSlot = true;
+                                dir = 2;
+                            }
+                        } else {
+                            needsSlot = true;
+                            dir = col == 0 ? 8 : 2;
+                        }
+                    }
+
+                    if (needsSlot) {
+                        // The opening cell is packed with the column in the high 16 bits and the
+                        // row in the low 16.
+                        eventIds[eventCount++] = (col << 16) + row;
+                        int argA = 0;
+                        int argB = 0;
+                        // Positions are in 16.16 fixed point.
+                        switch (dir) {
+                            case 1:
+                                argA = ((col + 1) << 16);
+                                argB = ((row + 0) << 16) - 1;
+                                break;
+                            case 2:
+                                argA = ((col + 1) << 16) + 32768;
+                                argB = ((row + 1) << 16);
+                                break;
+                            case 4:
+                                argA = ((col + 1) << 16);
+                                argB = ((row + 2) << 16) + 32768;
+                                break;
+                            case 8:
+                                argA = ((col + 0) << 16) - 32768;
+                                argB = ((row + 1) << 16);
+                                break;
+                        }
+                        allocSlot((byte) 9, argA, argB, 0, 0, 0, 0);
+                    }
+                }
+                int classCode = 0;
+
+                // The bottom row, or any tile above an empty cell, counts as a floor edge (class
+                // 3). Side ledges are found from the diagonal below.
+                if (row == mapHeight - 1) {
+                    classCode = 3;
+                } else if (row > 0) {
+                    int belowCell = cell + mapWidth;
+                    int belowTile;
+                    if ((belowTile = tileGrid[belowCell]) == 0) {
+                        classCode = 3;
+                    } else {
+                        if (col > 0 && tileGrid[cell - 1] != 0 && tileGrid[cell + mapWidth - 1] == 0) {
+                            classCode = 4;
+                        } else if (col < mapWidth - 1 && tileGrid[cell + 1] != 0 && tileGrid[cell + mapWidth + 1] == 0) {
+                            classCode = 5;
+                        }
+                    }
+                }
+
+                if (col == 0) {
+                    // The left edge or an empty left neighbour gives class 1, or 6 when it is also
+                    // a floor edge. Right-side classes are applied last and override the left
+                    // ones.
+                    classCode = classCode == 3 ? 6 : 1;
+                } else if (col == mapWidth - 1) {
+                    classCode = classCode == 3 ? 7 : 2;
+                } else {
+                    int leftTile;
+                    if ((leftTile = tileGrid[cell - 1]) == 0) {
+                        classCode = classCode == 3 ? 6 : 1;
+                    }
+                    int rightTile;
+                    if ((rightTile = tileGrid[cell + 1]) == 0) {
+                        classCode = classCode == 3 ? 7 : 2;
+                    }
+                }
+
+                // Store the neighbour class in the top three bits of non-empty tiles.
+                int tileValue;
+                // Only tiles with a positive value get the class; zero tiles stay zero, so later
+                // neighbour tests that compare with 0 still treat them as empty.
+                if ((tileValue = tileGrid[cell]) > 0) {
+                    int dirCode = classCode;
+                    int tileCopy = tileValue;
+                    // The mask 536870911 keeps the low 29 bits, so any earlier class in bits
+                    // 29..31 is replaced, not OR-ed in; e.g. class 7 sets the top three bits and
+                    // the stored int turns negative.
+                    tileGrid[cell] = (tileCopy & 536870911) | ((dirCode & 7) << 29);
+                }
+                col++;
+                cell++;
+            }
+        }
+    }
+
+    //#endregion
+    //#region Queue Logic
+
+    private static void advanceQueue() {
+        if (comboLength > 1) {
+            // The head moves only while more than one event is queued, so the last event keeps its
+            // slot.
+            comboIndex = (byte) (++comboIndex % 4);
+        }
+        comboLength--;
+    }
+
+    private static void enqueueEvent(byte kind, int value) {
+        // A four-entry ring: slot = head + count wrapped at 4. Enqueueing more than four events
+        // without advancing overwrites the oldest.
+        int slot = (comboIndex + comboLength) % 4;
+        comboKeys[slot] = 1;
+        comboTimes[slot] = value;
+        comboLength++;
+    }
+
+    private static void resetSession() {
+        comboIndex = 0;
+        comboLength = 0;
+        comboTimer = -1;
+        dragStartX = 0;
+        dragStartY = 0;
+        dragCooldown = 0;
+        dragging = false;
+        autoPlay = false;
+        maxSpeed = -1;
+        itemDuration = -1;
+        effectDuration = 0;
+        pathFound = false;
+        nextWave = 0;
+        currentTurn = 0;
+        turnTimer = 0;
+        replayIndex = -1;
+        bubbleX = 0;
+        fadeTarget = 0;
+        cleanupTimer = 0;
+        bubbleY = Integer.MAX_VALUE;
+        int lightTarget = -1;
+        lightY = lightTarget;
+        applySelection();
+        int headerTarget = -1;
+        lightRadius = headerTarget;
+        applySelection();
+        fireTarget = -1;
+        resetSelection();
+        if (isGameOver()) {
+            blinkPhase = -1;
+            setTargetIndex(0);
+            magnetDuration = 0;
+            hasShield = false;
+            canMove = false;
+            hasTurbo = false;
+        } else {
+            issueOrder(0, activeUnit2);
+            if (isFirstRun()) {
+                enqueueEvent((byte) 1, 128);
+            }
+        }
+        // The fade starts at 18350 each session.
+        copyTo = 18350;
+        magnetOn = false;
+        cellC = 0;
+        speedBoost = false;
+        fadeActive = false;
+        alarmLevel = 0;
+    }
+
+    //#endregion
+    //#region State Logic
+
+    private static boolean isRewardUnlocked(int reward) {
+        return (lastCellCost & (1 << reward)) != 0;
+    }
+
+    private static void unlockReward(int reward) {
+        if (isGameOver()) {
+            return;
+        }
+
+        int bit;
+        // Each reward unlocks once; repeat calls return before the light radius is changed.
+        if (((bit = (1 << reward)) & lastCellCost) != 0) {
+            return;
+        }
+        lastCellCost |= bit;
+        int value;
+        // Reward numbers start at 1, so levelIds is read at reward - 1.
+        lightY = (value = durations[reward - 1]);
+        applySelection();
+    }
+
+    private static void setTargetIndex(int falloff) {
+        fireRate = falloff;
+        magnetMax = dragStartX;
+    }
+
+    private static void setMoveTarget(int radius) {
+        lightY = radius;
+        applySelection();
+    }
+
+    private static boolean isFirstRun() {
+        if (textHeight == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    //#endregion
+    //#region Enter Logic
+
+    private static void spawnLoot() {
+        if (isGameOver()) {
+            if (fireRate < 13) {
+                return;
+            }
+            hasTurbo = true;
+        }
+        fadeActive = false;
+        issueOrder(2, 0);
+        applyKeyMask(2);
+        applyKeyMask(3);
+        fadeTarget = 0;
+        cleanupTimer = 0;
+    }
+
+    private static void easeTowards(int targetX, int targetY, int rate) {
+        // The camera moves toward the target by rate/256 of the gap each call; e.g. rate 128
+        // halves the distance.
+        copyAt -= (copyAt - targetX) * rate >> 8;
+        copyFrom -= (copyFrom - targetY) * rate >> 8;
+    }
+
+    private static boolean isMoveAllowed() {
+        if (isGameOver() && fireRate < 2) {
+            return false;
+        }
+        return nextWave == 0 && !pathFound && !isMoveState();
+    }
+
+    private static void setRotateTarget(int header) {
+        lightRadius = header;
+        applySelection();
+    }
+
+    private static void saveProgress() {
+        pathFound = true;
+        int unit = AppTHQLoot.activeUnit2;
+        int mp = AppTHQLoot.dragStartY;
+        unitTargetX[unit] = mp;
+    }
+
+    private static int rotateBitsLeft(int value) {
+        // Direction bits rotate 1→4→1 and 2→8; any other value gives 2.
+        switch (value) {
+            case 1:
+                return 4;
+            case 2:
+                return 8;
+            case 4:
+                return 1;
+            default:
+                return 2;
+        }
+    }
+
+    private static int rotateBitsRight(int value) {
+        // Steps one bit around 1→2→4→8→1; any other value gives 1.
+        switch (value) {
+            case 1:
+                return 2;
+            case 2:
+                return 4;
+            case 4:
+                return 8;
+            default:
+                return 1;
+        }
+    }
+
+    private static void placeTile(int index, int tileId, int slot) {
+        int encoded = setCellIndex(tileId, 0);
+        int col = index % mapWidth;
+        int row = index / mapWidth;
+        int frame;
+        // Frame is the 5-bit field at bits 6..10 of the encoded cell, shifted so field value 2
+        // maps to frame 73; e.g. field 5 gives frame 76.
+        frame = ((frame = encoded >> 6 & 31) - 2) + 73;
+        mapLootFrame(slot, frame);
+        pickRandom(true);
+        int subtype;
+        if (frame >= 73 && frame <= 84 || frame == 85) {
+            subtype = setCellSubtype(encoded, 1);
+        } else {
+            subtype = setCellSubtype(encoded, 0);
+        }
+        // The mask -458753 clears bits 16..18 of the subtype value and keeps every other bit.
+        tileGrid[index] = (subtype & -458753);
+        floodFillCells(col, row, true, true);
+        if (isGameOver()) {
+            // The kill count grows only in game-over mode and only for tiles in the top-left 16×6
+            // area.
+            if (col <= 15 && row <= 5) {
+                magnetDuration++;
+            }
+        }
+    }
 }
