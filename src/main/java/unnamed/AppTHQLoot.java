@@ -8337,4 +8337,6 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             }
         }
     }
+
+    //#endregion
 }
