@@ -215,8 +215,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static int[] bagSlots;
     private static byte phase;
     private static boolean blockedFlags;
-    private static int lootCursor;
-    private static int lootOffset;
+    private static int availableMask;
+    private static int lastBitValue;
     private static int[] chestIds;
     private static int totalScore;
     private static int shieldStr;
@@ -241,8 +241,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static int[] magicCooldowns;
     private static int[] statusEffect;
     private static int[] moveDirection;
-    private static int queueHead;
-    private static int queueTail;
+    private static int bonusSum;
+    private static int fadeTarget;
     private static int[] queueX;
     private static int[] queueY;
     private static int queueSize;
@@ -301,21 +301,21 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static String titleText;
     private static int bubbleX;
     private static int bubbleY;
-    private static byte[] headerBytes;
-    private static int copyAt;
-    private static int copyFrom;
-    private static int copyTo;
-    private static int fadeTarget;
-    private static int cleanupTimer;
-    private static boolean fadeActive;
+    private static byte[] adjacency;
+    private static int camX;
+    private static int camY;
+    private static int fadeAlpha;
+    private static int comboTimer2;
     private static int comboMax;
+    private static boolean fadeActive;
     private static int lightX;
     private static int lightY;
     private static int lightRadius;
+    private static int headerId;
     private static int fireTarget;
-    private static int fireRate;
-    private static int magnetMax;
-    private static int magnetDuration;
+    private static int lightFalloff;
+    private static int itemTicks;
+    private static int kills;
     private static boolean hasShield;
     private static boolean canMove;
     private static boolean hasTurbo;
@@ -339,6 +339,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static boolean godMode;
     private static int cheatCode;
     private static Clock gameClock;
+	private static int cursorDelay;
+	private static int enemyHealth;
     private static int saveSlot;
     private static int alarmLevel;
     private static int saveChecksum;
@@ -465,8 +467,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         magicCooldowns = new int[8];
         statusEffect = new int[8];
         moveDirection = new int[16];
-        queueHead = 0;
-        queueTail = 0;
+        bonusSum = 0;
+        fadeTarget = 0;
         queueX = new int[16];
         queueY = new int[16];
         comboKeys = new byte[4];
@@ -485,7 +487,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         candidateDirs = new int[4];
         unitPaths = new int[38];
         eventIds = new int[16];
-        headerBytes = new byte[4];
+        adjacency = new byte[4];
         itemPrices = new int[]{202, 197, 195, 205, 183, 186, 193, 199, 200, 181, 189, 207, 201};
         itemMax = new int[]{3, 2, 2, 1, 3, 3, 2, 1, 1, 2, 4, 5, 1};
         glowPattern = new int[]{Integer.MAX_VALUE, Integer.MAX_VALUE, 17, 136, 21, 170, 255, 17};
@@ -2357,9 +2359,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						// A rank message flashes only while time is left in the mode, the mode is
 						// not locked, and the phase is 800 to 4300 ms old. Text 230 means ahead of
 						// the target rank, 231 means behind; matching the target shows nothing.
-						if (levelTimes[debugLevel] - queueHead > 0 && !isLocked(debugLevel) && time > 0 && time < 3500
-								&& (textId = (position = getPosition(debugLevel)) < queueTail ? 230
-										: position == queueTail ? -1 : 231) != -1) {
+						if (levelTimes[debugLevel] - bonusSum > 0 && !isLocked(debugLevel) && time > 0 && time < 3500
+								&& (textId = (position = getPosition(debugLevel)) < fadeTarget ? 230
+										: position == fadeTarget ? -1 : 231) != -1) {
 							// Flash length and position are in frames. Example: with a frameBudget
 							// of 60, 3500 ms gives 58 frames.
 							cellScale = 3500 / frameBudget;
@@ -6328,7 +6330,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 break;
             }
             case 14:
-                str = getString(lightRadius);
+                str = getString(headerId);
                 break;
             case 15:
                 str = getString(136);
@@ -7950,7 +7952,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static void endStage() {
         if (isGameOver()) {
             int radius = 311;
-            lightY = 311;
+            lightRadius = 311;
             applySelection();
         } else {
             enqueueEvent((byte) 1, 129);
@@ -8164,21 +8166,21 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         turnTimer = 0;
         replayIndex = -1;
         bubbleX = 0;
-        fadeTarget = 0;
-        cleanupTimer = 0;
+        comboTimer2 = 0;
+        comboMax = 0;
         bubbleY = Integer.MAX_VALUE;
         int lightTarget = -1;
-        lightY = lightTarget;
+        lightRadius = lightTarget;
         applySelection();
         int headerTarget = -1;
-        lightRadius = headerTarget;
+        headerId = headerTarget;
         applySelection();
         fireTarget = -1;
         resetSelection();
         if (isGameOver()) {
             blinkPhase = -1;
             setTargetIndex(0);
-            magnetDuration = 0;
+            kills = 0;
             hasShield = false;
             canMove = false;
             hasTurbo = false;
@@ -8189,7 +8191,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             }
         }
         // The fade starts at 18350 each session.
-        copyTo = 18350;
+        fadeAlpha = 18350;
         magnetOn = false;
         cellC = 0;
         speedBoost = false;
@@ -8217,17 +8219,17 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         lastCellCost |= bit;
         int value;
         // Reward numbers start at 1, so levelIds is read at reward - 1.
-        lightY = (value = durations[reward - 1]);
+        lightRadius = (value = durations[reward - 1]);
         applySelection();
     }
 
     private static void setTargetIndex(int falloff) {
-        fireRate = falloff;
-        magnetMax = dragStartX;
+        lightFalloff = falloff;
+        itemTicks = dragStartX;
     }
 
     private static void setMoveTarget(int radius) {
-        lightY = radius;
+        lightRadius = radius;
         applySelection();
     }
 
@@ -8243,7 +8245,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     private static void spawnLoot() {
         if (isGameOver()) {
-            if (fireRate < 13) {
+            if (lightFalloff < 13) {
                 return;
             }
             hasTurbo = true;
@@ -8252,26 +8254,26 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         issueOrder(2, 0);
         applyKeyMask(2);
         applyKeyMask(3);
-        fadeTarget = 0;
-        cleanupTimer = 0;
+        comboTimer2 = 0;
+        comboMax = 0;
     }
 
     private static void easeTowards(int targetX, int targetY, int rate) {
         // The camera moves toward the target by rate/256 of the gap each call; e.g. rate 128
         // halves the distance.
-        copyAt -= (copyAt - targetX) * rate >> 8;
-        copyFrom -= (copyFrom - targetY) * rate >> 8;
+        camX -= (camX - targetX) * rate >> 8;
+        camY -= (camY - targetY) * rate >> 8;
     }
 
     private static boolean isMoveAllowed() {
-        if (isGameOver() && fireRate < 2) {
+        if (isGameOver() && lightFalloff < 2) {
             return false;
         }
         return nextWave == 0 && !pathFound && !isMoveState();
     }
 
     private static void setRotateTarget(int header) {
-        lightRadius = header;
+        headerId = header;
         applySelection();
     }
 
@@ -8333,10 +8335,616 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             // The kill count grows only in game-over mode and only for tiles in the top-left 16×6
             // area.
             if (col <= 15 && row <= 5) {
-                magnetDuration++;
+                kills++;
             }
         }
     }
 
     //#endregion
+
+	private static boolean tryStartMove() {
+		if(isGameOver()) {
+			// While the game is over, a move is refused until lightFalloff reaches 11.
+			if(lightFalloff < 11)
+				return false;
+			hasShield = true;
+		}
+		if(isComplete())
+			return false;
+		int action = blinkPhase;
+		if(replayIndex >= 0 || action == -1)
+			return false;
+		// Action 1 is allowed only in manual mode, which means flagG is false.
+		if(blinkPhase == 1 && !isManualMode())
+			return false;
+		if(blinkPhase == 7)
+			return false;
+		int state = unitState[activeUnit];
+		if(state == 0) {
+			issueOrder(1, activeUnit2);
+			switch(action) {
+			case 0: // '\0'
+				lightX = unitX[activeUnit2];
+				lightY = unitY[activeUnit2];
+				fadeActive = true;
+				hasShield = true;
+				setUnitState(activeUnit2, 0, 0);
+				break;
+
+			case 6: // '\006'
+			case 1: // '\001'
+				clearCooldowns();
+				break;
+
+			case 2: // '\002'
+				int fromX = unitX[activeUnit2];
+				int fromY = unitY[activeUnit2];
+				int targetX = unitX[activeUnit];
+				int targetY = unitY[activeUnit];
+				int dx = targetX - fromX;
+				int dy = targetY - fromY;
+				// direction angle from the source unit to the target, 0..511
+				long vector = (long)dx << 32 | (long)dy & 0xffffffffL;
+				// Packs dx into the high 32 bits and dy into the low 32 bits, then takes both back
+				// out. The result is 0 only when both deltas are 0. A positive dx takes the branch
+				// near 64 and a negative dx the branch near 192, so the octant comes from the
+				// ratio of the deltas.
+				int angle = vector == 0L ? 0 : (int)(vector >> 32) >= 0 ? 64 - cosFixed(divFixed((int)(vector >> 32) - ((int)vector >= 0 ? (int)vector : -(int)vector), (int)(vector >> 32) + ((int)vector >= 0 ? (int)vector : -(int)vector))) : 192 - cosFixed(divFixed((int)(vector >> 32) + ((int)vector >= 0 ? (int)vector : -(int)vector), ((int)vector >= 0 ? (int)vector : -(int)vector) - (int)(vector >> 32)));
+				// A negative dy mirrors the angle to 512 minus it, which keeps the whole circle in
+				// 0..511. For example, an angle of 64 with a negative dy becomes 448.
+				angle = (int)vector >= 0 ? angle : 512 - angle;
+				bubbleY = angle;
+				int x = toPixelX(fromX);
+				int y = toPixelX(fromY);
+				int bit;
+				// how far the area reaches in each of the four directions, up to 3 cells
+				for(int i = 4; --i >= 0;) {
+					int portal = 1 << i;
+					dx = stepX(portal);
+					dy = stepY(portal);
+					adjacency[i] = 0;
+					for(int range = 1; range <= 3; range++) {
+						int tile = tileGrid[(y + dy * range) * mapWidth + (x + dx * range)];
+						// The reach stops at the first cell whose low two bits are 0 or 3. Only
+						// cells with low bits 1 or 2 count toward adjacency.
+						if((tile & 3) == 3 || (tile & 3) == 0)
+							break;
+						adjacency[i]++;
+					}
+
+				}
+
+				// Index 3 reaches left, 1 right, 0 up and 2 down. This matches the bit order
+				// passed to stepX and stepY. The resulting box spans at most 7 by 7 cells around
+				// the source.
+				int minX = x - adjacency[3];
+				int maxX = x + adjacency[1];
+				int minY = y - adjacency[0];
+				int maxY = y + adjacency[2];
+				for(int row = minY; row <= maxY; row++) {
+					for(int col = minX; col <= maxX; col++) {
+						// 32768 is half a cell in 16.16 fixed point, so each mark lands on the
+						// centre of its cell.
+						markAround(32768 + fromBlock(col), 32768 + fromBlock(row));
+						int index = row * mapWidth + col;
+						int tile = tileGrid[index];
+						if((tile & 3) == 1) {
+							bit = cellCost(tile);
+							if(bit > 0)
+								placeTile(index, tile, bit);
+						}
+					}
+
+				}
+
+				// Units of type 7 whose cell falls inside the box are consumed. The loop covers
+				// all 38 unit slots.
+				for(int i = 0; i < 38; i++)
+					if(unitTypes[i] == 7) {
+						dx = toPixelX(unitX[i]);
+						dy = toPixelX(unitY[i]);
+						if(dx >= minX && dx <= maxX && (dy >= minY && dy <= maxY))
+							consumeSlot(i, true);
+					}
+
+				dx = toPixelX(unitX[itemType]);
+				dy = toPixelX(unitY[itemType]);
+				// Play starts only when the dialogIndex unit stands inside the same box.
+				if(dx >= minX && dx <= maxX && (dy >= minY && dy <= maxY))
+					beginPlay(itemType);
+				break;
+
+			case 4: // '\004'
+				// try up to 20 random free cells that are not near another unit
+				fromX = unitX[activeUnit2];
+				fromY = unitY[activeUnit2];
+				for(int i = 0; i < 20; i++) {
+					x = randomBelow(mapWidth);
+					y = randomBelow(mapHeight);
+					int tile = tileGrid[y * mapWidth + x];
+					if(tile != 0 && getCellKind(tile) == 0) {
+						// The new position is the centre of the chosen cell in 16.16 fixed point.
+						// For example, x = 3 gives 0x38000.
+						int newX = x << 16 | 0x8000;
+						int newY = y << 16 | 0x8000;
+						unitX[activeUnit2] = newX;
+						unitY[activeUnit2] = newY;
+						boolean occupied = true;
+						for(int j = 0; j < 38; j++) {
+							byte role = unitTypes[j];
+							// 196608 is 3 cells in 16.16. A unit of type 1..4 within 3 cells on
+							// both axes rejects the spot.
+							if(role < 1 || role > 4 || absValue(unitX[activeUnit2] - unitX[j]) > 196608 || absValue(unitY[activeUnit2] - unitY[j]) > 196608)
+								continue;
+							occupied = false;
+							break;
+						}
+
+						// On a free spot the unit is kept there and the view scrolls to it.
+						// Otherwise the old position is restored and another cell is tried. After
+						// 20 failures the unit stays where it was.
+						if(occupied) {
+							sortSlot(activeUnit2);
+							scrollView(newX + camX, newY + camY, 16);
+							break;
+						} else {
+							unitX[activeUnit2] = fromX;
+							unitY[activeUnit2] = fromY;
+						}
+					}
+				}
+
+				clearCooldowns();
+				break;
+
+			case 5: // '\005'
+				x = unitX[activeUnit2];
+				y = unitY[activeUnit2];
+				allocSlot((byte) 18, x, y, 0, 0, 0, 0);
+				break;
+
+			case 3: // '\003'
+				break;
+			}
+			// The event id is 283 plus the action, so actions 0..7 map to ids 283..290.
+			enqueueEvent((byte) 1, 283 + action);
+			return true;
+		}
+		// Reached only when the active unit is not in state 0. State 1 ends the turn for action 1,
+		// or for action 0 once hintShown is set.
+		if(state == 1 && (blinkPhase == 1 || blinkPhase == 0 && blockedFlags)) {
+			issueOrder(2, 0);
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+	private static void selectActiveUnit() {
+		issueOrder(0, activeUnit2);
+	}
+
+	private static void endTurn() {
+		issueOrder(2, 0);
+	}
+
+	private static void issueOrder(int signature, int pad) {
+		setUnitState(activeUnit, signature, pad);
+	}
+
+	private static boolean isActiveUnitReady() {
+		if(isComplete())
+			return false;
+		return activeUnit >= 0 && unitState[activeUnit] == 1;
+	}
+
+	private static boolean isManualMode() {
+		return !eventPending;
+	}
+
+	private static boolean isMoveState() {
+		return blinkPhase == 1 && isActiveUnitReady();
+	}
+
+	private static boolean isAttackState() {
+		return blinkPhase == 5 && isActiveUnitReady();
+	}
+
+	private static boolean isSkillState() {
+		return blinkPhase == 3 && isActiveUnitReady();
+	}
+
+	private static boolean isRetreatState() {
+		return blinkPhase == 6 && isActiveUnitReady();
+	}
+
+	private static boolean isMovePhase() {
+		return isMoveState();
+	}
+
+	private static int scaleByMode(int value) {
+		if(isSkillState())
+			value = value * 64 >> 7;
+		return value;
+	}
+
+	private static void resetPauseTimer() {
+		textEnd = 0;
+	}
+
+	private static boolean hasSelection() {
+		return lightRadius != -1 && !magnetOn;
+	}
+
+	private static void startTurn() {
+		autoPlay = false;
+		if(blinkPhase == -1)
+			blinkPhase = 0;
+		setSlotType(activeUnit2, 2);
+		cellE = 8;
+		speedBoost = true;
+	}
+
+	private static void advanceState() {
+		int delta = stepX(readDirectionKeys(2));
+		if(delta != 0) {
+			// Steps through actions 0..7 with wraparound until it finds one whose flag is set. If
+			// no flag in 0..7 is set, this loop never ends.
+			do {
+				blinkPhase += delta;
+				if(blinkPhase < 0)
+					blinkPhase = 7;
+				else
+				if(blinkPhase >= 8)
+					blinkPhase = 0;
+			} while(!hasFlag(blinkPhase));
+			clearKeys();
+			keysHeld = 0L;
+		}
+	}
+
+	private static boolean isTimerExpired() {
+		return textHeight == 0;
+	}
+
+	private static void finishSequence() {
+		roundScore = 0;
+		bonusPoints = 0;
+		rewardType = -1;
+		rewardMode = 0;
+		dragStartX = 0;
+		resetSelection();
+	}
+
+	private static void finishSequence2() {
+		// Runs ticks until chapter reaches 6, and only then applies the selection. If chapter
+		// never becomes 6 this blocks.
+		while(rewardMode != 6) 
+			instance.tick(true);
+		nextScreen = 66;
+		applySelection();
+	}
+
+	private static void advanceScroll() {
+		chapter++;
+		totalScore += roundScore;
+	}
+
+	private static void updateMinDistance() {
+		int value = findSlot(totalScore);
+		if(value < shieldStr)
+			shieldStr = value;
+	}
+
+	private static void renderFrame() {
+		instance.tick(false);
+	}
+
+	private static void recalcBonus() {
+		bonusSum = 0;
+		fadeTarget = rowLimit(debugLevel);
+		if(shieldActive) {
+			fadeTarget--;
+			bonusSum = 0;
+			// In boss mode the level is lowered by one but never below 0. Otherwise it is raised
+			// by one and capped at 3, and a bonus level forces it to 3.
+			if(fadeTarget < 0)
+				fadeTarget = 0;
+		} else {
+			if(turboActive)
+				fadeTarget = 3;
+			else
+			if(++fadeTarget > 3)
+				fadeTarget = 3;
+			for(int i = 0; i < 8; i++)
+				bonusSum += magicCooldowns[i];
+
+		}
+		fadeRequested = true;
+	}
+
+	private static void updateUnitRank() {
+		levelScores[bonusType] = fadeTarget;
+		int value = levelTimes[bonusType] - bonusSum;
+		// The experience is clamped at 0. Running out of experience sets the row's player flag
+		// just as a completed row does.
+		if(value < 0) {
+			value = 0;
+			setPlayerFlag(bonusType);
+		} else
+		if(isRowComplete(bonusType))
+			setPlayerFlag(bonusType);
+		levelTimes[bonusType] = value;
+		if(!shieldActive) {
+			for(int i = 0; i < 5; i++) {
+				if(i != bonusType) {
+					int limit = rowLimit(i);
+					// Every other row with a limit above 1 drops to its limit minus 1.
+					if(limit > 1)
+						levelScores[i] = limit - 1;
+				}
+			}
+
+		}
+	}
+
+	private static void checkPendingAction() {
+		if(allFlagsSet())
+			phase = 3;
+	}
+
+	private static void resetAll2() {
+		prepareLevel();
+		bonusType = -1;
+		debugLevel = 4;
+		textStart = 0;
+		textHeight = 0;
+		resetMode();
+	}
+
+	private static void resetState() {
+		prepareLevel();
+	}
+
+	private void refreshLayout() {
+		if(isSecondPhase()) {
+			debugLevel = 0;
+			textStart = 0;
+		} else {
+			debugLevel = 4;
+			textStart = 0;
+		}
+		prepareLevel();
+	}
+
+	private static void clearPending() {
+		if(isFirstRun())
+			roundScore = 0;
+		bonusActive = false;
+	}
+
+	private boolean canAttackTarget() {
+		return isFinalState() && !isBlockedInput() && !isBackKey();
+	}
+
+	private static boolean isBackKey() {
+		return releaseIndex == 98;
+	}
+
+	private boolean isBlockedInput() {
+		return isCellVisited(4, 0, 511) && !isBackKey();
+	}
+
+	private static void restorePanel() {
+		debugLevel = bonusType;
+	}
+
+	private static void resetPanel() {
+		debugLevel = 4;
+		textStart = 0;
+	}
+
+	private static void setPendingAction() {
+		phase = 1;
+	}
+
+	private static boolean isStartPhase() {
+		return chapter == 0;
+	}
+
+	private static boolean isSecondPhase() {
+		return chapter == 1;
+	}
+
+	/**
+	 * Clears only the lowest pending source. Bit 0 stays set while any achievement bits remain in
+	 * lastBitValue, and it is cleared one achievement at a time, lowest first.
+	 */
+	private static void clearLowestPending() {
+		if((availableMask & 1) != 0) {
+			// x & -x isolates the lowest set bit. For example, 0b10100 gives 0b00100.
+			int bit = lastBitValue & -lastBitValue;
+			lastBitValue &= ~bit;
+			if(lastBitValue == 0)
+				availableMask &= -2;
+		} else
+		if((availableMask & 2) != 0)
+			availableMask &= -3;
+		else
+		if((availableMask & 4) != 0)
+			availableMask &= -5;
+		else
+		if((availableMask & 8) != 0)
+			availableMask &= -9;
+		else
+		if((availableMask & 0x10) != 0)
+			availableMask &= -17;
+	}
+
+	private static void checkAchievements() {
+		if(!isFirstRun() || bonusType != -1) {
+			if(isFirstRun() && turboActive && bonusType >= 4)
+				blockedFlags = true;
+			if(isFirstRun() && !shieldActive && bonusLevel < 2)
+				if(bonusLevel == bagSlots[bonusType])
+					bagSlots[bonusType]++;
+			lastBitValue = 0;
+			// Goes from 7 down to 0. Flag 0 has no case, so it is never met here.
+			for(int i = 8; --i >= 0;)
+				if(!hasFlag(i)) {
+					boolean met = false;
+					switch(i) {
+					case 1: // '\001'
+						met = totalScore >= 100000;
+						break;
+
+					case 2: // '\002'
+						met = totalScore >= 10000;
+						break;
+
+					case 3: // '\003'
+						met = totalScore >= 400000;
+						break;
+
+					case 4: // '\004'
+						met = countVisited() >= 36;
+						break;
+
+					case 5: // '\005'
+						met = totalScore >= 700000;
+						break;
+
+					case 6: // '\006'
+						int count = 0;
+						for(int j = 0; j < 5; j++)
+							if(hasPlayerFlag(j))
+								count++;
+
+						met = count >= 4;
+						break;
+
+					case 7: // '\007'
+						met = blockedFlags;
+						break;
+					}
+					if(met) {
+						setFlag(i);
+						// Newly met achievements are collected in lastBitValue, and bit 0 of
+						// availableMask marks that some are waiting.
+						lastBitValue |= 1 << i;
+						availableMask |= 1;
+					}
+				}
+
+		}
+	}
+
+	private static void resetLabels() {
+		setBit(itemIndex2, 37);
+	}
+
+	private static final void initSeed() {
+		cameraPixelX = clock.now() + 10796598;
+		// enemyHp falls in 2..5 if nextRandom is non-negative, and cursorDelay is then -8..-20.
+		enemyHealth = nextRandom() % 4 + 2;
+		cursorDelay = -4 * enemyHealth;
+	}
+
+	private static void drawHint(int px, int py, int type, int dir) {
+		int dx = px - cameraX2;
+		int dy = (py - cameraY) - 32;
+		// A hint is drawn only for points off screen. The 32 pixel vertical offset is applied
+		// before the test.
+		if(dx < 0 || dx > clipWidth || dy < 0 || dy > clipHeight) {
+			int horiz = dx >= 0 ? dx <= clipWidth ? 0 : dx - clipWidth : -dx;
+			int vert = dy >= 0 ? dy <= clipHeight ? 0 : dy - clipHeight : -dy;
+			// The distance outside the screen edges is summed and turned into 32 pixel steps. Type
+			// 16 fades over 12 steps. Other types fade over 10 steps and are not drawn at all from
+			// 10 steps on.
+			horiz = (horiz + vert) / 32;
+			int intensity;
+			if(type == 16) {
+				if(horiz < 3)
+					intensity = 4;
+				else
+				if(horiz < 6)
+					intensity = 3;
+				else
+				if(horiz < 9)
+					intensity = 2;
+				else
+				if(horiz < 12)
+					intensity = 1;
+				else
+					intensity = 0;
+			} else
+			if(horiz < 2)
+				intensity = 4;
+			else
+			if(horiz < 4)
+				intensity = 3;
+			else
+			if(horiz < 6)
+				intensity = 2;
+			else
+			if(horiz < 8)
+				intensity = 1;
+			else
+			if(horiz < 10)
+				intensity = 0;
+			else
+				return;
+			int x;
+			int y;
+			int index;
+			// Frames 0..3 are the edge arrows: top, left, bottom and right. Frames 4..7 are the
+			// corners: 4 and 6 are top left and top right, 5 and 7 are bottom left and bottom
+			// right.
+			if(dx >= targetX && dx <= targetY) {
+				x = dx;
+				if(dy < playerState) {
+					y = playerState;
+					index = 0;
+				} else {
+					y = playerFrame;
+					index = 2;
+				}
+			} else
+			if(dy >= playerState && dy <= playerFrame) {
+				y = dy;
+				if(dx < targetX) {
+					x = targetX;
+					index = 1;
+				} else {
+					x = targetY;
+					index = 3;
+				}
+			} else {
+				if(dy < playerState) {
+					y = playerState;
+					index = 4;
+				} else {
+					y = playerFrame;
+					index = 5;
+				}
+				if(dx < targetX) {
+					x = targetX;
+				} else {
+					x = targetY;
+					index += 2;
+				}
+			}
+			switch(dir) {
+			case 0: // '\0'
+				// Each arrow has 5 intensity frames, so the frame is the index times 5 plus the
+				// intensity.
+				drawFrame(screenGraphics, type, x, y, index * 5 + intensity);
+				break;
+
+			case 1: // '\001'
+				drawFrame(screenGraphics, 18, x, y + 12, 0);
+				break;
+			}
+		}
+	}
 }
