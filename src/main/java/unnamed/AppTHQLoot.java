@@ -2562,7 +2562,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						break;
 					case 106: {
 						drawScreenBackground(4);
-						int finish = dragX;
+						int finish = dragY;
 						int target;
 						if (targetTime > 0) {
 							target = targetTime;
@@ -8219,7 +8219,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         lastCellCost |= bit;
         int value;
         // Reward numbers start at 1, so levelIds is read at reward - 1.
-        lightRadius = (value = durations[reward - 1]);
+        lightRadius = (value = messageIds[reward - 1]);
         applySelection();
     }
 
