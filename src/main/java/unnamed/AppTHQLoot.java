@@ -387,6 +387,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static int gameSeed;
     private static int[] seedTable;
     private static Random random;
+    private static int viewScrollX;
+    private static int viewScrollY;
     private static int quality;
     private static int cellScale;
     private static int callbackId;
@@ -11924,7 +11926,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		Graphics graphics = AppTHQLoot.screenGraphics;
 		// Undoes the last applied offset first, so repeated calls do not add up. Passing 0,0 puts
 		// the translation back where it started.
-		graphics.translate(-quality, -lastScore);
+		graphics.translate(-viewScrollX, -viewScrollY);
 		int x = 0;
 		int y = 0;
 		if (divisorX != 0) {
@@ -11936,8 +11938,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			y = (scrollY << 3) / divisorY;
 		}
 		graphics.translate(x, y);
-		quality = x;
-		lastScore = y;
+		viewScrollX = x;
+		viewScrollY = y;
 	}
 
 	private static void drawPlainScreen() {
