@@ -717,7 +717,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static void endFrame() {
 
         if (debugTimer > 0) {
-            if (debugTimer >= clock.now() - 2500) {
+            if (debugTimer >= clock.getTime() - 2500) {
                 screenGraphics.setColor(16777215);
                 screenGraphics.fillRect(0, 0, Screen.width, Screen.height);
                 screenGraphics.setColor(0);
@@ -1588,7 +1588,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		default:
 			break;
 		}
-		splashStartTime = clock.now();
+		splashStartTime = clock.getTime();
 	}
 
 	private void unloadSplash() {
@@ -1638,7 +1638,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						if (activeEntries != 0) {
 							activeCount = 0;
 							for (int i = 0; i < 34; i++) {
-								if (entityHandlers[i] != null && entityHandlers[i].isPlaying(true)) {
+								if (entityHandlers[i] != null && entityHandlers[i].isActive(true)) {
 									activeCount++;
 								}
 							}
@@ -1724,7 +1724,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 								stopSound(packEvent(eventType + 4, soundId, 0, 0));
 								startSound(packEvent(eventType + 1, soundId, handlerChannel, 0));
 							}
-							if (handler != null && handler.isPlaying(true)) {
+							if (handler != null && handler.isActive(true)) {
 								handler.update();
 							}
 						}
@@ -1804,7 +1804,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 					}
 				}
 				setClip(graphics, 0, 0, width, height);
-				lastPaintTime = clock.now();
+				lastPaintTime = clock.getTime();
 				// Redrawing happens when the phase asks for a repaint every frame (nonzero low
 				// byte of phase info 1), when one was requested, or while paused; otherwise the
 				// previous frame stays on screen.
@@ -1884,16 +1884,16 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						switch (splashIndex) {
 						case 0:
 							// Each splash logo stays up for 2000 ms from the moment it was loaded.
-							elapsed = hasElapsed(2000, clock.now() - splashStartTime);
+							elapsed = hasElapsed(2000, clock.getTime() - splashStartTime);
 							break;
 						case 1:
-							elapsed = hasElapsed(2000, clock.now() - splashStartTime);
+							elapsed = hasElapsed(2000, clock.getTime() - splashStartTime);
 							break;
 						case 2:
-							elapsed = hasElapsed(2000, clock.now() - splashStartTime);
+							elapsed = hasElapsed(2000, clock.getTime() - splashStartTime);
 							break;
 						case 3:
-							elapsed = hasElapsed(2000, clock.now() - splashStartTime);
+							elapsed = hasElapsed(2000, clock.getTime() - splashStartTime);
 							break;
 						default:
 							break;
@@ -2730,14 +2730,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         }
     }
 
-    private static void resume(boolean forced) {
+    static void resume(boolean forced) {
         keysHeld = 0L;
         clearKeys();
         // Only the paused state 2 is resumed, and lastTickTime and the keys are cleared even when
         // nothing else happens.
         if (appState == 2) {
             appState = 1;
-            clock.stop();
+            clock.start();
             startThread(4);
             layersChanged = false;
             // Every one of the 34 handler slots is checked, and empty ones are skipped.
@@ -2766,7 +2766,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 }
             }
             markDirty(true);
-            clock.start();
+            clock.pause();
             clearThread(4);
             GameCanvas canvas;
             ((Canvas) (canvas = AppTHQLoot.gameCanvas)).repaint();
@@ -2774,13 +2774,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     static final int getTimerValue() {
-        return clock.elapsed();
+        return clock.getTime();
     }
 
     private static int getElapsedTime() {
         // The result is capped at the scene duration, so it stops growing once bestScore is
         // reached.
-        return min(clock.elapsed() - segmentProgress, timeLimit - segmentProgress);
+        return min(clock.getTime() - segmentProgress, timeLimit - segmentProgress);
     }
 
     private static String getFirstLabel() {
@@ -2913,10 +2913,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         }
 
         updateMarks();
-        clock.reset();
+        clock.tick();
         // Both bagCapacity and bestScore come from the clock right after reset, so getElapsedTime
         // counts from scene entry.
-        segmentProgress = clock.elapsed();
+        segmentProgress = clock.getTime();
         if (checkCondition(findCellIndex(59) & 255)) {
             int duration;
             // The upper 16 bits hold the scene's duration in clock units; a zero duration sets
@@ -3019,7 +3019,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     if (keyCode == 0) {
       return;
     }
-    viewX = clock.now();
+    viewX = clock.getTime();
 
     if ((keyCode >= -255) && (keyCode <= 255)) {
       // Codes from -255 to 255 are folded into 64 bytes of bits. Negative codes wrap through the
@@ -3246,7 +3246,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             romData = null;
           }
 
-          debugTimer = clock.now();
+          debugTimer = clock.getTime();
           markDirty(true);
         } else if ((AppTHQLoot.keyCode == 1927) && "en" != null) {
 
@@ -3312,7 +3312,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     if (keyCode == 0) {
       return;
     }
-    viewY = clock.now();
+    viewY = clock.getTime();
 
     if ((keyCode >= -255) && (keyCode <= 255)) {
       final int byteIndex = (keyCode & 511) >> 3;
@@ -4252,7 +4252,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	}
 
 	static final int getSignedScroll(int i1, int i2) {
-		int elapsed = clock.now();
+		int elapsed = clock.getTime();
 		int vx = viewX;
 		int vy = viewY;
 		if (i1 == vx && (vx < vy || elapsed - vx < 800)) return -vx;
@@ -4923,9 +4923,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
 	private static int randomInt( final int range )
 	{
-		// Rng.next() returning Integer.MIN_VALUE stays negative after absValue, which gives a
+		// random.nextInt() returning Integer.MIN_VALUE stays negative after absValue, which gives a
 		// negative result.
-		return absValue( Rng.next() ) % range;
+		return absValue( random.nextInt() ) % range;
 	}
 
 	private static final EntityHandler findActiveHandler( final int soundId )
@@ -5383,13 +5383,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         // If any handler already reports itself ready, the whole staged load is skipped for this
         // call.
         for (int i = 0; !allLabelsReady && i < 34; ++i) {
-            if (entityHandlers[i] == null || !entityHandlers[i].isReady(true)) continue;
+            if (entityHandlers[i] == null || !entityHandlers[i].isActive(true)) continue;
             allLabelsReady = true;
         }
         readyForRuntime = false;
         if (!allLabelsReady) {
             int i3;
-            long now = Clock.now();
+            long now = Clock.currentTime();
             if (counter == 1) {
                 endTime = now;
                 loadRecords(labels);
@@ -5525,7 +5525,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     }
                     isMuted = loadStep(false);
                     progressed = true;
-                } while (progressed && Clock.now() - now < (long)budget);
+                } while (progressed && Clock.currentTime() - now < (long)budget);
             } else if (lineOffsets[1] < lineOffsets[0]) {
                 // Once loading is complete, the progress counter catches up based on elapsed time.
                 // When it reaches the total, the next branch waits until a full second has passed
@@ -8865,7 +8865,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	}
 
 	private static final void initSeed() {
-		randomSeed = clock.now() + 10796598;
+		randomSeed = clock.getTime() + 10796598;
 		// enemyHp falls in 2..5 if nextRandom is non-negative, and cursorDelay is then -8..-20.
 		enemyHealth = nextRandom() % 4 + 2;
 		cursorDelay = -4 * enemyHealth;
@@ -10638,7 +10638,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     private static void beginDragLeft() {
         gameLifetime = -1;
-        gameLevel = clock.timeMillis();
+        gameLevel = clock.getTime();
 
         // Leaves debugLevel alone unless it is 4 while level 4 is not available, in which case it
         // falls back to 0.
@@ -10651,7 +10651,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     private static void beginDragRight() {
         gameLifetime = 1;
-        gameLevel = clock.timeMillis();
+        gameLevel = clock.getTime();
         gameSeed = debugLevel;
     }
 
@@ -10669,7 +10669,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         int ms = 0;
         // A drag longer than 1000 ms counts as finished: the position advances by one full step
         // and the target settles on it. Otherwise the target is interpolated by dragScale.
-        if ((ms = clock.timeMillis() - gameLevel) > (int) 1000)
+        if ((ms = clock.getTime() - gameLevel) > (int) 1000)
         {
             nextScreen = 66;
             if (gameLifetime == 1)
@@ -10994,7 +10994,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             drawLeftPanel2();
         } else
         {
-            if ((elapsedTime = clock.timeMillis() - gameLevel) > (int) 1000)
+            if ((elapsedTime = clock.getTime() - gameLevel) > (int) 1000)
             {
                 dragDirection += scrollLimit * gameLifetime;
                 gameLifetime = (int) 0;
@@ -11023,7 +11023,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 // Input and drag run in opposite directions, so pressing one way slides the reel
                 // the other way. cheatLevel keeps the old level for the outgoing reel.
                 gameLifetime = -p;
-                gameLevel = clock.timeMillis();
+                gameLevel = clock.getTime();
                 gameSeed = debugLevel;
                 if (!hasSlot((int) 4))
                 {
@@ -11324,7 +11324,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             int k1 = (nextRandom() >> 4) & 3;
             if (col < (int) 256)
             {
-                drawFade(g, col, Palette.colors[k1]);
+                drawFade(g, col, palette[k1]);
             }
             drawSparkles(g, i1, j1, (int) 64, k1, col);
         }
@@ -11341,7 +11341,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             int j2 = (nextRandom() >> 4) & 3;
             if (col < (int) 256)
             {
-                drawFade(g, col, Palette.colors[j2]);
+                drawFade(g, col, palette[j2]);
             }
             drawSparkles(g, l1, i2, (int) 64, j2, col);
         }
@@ -11617,7 +11617,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		int height;
 		// Width comes from bits 16..31 of the packed text box. The result is true when the wrapped
 		// height is more than one line.
-		if ((height = wrappedHeight((int) (layout >> 16) & 0xffff, Screen.font, text, 1, 1)) > limit) {
+		if ((height = wrappedHeight((int) (layout >> 16) & 0xffff, Screen.height, text, 1, 1)) > limit) {
 			return true;
 		}
 		return false;
@@ -12033,10 +12033,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		int slide = 0;
 		int previous;
 		// The previous page slides out during the first 700 ms after a page change.
-		if (clock.now() - pressIndex < 700 && (previous = pageImage(hoverIndex - 1)) != image) {
+		if (clock.getTime() - pressIndex < 700 && (previous = pageImage(hoverIndex - 1)) != image) {
 			// Page progress is in 1024ths over 700 ms; the old page leaves by that share of the
 			// screen width while the new one follows from one width to the right.
-			int progress = (clock.now() - pressIndex << 10) / 700;
+			int progress = (clock.getTime() - pressIndex << 10) / 700;
 			int moved = progress * clipWidth >> 10;
 			if (previous == 42) {
 				drawIcon(42, panelLeft + (shift << 1) - moved, y);
@@ -12122,7 +12122,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		if ((mask & 1 << bit) != 0) {
 			// Returns -1 when the bit is off. Otherwise the time is up to 2 s ahead, in steps of
 			// 256 ms.
-			time = (abs(random.nextInt()) % 2000 + soundClock.now()) >> 8;
+			time = (abs(random.nextInt()) % 2000 + soundClock.getTime()) >> 8;
 		}
 		return time;
 	}
@@ -12698,7 +12698,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             }
             pageOffset += delta;
         }
-        soundClock.update();
+        soundClock.tick();
     }
 
     private static boolean isIntroOver() {
@@ -12745,7 +12745,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static void drawMenuScreen(long frameRect, long upRect, long downRect, int unusedX, int unusedY, boolean flag, boolean showCaption) {
-        EffectPool menu = getCurrentMenu();
+        EffectPool menu = getCurrentItem();
         // A zero rectangle means no frame is drawn.
         if (frameRect != 0L) {
             clipToRect(frameRect, 0, 0);

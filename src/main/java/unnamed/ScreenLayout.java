@@ -756,10 +756,10 @@ final class ScreenLayout {
      * (width not greater than height) or the landscape layout.
      */
     static void setScreenSize(int width, int height) {
-        // The raw screen size is stored on Layout before any branching. It keeps the real device
+        // The raw screen size is stored on Screen before any branching. It keeps the real device
         // size even though the rectangles below only know a 240x320 or 320x240 design.
-        Layout.screenWidth = width;
-        Layout.screenHeight = height;
+        Screen.width = width;
+        Screen.height = height;
         // A square screen, where width equals height, takes the portrait branch. Only a strictly
         // wider screen gets the landscape layout. The exact size never matters beyond this
         // comparison, because every coordinate below is a fixed design value.
