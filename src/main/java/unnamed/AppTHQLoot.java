@@ -521,7 +521,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         inputY = 0;
         int[] fadeSteps = {128, 51, 26, 15, 8, 0};
         touchIndex = -1;
-        scrollLimit = Screen.width + Layout.margin;
+        scrollLimit = Screen.width + ScreenLayout.menuDialogImageWidth;
         scrollHeight = Screen.height;
         scrolling = false;
         selection = 0;
@@ -1000,13 +1000,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
    }
 
    static void buildLabels() {
-      addItem(newDefaultItem(), 0, Layout.menuBox, 4, 1, 12);
-      addItem(newDefaultItem(), 1, Layout.titleBox, 4, 1, 12);
-      addItem(newHighlightedItem(), 2, Layout.buttonBox, 4, 1, 12);
-      addItem(newHighlightedItem(), 3, Layout.panelBox, 4, 1, 12);
-      addItem(newHighlightedItem(), 4, Layout.listBox, 4, 1, 12);
-      addItem(newHighlightedItem(), 5, Layout.listBox, 4, 1, 12);
-      addItem(newHighlightedItem(), 6, Layout.panelBox, 2, 2, 12);
+      addItem(newDefaultItem(), 0, ScreenLayout.menuBodyBounds, 4, 1, 12);
+      addItem(newDefaultItem(), 1, ScreenLayout.optionsContentBounds, 4, 1, 12);
+      addItem(newHighlightedItem(), 2, ScreenLayout.sceneTextBoxBounds, 4, 1, 12);
+      addItem(newHighlightedItem(), 3, ScreenLayout.optionsLowerContentBounds, 4, 1, 12);
+      addItem(newHighlightedItem(), 4, ScreenLayout.optionsListBounds, 4, 1, 12);
+      addItem(newHighlightedItem(), 5, ScreenLayout.optionsListBounds, 4, 1, 12);
+      addItem(newHighlightedItem(), 6, ScreenLayout.optionsLowerContentBounds, 2, 2, 12);
    }
 
    /**
@@ -1476,7 +1476,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
    private static final void renderFrame2() {
       if (needsRedraw()) {
-         drawPacked(Layout.fullScreenRect, 0, 0);
+         drawPacked(ScreenLayout.menuScreenBounds, 0, 0);
          fillRoundedBox(16777215);
          popAndDraw();
       }
@@ -1498,32 +1498,32 @@ public class AppTHQLoot extends MIDlet implements Runnable {
          minHeight = getImageHeight(2) + 10;
       }
 
-      if (Layout.softkeysOnSide) {
+      if (ScreenLayout.landscape) {
          if (leftText != null) {
-            int width = textWidth(2, leftText) + (Layout.softkeyOuter - Layout.softkeyInner);
-            int height = max(minHeight, Layout.softkeyHeight);
-            int shift = min(0, Layout.softkeyHeight - height);
-            drawLabel(highlighted, packRect(Layout.softkeyX + Layout.softkeyWidth - width, Layout.softkeyY + shift, width, height), leftText);
+            int width = textWidth(2, leftText) + (ScreenLayout.menuRightSoftKeyWidth - ScreenLayout.menuFooterWidth);
+            int height = max(minHeight, ScreenLayout.menuSoftKeyTextHeight);
+            int shift = min(0, ScreenLayout.menuSoftKeyTextHeight - height);
+            drawLabel(highlighted, packRect(ScreenLayout.menuSoftKeyTextX + ScreenLayout.menuSoftKeyTextWidth - width, ScreenLayout.menuSoftKeyTextY + shift, width, height), leftText);
          }
 
          if (rightText != null) {
-            int width = textWidth(2, rightText) + (Layout.softkeyOuter - Layout.softkeyInner);
-            int height = max(minHeight, Layout.altSoftkeyHeight);
-            drawLabel(highlighted, packRect(Layout.altSoftkeyX + Layout.altSoftkeyWidth - width, Layout.altSoftkeyY, width, height), rightText);
+            int width = textWidth(2, rightText) + (ScreenLayout.menuRightSoftKeyWidth - ScreenLayout.menuFooterWidth);
+            int height = max(minHeight, ScreenLayout.menuTitleTextHeight);
+            drawLabel(highlighted, packRect(ScreenLayout.menuTitleTextX + ScreenLayout.menuTitleTextWidth - width, ScreenLayout.menuTitleTextY, width, height), rightText);
          }
       } else {
          if (leftText != null) {
-            int width = textWidth(2, leftText) + (Layout.softkeyOuter - Layout.softkeyInner);
-            int height = max(minHeight, Layout.softkeyHeight);
-            int shift = min(0, Layout.softkeyHeight - height);
-            drawLabel(highlighted, packRect(Layout.softkeyX, Layout.softkeyY + shift, width, height), leftText);
+            int width = textWidth(2, leftText) + (ScreenLayout.menuRightSoftKeyWidth - ScreenLayout.menuFooterWidth);
+            int height = max(minHeight, ScreenLayout.menuSoftKeyTextHeight);
+            int shift = min(0, ScreenLayout.menuSoftKeyTextHeight - height);
+            drawLabel(highlighted, packRect(ScreenLayout.menuSoftKeyTextX, ScreenLayout.menuSoftKeyTextY + shift, width, height), leftText);
          }
 
          if (rightText != null) {
-            int width = textWidth(2, rightText) + (Layout.softkeyOuter - Layout.softkeyInner);
-            int height = max(minHeight, Layout.softkeyHeight);
-            int shift = min(0, Layout.softkeyHeight - height);
-            drawLabel(highlighted, packRect(Layout.softkeyX + Layout.softkeyWidth - width, Layout.softkeyY + shift, width, height), rightText);
+            int width = textWidth(2, rightText) + (ScreenLayout.menuRightSoftKeyWidth - ScreenLayout.menuFooterWidth);
+            int height = max(minHeight, ScreenLayout.menuSoftKeyTextHeight);
+            int shift = min(0, ScreenLayout.menuSoftKeyTextHeight - height);
+            drawLabel(highlighted, packRect(ScreenLayout.menuSoftKeyTextX + ScreenLayout.menuSoftKeyTextWidth - width, ScreenLayout.menuSoftKeyTextY + shift, width, height), rightText);
          }
       }
 
@@ -1823,12 +1823,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 					case 2: {
 						Graphics g = screenGraphics;
 						if (isBufferReady()) {
-							beginStyle(Layout.plainText, 0, 0);
+							beginStyle(ScreenLayout.menuScreenBounds, 0, 0);
 							setTextColor(16777215);
-							beginStyle(Layout.logoText, 0, 0);
+							beginStyle(ScreenLayout.menuIconBounds, 0, 0);
 							drawTextId(g, 78, clipWidth / 2, clipHeight / 2);
 							endBlock();
-							beginStyle(Layout.captionText, 0, 0);
+							beginStyle(ScreenLayout.menuHeadingBounds, 0, 0);
 							drawString(2, ".", 2048, 2048, 0);
 							drawTextBox(g, 0, 0, clipWidth, clipHeight, labels[1], 2, 2, 17);
 							endBlock();
@@ -1926,10 +1926,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						break;
 					case 22: {
 						drawTitleScreen((String) null, 5);
-						beginStyle(Layout.titleText, 0, 0);
+						beginStyle(ScreenLayout.menuDialogTitleBounds, 0, 0);
 						drawText(1, getString(255), 6);
 						endBlock();
-						beginStyle(Layout.valueText, 0, 0);
+						beginStyle(ScreenLayout.menuDialogLabelBounds, 0, 0);
 						// The record time is scaled by 6 to give hundredths. Example: 1234 becomes
 						// 7404, shown as 01:14.04.
 						int hundredths = getRecordTime(debugLevel, textStart, textCount) * 60 / 10;
@@ -1968,16 +1968,16 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						// this block runs only when subMenuLevel is 0.
 						if (cheatCode == 0 && isBufferReady()) {
 							Graphics g = screenGraphics;
-							setClip(g, 0, Layout.softKeyTop, Screen.width, Layout.softKeyHeight);
+							setClip(g, 0, ScreenLayout.optionsSoftKeyBarY, Screen.width, ScreenLayout.optionsSoftKeyBarHeight);
 							if (cheatCode != 0) {
 								drawMenuBackground();
 							} else {
 								drawScreenBackground(2);
 							}
 							setClip(g, 0, 0, Screen.width, Screen.height);
-							if (Layout.splitView) {
+							if (ScreenLayout.landscape) {
 								saveClip(g);
-								setClip(g, 0, 0, Screen.width, Layout.softKeyHeight);
+								setClip(g, 0, 0, Screen.width, ScreenLayout.optionsSoftKeyBarHeight);
 								if (cheatCode != 0) {
 									drawMenuBackground();
 								} else {
@@ -1998,28 +1998,28 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						break;
 					case 31: {
 						drawScoreboard();
-						beginArea(Layout.titleX, Layout.titleY, Layout.titleWidth, Layout.titleHeight << 1);
+						beginArea(ScreenLayout.infoHeadingX, ScreenLayout.infoHeadingY, ScreenLayout.infoHeadingWidth, ScreenLayout.infoHeadingHeight << 1);
 						drawText(1, getString(274), 17);
 						endBlock();
 						if (Screen.width < 220) {
-							beginArea(Layout.nameX, Layout.nameY - getFontHeight(0), Layout.nameWidth,
-									Layout.nameHeight << 1);
+							beginArea(ScreenLayout.infoBottomRowX, ScreenLayout.infoBottomRowY - getFontHeight(0), ScreenLayout.infoBottomRowWidth,
+									ScreenLayout.infoBottomRowHeight << 1);
 							drawText(4, getOptionName(itemType), 17);
 							endBlock();
 						} else {
-							beginArea(Layout.nameX, Layout.nameY, Layout.nameWidth, Layout.nameHeight << 1);
+							beginArea(ScreenLayout.infoBottomRowX, ScreenLayout.infoBottomRowY, ScreenLayout.infoBottomRowWidth, ScreenLayout.infoBottomRowHeight << 1);
 							drawText(4, getOptionName(itemType), 17);
 							endBlock();
 						}
-						beginArea(Layout.descriptionX, Layout.descriptionY, Layout.descriptionWidth,
-								Layout.descriptionHeight << 1);
+						beginArea(ScreenLayout.infoCaptionX, ScreenLayout.infoCaptionY, ScreenLayout.infoCaptionWidth,
+								ScreenLayout.infoCaptionHeight << 1);
 						drawText(4, getString(itemType + 283), 17);
 						endBlock();
 						if (countPages(bagCapacity) > 1) {
-							beginStyle(Layout.rightArrowText, 0, 0);
+							beginStyle(ScreenLayout.infoLeftArrowBounds, 0, 0);
 							drawArrow(8);
 							endBlock();
-							beginStyle(Layout.leftArrowText, 0, 0);
+							beginStyle(ScreenLayout.infoRightArrowBounds, 0, 0);
 							drawArrow(2);
 							endBlock();
 						}
@@ -2052,7 +2052,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						break;
 					case 38: {
 						drawScreenBackground(7);
-						drawHeader(Layout.headerText, 0, false, true);
+						drawHeader(ScreenLayout.menuDialogHeaderBounds, 0, false, true);
 						drawPanel(0L, 0L, 0L, 0, 0, false, false);
 						drawFooter(false);
 						break;
@@ -2213,7 +2213,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 							drawString(0, Integer.toString(bonus), centerX, textY, 17);
 						}
 						int digitX = clipWidth - fontHeight;
-						int digitY = Layout.softKeyTop - fontHeight - (fontHeight >> 1);
+						int digitY = ScreenLayout.optionsSoftKeyBarY - fontHeight - (fontHeight >> 1);
 						drawString(1, getString(251), digitX, digitY, 40);
 						saveClip(screenGraphics);
 						setClip(screenGraphics, 0, digitY, clipWidth, getFontHeight(0));
@@ -2440,10 +2440,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						gameSeed = 4;
 						drawTrackView(false, false, false);
 						drawRacers(false, false);
-						beginStyle(Layout.titleText, 0, 0);
+						beginStyle(ScreenLayout.menuDialogTitleBounds, 0, 0);
 						drawText(1, getString(246 + getGradeIndex(totalScore)), 6);
 						endBlock();
-						beginStyle(Layout.valueText, 0, 0);
+						beginStyle(ScreenLayout.menuDialogLabelBounds, 0, 0);
 						drawText(1, getString(108), 6);
 						endBlock();
 						// An 11000 ms cycle: text 109 flashes during 0-3500 ms and text 110 during
@@ -2606,7 +2606,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						}
 						int fontHeight = getFontHeight(0);
 						int rightX = clipWidth - fontHeight;
-						int bottomY = Layout.softKeyTop - fontHeight - (fontHeight >> 1);
+						int bottomY = ScreenLayout.optionsSoftKeyBarY - fontHeight - (fontHeight >> 1);
 						// From 1500 ms on, beating the target (target > finish) shows the
 						// new-record line in place of the target time.
 						if (time >= 1500 && target > finish) {
@@ -2638,13 +2638,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 					case 108: {
 						drawBackdrop();
 						int progress = threadCount;
-						beginStyle(Layout.progressText, 0, 0);
+						beginStyle(ScreenLayout.menuLabelBounds, 0, 0);
 						drawBorder(false, false);
 						saveClip(screenGraphics);
 						// The clip width grows from 1/8 of the bar at progress 0 to the full bar
 						// at progress 20. Example: progress 10 gives 4.5/8 of the width.
-						setClip(screenGraphics, 0, 0, (Layout.progressWidth + Layout.progressWidth * 7 * progress / 20) / 8,
-								Layout.progressHeight);
+						setClip(screenGraphics, 0, 0, (ScreenLayout.menuLabelWidth + ScreenLayout.menuLabelWidth * 7 * progress / 20) / 8,
+								ScreenLayout.menuLabelHeight);
 						drawBorder(true, false);
 						restoreClip(screenGraphics);
 						endBlock();
@@ -2693,7 +2693,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 					// restored afterwards, so the text helpers draw on this surface.
 					Graphics saved = screenGraphics;
 					screenGraphics = graphics;
-					beginStyle(Layout.plainText, 0, 0);
+					beginStyle(ScreenLayout.menuScreenBounds, 0, 0);
 					setTextColor(16711680);
 					drawTextBox(graphics, 0, 0, clipWidth, clipHeight, currentText, 2, 2, 20);
 					endBlock();
@@ -5066,26 +5066,26 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						int status = 0;
 						long p2 = -1L;
 						switch(rowType) {
-							case 5: p2 = ScreenLayout.textBox5; break;
-							case 41: p2 = ScreenLayout.textBox41; break;
-							case 42: p2 = ScreenLayout.textBox42; break;
-							case 44: p2 = ScreenLayout.textBox44; break;
-							case 64: p2 = ScreenLayout.textBox64; break;
-							case 74: p2 = ScreenLayout.textBox74; break;
-							case 75: p2 = ScreenLayout.textBox75; break;
-							case 76: p2 = ScreenLayout.textBox76; break;
-							case 82: p2 = ScreenLayout.textBox82; break;
-							case 87: p2 = ScreenLayout.textBox87; break;
-							case 89: p2 = ScreenLayout.textBox89; break;
-							case 90: p2 = ScreenLayout.textBox90; break;
-							case 91: p2 = ScreenLayout.textBox91; break;
-							case 98: p2 = ScreenLayout.textBox98; break;
-							case 100: p2 = ScreenLayout.textBox100; break;
-							case 152: p2 = ScreenLayout.textBox152; break;
-							case 153: p2 = ScreenLayout.textBox153; break;
-							case 156: p2 = ScreenLayout.textBox156; break;
-							case 157: p2 = ScreenLayout.textBox157; break;
-							case 162: p2 = ScreenLayout.textBox162; break;
+							case 5: p2 = ScreenLayout.menuRightSoftKeyBounds; break;
+							case 41: p2 = ScreenLayout.menuDialogTextBounds; break;
+							case 42: p2 = ScreenLayout.optionsScreenBounds; break;
+							case 44: p2 = ScreenLayout.optionsHeaderInnerBounds; break;
+							case 64: p2 = ScreenLayout.optionsTallRowLabelBounds; break;
+							case 74: p2 = ScreenLayout.optionsLowerRowBounds; break;
+							case 75: p2 = ScreenLayout.optionsLowerRowLabelBounds; break;
+							case 76: p2 = ScreenLayout.optionsLowerTallRowBounds; break;
+							case 82: p2 = ScreenLayout.optionsSummaryTextBounds; break;
+							case 87: p2 = ScreenLayout.optionsDetailTextBounds; break;
+							case 89: p2 = ScreenLayout.optionsLowerTextBounds; break;
+							case 90: p2 = ScreenLayout.optionsCaptionBounds; break;
+							case 91: p2 = ScreenLayout.optionsDescriptionBounds; break;
+							case 98: p2 = ScreenLayout.optionsMessageBounds; break;
+							case 100: p2 = ScreenLayout.optionsFooterRowBounds; break;
+							case 152: p2 = ScreenLayout.infoBottomRowBounds; break;
+							case 153: p2 = ScreenLayout.infoHeadingBounds; break;
+							case 156: p2 = ScreenLayout.infoCaptionBounds; break;
+							case 157: p2 = ScreenLayout.infoHeadingBarBounds; break;
+							case 162: p2 = ScreenLayout.infoMessageTextBounds; break;
 						}
 						// Height limit in the low 16 bits, width limit in the next 16 bits
 						int rh = (int)p2&0xFFFF; int rw = (int)(p2>>16)&0xFFFF; 
@@ -10618,7 +10618,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         }
         if (ex != null)
         {
-            drawRegion(ScreenLayout.messageX, ScreenLayout.messageCenterY - ScreenLayout.messageHalfHeight, ScreenLayout.messageWidth, ScreenLayout.messageHalfHeight << (int) 1);
+            drawRegion(ScreenLayout.optionsHeaderInnerX, ScreenLayout.menuHeadingY - ScreenLayout.menuHeadingHeight, ScreenLayout.optionsHeaderInnerWidth, ScreenLayout.menuHeadingHeight << (int) 1);
             drawText((int) 1, ex, (int) 3);
             popAndDraw();
         }
@@ -10626,7 +10626,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         // by the real load fraction, so it never runs ahead of the loading.
         int x = (clipWidth >> 3) + ((clipWidth - (clipWidth >> 3)) * getElapsedTime()) / 1000;
         long startOffset;
-        drawPacked(startOffset = ScreenLayout.progressRect, (int) 0, (int) 0);
+        drawPacked(startOffset = ScreenLayout.menuLabelBounds, (int) 0, (int) 0);
         x = min(x, (clipWidth >> 3) + ((clipWidth - (clipWidth >> 3)) * m) / max);
         setPartyMode(3);
         drawRegion((int) 0, (int) 0, x, clipHeight);
@@ -11012,10 +11012,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         if (gameLifetime == (int) 0)
         {
             long leftOffset, rightOffset;
-            drawPacked(leftOffset = ScreenLayout.leftArrowRect, (int) 0, (int) 0);
+            drawPacked(leftOffset = ScreenLayout.menuDialogLeftArrowBounds, (int) 0, (int) 0);
             setBonusMode((int) 8);
             popAndDraw();
-            drawPacked(rightOffset = ScreenLayout.rightArrowRect, (int) 0, (int) 0);
+            drawPacked(rightOffset = ScreenLayout.menuDialogRightArrowBounds, (int) 0, (int) 0);
             setBonusMode((int) 2);
             popAndDraw();
             if ((p = getInputDelta(getKeyMask((int) 0))) != (int) 0)
@@ -11139,7 +11139,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             currentLevelItemCount = fadeTarget;
         }
         int top = touchX << (int) 2;
-        drawPacked(ScreenLayout.reelBackRect, spriteReferenceOffset, top);
+        drawPacked(ScreenLayout.menuDialogImageBounds, spriteReferenceOffset, top);
         int frameHeight = 30;
         int spriteRowOffset = clipWidth - 47;
 
@@ -11191,7 +11191,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         }
 
         popAndDraw();
-        drawPacked(ScreenLayout.reelFrontRect, spriteReferenceOffset, top);
+        drawPacked(ScreenLayout.menuDialogImageBounds, spriteReferenceOffset, top);
         drawFrame(g, 22, clipWidth >> 1, clipHeight, currentItem);
         popAndDraw();
     }
@@ -11201,13 +11201,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         int themeIndex = decodeValue((int) 12, debugLevel, (int) 0);
         String levelLabel = getString((int) 236 + debugLevel);
         long labelOffset, spriteOffset;
-        drawPacked(labelOffset = ScreenLayout.themeLabelRect, (int) 0, (int) 0);
+        drawPacked(labelOffset = ScreenLayout.menuDialogTitleBounds, (int) 0, (int) 0);
         drawText((int) 1, getString((int) 241 + themeIndex), (int) 6);
         popAndDraw();
-        drawPacked(spriteOffset = ScreenLayout.levelLabelRect, (int) 0, (int) 0);
+        drawPacked(spriteOffset = ScreenLayout.menuDialogHeaderBounds, (int) 0, (int) 0);
         drawText((int) 1, levelLabel, (int) 6);
         popAndDraw();
-        drawPacked(spriteOffset = ScreenLayout.levelBarRect, (int) 0, (int) 0);
+        drawPacked(spriteOffset = ScreenLayout.menuDialogLabelBounds, (int) 0, (int) 0);
         int lead = hasPlayerFlag(debugLevel) ? 0 : levelTimes[debugLevel];
         int extra = hasPlayerFlag(debugLevel) ? 0 : decodeValue((int) 12, debugLevel, (int) 1) / (int) 18;
         if (screenId == 69)
@@ -11413,7 +11413,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static boolean showSplash(int frameTime, int elapsedTime) {
         long startOffset;
         splashTicks++;
-        drawPacked(startOffset = ScreenLayout.splashRect, (int) 0, (int) 0);
+        drawPacked(startOffset = ScreenLayout.menuScreenBounds, (int) 0, (int) 0);
         touchX = scrollX;
         drawHeaderBar();
         if (splashTicks > (int) 16 && frameImage((int) 31, (int) 0) != null)
@@ -11459,16 +11459,16 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		if (wide) {
 			switch (style) {
 			case 0:
-				layout = Layout.MENU_ITEM_WIDE;
+				layout = ScreenLayout.sceneTextLinesBounds;
 				break;
 			case 1:
-				layout = Layout.OPTIONS_ITEM_WIDE;
+				layout = ScreenLayout.optionsTallRowBounds;
 				break;
 			case 2:
-				layout = Layout.BOX_ITEM_WIDE;
+				layout = ScreenLayout.optionsTallRowBounds;
 				break;
 			case 3:
-				layout = Layout.PANEL_ITEM_WIDE;
+				layout = ScreenLayout.optionsLowerTallRowBounds;
 				break;
 			default:
 				break;
@@ -11476,16 +11476,16 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		} else {
 			switch (style) {
 			case 0:
-				layout = Layout.MENU_ITEM;
+				layout = ScreenLayout.sceneTextLineBounds;
 				break;
 			case 1:
-				layout = Layout.OPTIONS_ITEM;
+				layout = ScreenLayout.optionsRowBounds;
 				break;
 			case 2:
-				layout = Layout.BOX_ITEM;
+				layout = ScreenLayout.optionsRowBounds;
 				break;
 			case 3:
-				layout = Layout.PANEL_ITEM;
+				layout = ScreenLayout.optionsLowerRowBounds;
 				break;
 			default:
 				break;
@@ -11504,16 +11504,16 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		if (wide) {
 			switch (style) {
 			case 0:
-				layout = Layout.MENU_ITEM_WIDE;
+				layout = ScreenLayout.sceneTextLinesBounds;
 				break;
 			case 1:
-				layout = Layout.OPTIONS_TEXT_WIDE;
+				layout = ScreenLayout.optionsTallRowLabelBounds;
 				break;
 			case 2:
-				layout = Layout.BOX_TEXT_WIDE;
+				layout = ScreenLayout.optionsTallRowLabelBounds;
 				break;
 			case 3:
-				layout = Layout.PANEL_TEXT_WIDE;
+				layout = ScreenLayout.optionsLowerTallRowLabelBounds;
 				break;
 			default:
 				break;
@@ -11521,16 +11521,16 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		} else {
 			switch (style) {
 			case 0:
-				layout = Layout.MENU_ITEM;
+				layout = ScreenLayout.sceneTextLineBounds;
 				break;
 			case 1:
-				layout = Layout.OPTIONS_TEXT;
+				layout = ScreenLayout.optionsRowLabelBounds;
 				break;
 			case 2:
-				layout = Layout.BOX_TEXT;
+				layout = ScreenLayout.optionsRowLabelBounds;
 				break;
 			case 3:
-				layout = Layout.PANEL_TEXT;
+				layout = ScreenLayout.optionsLowerRowLabelBounds;
 				break;
 			default:
 				break;
@@ -11653,16 +11653,16 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		long area;
 		switch (style) {
 		case 0:
-			area = Layout.MENU_LIST;
+			area = ScreenLayout.sceneTextAreaBounds;
 			break;
 		case 1:
-			area = Layout.OPTIONS_LIST;
+			area = ScreenLayout.optionsListBounds;
 			break;
 		case 2:
-			area = Layout.BOX_LIST;
+			area = ScreenLayout.optionsDetailListBounds;
 			break;
 		case 3:
-			area = Layout.PANEL_LIST;
+			area = ScreenLayout.optionsLowerListBounds;
 			break;
 		default:
 			area = 0L;
@@ -11726,16 +11726,16 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		long position;
 		switch (style) {
 		case 0:
-			position = Layout.MENU_LIST_POSITION;
+			position = ScreenLayout.sceneTextAreaBounds;
 			break;
 		case 1:
-			position = Layout.OPTIONS_LIST_POSITION;
+			position = ScreenLayout.optionsListBounds;
 			break;
 		case 2:
-			position = Layout.BOX_LIST_POSITION;
+			position = ScreenLayout.optionsDetailListBounds;
 			break;
 		case 3:
-			position = Layout.PANEL_LIST_POSITION;
+			position = ScreenLayout.optionsLowerListBounds;
 			break;
 		default:
 			position = 0L;
@@ -11746,17 +11746,17 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			long header;
 			switch (style) {
 			case 2:
-				header = Layout.BOX_HEADER;
+				header = ScreenLayout.optionsContentBounds;
 				break;
 			case 3:
-				header = Layout.PANEL_HEADER;
+				header = ScreenLayout.optionsLowerContentBounds;
 				break;
 			default:
 				header = 0L;
 				break;
 			}
 			pushLayout(header, 0, 0);
-			pushRect(0, 0, clipWidth, listHeight + (Layout.HEADER_HEIGHT - Layout.HEADER_OVERLAP));
+			pushRect(0, 0, clipWidth, listHeight + (ScreenLayout.optionsLowerContentHeight - ScreenLayout.optionsLowerListHeight));
 			fillGradient(8547738, 6442346);
 			popLayout();
 			popLayout();
@@ -11768,7 +11768,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			case 1:
 			case 2:
 			case 3:
-				arrow = Layout.ARROW_UP;
+				arrow = ScreenLayout.sceneTextUpArrowBounds;
 				break;
 			default:
 				break;
@@ -11784,7 +11784,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			case 1:
 			case 2:
 			case 3:
-				arrow = Layout.ARROW_DOWN;
+				arrow = ScreenLayout.sceneTextDownArrowBounds;
 				break;
 			default:
 				break;
@@ -11806,13 +11806,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 				int drawY;
 				int time;
 				if ((time = slideTime()) < 700) {
-					int row = y / Layout.ROW_HEIGHT;
+					int row = y / ScreenLayout.sceneTextLineHeight;
 					// Rows nearer the top get a larger head start of 50 ms per row, capped at 700.
 					// With 4 visible rows at 100 ms, row 0 is at 300 and row 3 at 150.
 					int progress = minOf(time + (visibleEntries - row) * 50, 700);
 					// The progress is scaled to 0..128 before easing, so the offset goes from the
 					// full slide distance down to zero.
-					drawY = y + easeOffset((progress << 7) / 700, 3 * Layout.SLIDE_DISTANCE / 2);
+					drawY = y + easeOffset((progress << 7) / 700, 3 * ScreenLayout.sceneTextAreaY / 2);
 				} else {
 					// Sliding turns off only after 750 ms, so for 50 ms entries are drawn in place
 					// while the flag is still set.
@@ -11831,10 +11831,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 					long marker;
 					switch (style) {
 					case 2:
-						marker = Layout.SELECTION_MARKER;
+						marker = ScreenLayout.optionsRowLeftArrowBounds;
 						break;
 					case 3:
-						marker = Layout.SELECTION_MARKER;
+						marker = ScreenLayout.optionsRowLeftArrowBounds;
 						break;
 					default:
 						marker = 0L;
@@ -11857,8 +11857,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		pushLayout(itemLayout(style, wide), 0, y);
 		if (style <= 1) {
 			if (!scrolling && selected) {
-				int top = Layout.HIGHLIGHT_TOP - Layout.HIGHLIGHT_INSET;
-				pushRect(0, top + maxOf(0, lineHeight(fontFor(false)) - Layout.ROW_HEIGHT >> 1), clipWidth, Layout.HIGHLIGHT_HEIGHT);
+				int top = ScreenLayout.sceneTextStripY - ScreenLayout.sceneTextLineY;
+				pushRect(0, top + maxOf(0, lineHeight(fontFor(false)) - ScreenLayout.sceneTextLineHeight >> 1), clipWidth, ScreenLayout.sceneTextStripHeight);
 				fillScreen(6457226);
 				popLayout();
 			}
@@ -11875,7 +11875,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		}
 		drawTextBlock(screenGraphics, 0, 0, clipWidth, clipHeight, text, font, font, 3, true);
 		popLayout();
-		int markerWidth = Layout.MARKER_WIDTH;
+		int markerWidth = ScreenLayout.sceneIndicatorWidth;
 		if (marker == 1) {
 			int left = (clipWidth - width) / 2;
 			drawSprite(screenGraphics, 0, left - markerWidth - 5, clipHeight / 2, 0);
@@ -11991,7 +11991,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	}
 
 	private static void drawDialogFrame(boolean pointDown) {
-		drawFrame(Layout.DIALOG_FRAME, 0, pointDown, true);
+		drawFrame(ScreenLayout.menuDialogMessageBounds, 0, pointDown, true);
 	}
 
 	private static void drawTitleScreen(boolean unused) {
@@ -12016,7 +12016,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		int overflow;
 		// On short screens the anchor is pushed down so the logo and bars together get at least
 		// 235 pixels.
-		if ((overflow = y - Layout.TOP_BAR_HEIGHT - Layout.BOTTOM_BAR_HEIGHT - 235) < 0) {
+		if ((overflow = y - ScreenLayout.menuDialogMessageY - ScreenLayout.menuDialogMessageHeight - 235) < 0) {
 			y -= overflow;
 		}
 		drawSprite(screenGraphics, 38, panelLeft + (shift << 1), y, 0);
@@ -12026,7 +12026,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		int y = clipHeight;
 		int shift = offset + pageOffset;
 		int overflow;
-		if ((overflow = y - Layout.TOP_BAR_HEIGHT - Layout.BOTTOM_BAR_HEIGHT - 235) < 0) {
+		if ((overflow = y - ScreenLayout.menuDialogMessageY - ScreenLayout.menuDialogMessageHeight - 235) < 0) {
 			y -= overflow;
 		}
 		int image = pageImage(hoverIndex);
@@ -12193,24 +12193,24 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
 	private static void showPagedText(String hint, String text, int page, int pages, int unused) {
 		drawBackground(2);
-		drawPanel(Layout.PAGE_BACKGROUND, Layout.PAGE_BODY, Layout.PAGE_BORDER, 0, 0, false, false);
+		drawPanel(ScreenLayout.optionsScreenBounds, ScreenLayout.optionsPanelBounds, ScreenLayout.optionsPreviewBounds, 0, 0, false, false);
 		textBuffer.setLength(0);
 		textBuffer.append(text(234));
 		replaceArg(textBuffer, 0, "" + (page + 1));
 		replaceArg(textBuffer, 1, "" + pages);
-		pushLayout(Layout.PAGE_TITLE, 0, Layout.PAGE_TITLE_OFFSET >> 2);
+		pushLayout(ScreenLayout.optionsCaptionBounds, 0, ScreenLayout.optionsCaptionHeight >> 2);
 		drawHeading(4, textBuffer.toString(), 3);
 		popLayout();
-		pushLayout(Layout.PAGE_TEXT, 0, 0);
+		pushLayout(ScreenLayout.optionsDetailTextBounds, 0, 0);
 		drawTextBlock(screenGraphics, 0, 0, clipWidth, clipHeight, text, 1, 1, 3, true);
 		popLayout();
 		if (page > 0) {
-			pushLayout(Layout.PAGE_ARROW_LEFT, 0, 0);
+			pushLayout(ScreenLayout.optionsLeftTabBounds, 0, 0);
 			drawArrow(8);
 			popLayout();
 		}
 		if (page < pages - 1) {
-			pushLayout(Layout.PAGE_ARROW_RIGHT, 0, 0);
+			pushLayout(ScreenLayout.optionsRightTabBounds, 0, 0);
 			drawArrow(2);
 			popLayout();
 		}
@@ -12221,9 +12221,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	private static void showMessage(String hint, int background, boolean pointDown) {
 		drawBackground(background);
 		drawHint(hint);
-		long body = Layout.MESSAGE_BODY;
-		long border = Layout.MESSAGE_BORDER;
-		pushLayout(Layout.MESSAGE_HEADER, 0, 0);
+		long body = ScreenLayout.infoMessageBounds;
+		long border = ScreenLayout.infoMessageTextBounds;
+		pushLayout(ScreenLayout.infoTitleBarBounds, 0, 0);
 		fillGradient(16742806, 11487574);
 		popLayout();
 		drawPanel(0L, body, border, 0, 0, false, true);
@@ -12377,10 +12377,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             String s = getString(324);
             int size;
             // measureTextBox packs width in the high 16 bits and height in the low 16 bits.
-            int textWidth = (size = measureTextBox(Layout.bubbleTextWidth, clipHeight, s, 4, 4)) >> 16;
+            int textWidth = (size = measureTextBox(ScreenLayout.infoButtonTextWidth, clipHeight, s, 4, 4)) >> 16;
             int textHeight = size & 0xffff;
-            int boxWidth = textWidth + Layout.bubbleWidth - Layout.bubbleTextWidth;
-            int boxHeight = textHeight + Layout.bubbleHeight - Layout.bubbleTextHeight;
+            int boxWidth = textWidth + ScreenLayout.infoButtonWidth - ScreenLayout.infoButtonTextWidth;
+            int boxHeight = textHeight + ScreenLayout.infoButtonHeight - ScreenLayout.infoButtonTextHeight;
             int left = bubbleX - (boxWidth >> 1);
             int top = bubbleY - boxHeight;
             int shiftX = 0;
@@ -12450,7 +12450,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static void drawMessage(String s, int unusedX, int unusedY) {
-        clipRect(Layout.messageX, 0, Layout.messageWidth, Layout.messageHeight + fontHeight(0) + 1);
+        clipRect(ScreenLayout.optionsHeaderInnerX, 0, ScreenLayout.optionsHeaderInnerWidth, ScreenLayout.optionsHeaderInnerHeight + fontHeight(0) + 1);
         drawTextBox(screenGraphics, 0, 0, clipWidth, clipHeight, s, 1, 1, 17, true);
         restoreClip();
     }
@@ -12535,23 +12535,23 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static void drawSoftKeyLabels(boolean flag) {
         String left = getLeftLabel();
         String right = getRightLabel();
-        if (Layout.softKeysSwapped) {
+        if (ScreenLayout.landscape) {
             if (left != null) {
-                int width = stringWidth(1, left) + (Layout.labelBoxWidth - Layout.labelTextWidth);
-                drawSoftKey(false, packRect(Layout.softKeyX + Layout.softKeyWidth - width, Layout.softKeyY, width, Layout.softKeyHeight), left);
+                int width = stringWidth(1, left) + (ScreenLayout.menuRightSoftKeyWidth - ScreenLayout.menuFooterWidth);
+                drawSoftKey(false, packRect(ScreenLayout.menuSoftKeyTextX + ScreenLayout.menuSoftKeyTextWidth - width, ScreenLayout.menuSoftKeyTextY, width, ScreenLayout.menuSoftKeyTextHeight), left);
             }
             if (right != null) {
-                int width = stringWidth(1, right) + (Layout.labelBoxWidth - Layout.labelTextWidth);
-                drawSoftKey(false, packRect(Layout.altSoftKeyX + Layout.altSoftKeyWidth - width, Layout.altSoftKeyY, width, Layout.altSoftKeyHeight), right);
+                int width = stringWidth(1, right) + (ScreenLayout.menuRightSoftKeyWidth - ScreenLayout.menuFooterWidth);
+                drawSoftKey(false, packRect(ScreenLayout.menuTitleTextX + ScreenLayout.menuTitleTextWidth - width, ScreenLayout.menuTitleTextY, width, ScreenLayout.menuTitleTextHeight), right);
             }
         } else {
             if (left != null) {
-                int width = stringWidth(1, left) + (Layout.labelBoxWidth - Layout.labelTextWidth);
-                drawSoftKey(false, packRect(Layout.softKeyX, Layout.softKeyY, width, Layout.softKeyHeight), left);
+                int width = stringWidth(1, left) + (ScreenLayout.menuRightSoftKeyWidth - ScreenLayout.menuFooterWidth);
+                drawSoftKey(false, packRect(ScreenLayout.menuSoftKeyTextX, ScreenLayout.menuSoftKeyTextY, width, ScreenLayout.menuSoftKeyTextHeight), left);
             }
             if (right != null) {
-                int width = stringWidth(1, right) + (Layout.labelBoxWidth - Layout.labelTextWidth);
-                drawSoftKey(false, packRect(Layout.softKeyX + Layout.softKeyWidth - width, Layout.softKeyY, width, Layout.softKeyHeight), right);
+                int width = stringWidth(1, right) + (ScreenLayout.menuRightSoftKeyWidth - ScreenLayout.menuFooterWidth);
+                drawSoftKey(false, packRect(ScreenLayout.menuSoftKeyTextX + ScreenLayout.menuSoftKeyTextWidth - width, ScreenLayout.menuSoftKeyTextY, width, ScreenLayout.menuSoftKeyTextHeight), right);
             }
         }
     }
@@ -12770,7 +12770,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             // Without a scroll arrow rectangle, an ellipsis in the bottom right corner marks more
             // content.
             if (downRect == 0L) {
-                clipToRect(Layout.ellipsisRect, 0, 0);
+                clipToRect(ScreenLayout.optionsContentBounds, 0, 0);
                 int half = fontHeight(4) >> 1;
                 drawString(4, "...", clipWidth - half, clipHeight - half, 40);
                 restoreClip();
@@ -12782,7 +12782,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         }
         if (EffectPool.hasMoreAbove()) {
             if (upRect == 0L) {
-                clipToRect(Layout.ellipsisRect, 0, 0);
+                clipToRect(ScreenLayout.optionsContentBounds, 0, 0);
                 int half = fontHeight(4) >> 1;
                 drawString(4, "...", half, half, 20);
                 restoreClip();
@@ -12797,7 +12797,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static void drawDefaultMenu() {
-        drawMenuScreen(Layout.menuFrameRect, Layout.scrollUpRect, Layout.scrollDownRect, 0, 0, false, false);
+        drawMenuScreen(ScreenLayout.optionsPanelBounds, ScreenLayout.optionsUpArrowBounds, ScreenLayout.optionsDownArrowBounds, 0, 0, false, false);
     }
 
     private static void clearTutorial() {
@@ -13408,11 +13408,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         // границы интерфейса
         panelLeft = (attackTimer >> 1) - 74;
         panelRight = (attackTimer >> 1) + 57;
-        boundMinX = PlayArea.left + 9;
-        boundMaxX = PlayArea.left + PlayArea.width - 9;
-        boundMinY = PlayArea.top + 9;
-        boundMaxY = PlayArea.top + PlayArea.height - 9;
-        scrollLimit = Screen.width + PlayArea.margin;
+        boundMinX = ScreenLayout.infoBodyX + 9;
+        boundMaxX = ScreenLayout.infoBodyX + ScreenLayout.infoBodyWidth - 9;
+        boundMinY = ScreenLayout.infoBodyY + 9;
+        boundMaxY = ScreenLayout.infoBodyY + ScreenLayout.infoBodyHeight - 9;
+        scrollLimit = Screen.width + ScreenLayout.menuDialogImageWidth;
         scrollHeight = Screen.height;
         loadData(7, byteBuffer);
 
