@@ -566,7 +566,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         blockedFlags = false;
         chestIds = new int[36];
         resetTimers();
-        resetCounters();
+        resetPartial();
         resetSlots();
         // The cell step is taken from font 0's spacing only when that font's mode byte is 1.
         // Otherwise cellStep keeps its earlier value.
@@ -613,7 +613,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         screenGraphics.translate(-x, -y);
         // setClip, not clipRect: the narrower child clip has to be widened back to the parent's
         // full 0,0,width,height box, which clipRect cannot do.
-        setClip(screenGraphics, 0, 0, width, height);
+        setClipRect(screenGraphics, 0, 0, width, height);
         // Origins go back by the same offsets the push added, keeping originX/originY equal to the
         // sum of the open offsets.
         originX -= offsetX;
@@ -624,8 +624,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
      * Fills the whole current clip box in local coordinates.
      */
     private static void fillClip(int color) {
-        setColor(screenGraphics, color);
-        fillRect(screenGraphics, 0, 0, clipWidth, clipHeight);
+        drawColor(screenGraphics, color);
+        fillRoundedBox(screenGraphics, 0, 0, clipWidth, clipHeight);
     }
 
     /**
@@ -706,7 +706,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         // With 2 base ints and 6 per push, the 72-int stack holds at most 11 nested pushes.
         clipWidth = clipStack[clipStackTop++] = Screen.width;
         clipHeight = clipStack[clipStackTop++] = Screen.height;
-        setClip(screenGraphics, 0, 0, Screen.width, Screen.height);
+        setClipRect(screenGraphics, 0, 0, Screen.width, Screen.height);
     }
 
     /**
@@ -780,17 +780,17 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     layerStates[slot] = state;
                 } else {
                     pendingStates[slot] = state;
-                    setLayerEnabled(true, slot);
+                    setGroupEnabled(true, slot);
                 }
             } else {
-                setLayerEnabled(false, slot);
+                setGroupEnabled(false, slot);
                 layerStates[slot] = state;
             }
         }
     }
 
     private static void setBaseLayerEnabled(boolean enabled) {
-        setLayerEnabled(enabled, 0);
+        setGroupEnabled(enabled, 0);
     }
 
     /**
@@ -899,7 +899,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
       // the rest is drawn by the recursive call below.
       int end = start + length;
       int marker;
-      if ((marker = indexOfPlaceholder(text, 'r', start, end)) >= start) {
+      if ((marker = findTag(text, 'r', start, end)) >= start) {
          end = marker + 3;
       }
 
@@ -1000,13 +1000,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
    }
 
    static void buildLabels() {
-      addItem(newDefaultItem(), 0, ScreenLayout.menuBodyBounds, 4, 1, 12);
-      addItem(newDefaultItem(), 1, ScreenLayout.optionsContentBounds, 4, 1, 12);
-      addItem(newHighlightedItem(), 2, ScreenLayout.sceneTextBoxBounds, 4, 1, 12);
-      addItem(newHighlightedItem(), 3, ScreenLayout.optionsLowerContentBounds, 4, 1, 12);
-      addItem(newHighlightedItem(), 4, ScreenLayout.optionsListBounds, 4, 1, 12);
-      addItem(newHighlightedItem(), 5, ScreenLayout.optionsListBounds, 4, 1, 12);
-      addItem(newHighlightedItem(), 6, ScreenLayout.optionsLowerContentBounds, 2, 2, 12);
+      setItem(newDefaultItem(), 0, ScreenLayout.menuBodyBounds, 4, 1, 12);
+      setItem(newDefaultItem(), 1, ScreenLayout.optionsContentBounds, 4, 1, 12);
+      setItem(newHighlightedItem(), 2, ScreenLayout.sceneTextBoxBounds, 4, 1, 12);
+      setItem(newHighlightedItem(), 3, ScreenLayout.optionsLowerContentBounds, 4, 1, 12);
+      setItem(newHighlightedItem(), 4, ScreenLayout.optionsListBounds, 4, 1, 12);
+      setItem(newHighlightedItem(), 5, ScreenLayout.optionsListBounds, 4, 1, 12);
+      setItem(newHighlightedItem(), 6, ScreenLayout.optionsLowerContentBounds, 2, 2, 12);
    }
 
    /**
@@ -1054,7 +1054,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             textStart = value;
             break;
          default:
-            setOptionValue(value);
+            setSlotValue(value);
             break;
       }
 
@@ -1087,7 +1087,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
    private static int getItemInfo(int index) {
       switch (screenId) {
          case 21:
-            return getSlotTier(index);
+            return unlockState(index);
          case 22:
             if (isCellSet(debugLevel, textStart, index)) {
                return 2;
@@ -1096,7 +1096,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
          case 28:
             return 2;
          case 101:
-            return getSlotTier(index);
+            return unlockState(index);
          default:
             if (getMappedValue(index) == 27) {
                // Packs the fixed flag bits with counts[0] in the low bits; this happens only for
@@ -1110,20 +1110,20 @@ public class AppTHQLoot extends MIDlet implements Runnable {
    private static String getItemText(int index) {
       switch (screenId) {
          case 21:
-            return instance.describeItem(index);
+            return instance.progressLabel(index);
          case 22:
             {
                int offset = cellOffset(debugLevel, textStart, index);
-               return formatItemLabel(offset, -1);
+               return formatQuantity(offset, -1);
             }
          case 28:
-            return textAt(index + 111);
+            return getString(index + 111);
          case 39:
-            return textAt(index);
+            return getString(index);
          case 42:
-            return textAt(index + 116);
+            return getString(index + 116);
          case 101:
-            return instance.describeItem(index);
+            return instance.progressLabel(index);
          default:
             return getLabel(codeTable[index]);
       }
@@ -1164,14 +1164,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                   // keyState tracks loading progress through the steps below and reaches 20 only
                   // after all data are loaded.
                   threadCount = 1;
-                  loadResource(openResource("/fnt"));
+                  readResource("/fnt");
                   int offset = 4;
                   // The font resource holds a count byte at offset 4, then per font two skipped
                   // bytes, a short size and size bytes of data.
                   byte fontCount = resourceData[offset++];
                   for (int index = 0; index < fontCount; index++) {
                      offset += 2;
-                     short size = readShort(resourceData, offset);
+                     short size = readShort2(resourceData, offset);
                      offset += 2;
                      fontInfo[index] = new byte[size];
                      System.arraycopy(resourceData, offset, fontInfo[index], 0, size);
@@ -1195,10 +1195,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                   threadCount = 4;
                   loadSoundTable();
                   threadCount = 5;
-                  openLootIndex();
+                  loadStringOffsets();
                   threadCount = 6;
                   threadCount = 7;
-                  while (!isLoadDone(1)) {
+                  while (!loadNpc(1)) {
                      // Progress runs from 7 up to 19 as lineOffsets[1] approaches lineOffsets[0];
                      // with 50 of 100 done it is 7 + 6 = 13. lineOffsets[0] must be non-zero.
                      threadCount = 7 + 12 * lineOffsets[1] / lineOffsets[0];
@@ -1300,7 +1300,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             return;
          }
 
-         resetAnimations();
+         stopActiveHandlers();
          enqueueEntry(7, 63, 0, 0);
          repaintPending = true;
       }
@@ -1332,7 +1332,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             labels[16] = "th";
             initFont(2, 27302);
             initFont(3, 16777215);
-            loadResource(openResource("/dbmeta"));
+            readResource("/dbmeta");
             // dbmeta layout from offset 3: loot count byte, timer count byte, then total = their
             // sum entries, then one colour byte per entry.
             int offset = 3;
@@ -1469,16 +1469,16 @@ public class AppTHQLoot extends MIDlet implements Runnable {
    }
 
    private static void markOtherTarget() {
-      if (isLoadDone(2)) {
+      if (loadNpc(2)) {
          nextScreen = 66;
       }
    }
 
    private static final void renderFrame2() {
       if (needsRedraw()) {
-         drawPacked(ScreenLayout.menuScreenBounds, 0, 0);
-         fillRoundedBox(16777215);
-         popAndDraw();
+         pushClip(ScreenLayout.menuScreenBounds, 0, 0);
+         fillClip(16777215);
+         popClip();
       }
    }
 
@@ -1495,7 +1495,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
       int minHeight = 0;
       if (withIcon) {
-         minHeight = getImageHeight(2) + 10;
+         minHeight = getFontHeight(2) + 10;
       }
 
       if (ScreenLayout.landscape) {
@@ -1531,50 +1531,50 @@ public class AppTHQLoot extends MIDlet implements Runnable {
    }
 
    private static boolean drawLabel(boolean highlighted, long rect, String text) {
-      drawPacked(rect, 0, 0);
+      pushClip(rect, 0, 0);
       drawBorder(false, false);
-      drawTextBlock(2, text, 3);
-      popAndDraw();
+      drawText(2, text, 3);
+      popClip();
       return false;
    }
 
 	private static final void drawBorder(boolean highlighted, boolean secondary) {
 		Graphics g = screenGraphics;
-		setColor(g, 14279409);
-		fillRect(g, 0, 2, 1, clipHeight - 3);
-		fillRect(g, 1, clipHeight - 2, 1, 2);
-		fillRect(g, 2, clipHeight - 1, clipWidth - 4, 1);
-		fillRect(g, clipWidth - 2, clipHeight - 2, 1, 2);
-		fillRect(g, clipWidth - 1, 2, 1, clipHeight - 3);
+		drawColor(g, 14279409);
+		fillRoundedBox(g, 0, 2, 1, clipHeight - 3);
+		fillRoundedBox(g, 1, clipHeight - 2, 1, 2);
+		fillRoundedBox(g, 2, clipHeight - 1, clipWidth - 4, 1);
+		fillRoundedBox(g, clipWidth - 2, clipHeight - 2, 1, 2);
+		fillRoundedBox(g, clipWidth - 1, 2, 1, clipHeight - 3);
 
-		setColor(g, 11387106);
-		fillRect(g, 2, clipHeight - 2, clipWidth - 4, 1);
+		drawColor(g, 11387106);
+		fillRoundedBox(g, 2, clipHeight - 2, clipWidth - 4, 1);
 
-		setColor(g, highlighted ? 6400478 : 11387106);
-		fillRect(g, 1, clipHeight - 3, 1, 1);
-		fillRect(g, clipWidth - 2, clipHeight - 3, 1, 1);
+		drawColor(g, highlighted ? 6400478 : 11387106);
+		fillRoundedBox(g, 1, clipHeight - 3, 1, 1);
+		fillRoundedBox(g, clipWidth - 2, clipHeight - 3, 1, 1);
 		if (highlighted) {
-			setColor(g, 6405867);
-			fillRect(g, 1, 0, 1, 1);
-			fillRect(g, clipWidth - 2, 0, 1, 1);
+			drawColor(g, 6405867);
+			fillRoundedBox(g, 1, 0, 1, 1);
+			fillRoundedBox(g, clipWidth - 2, 0, 1, 1);
 		}
-		setColor(g, highlighted ? 29106 : 10479103);
-		fillRect(g, 2, 0, clipWidth - 4, 1);
-		fillRect(g, 1, 1, clipWidth - 2, clipHeight - 4);
-		fillRect(g, 2, clipHeight - 3, clipWidth - 4, 1);
+		drawColor(g, highlighted ? 29106 : 10479103);
+		fillRoundedBox(g, 2, 0, clipWidth - 4, 1);
+		fillRoundedBox(g, 1, 1, clipWidth - 2, clipHeight - 4);
+		fillRoundedBox(g, 2, clipHeight - 3, clipWidth - 4, 1);
 
-		setColor(g, highlighted ? 2202329 : 12841215);
-		fillRect(g, 4, 1, clipWidth - 8, 1);
-		fillRect(g, 3, 2, clipWidth - 6, 1);
-		fillRect(g, 4, 3, clipWidth - 8, 1);
-		fillRect(g, 6, 4, clipWidth - 12, 1);
+		drawColor(g, highlighted ? 2202329 : 12841215);
+		fillRoundedBox(g, 4, 1, clipWidth - 8, 1);
+		fillRoundedBox(g, 3, 2, clipWidth - 6, 1);
+		fillRoundedBox(g, 4, 3, clipWidth - 8, 1);
+		fillRoundedBox(g, 6, 4, clipWidth - 12, 1);
 	}
 
 	private void loadSplash() {
 		switch (splashIndex) {
 		case 0:
 			splashImage = createImage(readResource("/splash-thq.png"));
-			startIntro();
+			startLoader();
 			break;
 		case 1:
 			splashImage = createImage(readResource("/splash-uc.png"));
@@ -1609,7 +1609,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
 	protected void pauseApp() {
 		synchronized (lock) {
-			suspendGame();
+			pause();
 		}
 	}
 
@@ -1621,16 +1621,16 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
 	static final void pauseGame() {
 		synchronized (lock) {
-			suspendGame();
+			pause();
 		}
 	}
 
 	static final void paintFrame(Graphics graphics, int width, int height) {
 		synchronized (lock) {
 			if (isPaused()) {
-				beginPaint(graphics);
-				drawPausedScreen(graphics);
-				endPaint();
+				startFrame(graphics);
+				drawTitle(graphics);
+				endFrame();
 			} else {
 				if (!isPaused()) {
 					synchronized (lock) {
@@ -1657,14 +1657,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 								// everything; other types stay queued untouched.
 								switch ((entries[i] & 0xf0000000) >> 28) {
 								case 1:
-									releaseChannel(i, 1, channel);
+									clearEntries(i, 1, channel);
 									break;
 								case 4:
-									releaseChannel(i, 1, channel);
-									releaseChannel(i, 4, channel);
+									clearEntries(i, 1, channel);
+									clearEntries(i, 4, channel);
 									break;
 								case 7:
-									releaseChannel(i, -1, -1);
+									clearEntries(i, -1, -1);
 									break;
 								default:
 									break;
@@ -1677,15 +1677,15 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 							for (int i = 0; i < count; i++) {
 								switch ((entries[i] & 0xf0000000) >> 28) {
 								case 1:
-									startSound(entries[i]);
+									playSound(entries[i]);
 									entries[i] = 0;
 									break;
 								case 4:
-									stopSound(entries[i]);
+									stopSounds(entries[i]);
 									entries[i] = 0;
 									break;
 								case 7:
-									stopAllSounds();
+									stopActiveHandlers();
 									entries[i] = 0;
 									break;
 								default:
@@ -1721,8 +1721,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 								int eventType = handler.followUp.getEventType();
 								int soundId = handler.followUp.getSoundId();
 								int handlerChannel = handler.getChannel();
-								stopSound(packEvent(eventType + 4, soundId, 0, 0));
-								startSound(packEvent(eventType + 1, soundId, handlerChannel, 0));
+								stopSounds(packEntry(eventType + 4, soundId, 0, 0));
+								playSound(packEntry(eventType + 1, soundId, handlerChannel, 0));
 							}
 							if (handler != null && handler.isActive(true)) {
 								handler.update();
@@ -1737,23 +1737,23 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 					clock.tick();
 					// Once the last paint time reaches timeLimit, the game moves to phase 59.
 					if (lastPaintTime >= timeLimit) {
-						enterPhase(59);
+						setPendingKey(59);
 					}
 					int phaseInfo;
 					// The low byte of phase info 0 selects the music for every frame; the top byte
 					// is a one-off start track, played only after the first frame has been drawn.
-					playMusic((phaseInfo = getPhaseInfo(0, screenId, 0)) & 0xff);
+					runCommand((phaseInfo = decodeValue(0, screenId, 0)) & 0xff);
 					if (firstFrameDrawn) {
 						if (!startMusicPlayed) {
 							startMusicPlayed = true;
-							playMusic(phaseInfo >>> 24);
+							runCommand(phaseInfo >>> 24);
 						}
 						if (!startJinglePlayed) {
 							startJinglePlayed = true;
 							int jingle;
 							// A jingle value of 255 in phase info 1 (bits 8-15) means the phase
 							// has no start jingle.
-							if ((jingle = getPhaseInfo(0, screenId, 1) >> 8 & 0xff) != 255) {
+							if ((jingle = decodeValue(0, screenId, 1) >> 8 & 0xff) != 255) {
 								playJingle(jingle);
 							}
 						}
@@ -1761,18 +1761,18 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 					int loadInfo;
 					// A low byte of 3 in phase info 2 marks a phase that loads resource data; bits
 					// 8-15 give the resource id.
-					if (((loadInfo = getPhaseInfo(0, screenId, 2)) & 0xff) == 3) {
+					if (((loadInfo = decodeValue(0, screenId, 2)) & 0xff) == 3) {
 						int resourceId = loadInfo >> 8 & 0xff;
-						byte[] data = loadResourceData(resourceId);
+						byte[] data = readEntry(resourceId);
 						byte[] payload;
 						switch (screenId) {
 						case 47: {
 							// In phase 47 the payload is cut down by skipping a fixed block, then
 							// blocks offset by gameMode, and one more block when an extra block is
 							// present, before it is checked and stored.
-							byte[] trimmed = skipBlock(skipBlock(skipBlock(data, 6), 29 + debugLevel), 34 + debugLevel);
-							if (hasExtraBlock()) {
-								trimmed = skipBlock(trimmed, 10);
+							byte[] trimmed = orFlags(orFlags(orFlags(data, 6), 29 + debugLevel), 34 + debugLevel);
+							if (isGameOver()) {
+								trimmed = orFlags(trimmed, 10);
 							}
 							payload = trimmed;
 							break;
@@ -1783,13 +1783,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						}
 						// The collector runs only when the payload checks out and is stored in
 						// slot 3.
-						if (isValidData(payload, null) && storeData(3, payload)) {
+						if (loadStage(payload, null) && mergeFlags(3, payload)) {
 							System.gc();
 						}
 					}
 					if (activePool != null) {
 						activePool.advance();
-						updateTransition();
+						refreshInput();
 					}
 					// Clear the per-frame key edges
 					keysHeld &= ~keysReleased;
@@ -1803,80 +1803,80 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						extKeysPressed[key] = 0;
 					}
 				}
-				setClip(graphics, 0, 0, width, height);
+				setClipRect(graphics, 0, 0, width, height);
 				lastPaintTime = clock.getTime();
 				// Redrawing happens when the phase asks for a repaint every frame (nonzero low
 				// byte of phase info 1), when one was requested, or while paused; otherwise the
 				// previous frame stays on screen.
-				boolean redraw = (getPhaseInfo(0, screenId, 1) & 0xff) != 0 || repaintRequested || isPaused();
+				boolean redraw = (decodeValue(0, screenId, 1) & 0xff) != 0 || repaintRequested || isPaused();
 				if (redraw) {
 					repaintRequested = false;
 					// pendingFullRedraw is used for this paint only and cleared here, so a request
 					// made while drawing applies to the next frame.
 					fullRedraw = pendingFullRedraw;
 					pendingFullRedraw = false;
-					beginPaint(graphics);
+					startFrame(graphics);
 					switch (screenId) {
 					case 1:
-						drawMenu(2);
+						showMainMenu(2);
 						break;
 					case 2: {
 						Graphics g = screenGraphics;
-						if (isBufferReady()) {
-							beginStyle(ScreenLayout.menuScreenBounds, 0, 0);
-							setTextColor(16777215);
-							beginStyle(ScreenLayout.menuIconBounds, 0, 0);
-							drawTextId(g, 78, clipWidth / 2, clipHeight / 2);
-							endBlock();
-							beginStyle(ScreenLayout.menuHeadingBounds, 0, 0);
+						if (needsRedraw()) {
+							pushClip(ScreenLayout.menuScreenBounds, 0, 0);
+							fillClip(16777215);
+							pushClip(ScreenLayout.menuIconBounds, 0, 0);
+							drawFrameAt(g, 78, clipWidth / 2, clipHeight / 2);
+							popClip();
+							pushClip(ScreenLayout.menuHeadingBounds, 0, 0);
 							drawString(2, ".", 2048, 2048, 0);
-							drawTextBox(g, 0, 0, clipWidth, clipHeight, labels[1], 2, 2, 17);
-							endBlock();
-							drawSoftKeys(false, null, null, false, false);
-							endBlock();
+							drawText(g, 0, 0, clipWidth, clipHeight, labels[1], 2, 2, 17);
+							popClip();
+							drawMenuLabels(false, null, null, false, false);
+							popClip();
 						}
 						break;
 					}
 					case 3:
-						drawTitleScreen(getString(137), 3);
+						showSubMenu(getString(137), 3);
 						break;
 					case 4:
-						drawMessageScreen(getString(137), 3, false);
+						showMessage(getString(137), 3, false);
 						break;
 					case 5:
-						drawMessageScreen(getString(137), 3, false);
+						showMessage(getString(137), 3, false);
 						break;
 					case 6:
-						drawMessageScreen(getString(137), 3, true);
+						showMessage(getString(137), 3, true);
 						break;
 					case 7:
-						drawMessageScreen(null, 2, true);
+						showMessage(null, 2, true);
 						break;
 					case 8:
-						setTextColor(16777215);
+						fillClip(16777215);
 						break;
 					case 11:
-						drawDialog(null, getString(138), 0);
+						showMessage(null, getString(138), 0);
 						break;
 					case 12:
-						drawBackground(true, 5);
+						updateIntroScroll(true, 5);
 						break;
 					case 13:
-						drawScoreboard();
+						drawGameScreen();
 						break;
 					case 14:
 						drawMenuBackground();
-						drawHud();
-						drawFooter(false);
+						drawDefaultMenu();
+						drawSoftKeyLabels(false);
 						break;
 					case 15:
-						drawMessageScreen(getString(135), 3, false);
+						showMessage(getString(135), 3, false);
 						break;
 					case 16:
-						drawBackdrop();
+						renderFrame2();
 						break;
 					case 17:
-						drawBackdrop();
+						renderFrame2();
 						break;
 					case 18: {
 						AppTHQLoot app = instance;
@@ -1884,16 +1884,16 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						switch (splashIndex) {
 						case 0:
 							// Each splash logo stays up for 2000 ms from the moment it was loaded.
-							elapsed = hasElapsed(2000, clock.getTime() - splashStartTime);
+							elapsed = showSplash(2000, clock.getTime() - splashStartTime);
 							break;
 						case 1:
-							elapsed = hasElapsed(2000, clock.getTime() - splashStartTime);
+							elapsed = showSplash(2000, clock.getTime() - splashStartTime);
 							break;
 						case 2:
-							elapsed = hasElapsed(2000, clock.getTime() - splashStartTime);
+							elapsed = showSplash(2000, clock.getTime() - splashStartTime);
 							break;
 						case 3:
-							elapsed = hasElapsed(2000, clock.getTime() - splashStartTime);
+							elapsed = showSplash(2000, clock.getTime() - splashStartTime);
 							break;
 						default:
 							break;
@@ -1904,240 +1904,240 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 							if (splashIndex < 3) {
 								app.unloadSplash();
 								splashIndex++;
-								repaintNow(true);
+								markDirty(true);
 								app.loadSplash();
 								break;
 							}
 							if (!introDone) {
 								introDone = true;
-								reloadResources();
+								applySelection();
 							}
 						}
 						break;
 					}
 					case 19:
-						drawCredits();
+						resetMenu();
 						break;
 					case 20:
-						drawBackdrop();
+						renderFrame2();
 						break;
 					case 21:
-						drawTitleScreen((String) null, 6);
+						showSubMenu((String) null, 6);
 						break;
 					case 22: {
-						drawTitleScreen((String) null, 5);
-						beginStyle(ScreenLayout.menuDialogTitleBounds, 0, 0);
+						showSubMenu((String) null, 5);
+						pushClip(ScreenLayout.menuDialogTitleBounds, 0, 0);
 						drawText(1, getString(255), 6);
-						endBlock();
-						beginStyle(ScreenLayout.menuDialogLabelBounds, 0, 0);
+						popClip();
+						pushClip(ScreenLayout.menuDialogLabelBounds, 0, 0);
 						// The record time is scaled by 6 to give hundredths. Example: 1234 becomes
 						// 7404, shown as 01:14.04.
-						int hundredths = getRecordTime(debugLevel, textStart, textCount) * 60 / 10;
+						int hundredths = getCellValue(debugLevel, textStart, textCount) * 60 / 10;
 						int seconds = hundredths / 100;
 						int minutes = seconds / 60;
 						textBuffer.setLength(0);
 						// Three minute digits are used from 100 minutes up; below that, two.
 						if (minutes >= 100) {
 							formatDigits(numberChars, minutes);
-							appendDigits(textBuffer, numberChars);
+							appendChars(textBuffer, numberChars);
 						} else {
 							formatDigits(digitChars, minutes);
-							appendDigits(textBuffer, digitChars);
+							appendChars(textBuffer, digitChars);
 						}
 						textBuffer.append(':');
 						formatDigits(digitChars, seconds % 60);
-						appendDigits(textBuffer, digitChars);
+						appendChars(textBuffer, digitChars);
 						textBuffer.append('.');
 						formatDigits(digitChars, hundredths % 100);
-						appendDigits(textBuffer, digitChars);
+						appendChars(textBuffer, digitChars);
 						drawText(0, textBuffer.toString(), 6);
-						endBlock();
+						popClip();
 						break;
 					}
 					case 23:
-						drawMessageScreen(null, 6, false);
+						showMessage(null, 6, false);
 						break;
 					case 24:
-						drawMessageScreen(null, 6, false);
+						showMessage(null, 6, false);
 						break;
 					case 25:
-						drawTitleScreen(getString(35), 2);
+						showSubMenu(getString(35), 2);
 						break;
 					case 26:
 						// The inner subMenuLevel checks can only take the else branch, because
 						// this block runs only when subMenuLevel is 0.
-						if (cheatCode == 0 && isBufferReady()) {
+						if (cheatCode == 0 && needsRedraw()) {
 							Graphics g = screenGraphics;
-							setClip(g, 0, ScreenLayout.optionsSoftKeyBarY, Screen.width, ScreenLayout.optionsSoftKeyBarHeight);
+							setClipRect(g, 0, ScreenLayout.optionsSoftKeyBarY, Screen.width, ScreenLayout.optionsSoftKeyBarHeight);
 							if (cheatCode != 0) {
 								drawMenuBackground();
 							} else {
-								drawScreenBackground(2);
+								drawBackground(2);
 							}
-							setClip(g, 0, 0, Screen.width, Screen.height);
+							setClipRect(g, 0, 0, Screen.width, Screen.height);
 							if (ScreenLayout.landscape) {
 								saveClip(g);
-								setClip(g, 0, 0, Screen.width, ScreenLayout.optionsSoftKeyBarHeight);
+								setClipRect(g, 0, 0, Screen.width, ScreenLayout.optionsSoftKeyBarHeight);
 								if (cheatCode != 0) {
 									drawMenuBackground();
 								} else {
-									drawScreenBackground(2);
+									drawBackground(2);
 								}
-								setClip(g, 0, 0, Screen.width, Screen.height);
+								setClipRect(g, 0, 0, Screen.width, Screen.height);
 							}
 						}
 						break;
 					case 28:
-						drawMenu(2);
+						showMainMenu(2);
 						break;
 					case 29:
-						drawMessageScreen(null, 2, false);
+						showMessage(null, 2, false);
 						break;
 					case 30:
-						drawInfoScreen(getString(300), 3);
+						showOptions(getString(300), 3);
 						break;
 					case 31: {
-						drawScoreboard();
-						beginArea(ScreenLayout.infoHeadingX, ScreenLayout.infoHeadingY, ScreenLayout.infoHeadingWidth, ScreenLayout.infoHeadingHeight << 1);
+						drawGameScreen();
+						pushClip(ScreenLayout.infoHeadingX, ScreenLayout.infoHeadingY, ScreenLayout.infoHeadingWidth, ScreenLayout.infoHeadingHeight << 1);
 						drawText(1, getString(274), 17);
-						endBlock();
+						popClip();
 						if (Screen.width < 220) {
-							beginArea(ScreenLayout.infoBottomRowX, ScreenLayout.infoBottomRowY - getFontHeight(0), ScreenLayout.infoBottomRowWidth,
+							pushClip(ScreenLayout.infoBottomRowX, ScreenLayout.infoBottomRowY - getFontHeight(0), ScreenLayout.infoBottomRowWidth,
 									ScreenLayout.infoBottomRowHeight << 1);
-							drawText(4, getOptionName(itemType), 17);
-							endBlock();
+							drawText(4, getText(itemType), 17);
+							popClip();
 						} else {
-							beginArea(ScreenLayout.infoBottomRowX, ScreenLayout.infoBottomRowY, ScreenLayout.infoBottomRowWidth, ScreenLayout.infoBottomRowHeight << 1);
-							drawText(4, getOptionName(itemType), 17);
-							endBlock();
+							pushClip(ScreenLayout.infoBottomRowX, ScreenLayout.infoBottomRowY, ScreenLayout.infoBottomRowWidth, ScreenLayout.infoBottomRowHeight << 1);
+							drawText(4, getText(itemType), 17);
+							popClip();
 						}
-						beginArea(ScreenLayout.infoCaptionX, ScreenLayout.infoCaptionY, ScreenLayout.infoCaptionWidth,
+						pushClip(ScreenLayout.infoCaptionX, ScreenLayout.infoCaptionY, ScreenLayout.infoCaptionWidth,
 								ScreenLayout.infoCaptionHeight << 1);
 						drawText(4, getString(itemType + 283), 17);
-						endBlock();
-						if (countPages(bagCapacity) > 1) {
-							beginStyle(ScreenLayout.infoLeftArrowBounds, 0, 0);
-							drawArrow(8);
-							endBlock();
-							beginStyle(ScreenLayout.infoRightArrowBounds, 0, 0);
-							drawArrow(2);
-							endBlock();
+						popClip();
+						if (countBits(bagCapacity) > 1) {
+							pushClip(ScreenLayout.infoLeftArrowBounds, 0, 0);
+							drawWipe(8);
+							popClip();
+							pushClip(ScreenLayout.infoRightArrowBounds, 0, 0);
+							drawWipe(2);
+							popClip();
 						}
 						break;
 					}
 					case 32:
-						drawOptionsScreen();
+						drawOptionsMenu();
 						break;
 					case 33:
-						drawCredits();
+						resetMenu();
 						break;
 					case 34:
-						drawPlayerScreen(true);
+						resetWith(true);
 						break;
 					case 35: {
-						boolean human = isHumanPlayer(hoverIndex);
+						boolean human = isTutorialInputAllowed(hoverIndex);
 						if (human) {
-							applyFirstPlayerColors();
+							aimCameraAtTarget();
 						} else {
-							applySecondPlayerColors();
+							aimCameraAtAnchor();
 						}
-						drawPlayerScreen(human);
+						resetWith(human);
 						break;
 					}
 					case 36:
-						drawPlayerScreen(true);
+						resetWith(true);
 						break;
 					case 37:
 						drawResultsScreen();
 						break;
 					case 38: {
-						drawScreenBackground(7);
-						drawHeader(ScreenLayout.menuDialogHeaderBounds, 0, false, true);
-						drawPanel(0L, 0L, 0L, 0, 0, false, false);
-						drawFooter(false);
+						drawBackground(7);
+						drawFrame(ScreenLayout.menuDialogHeaderBounds, 0, false, true);
+						drawMenuScreen(0L, 0L, 0L, 0, 0, false, false);
+						drawSoftKeyLabels(false);
 						break;
 					}
 					case 39: {
 						String title = getString(144);
-						drawPrompt(title, getString(textEnd), textEnd, 1, 2);
+						showPagedText(title, getString(textEnd), textEnd, 1, 2);
 						break;
 					}
 					case 40: {
 						String title = getString(144);
-						drawPrompt(title, getString(textEnd), textEnd, 1, 2);
+						showPagedText(title, getString(textEnd), textEnd, 1, 2);
 						break;
 					}
 					case 41:
-						drawMessageScreen(getString(35), 2, true);
+						showMessage(getString(35), 2, true);
 						break;
 					case 42: {
 						int screenType = cheatCode == 0 ? 2 : 3;
-						drawTitleScreen(getString(40), screenType);
+						showSubMenu(getString(40), screenType);
 						break;
 					}
 					case 43: {
 						int screenType = cheatCode == 0 ? 2 : 3;
-						drawInfoScreen(getString(143), screenType);
+						showOptions(getString(143), screenType);
 						break;
 					}
 					case 44: {
 						int screenType = cheatCode == 0 ? 2 : 3;
-						drawInfoScreen(getString(143), screenType);
+						showOptions(getString(143), screenType);
 						break;
 					}
 					case 45:
 						scrollY = scrollX;
-						if (findRecord(31, 0) != null) {
-							drawScreenBackground(4);
+						if (frameImage(31, 0) != null) {
+							drawBackground(4);
 						} else {
-							drawScreenBackground(0);
+							drawBackground(0);
 						}
-						drawSlotList();
+						drawLogoBounce();
 						break;
 					case 46:
-						drawDialog(null, getString(138), 2);
+						showMessage(null, getString(138), 2);
 						break;
 					case 47:
-						drawDialog(null, getString(138), 4);
+						showMessage(null, getString(138), 4);
 						break;
 					case 48:
-						drawMessageScreen(null, 0, false);
+						showMessage(null, 0, false);
 						break;
 					case 49:
-						drawDialog(null, getString(138), 4);
+						showMessage(null, getString(138), 4);
 						break;
 					case 50:
-						drawDialog(null, getString(138), 2);
+						showMessage(null, getString(138), 2);
 						break;
 					case 51:
-						drawDialog(null, getString(138), 4);
+						showMessage(null, getString(138), 4);
 						break;
 					case 52:
-						drawMessageScreen(null, 2, false);
+						showMessage(null, 2, false);
 						break;
 					case 53:
-						drawDialog(getString(35), getString(139), 4);
+						showMessage(getString(35), getString(139), 4);
 						break;
 					case 54:
-						drawMessageScreen(null, 2, false);
+						showMessage(null, 2, false);
 						break;
 					case 55:
-						drawMessageScreen(null, 2, false);
+						showMessage(null, 2, false);
 						break;
 					case 56:
-						drawDialog(getString(142), getString(140), 4);
+						showMessage(getString(142), getString(140), 4);
 						break;
 					case 57:
-						drawMessageScreen(getString(142), 2, false);
+						showMessage(getString(142), 2, false);
 						break;
 					case 58:
-						drawBackground(true, 2);
+						updateIntroScroll(true, 2);
 						break;
 					case 59:
-						drawMessageScreen(getString(135), 3, false);
+						showMessage(getString(135), 3, false);
 						break;
 					case 60: {
-						drawScreenBackground(4);
+						drawBackground(4);
 						int centerX = clipWidth >> 1;
 						int textY = (clipHeight >> 1) - 1;
 						int score = roundScore;
@@ -2152,8 +2152,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 							// Reward mode 1 counts the amount and the bonus up in proportion to
 							// animStep over the mode's step count. Modes 0 and 6 show no amount
 							// (-1).
-							amount = statusEffect[rewardType] * dragStartX / getRewardSteps(rewardMode);
-							bonus = bonusPoints * dragStartX / getRewardSteps(rewardMode);
+							amount = statusEffect[rewardType] * dragStartX / getStateDuration(rewardMode);
+							bonus = bonusPoints * dragStartX / getStateDuration(rewardMode);
 							break;
 						case 2:
 						case 3:
@@ -2179,19 +2179,19 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 							int diameter = fontHeight << 1;
 							int ringY = textY + (fontHeight >> 1);
 							if (progress >= 0 && progress <= 1024) {
-								setColor(g, 16767061);
+								drawColor(g, 16767061);
 								for (int dot = 0; dot < 15; dot++) {
 									int radius = progress * diameter >> 10;
 									// Angles use 512 units per full turn, which spreads the 15
 									// dots evenly around the circle.
 									int angle = (dot << 9) / 15;
-									fillRect(g, centerX + cosScaled(angle, radius) - 1,
-											ringY + (sinScaled(angle, radius) >> 1) - 1, 2, 2);
+									fillRoundedBox(g, centerX + cos(angle, radius) - 1,
+											ringY + (sin(angle, radius) >> 1) - 1, 2, 2);
 								}
 							}
 						}
 						if (rewardMode != 6 && callbackId >= 0) {
-							drawFlashingText(screenGraphics, 252, centerX, textY - getFontHeight(1) - getFontHeight(0));
+							drawLabel(screenGraphics, 252, centerX, textY - getFontHeight(1) - getFontHeight(0));
 						}
 						if (amount != -1 && rewardMode != 6) {
 							if (rewardType < 8) {
@@ -2216,16 +2216,16 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						int digitY = ScreenLayout.optionsSoftKeyBarY - fontHeight - (fontHeight >> 1);
 						drawString(1, getString(251), digitX, digitY, 40);
 						saveClip(screenGraphics);
-						setClip(screenGraphics, 0, digitY, clipWidth, getFontHeight(0));
+						setClipRect(screenGraphics, 0, digitY, clipWidth, getFontHeight(0));
 						if (rewardMode == 7) {
 							// In reward mode 7 the bonus is already counted in the displayed
 							// score.
 							score += bonusPoints;
 						}
-						int[] digits = toDigits(score, 10);
+						int[] digits = digitsOf(score, 10);
 						if (rewardMode == 5) {
 							// Roll the changed digits over to the new total
-							int[] newDigits = toDigits(score + bonusPoints, 10);
+							int[] newDigits = digitsOf(score + bonusPoints, 10);
 							int highestChanged = 0;
 							// Scans from the most significant digit for the highest place where
 							// the new total has a larger digit. Digits at or below that place
@@ -2267,24 +2267,24 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 							}
 						}
 						restoreClip(screenGraphics);
-						drawFooter(false);
+						drawSoftKeyLabels(false);
 						break;
 					}
 					case 61: {
-						int time = getPhaseTime();
+						int time = getElapsedTime();
 						// A round with zero score skips the count-up animation; the time is
 						// treated as 0.
 						if (roundScore == 0) {
 							time = 0;
 						}
-						drawScreenBackground(4);
+						drawBackground(4);
 						int centerX = clipWidth >> 1;
 						int centerY = clipHeight >> 1;
 						int halfFont = getFontHeight(0) >> 1;
 						int oldTotal = totalScore - roundScore;
 						int newTotal = totalScore;
-						int oldWidth = getStringWidth(0, new StringBuffer().append("").append(oldTotal).toString());
-						int newWidth = getStringWidth(0, new StringBuffer().append("").append(newTotal).toString());
+						int oldWidth = textWidth(0, new StringBuffer().append("").append(oldTotal).toString());
+						int newWidth = textWidth(0, new StringBuffer().append("").append(newTotal).toString());
 						int digitX;
 						// The total's x position slides from the old width to the new one between
 						// 200 and 450 ms, using a quarter-turn sine ease (128 of 512 units).
@@ -2293,20 +2293,20 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						} else if (time > 450) {
 							digitX = centerX + (newWidth >> 1);
 						} else {
-							digitX = centerX + (oldWidth + sinScaled((time - 200 << 7) / 250, newWidth - oldWidth) >> 1);
+							digitX = centerX + (oldWidth + sin((time - 200 << 7) / 250, newWidth - oldWidth) >> 1);
 						}
 						int digitY = centerY - (halfFont >> 1) + (halfFont >> 2);
 						saveClip(screenGraphics);
-						setClip(screenGraphics, 0, digitY, clipWidth, getFontHeight(0));
+						setClipRect(screenGraphics, 0, digitY, clipWidth, getFontHeight(0));
 						// After 850 ms the new total is shown as static digits; the roll plays
 						// between 400 and 850 ms.
 						if (time > 850) {
 							oldTotal = newTotal;
 						}
-						int[] digits = toDigits(oldTotal, 10);
+						int[] digits = digitsOf(oldTotal, 10);
 						if (time > 400 && time < 850) {
 							// Roll the changed digits over to the new total
-							int[] newDigits = toDigits(newTotal, 10);
+							int[] newDigits = digitsOf(newTotal, 10);
 							int highestChanged = 0;
 							for (int n = 9; n >= 0; n--) {
 								if (newDigits[n] > digits[n]) {
@@ -2341,206 +2341,206 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						}
 						restoreClip(screenGraphics);
 						drawString(1, getString(253), centerX, centerY, 33);
-						drawFooter(false);
+						drawSoftKeyLabels(false);
 						break;
 					}
 					case 62:
-						drawDialog(null, getString(138), 4);
+						showMessage(null, getString(138), 4);
 						break;
 					case 63:
-						drawMessageScreen(null, 2, false);
+						showMessage(null, 2, false);
 						break;
 					case 64:
-						drawMenu(2);
+						showMainMenu(2);
 						break;
 					case 65:
-						drawMessageScreen(getString(49), 2, false);
+						showMessage(getString(49), 2, false);
 						break;
 					case 66:
-						drawDialog(null, getString(138), 4);
+						showMessage(null, getString(138), 4);
 						break;
 					case 67:
-						drawMessageScreen(null, 2, false);
+						showMessage(null, 2, false);
 						break;
 					case 68:
-						drawDialog(null, getString(138), 4);
+						showMessage(null, getString(138), 4);
 						break;
 					case 69: {
-						if (isAltControls() != introShown) {
-							reloadResources();
+						if (isIntroOver() != introShown) {
+							applySelection();
 							introShown = !introShown;
-							repaintNow(true);
+							markDirty(true);
 						}
-						drawTrackView(false, false, false);
-						drawRacers(false, false);
-						drawLapInfo();
-						int time = getPhaseTime() - 800;
+						drawSpinnerFrame(false, false, false);
+						drawReelGrid(false, false);
+						drawLeftPanel2();
+						int time = getElapsedTime() - 800;
 						int position;
 						int textId;
 						// A rank message flashes only while time is left in the mode, the mode is
 						// not locked, and the phase is 800 to 4300 ms old. Text 230 means ahead of
 						// the target rank, 231 means behind; matching the target shows nothing.
-						if (levelTimes[debugLevel] - bonusSum > 0 && !isLocked(debugLevel) && time > 0 && time < 3500
-								&& (textId = (position = getPosition(debugLevel)) < fadeTarget ? 230
+						if (levelTimes[debugLevel] - bonusSum > 0 && !hasPlayerFlag(debugLevel) && time > 0 && time < 3500
+								&& (textId = (position = getFlagCost(debugLevel)) < fadeTarget ? 230
 										: position == fadeTarget ? -1 : 231) != -1) {
 							// Flash length and position are in frames. Example: with a frameBudget
 							// of 60, 3500 ms gives 58 frames.
 							cellScale = 3500 / frameBudget;
 							callbackId = time / frameBudget;
-							drawFlashingText(screenGraphics, textId, clipWidth >> 1,
+							drawLabel(screenGraphics, textId, clipWidth >> 1,
 									(clipHeight >> 1) - (getFontHeight(0) >> 1));
 						}
-						drawFooter(false);
+						drawSoftKeyLabels(false);
 						break;
 					}
 					case 70:
-						drawOptionsScreen();
+						drawOptionsMenu();
 						break;
 					case 71: {
 						// When the previous and current players are the same kind (both human or
 						// both not), the versus screen is skipped and phase 66 follows.
-						boolean previousHuman = isHumanPlayer(hoverIndex - 1);
-						if (previousHuman == isHumanPlayer(hoverIndex)) {
+						boolean previousHuman = isTutorialInputAllowed(hoverIndex - 1);
+						if (previousHuman == isTutorialInputAllowed(hoverIndex)) {
 							nextScreen = 66;
 							break;
 						}
-						if (isHumanPlayer(hoverIndex)) {
-							applyFirstPlayerColors();
+						if (isTutorialInputAllowed(hoverIndex)) {
+							aimCameraAtTarget();
 						} else {
-							applySecondPlayerColors();
+							aimCameraAtAnchor();
 						}
-						drawVersus(false);
+						drawTitleScreen(false);
 						if (gameScore == gameAttempts) {
 							nextScreen = 66;
 						}
 						break;
 					}
 					case 72:
-						drawDialog(null, getString(139), 4);
+						showMessage(null, getString(139), 4);
 						break;
 					case 73:
-						drawMessageScreen(null, 2, false);
+						showMessage(null, 2, false);
 						break;
 					case 74:
-						drawMapScreen(false);
+						drawScoreBoard(false);
 						break;
 					case 75:
-						drawMapScreen(true);
-						drawFooter(false);
+						drawScoreBoard(true);
+						drawSoftKeyLabels(false);
 						break;
 					case 76:
 						drawHelpScreen();
 						break;
 					case 77:
-						drawMapScreen(true);
-						drawFooter(false);
+						drawScoreBoard(true);
+						drawSoftKeyLabels(false);
 						break;
 					case 78: {
 						debugLevel = 4;
 						gameSeed = 4;
-						drawTrackView(false, false, false);
-						drawRacers(false, false);
-						beginStyle(ScreenLayout.menuDialogTitleBounds, 0, 0);
-						drawText(1, getString(246 + getGradeIndex(totalScore)), 6);
-						endBlock();
-						beginStyle(ScreenLayout.menuDialogLabelBounds, 0, 0);
+						drawSpinnerFrame(false, false, false);
+						drawReelGrid(false, false);
+						pushClip(ScreenLayout.menuDialogTitleBounds, 0, 0);
+						drawText(1, getString(246 + findSlot(totalScore)), 6);
+						popClip();
+						pushClip(ScreenLayout.menuDialogLabelBounds, 0, 0);
 						drawText(1, getString(108), 6);
-						endBlock();
+						popClip();
 						// An 11000 ms cycle: text 109 flashes during 0-3500 ms and text 110 during
 						// 5500-9000 ms.
-						int time = getPhaseTime() % 11000;
+						int time = getElapsedTime() % 11000;
 						int fontHeight = getFontHeight(0);
 						if (time <= 3500) {
 							cellScale = 3500 / frameBudget;
 							callbackId = time / frameBudget;
-							drawFlashingText(screenGraphics, 109, clipWidth >> 1, clipHeight * 3 / 4 - (fontHeight >> 1));
+							drawLabel(screenGraphics, 109, clipWidth >> 1, clipHeight * 3 / 4 - (fontHeight >> 1));
 						}
 						time -= 5500;
 						if (time >= 0 && time <= 3500) {
 							cellScale = 3500 / frameBudget;
 							callbackId = time / frameBudget;
-							drawFlashingText(screenGraphics, 110, clipWidth >> 1, clipHeight * 3 / 4 - (fontHeight >> 1));
+							drawLabel(screenGraphics, 110, clipWidth >> 1, clipHeight * 3 / 4 - (fontHeight >> 1));
 						}
-						drawFooter(false);
+						drawSoftKeyLabels(false);
 						break;
 					}
 					case 79:
-						drawSetupScreen(true, false);
+						finishDrag(true, false);
 						break;
 					case 80:
-						drawStatsScreen();
+						releaseDrag();
 						break;
 					case 81:
-						drawSetupScreen(false, false);
+						finishDrag(false, false);
 						break;
 					case 82:
-						applyFirstPlayerColors();
-						drawBackground(false, 7);
+						aimCameraAtTarget();
+						updateIntroScroll(false, 7);
 						break;
 					case 83:
-						applySecondPlayerColors();
-						drawBackground(false, 7);
+						aimCameraAtAnchor();
+						updateIntroScroll(false, 7);
 						break;
 					case 84: {
-						if (isHumanPlayer(hoverIndex)) {
-							applyFirstPlayerColors();
+						if (isTutorialInputAllowed(hoverIndex)) {
+							aimCameraAtTarget();
 						} else {
-							applySecondPlayerColors();
+							aimCameraAtAnchor();
 						}
-						drawBackground(false, 7);
+						updateIntroScroll(false, 7);
 						break;
 					}
 					case 85:
-						drawSetupScreen(false, false);
+						finishDrag(false, false);
 						break;
 					case 86:
-						drawSetupScreen(false, false);
+						finishDrag(false, false);
 						break;
 					case 87:
-						drawBackground(true, 7);
+						updateIntroScroll(true, 7);
 						break;
 					case 88:
-						drawBackground(true, 5);
-						setOffset(0, 8);
-						drawRacers(false, false);
-						setOffset(0, 0);
+						updateIntroScroll(true, 5);
+						applyScroll(0, 8);
+						drawReelGrid(false, false);
+						applyScroll(0, 0);
 						break;
 					case 89:
-						drawBackground(true, 7);
+						updateIntroScroll(true, 7);
 						break;
 					case 90:
-						drawBackground(true, 7);
+						updateIntroScroll(true, 7);
 						break;
 					case 91:
-						drawBackground(true, 7);
+						updateIntroScroll(true, 7);
 						break;
 					case 92:
-						drawBackground(true, 2);
+						updateIntroScroll(true, 2);
 						break;
 					case 93:
-						drawBackground(true, 7);
+						updateIntroScroll(true, 7);
 						break;
 					case 94:
 						// This case deliberately falls through into 113 after resetting the round
 						// counter.
 						gameScore = 0;
 					case 113:
-						drawBackground(false, 5);
+						updateIntroScroll(false, 5);
 						break;
 					case 95:
-						drawSetupScreen(true, false);
+						finishDrag(true, false);
 						break;
 					case 96:
-						drawSetupScreen(true, true);
+						finishDrag(true, true);
 						break;
 					case 97:
-						drawSetupScreen(true, false);
+						finishDrag(true, false);
 						break;
 					case 98: {
 						int time;
 						// After 1000 ms the pending points are added to baseScore once and the
 						// multiplier is zeroed, so a repeat paint adds nothing more.
-						if ((time = getPhaseTime()) > 1000) {
+						if ((time = getElapsedTime()) > 1000) {
 							nextScreen = 66;
 							dragDirection += scrollLimit * gameLifetime;
 							gameLifetime = 0;
@@ -2548,59 +2548,59 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 							drawResultsScreen();
 							break;
 						}
-						selection = dragDirection + getScoreProgress(time) * gameLifetime;
-						drawVersus(false);
-						drawScoreValue(selection - dragDirection + scrollLimit);
+						selection = dragDirection + easeTravel(time) * gameLifetime;
+						drawTitleScreen(false);
+						drawTitlePages(selection - dragDirection + scrollLimit);
 						break;
 					}
 					case 99:
-						drawPackScreen();
+						updateSpinner();
 						break;
 					case 100:
-						drawTrackView(false, false, false);
-						drawLapInfo();
-						drawRacers(false, false);
-						drawFooter(false);
+						drawSpinnerFrame(false, false, false);
+						drawLeftPanel2();
+						drawReelGrid(false, false);
+						drawSoftKeyLabels(false);
 						break;
 					case 101:
-						drawScreenBackground(6);
-						drawRacers(false, false);
-						drawOverlay(2, 0);
-						drawFooter(false);
+						drawBackground(6);
+						drawReelGrid(false, false);
+						drawList(2, 0);
+						drawSoftKeyLabels(false);
 						break;
 					case 102:
-						drawMessageScreen(null, 6, false);
+						showMessage(null, 6, false);
 						break;
 					case 103:
-						drawStatsScreen();
+						releaseDrag();
 						break;
 					case 104:
-						drawBackground(false, 2);
-						drawSlotList();
+						updateIntroScroll(false, 2);
+						drawLogoBounce();
 						break;
 					case 105:
-						drawBackground(false, 2);
+						updateIntroScroll(false, 2);
 						break;
 					case 106: {
-						drawScreenBackground(4);
+						drawBackground(4);
 						int finish = dragY;
 						int target;
 						if (targetTime > 0) {
 							target = targetTime;
 						} else {
-							target = getRecordTime(debugLevel, textStart, textCount);
+							target = getCellValue(debugLevel, textStart, textCount);
 						}
-						int time = getPhaseTime();
+						int time = getElapsedTime();
 						int centerX = clipWidth >> 1;
 						int textY = (clipHeight >> 1) - 1;
 						String finishText = formatTime(finish);
-						int rank = getRank(debugLevel, textStart, textCount);
-						drawString(1, getRankLabel(rank, -1), centerX, textY, 33);
+						int rank = cellOffset(debugLevel, textStart, textCount);
+						drawString(1, formatQuantity(rank, -1), centerX, textY, 33);
 						cellScale = 2500 / frameBudget;
 						// The finish time flashes for the first half of the 2500 ms window, then
 						// is drawn plainly.
 						if ((callbackId = time / frameBudget) < cellScale >> 1) {
-							drawFlashText(finishText, centerX, textY, true);
+							drawText(finishText, centerX, textY, true);
 						} else {
 							drawString(0, finishText, centerX, textY, 17);
 						}
@@ -2613,7 +2613,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 							drawString(1, getString(256), rightX, bottomY, 40);
 							cellScale = 2500 / frameBudget;
 							if ((callbackId = (time - 1500) / frameBudget) < cellScale >> 1) {
-								drawFlashText(finishText, rightX, bottomY, false);
+								drawText(finishText, rightX, bottomY, false);
 							} else {
 								drawString(0, finishText, rightX, bottomY, 24);
 							}
@@ -2622,42 +2622,42 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 							drawString(1, getString(255), rightX, bottomY, 40);
 							drawString(0, targetText, rightX, bottomY, 24);
 						}
-						drawFooter(false);
+						drawSoftKeyLabels(false);
 						break;
 					}
 					case 107: {
-						drawScreenBackground(4);
+						drawBackground(4);
 						Graphics g = screenGraphics;
 						String text = getString(115);
-						drawScrollTextBox(screenGraphics, 0, 0, clipWidth, clipHeight, text, 0, 0, 17, true);
+						drawWrappedText(screenGraphics, 0, 0, clipWidth, clipHeight, text, 0, 0, 17, true);
 						getFontHeight(0);
-						drawScrollBar(g);
-						drawFooter(false);
+						drawBackgroundAnim(g);
+						drawSoftKeyLabels(false);
 						break;
 					}
 					case 108: {
-						drawBackdrop();
+						renderFrame2();
 						int progress = threadCount;
-						beginStyle(ScreenLayout.menuLabelBounds, 0, 0);
+						pushClip(ScreenLayout.menuLabelBounds, 0, 0);
 						drawBorder(false, false);
 						saveClip(screenGraphics);
 						// The clip width grows from 1/8 of the bar at progress 0 to the full bar
 						// at progress 20. Example: progress 10 gives 4.5/8 of the width.
-						setClip(screenGraphics, 0, 0, (ScreenLayout.menuLabelWidth + ScreenLayout.menuLabelWidth * 7 * progress / 20) / 8,
+						setClipRect(screenGraphics, 0, 0, (ScreenLayout.menuLabelWidth + ScreenLayout.menuLabelWidth * 7 * progress / 20) / 8,
 								ScreenLayout.menuLabelHeight);
 						drawBorder(true, false);
 						restoreClip(screenGraphics);
-						endBlock();
+						popClip();
 						break;
 					}
 					case 109:
 						drawRecordsScreen();
 						break;
 					case 110:
-						drawMessageScreen(getString(257), 5, false);
+						showMessage(getString(257), 5, false);
 						break;
 					case 111:
-						drawPackScreen();
+						updateSpinner();
 						break;
 					case 112:
 						drawRecordsScreen();
@@ -2665,26 +2665,26 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 					default:
 						break;
 					}
-					endPaint();
+					endFrame();
 					fullRedraw = false;
 					firstFrameDrawn = true;
 				}
 				// The paused screen is drawn over the frame when a pause began while this frame
 				// was being painted.
-				finishFrame();
+				hasPendingKey();
 				if (isPaused()) {
-					beginPaint(graphics);
-					drawPausedScreen(graphics);
-					endPaint();
+					startFrame(graphics);
+					drawTitle(graphics);
+					endFrame();
 				}
 			}
 			// The overlay text is drawn on top of whatever the frame painted, scrolled by half a
 			// screen height per overlayScroll step.
 			if (overlayText != null) {
-				setColor(graphics, 6710886);
-				fillRect(graphics, 0, 0, width, height);
+				drawColor(graphics, 6710886);
+				fillRoundedBox(graphics, 0, 0, width, height);
 				int boxHeight = getFontHeight(overlayFont) * 20;
-				drawTextBox(graphics, 0, -overlayScroll * Screen.height / 2, width, boxHeight, overlayText, overlayFont,
+				drawText(graphics, 0, -overlayScroll * Screen.height / 2, width, boxHeight, overlayText, overlayFont,
 						overlayFont, 6);
 			}
 			if (currentText != null) {
@@ -2693,16 +2693,16 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 					// restored afterwards, so the text helpers draw on this surface.
 					Graphics saved = screenGraphics;
 					screenGraphics = graphics;
-					beginStyle(ScreenLayout.menuScreenBounds, 0, 0);
-					setTextColor(16711680);
-					drawTextBox(graphics, 0, 0, clipWidth, clipHeight, currentText, 2, 2, 20);
-					endBlock();
+					pushClip(ScreenLayout.menuScreenBounds, 0, 0);
+					fillClip(16711680);
+					drawText(graphics, 0, 0, clipWidth, clipHeight, currentText, 2, 2, 20);
+					popClip();
 					screenGraphics = saved;
 				} else {
 					// An empty error message fills the top half of the screen with green instead
 					// of showing text.
-					setColor(graphics, 65280);
-					fillRect(graphics, 0, 0, width, height >> 1);
+					drawColor(graphics, 65280);
+					fillRoundedBox(graphics, 0, 0, width, height >> 1);
 				}
 			}
 		}
@@ -2711,14 +2711,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static final void drawTitle(Graphics graphics) {
         Graphics previousGraphics = AppTHQLoot.screenGraphics;
         AppTHQLoot.screenGraphics = graphics;
-        drawRegion(0, 0, Screen.width, Screen.height);
-        drawWithState(16777215);
+        pushClip(0, 0, Screen.width, Screen.height);
+        fillClip(16777215);
         int one = 1;
         int two = 1;
         int pad = 2;
         drawText(AppTHQLoot.screenGraphics, 0, 0, clipWidth, clipHeight, labels[0], pad, pad, 3);
         drawMenuLabels(true, labels[5], null, true, true);
-        popAndDraw();
+        popClip();
         AppTHQLoot.screenGraphics = previousGraphics;
     }
 
@@ -2793,7 +2793,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         if (code == -128) {
             return null;
         }
-        return getStringAt(code);
+        return getLabel(code);
     }
 
     private static String getSecondLabel() {
@@ -2805,7 +2805,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         if (code == -128) {
             return null;
         }
-        return getStringAt(code);
+        return getLabel(code);
     }
 
     private static boolean useSlot(int index) {
@@ -2876,13 +2876,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         // The top byte of the outgoing phase's word is pushed only once until flagR is cleared
         // below, after which the next exit pushes it again.
         if (!startMusicPlayed) {
-            pushCode(n >>> 24);
+            runCommand(n >>> 24);
             startMusicPlayed = true;
         }
 
         // Bits 8 to 15 of the outgoing phase's word are pushed on every exit, while bits 16 to 23
         // of the incoming phase's word are pushed after the switch.
-        pushCode(n >> 8 & 255);
+        runCommand(n >> 8 & 255);
         if (activePool != null) {
             EffectPool.release();
         }
@@ -2890,7 +2890,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
         itemCount = 0;
         itemIndex = 0;
-        resetPending();
+        resetMarks();
         viewX = 0;
         viewY = 0;
         // The phase changes only after the outgoing phase's codes are pushed and its overlay
@@ -2899,7 +2899,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         startMusicPlayed = false;
         firstFrameDrawn = false;
         startJinglePlayed = false;
-        pushCode(decodeValue(0, screenId, 0) >> 16 & 255);
+        runCommand(decodeValue(0, screenId, 0) >> 16 & 255);
         int packed;
         if ((packed = decodeValue(0, screenId, 2) & 255) == 1) {
             refreshHeader();
@@ -2912,7 +2912,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             }
         }
 
-        updateMarks();
+        clearMarks();
         clock.tick();
         // Both bagCapacity and bestScore come from the clock right after reset, so getElapsedTime
         // counts from scene entry.
@@ -2979,7 +2979,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         // action.
         if (activePool != null && activePool.getId() == key) {
             activePool.dismiss();
-            updateSelection();
+            refreshInput();
             return true;
         }
         int prevPhase = screenId;
@@ -2989,7 +2989,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         if (!checkCondition((packed = findCellIndex(key)) & 255)) {
             return false;
         } else {
-            pushCode(packed >> 8 & 255);
+            runCommand(packed >> 8 & 255);
             hasFocus = false;
             if (screenId == 99 && debugLevel != 0 && packed >> 16 != 0) {
                 new ActionThread().start();
@@ -3005,7 +3005,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             // The action in the top 16 bits runs only if pushing bits 8 to 15 left the phase
             // unchanged.
             if (prevPhase == screenId) {
-                return runAction(packed >> 16);
+                return handleMenuAction(packed >> 16);
             }
             return false;
         }
@@ -3182,7 +3182,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
             case 10099:
               cheatActivated = true;
-              if (getUnitCount(AppTHQLoot.debugLevel) > 0) {
+              if (getFlagCost(AppTHQLoot.debugLevel) > 0) {
                 final int levelNumber = AppTHQLoot.debugLevel;
                 levelScores[levelNumber] = 3;
               }
@@ -3191,7 +3191,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
             case 10105:
               cheatActivated = true;
-              if (getUnitCount(AppTHQLoot.debugLevel) > 0) {
+              if (getFlagCost(AppTHQLoot.debugLevel) > 0) {
 
                 final int levelNumber = AppTHQLoot.debugLevel;
                 levelScores[levelNumber] = 1;
@@ -3350,7 +3350,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
    * index 3 plus 1 wraps to 0 and index 0 minus 1 wraps to 3.
    */
   private static int moveCursor(final int current, int maxValue, final boolean wrap) {
-    final int delta = keyDelta(getKeyMask(0));
+    final int delta = deltaY(getKeyMask(0));
     // the cursor always wraps around
     final boolean wrapAround = true;
     int result = current;
@@ -3647,14 +3647,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     for (int i = 0; i < count; i++) {
       boolean load;
       // Entries whose colorTable tag does not match itemFlags are released; tag 0 always loads.
-      if (((languageTable[i] != 0) && !slotMatches(languageTable[i], itemFlags))) {
+      if (((languageTable[i] != 0) && !mergeFlags(languageTable[i], itemFlags))) {
         load = false;
       } else {
         load = true;
       }
       if ((itemNames[offset + i] == null) && load) {
         if (!loaded) {
-          openResource(toResourcePath(baseName));
+          readResource(resourcePath(baseName));
           loaded = true;
           for (int j = 0; j < i; j++) {
             pos += readUnsignedShort2(resourceData, pos) + 2;
@@ -3710,7 +3710,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
   }
 
-  private static void drawRegion(final Graphics g, final Image sprite, final int srcX,
+  private static void pushClip(final Graphics g, final Image sprite, final int srcX,
       final int srcY, final int width, final int height, final int scale, final int x, final int y,
       final int anchor) {
     g.drawRegion(sprite, srcX, srcY, width, height, scale, x, y, anchor);
@@ -3804,7 +3804,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	private static void loadOutfits() {
 		try {
 			frameData = new short[79][];
-			DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(resolvePath("/outfits")));
+			DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(resourcePath("/outfits")));
 			stream.skipBytes(3);
 			animFrameCount = stream.readUnsignedShort();
 			imageInfo = new byte[animFrameCount][];
@@ -3814,35 +3814,35 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 				byte[] buf = new byte[5];
 				// Bytes 0 and 1 are left empty here; they receive the palette index from each
 				// outfit header, and bytes 3 and 4 hold the group kind.
-				readFully(stream, buf, 2, 3);
+				readChunk(stream, buf, 2, 3);
 				imageInfo[i] = buf;
 			}
 			int outfitCount = stream.readUnsignedShort();
 			stream.readByte();
 			for (int i = 0; i < outfitCount; i++) {
 				byte[] buf = new byte[14];
-				readFully(stream, buf, 0, 14);
+				readChunk(stream, buf, 0, 14);
 				int count1 = stream.readUnsignedShort();
 				// Each frame contributes 4 shorts of 2 bytes, so count1 frames need count1*8
 				// bytes; e.g. 3 frames read 24 bytes.
 				byte[] buf1 = new byte[count1 * 4 << 1];
-				readFully(stream, buf1, 0, count1 * 4 << 1);
+				readChunk(stream, buf1, 0, count1 * 4 << 1);
 				int count2;
 				byte[] buf2 = new byte[(count2 = stream.readUnsignedShort()) << 1];
-				readFully(stream, buf2, 0, count2 << 1);
+				readChunk(stream, buf2, 0, count2 << 1);
 				// layout: 7 header values, frame count, 4 values per frame, image count, image indices
 				short[] ss = new short[8 + count1 * 4 + 1 + count2];
 				frameData[i] = ss;
 				for (int k = 0; k < 7; k++) {
-					ss[k] = readShort(buf, k << 1);
+					ss[k] = readShort2(buf, k << 1);
 				}
 				ss[7] = (short) count1;
 				for (int k = 0; k < count1 * 4; k++) {
-					ss[k + 8] = readShort(buf1, k << 1);
+					ss[k + 8] = readShort2(buf1, k << 1);
 				}
 				ss[8 + count1 * 4] = (short) count2;
 				for (int k = 0; k < count2; k++) {
-					ss[8 + count1 * 4 + 1 + k] = readShort(buf2, k << 1);
+					ss[8 + count1 * 4 + 1 + k] = readShort2(buf2, k << 1);
 				}
 				// Every image used by this outfit takes the outfit's first two header bytes as its
 				// palette index, so a later outfit sharing an image overwrites the earlier value.
@@ -3859,12 +3859,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			for (int i = 0; i < paletteCount; i++) {
 				int size;
 				byte[] buf = new byte[size = stream.readUnsignedShort() * 3];
-				readFully(stream, buf, 0, size);
+				readChunk(stream, buf, 0, size);
 				paletteData[i] = buf;
 				int actionSize;
 				if ((actionSize = stream.readUnsignedShort()) > 0) {
 					byte[] buf1 = new byte[actionSize];
-					readFully(stream, buf1, 0, actionSize);
+					readChunk(stream, buf1, 0, actionSize);
 					actionBits[i] = buf1;
 				}
 			}
@@ -3890,7 +3890,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		boolean loaded = false;
 		try {
 			if (dataStream == null) {
-				dataStream = new DataInputStream(instance.getClass().getResourceAsStream(resolvePath("/images")));
+				dataStream = new DataInputStream(instance.getClass().getResourceAsStream(resourcePath("/images")));
 				dataStream.skipBytes(5);
 			}
 			int outfitKind = readOutfitKind(imageIndex);
@@ -3927,7 +3927,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 					saveLength = dataStream.readUnsignedShort();
 					saveDirty = true;
 					saveBuffer = resourceData;
-					readFully(dataStream, saveBuffer, 0, saveOffset * saveLength);
+					readChunk(dataStream, saveBuffer, 0, saveOffset * saveLength);
 				}
 				byte[] bs1 = paletteData[paletteIndex];
 				byte[] bs2 = actionBits[paletteIndex];
@@ -4040,7 +4040,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			// Cells per row is the sheet width divided by cell width, at least 1; e.g. width 96
 			// and cell 32 gives 3, so cell 4 is at column 1, row 1.
 			int i19 = (i18 = i15 > width ? i15 : width) / i15;
-			drawRegion(graphics1, image1, i13 % i19 * i15,
+			pushClip(graphics1, image1, i13 % i19 * i15,
 					i13 / i19 * i14, i15, i14, s3,
 					i17, i16, 20);
 		} else {
@@ -4052,7 +4052,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 				int i13 = dy;
 				int i14 = dx;
 				Image image2 = image;
-				drawRegion(graphics, image2, 0, 0, image2.getWidth(),
+				pushClip(graphics, image2, 0, 0, image2.getWidth(),
 						image2.getHeight(), s3, i14, i13, s4);
 			}
 		}
@@ -4546,7 +4546,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		{
 			try
 			{
-				final InputStream in = instance.getClass(  ).getResourceAsStream( resolvePath( "/audio" ) );
+				final InputStream in = instance.getClass(  ).getResourceAsStream( resourcePath( "/audio" ) );
 				final DataInputStream stream;
 				( stream = new DataInputStream( in ) ).skipBytes( 3 );
 				final int count = stream.readUnsignedByte(  );
@@ -4611,7 +4611,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			dataStream.skipBytes( sound.getDataOffset(  ) - imageCount );
 			final int size;
 			final byte[] data = new byte[ size = dataStream.readInt(  ) ];
-			readFully( dataStream, data, 0, size );
+			readChunk( dataStream, data, 0, size );
 			// Records the position just past the 4-byte size and the data, e.g. offset 100 with
 			// size 20 leaves pendingCount at 124.
 			imageCount = sound.getDataOffset(  ) + 4 + size;
@@ -4763,7 +4763,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
 	private static boolean isSoundNeeded( final int index )
 	{
-		if( sprites[ index ] != null && matchesRecord( decodeValue( 7, index, 0 ), activeBytes ) )
+		if( sprites[ index ] != null && mergeFlags( decodeValue( 7, index, 0 ), activeBytes ) )
 		{
 			return true;
 		}
@@ -4952,7 +4952,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		for( int idx = 0; idx < 337; idx++ )
 		{
 			int addr;
-			if( matchesRecord( addr = decodeValue( 5, idx, 0 ), activeBytes ) )
+			if( mergeFlags( addr = decodeValue( 5, idx, 0 ), activeBytes ) )
 			{
 				if( stringTable[ idx ] == null && lookupTable[ idx ] != 0 )
 				{
@@ -5047,7 +5047,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		StringBuffer lineBuf = new StringBuffer();
 		try
 		{
-			DataInputStream in = new DataInputStream(AppTHQLoot.instance.getClass().getResourceAsStream(AppTHQLoot.resolvePath("/" + "$" + "check")));
+			DataInputStream in = new DataInputStream(AppTHQLoot.instance.getClass().getResourceAsStream(AppTHQLoot.resourcePath("/" + "$" + "check")));
 			// The check data is a list of groups ended by id -1, each with a count of entries.
 			for (short groupId = in.readShort(); groupId != -1; groupId = in.readShort())
 			{
@@ -5094,7 +5094,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 							if( !flag2 ) {
 								// Status 5 means the text is too tall, 4 too wide; the codes from
 								// checkTextFit are 3 and 6.
-								if((c=AppTHQLoot.wrappedTextHeight(rw, rh, text, y2, y1))>rh) status = 0x5;
+								if((c=AppTHQLoot.layoutLines(rw, rh, text, y2, y1))>rh) status = 0x5;
 							}
 							else {
 								if((c=AppTHQLoot.getFontHeight(text.indexOf("{h}")>=0?y2:y1))>rh&&rh>0) status = 0x5;
@@ -5153,7 +5153,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		for( imageIndex++; imageIndex < 337; imageIndex++ )
 		{
 			int addr;
-			if( matchesRecord( addr = decodeValue( 5, imageIndex, 0 ), activeBytes ) && 
+			if( mergeFlags( addr = decodeValue( 5, imageIndex, 0 ), activeBytes ) && 
 				lookupTable[ imageIndex ] != 0 )
 			{
 				break;
@@ -5463,7 +5463,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 isLoaded = i5 == 0;
                 int active = 0;
                 for (i3 = 0; i3 < 34; ++i3) {
-                    boolean has = hasData(i3);
+                    boolean has = isSoundNeeded(i3);
                     if (has) {
                         ++active;
                     }
@@ -5474,7 +5474,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     entityHandlers[i3] = null;
                 }
                 finished = active == 0;
-                int remaining = pendingStringCount();
+                int remaining = countStrings();
                 isGameOver = remaining == 0;
                 int n = i5 + active + remaining;
                 lineOffsets[0] += n;
@@ -5509,13 +5509,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                             imageCount = 0;
                             imageIndex = 0;
                         }
-                        finished = AppTHQLoot.advanceLoad();
+                        finished = AppTHQLoot.loadNextSound();
                         progressed = true;
                         continue;
                     }
                     if (!isGameOver) {
                         AppTHQLoot.openStringStream();
-                        isGameOver = loadNextStrings();
+                        isGameOver = readNextString();
                         progressed = true;
                         continue;
                     }
@@ -5644,7 +5644,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                         // /levels2, entry 1. The final level always forces seed 12, which is
                         // /levels4, entry 0.
                         int levelSeed = debugLevel * 3 + textStart;
-                        if (AppTHQLoot.isFinalLevel()) {
+                        if (AppTHQLoot.isGameOver()) {
                             levelSeed = 12;
                         }
                         lastLevel = levelSeed / 3;
@@ -5813,7 +5813,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                             visited = AppTHQLoot.isCellVisited(debugLevel, textStart, cellSeq);
                                         }
                                         if (visited) {
-                                            npcSeq = AppTHQLoot.itemStateOf(floorInfo) + 1;
+                                            npcSeq = AppTHQLoot.keyToDirection(floorInfo) + 1;
                                         } else {
                                             npcSeq = floorInfo - 94 + 1;
                                             tileDir = cellSeq;
@@ -5917,7 +5917,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                             } else {
                                 String invalidTile = "Invalid tile on Wall/Floor layer:" + wallTile;
                             }
-                            if (isBlockingTile(wallTile) || isBlockingTile(floorTile)) {
+                            if (isActionKey(wallTile) || isActionKey(floorTile)) {
                                 p = 1;
                             }
                             if (wallTile > 0) {
@@ -6018,11 +6018,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                         break;
                     }
                     case 6: {
-                        splashImage = loadImageFromPath(AppTHQLoot.resourcePath("/splash-thq-outro.png"));
+                        splashImage = loadImage(AppTHQLoot.resourcePath("/splash-thq-outro.png"));
                         break;
                     }
                     case 7: {
-                        nextScene();
+                        resetSession();
                     }
                 }
             } else {
@@ -6338,14 +6338,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 textBuffer.setLength(0);
                 textBuffer.append(getString(133));
                 // itemLevel % 6 picks one of six names, stored at string table entries 174 to 179.
-                replaceArg(textBuffer, 0, getString(173 + chapter % 6 + 1));
+                replaceParameter(textBuffer, 0, getString(173 + chapter % 6 + 1));
                 str = textBuffer.toString();
                 break;
             case 5: {
-                String label = formatItemLabel(cellOffset(debugLevel, textStart, textCount), objectiveProgress);
+                String label = formatQuantity(cellOffset(debugLevel, textStart, textCount), objectiveProgress);
                 textBuffer.setLength(0);
                 textBuffer.append(getString(134));
-                replaceArg(textBuffer, 0, "|{h}");
+                replaceParameter(textBuffer, 0, "|{h}");
                 textBuffer.append(label);
                 str = textBuffer.toString();
                 break;
@@ -6370,16 +6370,16 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             case 34: {
                 int id;
                 if (shieldActive) {
-                    id = pickIndex(50, 53);
+                    id = randomBetween(50, 53);
                 } else if (hasPlayerFlag(debugLevel)) {
                     id = 104 + debugLevel;
                 } else {
                     int totalLoot = sumLoot();
                     int level = chapter % 6;
                     if (fadeActive) {
-                        id = pickIndex(65, 68);
+                        id = randomBetween(65, 68);
                     } else if (totalLoot < 30) {
-                        id = pickIndex(53, 55);
+                        id = randomBetween(53, 55);
                     } else if (chapter == 1) {
                         id = 57;
                     } else if ((totalLoot & 1) == 1) {
@@ -6400,7 +6400,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     textBuffer.append(getString(68));
                 }
                 textBuffer.append(getString(69));
-                replaceArg(textBuffer, 0, getString(173 + chapter % 6 + 1));
+                replaceParameter(textBuffer, 0, getString(173 + chapter % 6 + 1));
                 str = textBuffer.toString();
                 break;
             case 37:
@@ -6423,8 +6423,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                         name = "Not available";
                     }
                     StringBuffer stringBuffer = new StringBuffer(getString(1));
-                    replaceArg(stringBuffer, 0, version);
-                    replaceArg(stringBuffer, 1, name);
+                    replaceParameter(stringBuffer, 0, version);
+                    replaceParameter(stringBuffer, 1, name);
                     str = stringBuffer.toString();
                     break;
                 }
@@ -6450,7 +6450,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 String progress = textBuffer.toString();
                 textBuffer.setLength(0);
                 textBuffer.append(getString(258));
-                replaceArg(textBuffer, 0, progress);
+                replaceParameter(textBuffer, 0, progress);
                 str = textBuffer.toString();
                 break;
             }
@@ -6581,7 +6581,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 }
                 continue;
             }
-            width += charWidth(fontId, c);
+            width += charWidth2(fontId, c);
             if (c != ' ' && c != '\t') {
                 if (i > 0 && c == '-' && width < maxWidth) {
                     spacing = 0;
@@ -6621,7 +6621,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 i++;
                 // The width added for the soft character is taken back out, so it takes no room
                 // unless the line actually breaks there.
-                width -= charWidth(fontId, c);
+                width -= charWidth2(fontId, c);
                 continue;
             }
             spacing = 0;
@@ -6957,7 +6957,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             case 1: {
                 int kind = cell >> 2 & 0xf;
                 int overlay = cell >> 6 & 0x1f;
-                drawGroundTile(g, x, y, kind, col, row);
+                paintBlock(g, x, y, kind, col, row);
                 if (overlay > 0) {
                     int frame = overlay - 2;
                     if (frame >= 12) {
@@ -6972,13 +6972,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 int kind = cell >> 2 & 0xf;
                 int overlay = cell >> 6 & 0x1f;
                 int item = cell >> 11 & 0x1f;
-                drawGroundTile(g, x, y, kind, col, row);
+                paintBlock(g, x, y, kind, col, row);
                 drawFrame(g, 10, x, y, overlay);
                 if (item > 0) {
                     if (overlay != 23 && overlay != 26) {
                         int offsetX = 0;
                         int offsetY = 0;
-                        switch (getFacing(cell)) {
+                        switch (getCellKind(cell)) {
                             case 1:
                                 offsetY = -12;
                                 break;
@@ -6998,7 +6998,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 if (overlay == 24) {
                     int base = getCellIndex(cell);
                     for (int i = 0; i < 4; i++) {
-                        if (!isBlocked(base + i)) {
+                        if (!isPickedUp(base + i)) {
                             drawFrame(g, 11, x, y, i);
                         }
                     }
@@ -7007,7 +7007,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 if (overlay == 25) {
                     int base = getCellIndex(cell);
                     for (int i = 4; i < 8; i++) {
-                        if (!isBlocked(base + i - 5)) {
+                        if (!isPickedUp(base + i - 5)) {
                             drawFrame(g, 11, x, y, i);
                         }
                     }
@@ -7018,7 +7018,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 int kind = cell >> 2 & 0xf;
                 int index = getCellIndex(cell);
                 boolean open = testBit(tileOrigin, index);
-                boolean marked = hasMarker(index);
+                boolean marked = isLevelPositive(index);
                 switch (kind) {
                     case 0:
                         if (open) {
@@ -7388,7 +7388,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         int pick;
         // only events 0 and 3 are accepted
         do {
-            pick = base + randomBelow(1);
+            pick = base + randomInt(1);
         } while ((1 << pick & 9) == 0);
         queueEvent(pick + 0, 100);
     }
@@ -7634,7 +7634,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                         return;
                     }
                 case 2:
-                    setSelection(40);
+                    setBlinkLimit(40);
                     setState(8);
                     return;
                 case 3:
@@ -8000,7 +8000,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         // Each pick removes a random queue entry and shifts the tail down, so no cell spawns
         // twice. The loop also stops early when the queue runs dry.
         while (count > 0 && queueSize > 0) {
-            int index = randomBelow(queueSize);
+            int index = randomInt(queueSize);
             int packed;
             // Queue entries pack a cell as row * mapWidth + col.
             int col = (packed = queueY[index]) % mapWidth;
@@ -8197,7 +8197,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         headerId = headerTarget;
         applySelection();
         fireTarget = -1;
-        resetSelection();
+        resetBlink();
         if (isGameOver()) {
             blinkPhase = -1;
             setTargetIndex(0);
@@ -8341,7 +8341,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         // Frame is the 5-bit field at bits 6..10 of the encoded cell, shifted so field value 2
         // maps to frame 73; e.g. field 5 gives frame 76.
         frame = ((frame = encoded >> 6 & 31) - 2) + 73;
-        mapLootFrame(slot, frame);
+        collectItem(slot, frame);
         pickRandom(true);
         int subtype;
         if (frame >= 73 && frame <= 84 || frame == 85) {
@@ -8370,7 +8370,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 				return false;
 			hasShield = true;
 		}
-		if(isComplete())
+		if(isObjectiveComplete())
 			return false;
 		int action = blinkPhase;
 		if(replayIndex >= 0 || action == -1)
@@ -8421,8 +8421,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 				// how far the area reaches in each of the four directions, up to 3 cells
 				for(int i = 4; --i >= 0;) {
 					int portal = 1 << i;
-					dx = stepX(portal);
-					dy = stepY(portal);
+					dx = deltaX(portal);
+					dy = deltaY(portal);
 					adjacency[i] = 0;
 					for(int range = 1; range <= 3; range++) {
 						int tile = tileGrid[(y + dy * range) * mapWidth + (x + dx * range)];
@@ -8446,11 +8446,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 					for(int col = minX; col <= maxX; col++) {
 						// 32768 is half a cell in 16.16 fixed point, so each mark lands on the
 						// centre of its cell.
-						markAround(32768 + fromBlock(col), 32768 + fromBlock(row));
+						collectAround(32768 + fromBlock(col), 32768 + fromBlock(row));
 						int index = row * mapWidth + col;
 						int tile = tileGrid[index];
 						if((tile & 3) == 1) {
-							bit = cellCost(tile);
+							bit = getCellIndex(tile);
 							if(bit > 0)
 								placeTile(index, tile, bit);
 						}
@@ -8465,7 +8465,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						dx = toPixelX(unitX[i]);
 						dy = toPixelX(unitY[i]);
 						if(dx >= minX && dx <= maxX && (dy >= minY && dy <= maxY))
-							consumeSlot(i, true);
+							loot(i, true);
 					}
 
 				dx = toPixelX(unitX[itemType]);
@@ -8480,8 +8480,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 				fromX = unitX[activeUnit2];
 				fromY = unitY[activeUnit2];
 				for(int i = 0; i < 20; i++) {
-					x = randomBelow(mapWidth);
-					y = randomBelow(mapHeight);
+					x = randomInt(mapWidth);
+					y = randomInt(mapHeight);
 					int tile = tileGrid[y * mapWidth + x];
 					if(tile != 0 && getCellKind(tile) == 0) {
 						// The new position is the centre of the chosen cell in 16.16 fixed point.
@@ -8554,7 +8554,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	}
 
 	private static boolean isActiveUnitReady() {
-		if(isComplete())
+		if(isObjectiveComplete())
 			return false;
 		return activeUnit >= 0 && unitState[activeUnit] == 1;
 	}
@@ -8607,7 +8607,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	}
 
 	private static void advanceState() {
-		int delta = stepX(readDirectionKeys(2));
+		int delta = deltaX(getKeyMask(2));
 		if(delta != 0) {
 			// Steps through actions 0..7 with wraparound until it finds one whose flag is set. If
 			// no flag in 0..7 is set, this loop never ends.
@@ -8634,7 +8634,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		rewardType = -1;
 		rewardMode = 0;
 		dragStartX = 0;
-		resetSelection();
+		resetBlink();
 	}
 
 	private static void finishSequence2() {
@@ -8663,7 +8663,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
 	private static void recalcBonus() {
 		bonusSum = 0;
-		fadeTarget = rowLimit(debugLevel);
+		fadeTarget = getUnitLimit(debugLevel);
 		if(shieldActive) {
 			fadeTarget--;
 			bonusSum = 0;
@@ -8699,7 +8699,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		if(!shieldActive) {
 			for(int i = 0; i < 5; i++) {
 				if(i != bonusType) {
-					int limit = rowLimit(i);
+					int limit = getUnitLimit(i);
 					// Every other row with a limit above 1 drops to its limit minus 1.
 					if(limit > 1)
 						levelScores[i] = limit - 1;
@@ -9009,14 +9009,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         addLoot(-1, 206, 173, 100);
         remaining--;
       }
-      releaseSlot(unit);
+      freeSlot(unit);
       return;
     }
     addLoot(-1, 206, 173, 100);
     // Without dropAll one item drops per call; the slot is released on the call that finds the
     // counter already at zero.
     if (remaining == 0) {
-      releaseSlot(unit);
+      freeSlot(unit);
     } else {
       unitTargetX[unit] = remaining - 1;
     }
@@ -9047,7 +9047,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     int bonus = decodeValue(11, phaseValue(), 1);
     magicCooldowns[7] = (magicCooldowns[7] + bonus);
     statusEffect[7] = (statusEffect[7] + 1);
-    showValue(212 + phaseValue(), bonus);
+    showPickupMessage(212 + phaseValue(), bonus);
   }
 
   // Checks whether the unit can see the player, looking along its facing direction
@@ -9074,7 +9074,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     short slot = unitSprite[unit];
     // Vision reaches 14 tiles once the unit is chasing (9), searching (10) or in state 6, or after
     // completion; otherwise 6 tiles.
-    int range = !isComplete() && state != 9 && state != 10 && state != 6 ? 6 : 14;
+    int range = !isObjectiveComplete() && state != 9 && state != 10 && state != 6 ? 6 : 14;
     boolean chasing = state == 9;
     int rangeFixed = fromBlock(range);
     int playerX = unitX[activeUnit2];
@@ -9086,7 +9086,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
       if (dx < nearRange && dy < nearRange) {
         pathLength[slot] = 16;
         if (fadeActive) {
-          playAlert();
+          spawnLoot();
         }
         return true;
       }
@@ -9163,7 +9163,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             break;
           case 3:
             // Door tiles block the view only while their bit in blocked2 is clear.
-            blocksView = !testBit(tileOrigin, tileDoorId(tile));
+            blocksView = !testBit(tileOrigin, getCellIndex(tile));
             break;
           default:
             blocksView = false;
@@ -9177,7 +9177,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     pathLength[slot] = 16;
     eventDone = true;
     if (fadeActive) {
-      playAlert();
+      spawnLoot();
     }
     return true;
   }
@@ -9218,7 +9218,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
       default:
         break;
       case 3:
-        if (!testBit(tileOrigin, tileDoorId(tile))) {
+        if (!testBit(tileOrigin, getCellIndex(tile))) {
           return false;
         }
         break;
@@ -9229,7 +9229,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
   }
 
   private static int randomize(int direction) {
-    switch (randomBelow(4)) {
+    switch (randomInt(4)) {
     case 0:
       // With randomBelow(4), a quarter of calls rotate one way, a quarter the other, and half keep
       // the direction.
@@ -9297,7 +9297,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
           int row = toPixelX(y);
           byte trigger = tileFlags[(row * mapWidth) + col];
           if (trigger > 0) {
-            applyRules(unit, trigger);
+            chooseDirection(unit, trigger);
             candidateY[slot] = col << 16 | row;
           }
         } else {
@@ -9333,21 +9333,21 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         direction = 1;
       }
       setSlotType(unit, direction);
-      int stepX = dirDx(direction) * speed;
-      int stepY = dirDy(direction) * speed;
+      int stepX = deltaX(direction) * speed;
+      int stepY = deltaY(direction) * speed;
       int newX = stepX + x;
       int newY = stepY + y;
       unitX[unit] = newX;
       unitY[unit] = newY;
     } else {
       int direction = getSlotType(unit);
-      int stepX = dirDx(direction) * speed;
-      int stepY = dirDy(direction) * speed;
+      int stepX = deltaX(direction) * speed;
+      int stepY = deltaY(direction) * speed;
       // Looks three steps ahead so a door is handled before the unit's centre reaches it.
       int aheadCol = toPixelX(x + stepX * 3);
       int aheadTile = tileGrid[(toPixelX(y + stepY * 3) * mapWidth) + aheadCol];
       if ((aheadTile & 3) == 3) {
-        int door = tileDoorId(aheadTile);
+        int door = getCellIndex(aheadTile);
         if (!testBit(tileOrigin, door)) {
           if (state == 11) {
             setUnitState(unit, 16, door);
@@ -9360,7 +9360,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         int behindCol = toPixelX(x - stepX * 3);
         int behindTile = tileGrid[(toPixelX(y - stepY * 3) * mapWidth) + behindCol];
         if ((behindTile & 3) == 3) {
-          int door = tileDoorId(behindTile);
+          int door = getCellIndex(behindTile);
           int farCol = toPixelX(x - (stepX << 1));
           int farTile = tileGrid[(toPixelX(y - (stepY << 1)) * mapWidth) + farCol];
           if ((farTile & 3) != 3 && testBit(tileOrigin, door)) {
@@ -9409,8 +9409,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
   }
 
   private static boolean canStep(int col, int row, int direction, int cost) {
-    int nextCol = col + dirDx(direction);
-    int nextRow = row + dirDy(direction);
+    int nextCol = col + deltaX(direction);
+    int nextRow = row + deltaY(direction);
     // Border cells are excluded, which also keeps the neighbour lookups below (cell - mapWidth -
     // 1) inside the grid.
     if (nextCol <= 0 || nextCol > mapWidth - 1 || nextRow <= 0 || nextRow > mapHeight - 1) {
@@ -9712,13 +9712,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
      * otherwise only the collectedFlags bit decides.
      */
     private static boolean isPickedUp(int item) {
-        if (isFreeMode()) {
-            if (!isItemTaken(debugLevel, textStart, item) && !isCollected(item)) {
+        if (isFirstRun()) {
+            if (!isCellVisited(debugLevel, textStart, item) && !isBitSet(item)) {
                 return false;
             }
             return true;
         }
-        return isBitSet(moveDirection, item);
+        return testBit(moveDirection, item);
     }
 
     /**
@@ -9726,7 +9726,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
      * exactly, which addLoot keeps from overshooting.
      */
     private static boolean isObjectiveComplete() {
-        if (isFreeMode()) {
+        if (isFirstRun()) {
             if (lootRemaining == 0) {
                 return true;
             }
@@ -9743,10 +9743,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
      * only advances progress when textId falls inside the current objective's text range.
      */
     private static void addLoot(int item, int textId, int category, int amount) {
-        if (isFreeMode()) {
+        if (isFirstRun()) {
             // The value comes from row textId - 181 of table 14, so textId must be at least 181
             // here; 206 is read before being remapped to 173 for the message.
-            int value = getTableValue(14, textId - 181, 0);
+            int value = decodeValue(14, textId - 181, 0);
             if (textId == 206) {
                 textId = 173;
             }
@@ -9770,7 +9770,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             }
             maze = 1;
             if (item >= 0) {
-                markCollected(item);
+                setBitSet(item);
             }
         } else {
             maze = 1;
@@ -9788,8 +9788,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 textBuffer.append(objectiveTarget);
                 messageValue = textBuffer.toString();
                 if (objectiveProgress == objectiveTarget) {
-                    playSound((byte) 1, 131);
-                    completeObjective();
+                    enqueueEvent((byte) 1, 131);
+                    finishLevel();
                 }
             } else {
                 // Pickups outside the current objective's range add 3 to wrongPickups each time.
@@ -9801,7 +9801,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         }
         // Checked after either branch, so in mission 6 the hint appears on the pickup that
         // completes the stage.
-        if (blinkPhase == 6 && isStageComplete()) {
+        if (blinkPhase == 6 && isActiveUnitReady()) {
             issueOrder(2, 0);
         }
     }
@@ -9990,12 +9990,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static void collectAt(int x, int y, boolean primary) {
         // Negative coordinates are off the map and are ignored before converting to tiles.
         if (x >= 0 && y >= 0) {
-            int tileX = toTile(x);
-            int tileY = toTile(y);
+            int tileX = toPixelX(x);
+            int tileY = toPixelX(y);
             if (tileX < mapWidth && tileY < mapHeight) {
                 int cell = tileY * mapWidth + tileX;
                 int tile = tileGrid[cell];
-                int shape = tileShape(tile);
+                int shape = getCellKind(tile);
                 // Partial tiles only count when the point lies on their solid part.
                 if (shape == 2) {
                     // 57344 is seven eighths of a tile and 8192 one eighth; 43690 is two thirds of
@@ -10011,7 +10011,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     return;
                 }
                 int objectId;
-                if ((objectId = tileObjectId(tile)) > 0) {
+                if ((objectId = getCellIndex(tile)) > 0) {
                     switch (tile & 3) {
                         case 0:
                             if (primary) {
@@ -10022,11 +10022,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                     if ((itemType = tile >> 6 & 0x1f) > 0) {
                                         // The tile is cleared and written back before collecting
                                         // so the same item cannot be picked up twice.
-                                        int newTile = withTileType(withTileFlags(tile, 0), itemType);
+                                        int newTile = setCellSubtype(setCellIndex(tile, 0), itemType);
                                         tileGrid[cell] = newTile;
-                                        redrawTile(tileX, tileY, true, true);
+                                        floodFillCells(tileX, tileY, true, true);
                                         collectItem(objectId, itemType - 1 + 110);
-                                        updateHud(false);
+                                        pickRandom(false);
                                     }
                                     return;
                                 }
@@ -10040,18 +10040,18 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                 // 11..15 starting at type 94.
                                 if ((kind = (tile >> 6 & 0x1f) + 36) != 60 && kind != 61) {
                                     if (kind != 59 && kind != 62) {
-                                        int cleared = withTileFlags(tile, 0);
+                                        int cleared = setCellIndex(tile, 0);
                                         int itemType = (cleared >> 11 & 0x1f) - 1 + 94;
                                         collectItem(objectId, itemType);
-                                        updateHud(false);
+                                        pickRandom(false);
                                         // The frame is advanced past the item's size so the tile
                                         // shows as emptied.
                                         int newTile = withTileFrame(cleared, getItemSize(itemType) + 1);
                                         tileGrid[cell] = newTile;
-                                        redrawTile(tileX, tileY, true, true);
+                                        floodFillCells(tileX, tileY, true, true);
                                         // Only pickups inside the top-left 16 by 6 tiles of the
                                         // tutorial count towards tutorialPickups.
-                                        if (isTutorial() && tileX <= 15 && tileY <= 5) {
+                                        if (isGameOver() && tileX <= 15 && tileY <= 5) {
                                             tutorialPickups++;
                                         }
                                         break;
@@ -10081,15 +10081,15 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         }
                                         // Neighbouring tiles are redrawn too, as the container
                                         // spans more than one tile.
-                                        redrawTile(tileX, tileY, true, true);
-                                        redrawTile(tileX - 1, tileY, true, true);
-                                        redrawTile(tileX + 1, tileY, true, true);
+                                        floodFillCells(tileX, tileY, true, true);
+                                        floodFillCells(tileX - 1, tileY, true, true);
+                                        floodFillCells(tileX + 1, tileY, true, true);
                                     }
                                     // The slot is picked from where the probe sits along the tile:
                                     // hash in 0..31 is shifted by 4 either way and scaled to a
                                     // slot, e.g. hash 20 with 4 slots gives offsets 16 and 24, so
                                     // slots 2 and 3.
-                                    int hash = positionHash(x) % 32;
+                                    int hash = toPixelY(x) % 32;
                                     // Three tries, one at hash - 4 and two at hash + 4; the
                                     // isPickedUp check keeps the repeated offset from paying the
                                     // same slot twice.
@@ -10120,9 +10120,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 valueIndex += 4;
                                             }
                                             addLoot(item, 207 + debugLevel, 178, durations[valueIndex]);
-                                            redrawTile(tileX, tileY, true, true);
+                                            floodFillCells(tileX, tileY, true, true);
                                             if (slots == 4) {
-                                                redrawTile(tileX + 1, tileY, true, true);
+                                                floodFillCells(tileX + 1, tileY, true, true);
                                             }
                                         }
                                     }
@@ -10142,20 +10142,20 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     // Drops directions whose path is closed by a locked door; returns the remaining count.
     private static int filterDirections(int count, int entity) {
-        int startX = toTile(unitX[entity]);
-        int startY = toTile(unitY[entity]);
+        int startX = toPixelX(unitX[entity]);
+        int startY = toPixelX(unitY[entity]);
         int index = 0;
         while (index < count) {
             int direction = directionBuffer[index];
             int cellX = startX;
             int cellY = startY;
-            int dx = directionDx(direction);
-            int dy = directionDy(direction);
+            int dx = deltaX(direction);
+            int dy = deltaY(direction);
             boolean open = true;
             for (int steps = 5; open && steps > 0; steps--) {
                 cellX += dx;
                 cellY += dy;
-                if (!isInsideMap(cellX, cellY)) {
+                if (!inBounds(cellX, cellY)) {
                     break;
                 }
                 int cell = cellY * mapWidth + cellX;
@@ -10164,8 +10164,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 }
                 int tile = tileGrid[cell];
                 if ((tile & 3) == 3) {
-                    int doorId = tileObjectId(tile);
-                    if (!isBitSet(tileOrigin, doorId)) {
+                    int doorId = getCellIndex(tile);
+                    if (!testBit(tileOrigin, doorId)) {
                         open = false;
                         // A closed direction is removed by moving the last entry into its place;
                         // index is not advanced so the moved entry is tested next.
@@ -10199,13 +10199,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         int top = newY - 16384;
         int right = newX + 16384;
         int bottom = newY + 16384;
-        int rightTile = toTile(right);
-        int bottomTile = toTile(bottom);
+        int rightTile = toPixelX(right);
+        int bottomTile = toPixelX(bottom);
         byte kind = unitTypes[entity];
         if (left >= 0 && top >= 0 && rightTile < mapWidth && bottomTile < mapHeight) {
             boolean hit = false;
-            int topTile = toTile(top);
-            int leftTile = toTile(left);
+            int topTile = toPixelX(top);
+            int leftTile = toPixelX(left);
             for (int row = topTile; row <= bottomTile; row++) {
                 int cell = row * mapWidth + leftTile;
                 int column = leftTile;
@@ -10218,7 +10218,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                         // tileShape.
                         shape = (rawShape = tile >> 16 & 7) == 5 ? 4 : rawShape;
                     } else {
-                        shape = tileShape(tile);
+                        shape = getCellKind(tile);
                     }
                     int minX = 0;
                     int minY = 0;
@@ -10226,30 +10226,30 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     int maxY = 0;
                     switch (shape) {
                         case 1:
-                            minX = toFixed(column);
-                            minY = toFixed(row);
-                            maxX = toFixed(column + 1);
+                            minX = fromBlock(column);
+                            minY = fromBlock(row);
+                            maxX = fromBlock(column + 1);
                             // 21845 is one third of a tile, so shape 1 is the top third, shape 2
                             // the left two thirds and shape 3 the right two thirds.
-                            maxY = toFixed(row) + 21845;
+                            maxY = fromBlock(row) + 21845;
                             break;
                         case 2:
-                            minX = toFixed(column);
-                            minY = toFixed(row);
-                            maxX = toFixed(column) + 43690;
-                            maxY = toFixed(row + 1);
+                            minX = fromBlock(column);
+                            minY = fromBlock(row);
+                            maxX = fromBlock(column) + 43690;
+                            maxY = fromBlock(row + 1);
                             break;
                         case 3:
-                            minX = toFixed(column) + 21845;
-                            minY = toFixed(row);
-                            maxX = toFixed(column + 1);
-                            maxY = toFixed(row + 1);
+                            minX = fromBlock(column) + 21845;
+                            minY = fromBlock(row);
+                            maxX = fromBlock(column + 1);
+                            maxY = fromBlock(row + 1);
                             break;
                         case 4:
-                            minX = toFixed(column);
-                            minY = toFixed(row);
-                            maxX = toFixed(column + 1);
-                            maxY = toFixed(row + 1);
+                            minX = fromBlock(column);
+                            minY = fromBlock(row);
+                            maxX = fromBlock(column + 1);
+                            maxY = fromBlock(row + 1);
                             break;
                         default:
                             break;
@@ -10268,7 +10268,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                             case 1:
                                                 {
                                                     int objectId;
-                                                    if ((objectId = tileObjectId(tile)) > 0 && !pathFound && !isPlayerBusy()) {
+                                                    if ((objectId = getCellIndex(tile)) > 0 && !pathFound && !isMoveState()) {
                                                         int required = 0;
                                                         int itemType;
                                                         // Item types 73..84 need three touches on the same
@@ -10283,8 +10283,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                             blocking = true;
                                                             break;
                                                         }
-                                                        if (++effectDuration >= required && canInteract()) {
-                                                            pickUpItem(cell, tile, objectId);
+                                                        if (++effectDuration >= required && isMoveAllowed()) {
+                                                            placeTile(cell, tile, objectId);
                                                             itemDuration = -1;
                                                             blocking = false;
                                                             break;
@@ -10297,14 +10297,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 {
                                                     // Kind 59 is turned into tile type 26 and pays 2000
                                                     // units of category 173 through textId 206.
-                                                    if (canInteract() && (tile >> 6 & 0x1f) + 36 == 59) {
+                                                    if (isMoveAllowed() && (tile >> 6 & 0x1f) + 36 == 59) {
                                                         int cellX = cell % mapWidth;
                                                         int cellY = cell / mapWidth;
-                                                        int objectId = tileObjectId(tile);
-                                                        int newTile = withTileType(tile, 26);
+                                                        int objectId = getCellIndex(tile);
+                                                        int newTile = setCellSubtype(tile, 26);
                                                         tileGrid[cell] = newTile;
                                                         addLoot(objectId, 206, 173, 2000);
-                                                        redrawTile(cellX, cellY, true, true);
+                                                        floodFillCells(cellX, cellY, true, true);
                                                     }
                                                     blocking = true;
                                                     break;
@@ -10312,7 +10312,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                             case 3:
                                                 {
                                                     int objectId;
-                                                    boolean exitDoor = isExitDoor(objectId = tileObjectId(tile));
+                                                    boolean exitDoor = isLevelPositive(objectId = getCellIndex(tile));
                                                     // Doors other than exit doors need access level 3;
                                                     // otherwise the player stops and doorBlocked is set.
                                                     if (accessLevel != 3 && !exitDoor) {
@@ -10324,14 +10324,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     if (exitDoor) {
                                                         if (blinkPhase == 7) {
                                                             stopPlayer();
-                                                            openDoor(objectId);
+                                                            setCellFlag(objectId);
                                                             blocking = false;
                                                             break;
                                                         }
                                                         // In the tutorial the exit stays shut until progress
                                                         // 5, and in mission 1 it is blocked once the stage
                                                         // is complete.
-                                                        if (isTutorial() && tutorialProgress < 5 || blinkPhase == 1 && isStageComplete()) {
+                                                        if (isGameOver() && tutorialProgress < 5 || blinkPhase == 1 && isActiveUnitReady()) {
                                                             blocking = true;
                                                             break;
                                                         }
@@ -10343,19 +10343,19 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                         nextLevel = cellLevels[replayIndex] + 1;
                                                         transitionStep = 0;
                                                         transitionTimer = 0;
-                                                        resetTransition();
+                                                        clearKeys();
                                                         keysPressed = 0L;
-                                                        startTransition();
+                                                        finishLevel();
                                                         blocking = true;
                                                         break;
                                                     }
                                                     // Inner doors in the tutorial stay closed until
                                                     // progress 16.
-                                                    if (isTutorial() && tutorialProgress < 16) {
+                                                    if (isGameOver() && tutorialProgress < 16) {
                                                         blocking = true;
                                                         break;
                                                     }
-                                                    openDoor(objectId);
+                                                    setCellFlag(objectId);
                                                     blocking = false;
                                                     break;
                                                 }
@@ -10377,7 +10377,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         if ((tile & 3) == 3) {
                                             // Non-player kind 1 reacts to any door tile it touches
                                             // by entering state 3 with the door's id.
-                                            setEntityState(entity, 3, tileObjectId(tile));
+                                            setUnitState(entity, 3, getCellIndex(tile));
                                         }
                                     }
                                     break;
@@ -10429,7 +10429,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         int mode = behaviour >>> 5 & 7;
         int pattern = (behaviour & 0x1f) + 118 - 1;
         int count = 0;
-        int current = getEntityDirection(entity);
+        int current = getSlotType(entity);
         switch (pattern) {
             case 124:
                 directionBuffer[count++] = 1;
@@ -10563,18 +10563,18 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         }
         // With no candidates the entity turns back the way it came.
         if (count == 0) {
-            setEntityDirection(entity, oppositeDirection(current));
+            setSlotType(entity, oppositeDir(current));
             return;
         }
         int pick = randomInt(count);
         switch (mode + 139 - 1) {
             case 139:
-                setEntityState(entity, 6, directionBuffer[pick]);
+                setUnitState(entity, 6, directionBuffer[pick]);
                 return;
             case 140:
                 // Mode 140 only starts state 5 while loot remains; afterwards it just turns.
                 if (lootRemaining > 0) {
-                    setEntityState(entity, 5, directionBuffer[pick]);
+                    setUnitState(entity, 5, directionBuffer[pick]);
                     return;
                 }
                 break;
@@ -10585,17 +10585,17 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 break;
         }
         if (count == 0) {
-            setEntityDirection(entity, oppositeDirection(current));
+            setSlotType(entity, oppositeDir(current));
             return;
         }
         // pick was chosen before the second filter, so it indexes the buffer as it now stands.
-        setEntityDirection(entity, directionBuffer[pick]);
+        setSlotType(entity, directionBuffer[pick]);
     }
 
     private static void showMessage(String s, String ex, int frame) {
-        drawScreenByState(frame);
+        drawBackground(frame);
         if (s != null) {
-            setMessage(s);
+            drawHint(s);
         }
         int m = lineOffsets[1];
 
@@ -10618,21 +10618,21 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         }
         if (ex != null)
         {
-            drawRegion(ScreenLayout.optionsHeaderInnerX, ScreenLayout.menuHeadingY - ScreenLayout.menuHeadingHeight, ScreenLayout.optionsHeaderInnerWidth, ScreenLayout.menuHeadingHeight << (int) 1);
+            pushClip(ScreenLayout.optionsHeaderInnerX, ScreenLayout.menuHeadingY - ScreenLayout.menuHeadingHeight, ScreenLayout.optionsHeaderInnerWidth, ScreenLayout.menuHeadingHeight << (int) 1);
             drawText((int) 1, ex, (int) 3);
-            popAndDraw();
+            popClip();
         }
         // The bar grows over time from one eighth of the width to full over 1000 ms, but is capped
         // by the real load fraction, so it never runs ahead of the loading.
         int x = (clipWidth >> 3) + ((clipWidth - (clipWidth >> 3)) * getElapsedTime()) / 1000;
         long startOffset;
-        drawPacked(startOffset = ScreenLayout.menuLabelBounds, (int) 0, (int) 0);
+        pushClip(startOffset = ScreenLayout.menuLabelBounds, (int) 0, (int) 0);
         x = min(x, (clipWidth >> 3) + ((clipWidth - (clipWidth >> 3)) * m) / max);
-        setPartyMode(3);
-        drawRegion((int) 0, (int) 0, x, clipHeight);
-        setPartyMode(2);
-        popAndDraw();
-        popAndDraw();
+        drawBar(3);
+        pushClip((int) 0, (int) 0, x, clipHeight);
+        drawBar(2);
+        popClip();
+        popClip();
 
     }
 
@@ -10642,7 +10642,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
         // Leaves debugLevel alone unless it is 4 while level 4 is not available, in which case it
         // falls back to 0.
-        if ((loadSettings() && hasSlot((int) 4)) || debugLevel != 4)
+        if ((isFirstRun() && hasSlot((int) 4)) || debugLevel != 4)
         {
             return;
         }
@@ -10686,12 +10686,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 return;
             } else
             {
-                drawMainScreen();
+                drawMenuBackground();
                 return;
             }
         } else
         {
-            selection = dragDirection + dragScale(ms) * gameLifetime;
+            selection = dragDirection + easeTravel(ms) * gameLifetime;
             drawSpinnerFrame(true, false, false);
             if (gameLifetime == -1)
             {
@@ -10720,18 +10720,18 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             }
             if (flag1)
             {
-                drawMainScreen();
-                updateCursor((int) 0);
+                drawMenuBackground();
+                drawLogo((int) 0);
             }
-            applyLock(false);
+            drawTitleScreen(false);
             return;
         }
-        selection = dragDirection + dragScale(stopOnEdge) * gameLifetime;
+        selection = dragDirection + easeTravel(stopOnEdge) * gameLifetime;
         if (flag1)
         {
             drawSpinnerFrame(false, false, flag);
             drawReelGrid(!flag, true);
-            updateCursor(selection - dragDirection);
+            drawLogo(selection - dragDirection);
         } else
         {
             drawSpinnerFrame(false, true, flag);
@@ -10740,22 +10740,22 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static void resetMenu() {
-        drawMainScreen();
-        updateCursor((int) 0);
-        drawHighlight(false);
-        setPanelState(0L, 0L, 0L, (int) 0, (int) 0, false, false);
-        flushFrame(false);
+        drawMenuBackground();
+        drawLogo((int) 0);
+        drawDialogFrame(false);
+        drawMenuScreen(0L, 0L, 0L, (int) 0, (int) 0, false, false);
+        drawSoftKeyLabels(false);
     }
 
     private static void resetWith(boolean flag) {
-        applyLock(false);
-        drawHighlight(flag);
-        setPanelState(0L, 0L, 0L, (int) 0, (int) 0, false, false);
-        flushFrame(false);
+        drawTitleScreen(false);
+        drawDialogFrame(flag);
+        drawMenuScreen(0L, 0L, 0L, (int) 0, (int) 0, false, false);
+        drawSoftKeyLabels(false);
     }
 
     private static void drawOptionsMenu() {
-        drawTitleScreen();
+        drawTitleScreen(false);
         if ((availableMask & 1) != 0)
         {
             // x & -x isolates the lowest set bit; the index of (bit - 1) is that bit's position
@@ -10764,22 +10764,22 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             int verticalAlign = 0;
             if (lowBitFinder != 0)
             {
-                verticalAlign = bitIndexOf(lowBitFinder - 1);
+                verticalAlign = countBits(lowBitFinder - 1);
             }
             int middleCenterPointX = clipWidth >> 1;
             int middleCenterPointY = clipHeight >> 1;
-            showLabel(getString((int) 291), (int) 1, (int) 3);
-            drawSelector(-1, clipWidth >> 1, (clipHeight >> 1) + 16, verticalAlign);
+            drawMessage(getString((int) 291), (int) 1, (int) 3);
+            drawHero(-1, clipWidth >> 1, (clipHeight >> 1) + 16, verticalAlign);
             drawString((int) 0, getString(verticalAlign + 275), middleCenterPointX, middleCenterPointY - 21, 33);
             drawString(1, getString(verticalAlign + 283), middleCenterPointX, middleCenterPointY + 21, 17);
         }
 
-        flushFrame(false);
+        drawSoftKeyLabels(false);
     }
 
     private static void drawResultsScreen() {
         int frameHeight = getFontHeight((int) 0);
-        drawScreenByState(4);
+        drawBackground(4);
         int a = getElapsedTime();
         Graphics g = screenGraphics;
         if (a <= 2500)
@@ -10793,10 +10793,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             // intro, for the sprite drawn next.
             cellScale = 2500 / frameBudget;
             callbackId = a / frameBudget;
-            drawSpriteCentered(g, 229, clipWidth >> 1, (clipHeight >> 1) - (frameHeight >> 1));
+            drawLabel(g, 229, clipWidth >> 1, (clipHeight >> 1) - (frameHeight >> 1));
         } else
         {
-            int rating = stepOf(totalScore);
+            int rating = findSlot(totalScore);
             int cursorY = clipHeight >> 1;
             int cursorX = clipWidth >> 1;
             int ratingTemp = rating;
@@ -10864,7 +10864,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             }
         }
 
-        flushFrame(false);
+        drawSoftKeyLabels(false);
     }
 
     private static void drawScoreBoard(boolean flag) {
@@ -10875,7 +10875,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             nextScreen = 66;
         }
 
-        drawScreenByState(4);
+        drawBackground(4);
         int difference;
         // The plain, unanimated label is used when the level is 1 (there is no previous value to
         // roll from), when flag forces it, or once the 1200 ms animation is over.
@@ -10900,7 +10900,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             // Eases the width from the old label to the new over the first 250 ms: (elapsedTime <<
             // 7) / 250 maps 0..250 ms onto 0..128, the quarter-wave range of sinScaled, so e.g. at
             // 125 ms the angle is 64.
-            frameWidth = scoreBeforeUpdateWidth + sinScaled((elapsedTime << 7) / 250, animateFrameWidth - scoreBeforeUpdateWidth);
+            frameWidth = scoreBeforeUpdateWidth + sin((elapsedTime << 7) / 250, animateFrameWidth - scoreBeforeUpdateWidth);
         }
         int scoreBeforeUpdateWidthHalf = frameWidth >> 1;
         int right = (clipWidth >> 1) + (frameWidth - scoreBeforeUpdateWidthHalf);
@@ -11003,7 +11003,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
             } else
             {
-                selection = dragDirection + dragScale(elapsedTime) * gameLifetime;
+                selection = dragDirection + easeTravel(elapsedTime) * gameLifetime;
             }
             drawSpinnerFrame(false, false, false);
         }
@@ -11012,13 +11012,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         if (gameLifetime == (int) 0)
         {
             long leftOffset, rightOffset;
-            drawPacked(leftOffset = ScreenLayout.menuDialogLeftArrowBounds, (int) 0, (int) 0);
-            setBonusMode((int) 8);
-            popAndDraw();
-            drawPacked(rightOffset = ScreenLayout.menuDialogRightArrowBounds, (int) 0, (int) 0);
-            setBonusMode((int) 2);
-            popAndDraw();
-            if ((p = getInputDelta(getKeyMask((int) 0))) != (int) 0)
+            pushClip(leftOffset = ScreenLayout.menuDialogLeftArrowBounds, (int) 0, (int) 0);
+            drawWipe((int) 8);
+            popClip();
+            pushClip(rightOffset = ScreenLayout.menuDialogRightArrowBounds, (int) 0, (int) 0);
+            drawWipe((int) 2);
+            popClip();
+            if ((p = deltaX(getKeyMask((int) 0))) != (int) 0)
             {
                 // Input and drag run in opposite directions, so pressing one way slides the reel
                 // the other way. cheatLevel keeps the old level for the outgoing reel.
@@ -11029,7 +11029,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 {
                     p = -gameLifetime;
                     int levelTemp;
-                    if (loadSettings())
+                    if (isFirstRun())
                     {
                         levelTemp = debugLevel;
                         // Steps to the next level, wrapping, until hasSlot accepts one. If no
@@ -11052,7 +11052,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 markDirty(true);
             }
         }
-        flushFrame(false);
+        drawSoftKeyLabels(false);
     }
 
     /**
@@ -11082,30 +11082,30 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     private static void drawSpinnerFrame(boolean flag, boolean flag1, boolean flag2) {
         Graphics g = screenGraphics;
-        drawHeaderBar();
-        drawWithState(0x142229);
-        setViewOffset((int) 0, (int) 8);
-        drawLeftPanel();
-        drawFooterBar();
-        setViewOffset((int) 0, 6);
-        drawIconAt(g, (int) 32, (int) 19, (clipHeight - (int) 123));
+        updateCamera();
+        fillClip(0x142229);
+        applyScroll((int) 0, (int) 8);
+        drawBackLayer();
+        drawParticles();
+        applyScroll((int) 0, 6);
+        drawFrameAt(g, (int) 32, (int) 19, (clipHeight - (int) 123));
         if (screenId == 78)
         {
             drawBackgroundAnim(g);
         }
-        setViewOffset((int) 10, (int) 1);
-        drawRightPanel();
+        applyScroll((int) 10, (int) 1);
+        drawFrontLayer();
         if (flag1)
         {
-            setViewOffset((int) 0, (int) 1);
+            applyScroll((int) 0, (int) 1);
             int k = selection - dragDirection;
             if (!flag2)
             {
                 k -= gameLifetime * scrollLimit;
             }
-            drawCursor(k);
+            drawTitlePages(k);
         }
-        setViewOffset((int) 0, (int) 0);
+        applyScroll((int) 0, (int) 0);
     }
 
     private static void drawReelGrid(boolean flag, boolean flag1) {
@@ -11139,7 +11139,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             currentLevelItemCount = fadeTarget;
         }
         int top = touchX << (int) 2;
-        drawPacked(ScreenLayout.menuDialogImageBounds, spriteReferenceOffset, top);
+        pushClip(ScreenLayout.menuDialogImageBounds, spriteReferenceOffset, top);
         int frameHeight = 30;
         int spriteRowOffset = clipWidth - 47;
 
@@ -11162,7 +11162,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     int spriteRowMaskNum;
                     int spriteRowMaskSize;
                     int spriteRowMask;
-                    spriteRowMask = cellValueAt(spriteOffset++, currentItem, currentLevelItemCount);
+                    spriteRowMask = sparkleTime(spriteOffset++, currentItem, currentLevelItemCount);
                     spriteRowMaskSize = 24;
 
                     // A value of -1 means an empty cell; it is drawn with frame 0 of sprite 23
@@ -11173,7 +11173,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                         spriteRowMaskSize = (int) 23;
                     }
                     drawFrame(g, spriteRowMaskSize, spriteX + labelPadding, right + (int) 7, spriteRowMask);
-                    spriteRowMaskNum = cellValueAt(spriteOffset++, currentItem, currentLevelItemCount);
+                    spriteRowMaskNum = sparkleTime(spriteOffset++, currentItem, currentLevelItemCount);
                     spriteRowMaskSize = (int) 24;
                     if (spriteRowMaskNum == -1)
                     {
@@ -11190,10 +11190,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             right += frameHeight;
         }
 
-        popAndDraw();
-        drawPacked(ScreenLayout.menuDialogImageBounds, spriteReferenceOffset, top);
+        popClip();
+        pushClip(ScreenLayout.menuDialogImageBounds, spriteReferenceOffset, top);
         drawFrame(g, 22, clipWidth >> 1, clipHeight, currentItem);
-        popAndDraw();
+        popClip();
     }
 
     private static void drawLeftPanel2() {
@@ -11201,13 +11201,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         int themeIndex = decodeValue((int) 12, debugLevel, (int) 0);
         String levelLabel = getString((int) 236 + debugLevel);
         long labelOffset, spriteOffset;
-        drawPacked(labelOffset = ScreenLayout.menuDialogTitleBounds, (int) 0, (int) 0);
+        pushClip(labelOffset = ScreenLayout.menuDialogTitleBounds, (int) 0, (int) 0);
         drawText((int) 1, getString((int) 241 + themeIndex), (int) 6);
-        popAndDraw();
-        drawPacked(spriteOffset = ScreenLayout.menuDialogHeaderBounds, (int) 0, (int) 0);
+        popClip();
+        pushClip(spriteOffset = ScreenLayout.menuDialogHeaderBounds, (int) 0, (int) 0);
         drawText((int) 1, levelLabel, (int) 6);
-        popAndDraw();
-        drawPacked(spriteOffset = ScreenLayout.menuDialogLabelBounds, (int) 0, (int) 0);
+        popClip();
+        pushClip(spriteOffset = ScreenLayout.menuDialogLabelBounds, (int) 0, (int) 0);
         int lead = hasPlayerFlag(debugLevel) ? 0 : levelTimes[debugLevel];
         int extra = hasPlayerFlag(debugLevel) ? 0 : decodeValue((int) 12, debugLevel, (int) 1) / (int) 18;
         if (screenId == 69)
@@ -11237,7 +11237,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             // Maps lead to a 79-pixel bar. width must be non-zero. Lead 50 of width 100 gives 39
             // pixels.
             int fillWidth = (lead * 79) / width;
-            drawRegion((int) 0, (int) 0, fillWidth, clipHeight);
+            pushClip((int) 0, (int) 0, fillWidth, clipHeight);
             int i1 = 0;
             while (i1 < fillWidth)
             {
@@ -11245,7 +11245,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 i1 += 15;
                 i1++;
             }
-            popAndDraw();
+            popClip();
             if (fillWidth < 79)
             {
                 // Walks back to the last tile start and offsets by the fill, so the empty tiles
@@ -11253,7 +11253,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 i1 -= 15;
                 i1--;
                 i1 -= fillWidth;
-                drawRegion(fillWidth, (int) 0, 79 - fillWidth, clipHeight);
+                pushClip(fillWidth, (int) 0, 79 - fillWidth, clipHeight);
                 for (; i1 < clipWidth; )
                 {
                     drawFrame(g, 36, i1, (int) 0, 1);
@@ -11261,10 +11261,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     i1++;
                 }
 
-                popAndDraw();
+                popClip();
             }
         }
-        popAndDraw();
+        popClip();
 
     }
 
@@ -11279,7 +11279,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         if ((lowF = bagCapacity & ~enemyHp) != 0
                 && (lowG = lowF & -lowF) != 0)
         {
-            return bitIndexOf(lowG - 1);
+            return countBits(lowG - 1);
         } else
         {
             return -1;
@@ -11297,10 +11297,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         touchX = scrollX;
         if (frameImage((int) 31, (int) 0) != null)
         {
-            drawScreenByState(4);
+            drawBackground(4);
         } else
         {
-            drawScreenByState((int) 0);
+            drawBackground((int) 0);
         }
         drawLogoBounce();
     }
@@ -11357,7 +11357,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             a = (int) 256 - i;
         }
         applyColor(g, j | a << 24);
-        fillTranslucentRect(g, (int) 0, (int) 0, clipWidth, clipHeight);
+        fillRoundedBox(g, (int) 0, (int) 0, clipWidth, clipHeight);
     }
 
     private static void drawSparkles(Graphics g, int i, int j, int k, int l, int a) {
@@ -11392,9 +11392,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 int angle = nextRandom() >> 4;
                 // Stars fly outward along a sine ease to at most 64 pixels while drifting down by
                 // up to 32 pixels as a reaches 768.
-                int gamma = sinScaled(min((phase << (int) 7) / (int) 768, (int) 128), (int) 64);
-                int k2 = sinScaled(angle, gamma) + i;
-                int l2 = cosScaled(angle, gamma) + j + (a << 5) / (int) 768;
+                int gamma = sin(min((phase << (int) 7) / (int) 768, (int) 128), (int) 64);
+                int k2 = sin(angle, gamma) + i;
+                int l2 = cos(angle, gamma) + j + (a << 5) / (int) 768;
                 drawFrame(g, 43, k2, l2, l);
             } else
             {
@@ -11404,31 +11404,31 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static void showIntro() {
-        openMenuAt(true, (int) 5);
-        setViewOffset((int) 0, (int) 8);
+        updateIntroScroll(true, (int) 5);
+        applyScroll((int) 0, (int) 8);
         drawReelGrid(false, false);
-        setViewOffset((int) 0, (int) 0);
+        applyScroll((int) 0, (int) 0);
     }
 
     private static boolean showSplash(int frameTime, int elapsedTime) {
         long startOffset;
         splashTicks++;
-        drawPacked(startOffset = ScreenLayout.menuScreenBounds, (int) 0, (int) 0);
+        pushClip(startOffset = ScreenLayout.menuScreenBounds, (int) 0, (int) 0);
         touchX = scrollX;
-        drawHeaderBar();
+        updateCamera();
         if (splashTicks > (int) 16 && frameImage((int) 31, (int) 0) != null)
         {
-            drawScreenByState(4);
+            drawBackground(4);
         } else
         {
-            drawScreenByState((int) 0);
+            drawBackground((int) 0);
         }
         if (elapsedTime > (int) 300)
         {
             screenGraphics.drawImage(splashImage, clipWidth / 2, clipHeight / 2, 3);
         }
-        flushFrame(false);
-        popAndDraw();
+        drawSoftKeyLabels(false);
+        popClip();
         // The splash is done after 2000 ms; the logo appears only after 300 ms.
         if (elapsedTime >= (int) 2000)
         {
@@ -11450,7 +11450,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     static void changeScreen(int screen, boolean flag) {
-        switchScreen(screen, false);
+        enterScene(screen, false);
     }
 
 	// Box of a list entry for the given list style; the low 16 bits of the result hold its height.
@@ -11491,12 +11491,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 				break;
 			}
 		}
-		int x = layoutX(layout);
-		int y = layoutY(layout);
-		int width = layoutWidth(layout);
+		int x = unpackX(layout);
+		int y = unpackY(layout);
+		int width = unpackWidth(layout);
 		// The stored height is raised to at least one line of the normal font, so an entry is
 		// never shorter than its text.
-		return packLayout(x, y, width, maxOf((int) layout & 0xffff, lineHeight(fontFor(false))));
+		return packRect(x, y, width, max((int) layout & 0xffff, getFontHeight(fontFor(false))));
 	}
 
 	private static long itemTextLayout(int style, boolean wide) {
@@ -11536,15 +11536,15 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 				break;
 			}
 		}
-		int x = layoutX(layout);
-		int y = layoutY(layout);
-		int width = layoutWidth(layout);
-		return packLayout(x, y, width, maxOf((int) layout & 0xffff, lineHeight(fontFor(false))));
+		int x = unpackX(layout);
+		int y = unpackY(layout);
+		int width = unpackWidth(layout);
+		return packRect(x, y, width, max((int) layout & 0xffff, getFontHeight(fontFor(false))));
 	}
 
 	private static String formatQuantity(int item, int owned) {
-		int nameIndex = lookupValue(10, item, 1);
-		int quantity = quantityOf(item);
+		int nameIndex = decodeValue(10, item, 1);
+		int quantity = getTimeLimit(item);
 		textBuffer.setLength(0);
 		if (owned != -1) {
 			textBuffer.append(owned);
@@ -11552,13 +11552,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		}
 		textBuffer.append(quantity);
 		textBuffer.append(' ');
-		textBuffer.append(text(nameIndex + 160));
+		textBuffer.append(getString(nameIndex + 160));
 		return textBuffer.toString();
 	}
 
 	private String progressLabel(int index) {
-		String label = text(index + 145 + AppTHQLoot.debugLevel * 3);
-		if (isProgressShown()) {
+		String label = getString(index + 145 + AppTHQLoot.debugLevel * 3);
+		if (isFirstRun()) {
 			textBuffer.setLength(0);
 			textBuffer.append(label);
 			// This compares two fixed strings, so it is always false and the separator is always
@@ -11568,7 +11568,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			} else {
 				textBuffer.append(": ");
 			}
-			int total = lookupValue(11, AppTHQLoot.debugLevel * 3 + index, 0);
+			int total = decodeValue(11, AppTHQLoot.debugLevel * 3 + index, 0);
 			int done;
 			// Progress at or past the total always prints 100%, so surplus never shows as more
 			// than 100.
@@ -11588,10 +11588,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	}
 
 	private static int unlockState(int index) {
-		if (isUnlocked(index)) {
+		if (canUseItem(index)) {
 			// Returns 3 when the index is unlocked, progress is shown and its flags match mask
 			// 511, 2 when it is only unlocked, and 1 otherwise.
-			if (isProgressShown() && hasFlags(debugLevel, index, 511)) {
+			if (isFirstRun() && isCellVisited(debugLevel, index, 511)) {
 				return 3;
 			}
 			return 2;
@@ -11602,7 +11602,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	private void checkRestart() {
 		int event;
 		// Any pending event drops the queued steps and timers and switches to screen 65.
-		if ((event = consumeEvent(pendingEvent(0))) != 0) {
+		if ((event = deltaX(getKeyMask(0))) != 0) {
 			textEnd = 0;
 			resetTimers();
 			keysPressed = 0L;
@@ -11613,11 +11613,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	// True when the text wraps past one line in the entry's normal text box.
 	private static boolean isWide(int style, String text) {
 		long layout = itemTextLayout(style, false);
-		int limit = lineHeight(1);
+		int limit = getFontHeight(1);
 		int height;
 		// Width comes from bits 16..31 of the packed text box. The result is true when the wrapped
 		// height is more than one line.
-		if ((height = wrappedHeight((int) (layout >> 16) & 0xffff, Screen.height, text, 1, 1)) > limit) {
+		if ((height = layoutLines((int) (layout >> 16) & 0xffff, Screen.height, text, 1, 1)) > limit) {
 			return true;
 		}
 		return false;
@@ -11646,7 +11646,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			dragStep = screenId;
 		}
 		int selected;
-		if ((selected = selectedIndex()) != alarmLevel) {
+		if ((selected = getCurrentValue()) != alarmLevel) {
 			touchActive = true;
 		}
 		alarmLevel = selected;
@@ -11669,8 +11669,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			break;
 		}
 		int areaHeight = (int) area & 0xffff;
-		int selectedNow = selectedIndex();
-		int count = entryCount();
+		int selectedNow = getCurrentValue();
+		int count = getMaxSlots();
 		// A list moved up past the first visible entry restarts at the selection, so it stays on
 		// screen.
 		if (touchActive && AppTHQLoot.listTop > selectedNow) {
@@ -11679,7 +11679,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		int used = 0;
 		visibleEntries = 0;
 		for (int entry = AppTHQLoot.listTop; entry < count; entry++) {
-			int height = entryHeight(style, entryText(entry));
+			int height = entryHeight(style, getItemName(entry));
 			// Entries stop once the area is full. After a selection change, entries up to the
 			// selection are still counted even if they overflow; the loop below then trims from
 			// the top.
@@ -11692,7 +11692,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		// Drops entries from the top until the block fits again, which keeps the selected entry at
 		// the bottom.
 		while (used > areaHeight) {
-			used -= entryHeight(style, entryText(AppTHQLoot.listTop));
+			used -= entryHeight(style, getItemName(AppTHQLoot.listTop));
 			AppTHQLoot.listTop++;
 			visibleEntries--;
 		}
@@ -11702,7 +11702,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		while (used < areaHeight && grew != 0) {
 			grew = 0;
 			if (AppTHQLoot.listTop > 0) {
-				int height = entryHeight(style, entryText(AppTHQLoot.listTop - 1));
+				int height = entryHeight(style, getItemName(AppTHQLoot.listTop - 1));
 				if (used + height <= areaHeight) {
 					used += height;
 					AppTHQLoot.listTop--;
@@ -11711,7 +11711,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 				}
 			}
 			if (AppTHQLoot.listTop + visibleEntries < count) {
-				int height = entryHeight(style, entryText(AppTHQLoot.listTop + visibleEntries));
+				int height = entryHeight(style, getItemName(AppTHQLoot.listTop + visibleEntries));
 				if (used + height <= areaHeight) {
 					used += height;
 					visibleEntries++;
@@ -11741,7 +11741,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			position = 0L;
 			break;
 		}
-		pushLayout(position, 0, top);
+		pushClip(position, 0, top);
 		if (style > 1) {
 			long header;
 			switch (style) {
@@ -11755,11 +11755,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 				header = 0L;
 				break;
 			}
-			pushLayout(header, 0, 0);
-			pushRect(0, 0, clipWidth, listHeight + (ScreenLayout.optionsLowerContentHeight - ScreenLayout.optionsLowerListHeight));
+			pushClip(header, 0, 0);
+			pushClip(0, 0, clipWidth, listHeight + (ScreenLayout.optionsLowerContentHeight - ScreenLayout.optionsLowerListHeight));
 			fillGradient(8547738, 6442346);
-			popLayout();
-			popLayout();
+			popClip();
+			popClip();
 		}
 		if (AppTHQLoot.listTop > 0 && !scrolling) {
 			long arrow = 0L;
@@ -11773,11 +11773,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			default:
 				break;
 			}
-			pushLayout(arrow, 0, 0);
-			drawArrow(1);
-			popLayout();
+			pushClip(arrow, 0, 0);
+			drawWipe(1);
+			popClip();
 		}
-		if (AppTHQLoot.listTop + visibleEntries < entryCount() && !scrolling) {
+		if (AppTHQLoot.listTop + visibleEntries < getMaxSlots() && !scrolling) {
 			long arrow = 0L;
 			switch (style) {
 			case 0:
@@ -11791,28 +11791,28 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			}
 			// The down arrow is moved up by the spare space so it sits under the last entry, not
 			// at the bottom of the area.
-			pushLayout(arrow, 0, -spare);
-			drawArrow(4);
-			popLayout();
+			pushClip(arrow, 0, -spare);
+			drawWipe(4);
+			popClip();
 		}
 		int last = AppTHQLoot.listTop + visibleEntries - 1;
 		int y = 0 + listHeight;
 		// Entries are drawn bottom up, stepping y back by each entry's height, so y is each
 		// entry's top.
 		for (int entry = last; entry >= AppTHQLoot.listTop; entry--) {
-			y -= entryHeight(style, entryText(entry));
+			y -= entryHeight(style, getItemName(entry));
 			if (scrolling) {
 				// Entries slide in one after another during the first 700 ms.
 				int drawY;
 				int time;
-				if ((time = slideTime()) < 700) {
+				if ((time = getElapsedTime()) < 700) {
 					int row = y / ScreenLayout.sceneTextLineHeight;
 					// Rows nearer the top get a larger head start of 50 ms per row, capped at 700.
 					// With 4 visible rows at 100 ms, row 0 is at 300 and row 3 at 150.
-					int progress = minOf(time + (visibleEntries - row) * 50, 700);
+					int progress = min(time + (visibleEntries - row) * 50, 700);
 					// The progress is scaled to 0..128 before easing, so the offset goes from the
 					// full slide distance down to zero.
-					drawY = y + easeOffset((progress << 7) / 700, 3 * ScreenLayout.sceneTextAreaY / 2);
+					drawY = y + cos((progress << 7) / 700, 3 * ScreenLayout.sceneTextAreaY / 2);
 				} else {
 					// Sliding turns off only after 750 ms, so for 50 ms entries are drawn in place
 					// while the flag is still set.
@@ -11826,8 +11826,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 				drawListItem(style, entry, y);
 			}
 			if (entry == alarmLevel) {
-				entryType(entry);
-				if (entryType(entry) == 27) {
+				getMappedValue(entry);
+				if (getMappedValue(entry) == 27) {
 					long marker;
 					switch (style) {
 					case 2:
@@ -11840,32 +11840,32 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						marker = 0L;
 						break;
 					}
-					pushLayout(marker, 0, y);
-					drawArrow(2);
-					popLayout();
+					pushClip(marker, 0, y);
+					drawWipe(2);
+					popClip();
 				}
 			}
 		}
-		popLayout();
+		popClip();
 	}
 
 	private static void drawListItem(int style, int index, int y) {
-		boolean selected = index == selectedIndex();
-		String text = entryText(index);
-		int marker = entryMarker(index);
+		boolean selected = index == getCurrentValue();
+		String text = getItemName(index);
+		int marker = getFlagCost(index);
 		boolean wide = isWide(style, text);
-		pushLayout(itemLayout(style, wide), 0, y);
+		pushClip(itemLayout(style, wide), 0, y);
 		if (style <= 1) {
 			if (!scrolling && selected) {
 				int top = ScreenLayout.sceneTextStripY - ScreenLayout.sceneTextLineY;
-				pushRect(0, top + maxOf(0, lineHeight(fontFor(false)) - ScreenLayout.sceneTextLineHeight >> 1), clipWidth, ScreenLayout.sceneTextStripHeight);
-				fillScreen(6457226);
-				popLayout();
+				pushClip(0, top + max(0, getFontHeight(fontFor(false)) - ScreenLayout.sceneTextLineHeight >> 1), clipWidth, ScreenLayout.sceneTextStripHeight);
+				fillClip(6457226);
+				popClip();
 			}
 		} else if (selected) {
-			fillScreen(6457226);
+			fillClip(6457226);
 		}
-		pushLayout(itemTextLayout(style, wide), 0, 0);
+		pushClip(itemTextLayout(style, wide), 0, 0);
 		int font = fontFor(selected);
 		int width;
 		if (wide) {
@@ -11873,25 +11873,25 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		} else {
 			width = textWidth(font, text);
 		}
-		drawTextBlock(screenGraphics, 0, 0, clipWidth, clipHeight, text, font, font, 3, true);
-		popLayout();
+		drawWrappedText(screenGraphics, 0, 0, clipWidth, clipHeight, text, font, font, 3, true);
+		popClip();
 		int markerWidth = ScreenLayout.sceneIndicatorWidth;
 		if (marker == 1) {
 			int left = (clipWidth - width) / 2;
-			drawSprite(screenGraphics, 0, left - markerWidth - 5, clipHeight / 2, 0);
-			drawSprite(screenGraphics, 0, (clipWidth + width >> 1) + markerWidth + 5, clipHeight / 2, 0);
+			drawFrame(screenGraphics, 0, left - markerWidth - 5, clipHeight / 2, 0);
+			drawFrame(screenGraphics, 0, (clipWidth + width >> 1) + markerWidth + 5, clipHeight / 2, 0);
 		} else if (marker == 3) {
 			int left = (clipWidth - width) / 2;
-			drawSprite(screenGraphics, 35, left - markerWidth - 5, clipHeight / 2, 0);
-			drawSprite(screenGraphics, 35, (clipWidth + width >> 1) + markerWidth + 5, clipHeight / 2, 0);
+			drawFrame(screenGraphics, 35, left - markerWidth - 5, clipHeight / 2, 0);
+			drawFrame(screenGraphics, 35, (clipWidth + width >> 1) + markerWidth + 5, clipHeight / 2, 0);
 		}
-		popLayout();
+		popClip();
 	}
 
 	private static void drawBackground(int kind) {
 		switch (kind) {
 		case 0:
-			fillScreen(1319465);
+			fillClip(1319465);
 			return;
 		case 1:
 		case 2:
@@ -11904,13 +11904,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			drawPlainScreen();
 			return;
 		case 5:
-			drawWorld(false, false, false);
+			drawSpinnerFrame(false, false, false);
 			drawHud(false, false);
 			return;
 		case 6:
-			drawWorld(false, false, false);
+			drawSpinnerFrame(false, false, false);
 			drawHud(false, false);
-			drawOverlay();
+			drawFadeOverlay();
 			return;
 		case 7:
 			drawTitleScreen(false);
@@ -11947,46 +11947,46 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
 	private static void drawPlainScreen() {
 		resetTranslation();
-		fillScreen(1319465);
+		fillClip(1319465);
 		applyScroll(0, 8);
-		drawBackdrop();
+		drawParticles();
 		applyScroll(0, 0);
 	}
 
 	private static void drawFrame(long layout, int unused, boolean pointDown, boolean withPointer) {
 		int startX = -originX;
 		int startY = -originY;
-		pushLayout(layout, 0, 0);
-		drawSprite(screenGraphics, 41, 0, 0, 0);
-		drawSprite(screenGraphics, 41, clipWidth - 7, 0, 1);
-		drawSprite(screenGraphics, 41, 0, clipHeight - 7, 2);
-		drawSprite(screenGraphics, 41, clipWidth - 7, clipHeight - 7, 3);
+		pushClip(layout, 0, 0);
+		drawFrame(screenGraphics, 41, 0, 0, 0);
+		drawFrame(screenGraphics, 41, clipWidth - 7, 0, 1);
+		drawFrame(screenGraphics, 41, 0, clipHeight - 7, 2);
+		drawFrame(screenGraphics, 41, clipWidth - 7, clipHeight - 7, 3);
 		// Edge tiles are 7 pixels wide. The loop stops 3 short of the corner, and a last tile is
 		// placed flush at width minus 14 to close any gap.
 		for (int x = 7; x < clipWidth - 7 - 3; x += 7) {
-			drawSprite(screenGraphics, 41, x, 0, 4);
-			drawSprite(screenGraphics, 41, x, clipHeight - 7, 7);
+			drawFrame(screenGraphics, 41, x, 0, 4);
+			drawFrame(screenGraphics, 41, x, clipHeight - 7, 7);
 		}
-		drawSprite(screenGraphics, 41, clipWidth - 14, 0, 4);
-		drawSprite(screenGraphics, 41, clipWidth - 14, clipHeight - 7, 7);
+		drawFrame(screenGraphics, 41, clipWidth - 14, 0, 4);
+		drawFrame(screenGraphics, 41, clipWidth - 14, clipHeight - 7, 7);
 		for (int y = 7; y < clipHeight - 7 - 3; y += 7) {
-			drawSprite(screenGraphics, 41, 0, y, 6);
-			drawSprite(screenGraphics, 41, clipWidth - 7, y, 5);
+			drawFrame(screenGraphics, 41, 0, y, 6);
+			drawFrame(screenGraphics, 41, clipWidth - 7, y, 5);
 		}
-		drawSprite(screenGraphics, 41, 0, clipHeight - 14, 6);
-		drawSprite(screenGraphics, 41, clipWidth - 7, clipHeight - 14, 5);
-		setColor(screenGraphics, 16777215);
-		fillRect(screenGraphics, 7, 7, clipWidth - 14, clipHeight - 14);
+		drawFrame(screenGraphics, 41, 0, clipHeight - 14, 6);
+		drawFrame(screenGraphics, 41, clipWidth - 7, clipHeight - 14, 5);
+		drawColor(screenGraphics, 16777215);
+		fillRoundedBox(screenGraphics, 7, 7, clipWidth - 14, clipHeight - 14);
 		int frameX = startX + originX;
 		int frameY = startY + originY;
 		int frameWidth = clipWidth;
 		int frameHeight = clipHeight;
-		popLayout();
+		popClip();
 		// The pointer hangs from the middle of the frame's bottom edge. Frame 8 or 9 is picked by
 		// pointDown.
 		if (withPointer) {
 			int frame = pointDown ? 8 : 9;
-			drawSprite(screenGraphics, 41, frameX + (frameWidth >> 1), frameY + frameHeight - 1, frame);
+			drawFrame(screenGraphics, 41, frameX + (frameWidth >> 1), frameY + frameHeight - 1, frame);
 		}
 	}
 
@@ -11997,12 +11997,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	private static void drawTitleScreen(boolean unused) {
 		Graphics graphics = AppTHQLoot.screenGraphics;
 		resetTranslation();
-		fillScreen(1319465);
+		fillClip(1319465);
 		applyScroll(0, 8);
 		drawBackLayer();
-		drawBackdrop();
+		drawParticles();
 		applyScroll(0, 6);
-		drawImage(graphics, 32, 19, clipHeight - 123);
+		drawFrameAt(graphics, 32, 19, clipHeight - 123);
 		applyScroll(10, 1);
 		drawFrontLayer();
 		applyScroll(0, 1);
@@ -12019,7 +12019,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		if ((overflow = y - ScreenLayout.menuDialogMessageY - ScreenLayout.menuDialogMessageHeight - 235) < 0) {
 			y -= overflow;
 		}
-		drawSprite(screenGraphics, 38, panelLeft + (shift << 1), y, 0);
+		drawFrame(screenGraphics, 38, panelLeft + (shift << 1), y, 0);
 	}
 
 	private static void drawTitlePages(int offset) {
@@ -12029,11 +12029,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		if ((overflow = y - ScreenLayout.menuDialogMessageY - ScreenLayout.menuDialogMessageHeight - 235) < 0) {
 			y -= overflow;
 		}
-		int image = pageImage(hoverIndex);
+		int image = getTutorialIcon(hoverIndex);
 		int slide = 0;
 		int previous;
 		// The previous page slides out during the first 700 ms after a page change.
-		if (clock.getTime() - pressIndex < 700 && (previous = pageImage(hoverIndex - 1)) != image) {
+		if (clock.getTime() - pressIndex < 700 && (previous = getTutorialIcon(hoverIndex - 1)) != image) {
 			// Page progress is in 1024ths over 700 ms; the old page leaves by that share of the
 			// screen width while the new one follows from one width to the right.
 			int progress = (clock.getTime() - pressIndex << 10) / 700;
@@ -12041,39 +12041,39 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			if (previous == 42) {
 				drawIcon(42, panelLeft + (shift << 1) - moved, y);
 			} else if (previous != -1) {
-				drawSprite(screenGraphics, previous, panelLeft + (shift << 1) - moved, y, 0);
+				drawFrame(screenGraphics, previous, panelLeft + (shift << 1) - moved, y, 0);
 			}
 			slide = -clipWidth + moved;
 		}
 		if (image == 42) {
 			drawIcon(42, panelLeft + (shift << 1) + slide, y);
 		} else if (image != -1) {
-			drawSprite(screenGraphics, image, panelLeft + (shift << 1) + slide, y, 0);
+			drawFrame(screenGraphics, image, panelLeft + (shift << 1) + slide, y, 0);
 		}
-		if (roundScore != 0 && !instance.isStarting() && releaseIndex != 92) {
-			if (!instance.isLastPage() && releaseIndex != 98) {
+		if (roundScore != 0 && !instance.canAttackTarget() && releaseIndex != 92) {
+			if (!instance.isBlockedInput() && releaseIndex != 98) {
 				drawIcon(37, panelRight + (shift << 1), y);
 				return;
 			}
-			drawSprite(screenGraphics, 39, panelRight + (shift << 1), y, 1);
+			drawFrame(screenGraphics, 39, panelRight + (shift << 1), y, 1);
 			return;
 		}
-		drawSprite(screenGraphics, 40, panelRight + (shift << 1), y, 0);
+		drawFrame(screenGraphics, 40, panelRight + (shift << 1), y, 0);
 	}
 
 	private static void drawIcon(int sprite, int x, int y) {
-		drawSprite(screenGraphics, sprite, x, y, 0);
+		drawFrame(screenGraphics, sprite, x, y, 0);
 	}
 
 	private static void drawMenuBackground() {
 		Graphics graphics = AppTHQLoot.screenGraphics;
 		resetTranslation();
-		fillScreen(1319465);
+		fillClip(1319465);
 		applyScroll(0, 8);
 		drawBackLayer();
-		drawBackdrop();
+		drawParticles();
 		applyScroll(0, 6);
-		drawImage(graphics, 32, 19, clipHeight - 123);
+		drawFrameAt(graphics, 32, 19, clipHeight - 123);
 		applyScroll(10, 1);
 		drawFrontLayer();
 		applyScroll(0, 0);
@@ -12089,7 +12089,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		int left = -graphics.getTranslateX();
 		int x = 0;
 		if (left != 0) {
-			int width = imageWidth(image);
+			int width = frameValue(image);
 			// Finds the first tile edge at or left of the view's left edge. For negative offsets
 			// that are not whole tiles, one extra tile is stepped left so no gap shows.
 			int tiles = left / width;
@@ -12102,10 +12102,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 				}
 			}
 		}
-		int width = imageWidth(image);
+		int width = frameValue(image);
 		// Stops after the tile that covers the right edge of the viewport.
 		for (; x < Screen.width + left; x += width) {
-			drawImage(graphics, image, x, y);
+			drawFrameAt(graphics, image, x, y);
 		}
 	}
 
@@ -12122,7 +12122,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		if ((mask & 1 << bit) != 0) {
 			// Returns -1 when the bit is off. Otherwise the time is up to 2 s ahead, in steps of
 			// 256 ms.
-			time = (abs(random.nextInt()) % 2000 + soundClock.getTime()) >> 8;
+			time = (absValue(random.nextInt()) % 2000 + soundClock.getTime()) >> 8;
 		}
 		return time;
 	}
@@ -12135,7 +12135,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		if (hint == null) {
 			return;
 		}
-		drawCaption(hint, 1, 3);
+		drawMessage(hint, 1, 3);
 	}
 
 	private static void setBlinkLimit(int limit) {
@@ -12149,7 +12149,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	}
 
 	private static void drawLabel(Graphics graphics, int textId, int x, int y) {
-		String label = text(textId);
+		String label = getString(textId);
 		drawText(label, x, y, true);
 	}
 
@@ -12173,7 +12173,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		drawList(0, 0);
 		// While the entries slide in, the frame is not finished here.
 		if (!scrolling) {
-			finishFrame(false);
+			drawSoftKeyLabels(false);
 		}
 	}
 
@@ -12181,41 +12181,41 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		drawBackground(background);
 		drawList(2, 0);
 		drawHint(hint);
-		finishFrame(false);
+		drawSoftKeyLabels(false);
 	}
 
 	private static void showOptions(String hint, int background) {
 		drawBackground(background);
-		drawOptionsList();
+		drawDefaultMenu();
 		drawHint(hint);
-		finishFrame(false);
+		drawSoftKeyLabels(false);
 	}
 
 	private static void showPagedText(String hint, String text, int page, int pages, int unused) {
 		drawBackground(2);
-		drawPanel(ScreenLayout.optionsScreenBounds, ScreenLayout.optionsPanelBounds, ScreenLayout.optionsPreviewBounds, 0, 0, false, false);
+		drawMenuScreen(ScreenLayout.optionsScreenBounds, ScreenLayout.optionsPanelBounds, ScreenLayout.optionsPreviewBounds, 0, 0, false, false);
 		textBuffer.setLength(0);
-		textBuffer.append(text(234));
-		replaceArg(textBuffer, 0, "" + (page + 1));
-		replaceArg(textBuffer, 1, "" + pages);
-		pushLayout(ScreenLayout.optionsCaptionBounds, 0, ScreenLayout.optionsCaptionHeight >> 2);
-		drawHeading(4, textBuffer.toString(), 3);
-		popLayout();
-		pushLayout(ScreenLayout.optionsDetailTextBounds, 0, 0);
-		drawTextBlock(screenGraphics, 0, 0, clipWidth, clipHeight, text, 1, 1, 3, true);
-		popLayout();
+		textBuffer.append(getString(234));
+		replaceParameter(textBuffer, 0, "" + (page + 1));
+		replaceParameter(textBuffer, 1, "" + pages);
+		pushClip(ScreenLayout.optionsCaptionBounds, 0, ScreenLayout.optionsCaptionHeight >> 2);
+		drawText(4, textBuffer.toString(), 3);
+		popClip();
+		pushClip(ScreenLayout.optionsDetailTextBounds, 0, 0);
+		drawWrappedText(screenGraphics, 0, 0, clipWidth, clipHeight, text, 1, 1, 3, true);
+		popClip();
 		if (page > 0) {
-			pushLayout(ScreenLayout.optionsLeftTabBounds, 0, 0);
-			drawArrow(8);
-			popLayout();
+			pushClip(ScreenLayout.optionsLeftTabBounds, 0, 0);
+			drawWipe(8);
+			popClip();
 		}
 		if (page < pages - 1) {
-			pushLayout(ScreenLayout.optionsRightTabBounds, 0, 0);
-			drawArrow(2);
-			popLayout();
+			pushClip(ScreenLayout.optionsRightTabBounds, 0, 0);
+			drawWipe(2);
+			popClip();
 		}
 		drawHint(hint);
-		finishFrame(false);
+		drawSoftKeyLabels(false);
 	}
 
 	private static void showMessage(String hint, int background, boolean pointDown) {
@@ -12223,11 +12223,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		drawHint(hint);
 		long body = ScreenLayout.infoMessageBounds;
 		long border = ScreenLayout.infoMessageTextBounds;
-		pushLayout(ScreenLayout.infoTitleBarBounds, 0, 0);
+		pushClip(ScreenLayout.infoTitleBarBounds, 0, 0);
 		fillGradient(16742806, 11487574);
-		popLayout();
-		drawPanel(0L, body, border, 0, 0, false, true);
-		finishFrame(pointDown);
+		popClip();
+		drawMenuScreen(0L, body, border, 0, 0, false, true);
+		drawSoftKeyLabels(pointDown);
 	}
 
 	private static void drawGameScreen() {
@@ -12236,7 +12236,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		if (cheatCode != 1 && !godMode) {
 			drawActors();
 		}
-		finishFrame(false);
+		drawSoftKeyLabels(false);
 	}
 
     private static void drawFadeOverlay() {
@@ -12254,11 +12254,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         int width = clipWidth;
         int height = clipHeight;
         int color = g.getColor();
-        setArgbColor(g, argb);
-        fillRect(g, 0, 0, width, height);
+        applyColor(g, argb);
+        fillRoundedBox(g, 0, 0, width, height);
         // The previous color is restored so callers drawing after the overlay are not affected by
         // the translucent fill.
-        setColor(g, color);
+        drawColor(g, color);
     }
 
     private static int getAnimationFrame(boolean alternate, boolean flag, boolean timed) {
@@ -12282,7 +12282,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         int frameCount = alternate ? timed ? 8 : 2 : timed ? 6 : 10;
         // Each animation group owns a block of frameCount frames, and time wraps inside that
         // block, so the result never leaves it.
-        return (alternate ? timed ? 8 : 0 : timed ? 40 : 0) + getAnimationGroup(getUnitKind(activeUnit)) * frameCount + time % frameCount;
+        return (alternate ? timed ? 8 : 0 : timed ? 40 : 0) + getAnimationGroup(getSlotType(activeUnit)) * frameCount + time % frameCount;
     }
 
     private static void drawHero(int owner, int x, int y, int frame) {
@@ -12304,7 +12304,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         int sinkLevel = -1;
         int age = now - unitTargetX[currentUnit];
         if (screenId != 31 && screenId != 70) {
-            if (isOnTerrain()) {
+            if (isActiveUnitReady()) {
                 if (blinkPhase == 0) {
                     if (age < 13) {
                         // On terrain type 0 the hero sinks from 0 to 2 over 13 ticks, for example
@@ -12354,22 +12354,22 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             time = clock.getTime();
         }
         if (owner != -1) {
-            drawSprite(g, 56, x, y + 8, frame + 24);
+            drawFrame(g, 56, x, y + 8, frame + 24);
         }
         // The body floats with an 8-pixel wave around 8 pixels above y.
-        int bodyY = y + (-8 + wave(time >> 2, 8));
-        int dx = horizontalStep(heroDirection);
-        int dy = verticalStep(heroDirection);
+        int bodyY = y + (-8 + sin(time >> 2, 8));
+        int dx = deltaX(heroDirection);
+        int dy = deltaY(heroDirection);
         if (sinkLevel < 3) {
-            drawSprite(g, 56, x, bodyY, frame);
+            drawFrame(g, 56, x, bodyY, frame);
         }
-        int bob = wave(time + 200 >> 2, 2);
+        int bob = sin(time + 200 >> 2, 2);
         if (sinkLevel < 3) {
-            drawSprite(g, 56, x - dx, bodyY - dy - bob, frame + 8);
+            drawFrame(g, 56, x - dx, bodyY - dy - bob, frame + 8);
         }
         // The trailing segment is always drawn, even when the body is hidden by sinking, and
         // offset by twice the movement step.
-        drawSprite(g, 56, x - (dx << 1), bodyY - (dy << 1) - wave(time + 300 >> 2, 4), frame + 16);
+        drawFrame(g, 56, x - (dx << 1), bodyY - (dy << 1) - sin(time + 300 >> 2, 4), frame + 16);
         if (bonusType == -1 && tutorialProgress == 10) {
             int bubbleY = bodyY + 32;
             int bubbleX = x;
@@ -12377,7 +12377,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             String s = getString(324);
             int size;
             // measureTextBox packs width in the high 16 bits and height in the low 16 bits.
-            int textWidth = (size = measureTextBox(ScreenLayout.infoButtonTextWidth, clipHeight, s, 4, 4)) >> 16;
+            int textWidth = (size = measureTextBlock(ScreenLayout.infoButtonTextWidth, clipHeight, s, 4, 4)) >> 16;
             int textHeight = size & 0xffff;
             int boxWidth = textWidth + ScreenLayout.infoButtonWidth - ScreenLayout.infoButtonTextWidth;
             int boxHeight = textHeight + ScreenLayout.infoButtonHeight - ScreenLayout.infoButtonTextHeight;
@@ -12398,12 +12398,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             // right after, so the clamp does not leak into later drawing.
             originX -= shiftX;
             originY -= shiftY;
-            drawPanel(rect, 0, false, true);
+            drawFrame(rect, 0, false, true);
             originX += shiftX;
             originY += shiftY;
-            clipRect(bubbleX - (textWidth >> 1), bubbleY - (boxHeight + textHeight >> 1), textWidth + 1, textHeight + 1);
-            drawTextBox(screenGraphics, 0, 0, clipWidth + 1, clipHeight, s, 4, 4, 3, true);
-            restoreClip();
+            pushClip(bubbleX - (textWidth >> 1), bubbleY - (boxHeight + textHeight >> 1), textWidth + 1, textHeight + 1);
+            drawWrappedText(screenGraphics, 0, 0, clipWidth + 1, clipHeight, s, 4, 4, 3, true);
+            popClip();
         }
         if ((dy >= 0 || owner == -1) && sinkLevel <= 0) {
             if (!neverIdle && now - idleSince > 48) {
@@ -12415,7 +12415,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             } else if (dx < 0) {
                 bodyFrame += 48;
             }
-            drawSprite(g, 57, x, bodyY, bodyFrame + ((now >> 6) % 3 << 3));
+            drawFrame(g, 57, x, bodyY, bodyFrame + ((now >> 6) % 3 << 3));
         }
     }
 
@@ -12443,20 +12443,20 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     private static void fillRoundedScreen(int color) {
         Graphics g;
-        setColor(g = screenGraphics, color);
+        drawColor(g = screenGraphics, color);
         // Two overlapping fills leave the four corner pixels unpainted, giving rounded corners.
-        fillRect(g, 0, 1, clipWidth, clipHeight - 2);
-        fillRect(g, 1, 0, clipWidth - 2, clipHeight);
+        fillRoundedBox(g, 0, 1, clipWidth, clipHeight - 2);
+        fillRoundedBox(g, 1, 0, clipWidth - 2, clipHeight);
     }
 
     private static void drawMessage(String s, int unusedX, int unusedY) {
-        clipRect(ScreenLayout.optionsHeaderInnerX, 0, ScreenLayout.optionsHeaderInnerWidth, ScreenLayout.optionsHeaderInnerHeight + fontHeight(0) + 1);
-        drawTextBox(screenGraphics, 0, 0, clipWidth, clipHeight, s, 1, 1, 17, true);
-        restoreClip();
+        pushClip(ScreenLayout.optionsHeaderInnerX, 0, ScreenLayout.optionsHeaderInnerWidth, ScreenLayout.optionsHeaderInnerHeight + getFontHeight(0) + 1);
+        drawWrappedText(screenGraphics, 0, 0, clipWidth, clipHeight, s, 1, 1, 17, true);
+        popClip();
     }
 
     private static void drawWipe(int direction) {
-        setColor(screenGraphics, 39372);
+        drawColor(screenGraphics, 39372);
         switch (direction) {
             case 1:
                 for (int line = clipHeight - 1; line >= 0; line--) {
@@ -12492,65 +12492,65 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         // The first and last lines use the border color; every other line is drawn in the fill
         // color.
         if (line != 0 && line != length - 1) {
-            setColor(g, 39372);
+            drawColor(g, 39372);
         } else {
-            setColor(g, 26282);
+            drawColor(g, 26282);
         }
         if (vertical) {
             int mid;
             // Lines further from the center than half the screen draw nothing.
             if ((mid = clipHeight >> 1) >= line) {
-                drawVerticalLine(g, pos, mid - line, mid + line);
-                setColor(g, 26282);
+                drawVLine(g, pos, mid - line, mid + line);
+                drawColor(g, 26282);
                 // The two end pixels of each line get the border color, which outlines the wiped
                 // shape.
-                drawVerticalLine(g, pos, mid - line, mid - line);
-                drawVerticalLine(g, pos, mid + line, mid + line);
+                drawVLine(g, pos, mid - line, mid - line);
+                drawVLine(g, pos, mid + line, mid + line);
             }
             return;
         }
         int mid;
         if ((mid = clipWidth >> 1) >= line) {
-            drawHorizontalLine(g, mid - line, pos, mid + line);
-            setColor(g, 26282);
-            drawHorizontalLine(g, mid - line, pos, mid - line);
-            drawHorizontalLine(g, mid + line, pos, mid + line);
+            drawHLine(g, mid - line, pos, mid + line);
+            drawColor(g, 26282);
+            drawHLine(g, mid - line, pos, mid - line);
+            drawHLine(g, mid + line, pos, mid + line);
         }
     }
 
     public static void refreshView() {
-        updateWorld();
+        initViewport();
         if (magnetOn) {
-            scrollTo(unitX[activeUnit], unitY[activeUnit], 256);
+            scrollView(unitX[activeUnit], unitY[activeUnit], 256);
         }
     }
 
     private static void drawFramedScreen(int innerColor, int borderColor) {
         fillRoundedScreen(borderColor);
-        clipRect(3, 3, clipWidth - 6, clipHeight - 6);
+        pushClip(3, 3, clipWidth - 6, clipHeight - 6);
         fillRoundedScreen(innerColor);
-        restoreClip();
+        popClip();
     }
 
     private static void drawSoftKeyLabels(boolean flag) {
-        String left = getLeftLabel();
-        String right = getRightLabel();
+        String left = getFirstLabel();
+        String right = getSecondLabel();
         if (ScreenLayout.landscape) {
             if (left != null) {
-                int width = stringWidth(1, left) + (ScreenLayout.menuRightSoftKeyWidth - ScreenLayout.menuFooterWidth);
+                int width = textWidth(1, left) + (ScreenLayout.menuRightSoftKeyWidth - ScreenLayout.menuFooterWidth);
                 drawSoftKey(false, packRect(ScreenLayout.menuSoftKeyTextX + ScreenLayout.menuSoftKeyTextWidth - width, ScreenLayout.menuSoftKeyTextY, width, ScreenLayout.menuSoftKeyTextHeight), left);
             }
             if (right != null) {
-                int width = stringWidth(1, right) + (ScreenLayout.menuRightSoftKeyWidth - ScreenLayout.menuFooterWidth);
+                int width = textWidth(1, right) + (ScreenLayout.menuRightSoftKeyWidth - ScreenLayout.menuFooterWidth);
                 drawSoftKey(false, packRect(ScreenLayout.menuTitleTextX + ScreenLayout.menuTitleTextWidth - width, ScreenLayout.menuTitleTextY, width, ScreenLayout.menuTitleTextHeight), right);
             }
         } else {
             if (left != null) {
-                int width = stringWidth(1, left) + (ScreenLayout.menuRightSoftKeyWidth - ScreenLayout.menuFooterWidth);
+                int width = textWidth(1, left) + (ScreenLayout.menuRightSoftKeyWidth - ScreenLayout.menuFooterWidth);
                 drawSoftKey(false, packRect(ScreenLayout.menuSoftKeyTextX, ScreenLayout.menuSoftKeyTextY, width, ScreenLayout.menuSoftKeyTextHeight), left);
             }
             if (right != null) {
-                int width = stringWidth(1, right) + (ScreenLayout.menuRightSoftKeyWidth - ScreenLayout.menuFooterWidth);
+                int width = textWidth(1, right) + (ScreenLayout.menuRightSoftKeyWidth - ScreenLayout.menuFooterWidth);
                 drawSoftKey(false, packRect(ScreenLayout.menuSoftKeyTextX + ScreenLayout.menuSoftKeyTextWidth - width, ScreenLayout.menuSoftKeyTextY, width, ScreenLayout.menuSoftKeyTextHeight), right);
             }
         }
@@ -12558,19 +12558,19 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     private static void drawBar(int spriteId) {
         Graphics g = screenGraphics;
-        int capWidth = spriteWidth(spriteId);
+        int capWidth = frameValue(spriteId);
         // Middle section is the screen width minus both caps; tiles are clipped to it so they
         // never overdraw the caps.
         int middleWidth = clipWidth - (capWidth << 1);
-        drawSprite(g, spriteId, 0, 0, 0);
-        clipRect(capWidth, 0, middleWidth, clipHeight);
+        drawFrame(g, spriteId, 0, 0, 0);
+        pushClip(capWidth, 0, middleWidth, clipHeight);
         Graphics tileGraphics = screenGraphics;
-        int tileWidth = spriteWidth(spriteId);
+        int tileWidth = frameValue(spriteId);
         for (int x = 0; x < clipWidth; x += tileWidth) {
-            drawSprite(tileGraphics, spriteId, x, 0, 1);
+            drawFrame(tileGraphics, spriteId, x, 0, 1);
         }
-        restoreClip();
-        drawSprite(g, spriteId, clipWidth - capWidth, 0, 2);
+        popClip();
+        drawFrame(g, spriteId, clipWidth - capWidth, 0, 2);
     }
 
     private static boolean drawSoftKey(boolean highlighted, long rect, String label) {
@@ -12580,10 +12580,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         } else {
             font = 4;
         }
-        clipToRect(rect, 0, 0);
+        pushClip(rect, 0, 0);
         drawBar(1);
-        drawAlignedText(font, label, 3);
-        restoreClip();
+        drawText(font, label, 3);
+        popClip();
         return false;
     }
 
@@ -12599,24 +12599,24 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             int speed;
             // Peak speed is chosen so the area under the speed curve (ramp up, flat middle, ramp
             // down) equals 1.0; halfSpeed is the average speed over each ramp.
-            int halfSpeed = (speed = fixedDiv(2 << 12, decelStart - accelEnd + 4096)) >> 1;
+            int halfSpeed = (speed = divFixed(2 << 12, decelStart - accelEnd + 4096)) >> 1;
             if (t < accelEnd) {
                 // The acceleration phase is a parabola: with t below accelEnd (819), progress
                 // grows with t squared and reaches halfSpeed times accelEnd at the end of the
                 // ramp.
-                progress = fixedMul(fixedMul(fixedDiv(halfSpeed, accelEnd), t), t);
+                progress = mulFixed(mulFixed(divFixed(halfSpeed, accelEnd), t), t);
             } else if (t > decelStart) {
                 int remaining = 4096 - decelStart;
-                int linear = fixedDiv(speed, remaining);
+                int linear = divFixed(speed, remaining);
                 int decel;
                 // The deceleration parabola is built to end exactly at 4096 when t is 4096, so the
                 // eased value lands on the full distance.
-                progress = fixedMul(fixedMul(decel = fixedDiv(-halfSpeed, remaining), t), t) + fixedMul(linear, t) + decel + 4096;
+                progress = mulFixed(mulFixed(decel = divFixed(-halfSpeed, remaining), t), t) + mulFixed(linear, t) + decel + 4096;
             } else {
                 // The flat phase is a straight line shifted down by the distance the acceleration
                 // ramp "lost" against constant speed, so both phases meet with no jump.
-                int offset = fixedMul(accelEnd, halfSpeed);
-                progress = fixedMul(speed, t) - offset;
+                int offset = mulFixed(accelEnd, halfSpeed);
+                progress = mulFixed(speed, t) - offset;
             }
         }
         // Scales the 0..4096 progress to travelDistance; for example progress 2048 with
@@ -12626,7 +12626,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     private static void updateIntroScroll(boolean reverse, int sceneParam) {
         int elapsed;
-        if ((elapsed = getIntroTime()) <= 2000) {
+        if ((elapsed = getElapsedTime()) <= 2000) {
             int range = scrollHeight;
             if (elapsed < 250) {
                 scrollX = range;
@@ -12641,7 +12641,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 // Scroll eases along a cosine from the full range toward 0; the elapsed time is
                 // remapped so the first 875 ms move faster (1.5x) and the rest slower (0.5x),
                 // totalling 1750.
-                scrollX = cosine((eased << 8) / 1750, range >> 1) + (range >> 1);
+                scrollX = cos((eased << 8) / 1750, range >> 1) + (range >> 1);
             }
             if (reverse) {
                 // Reverse mode mirrors the offset so the scroll runs from 0 to the range instead.
@@ -12655,7 +12655,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 nextScreen = 66;
             }
         }
-        drawIntroScene(sceneParam);
+        drawBackground(sceneParam);
     }
 
     private static void releaseBackground() {
@@ -12679,11 +12679,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static void resetParticle(int index) {
         // Each particle restarts after a random delay of up to 3000 ms, so they do not all appear
         // together.
-        lineCount[index] = soundClock.getTime() + random(3000);
-        lineStart[index] = random(Screen.width);
+        lineCount[index] = soundClock.getTime() + randomInt(3000);
+        lineStart[index] = randomInt(Screen.width);
         // Y is stored in scrolled coordinates so particles stay put on screen while scrollOffset
         // changes.
-        lineEnd[index] = random(Screen.height) - scrollX;
+        lineEnd[index] = randomInt(Screen.height) - scrollX;
     }
 
     private static void updateCamera() {
@@ -12702,7 +12702,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static boolean isIntroOver() {
-        if (getIntroTime() > 2000) {
+        if (getElapsedTime() > 2000) {
             return true;
         }
         return false;
@@ -12729,7 +12729,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     // 13 animation frames spread over the 1000 ms life, for example age 500 shows
                     // frame 6.
                     int frame = age * 13 / 1000;
-                    drawSprite(g, 31, lineStart[index], y, frame);
+                    drawFrame(g, 31, lineStart[index], y, frame);
                 }
             } else {
                 resetParticle(index);
@@ -12748,9 +12748,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         EffectPool menu = getCurrentItem();
         // A zero rectangle means no frame is drawn.
         if (frameRect != 0L) {
-            clipToRect(frameRect, 0, 0);
+            pushClip(frameRect, 0, 0);
             drawFramedScreen(9619418, 6457226);
-            restoreClip();
+            popClip();
         }
         if (menu == null) {
             return;
@@ -12758,9 +12758,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         boolean drawItems = true;
         // When every item fits on one page the caption is drawn instead of the items.
         if (showCaption && !EffectPool.hasMoreBelow() && !EffectPool.hasMoreAbove()) {
-            clipToRect(menu.bounds, 0, 0);
-            drawTextBox(screenGraphics, 0, 0, clipWidth, clipHeight, EffectPool.getCaption(), 1, 4, 3, true);
-            restoreClip();
+            pushClip(menu.bounds, 0, 0);
+            drawWrappedText(screenGraphics, 0, 0, clipWidth, clipHeight, EffectPool.getCaption(), 1, 4, 3, true);
+            popClip();
             drawItems = false;
         }
         if (drawItems) {
@@ -12770,29 +12770,29 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             // Without a scroll arrow rectangle, an ellipsis in the bottom right corner marks more
             // content.
             if (downRect == 0L) {
-                clipToRect(ScreenLayout.optionsContentBounds, 0, 0);
-                int half = fontHeight(4) >> 1;
+                pushClip(ScreenLayout.optionsContentBounds, 0, 0);
+                int half = getFontHeight(4) >> 1;
                 drawString(4, "...", clipWidth - half, clipHeight - half, 40);
-                restoreClip();
+                popClip();
             } else {
-                clipToRect(downRect, 0, 0);
+                pushClip(downRect, 0, 0);
                 drawWipe(4);
-                restoreClip();
+                popClip();
             }
         }
         if (EffectPool.hasMoreAbove()) {
             if (upRect == 0L) {
-                clipToRect(ScreenLayout.optionsContentBounds, 0, 0);
-                int half = fontHeight(4) >> 1;
+                pushClip(ScreenLayout.optionsContentBounds, 0, 0);
+                int half = getFontHeight(4) >> 1;
                 drawString(4, "...", half, half, 20);
-                restoreClip();
+                popClip();
                 // The up-ellipsis is the last drawing step, so returning here skips only the arrow
                 // branch.
                 return;
             }
-            clipToRect(upRect, 0, 0);
+            pushClip(upRect, 0, 0);
             drawWipe(1);
-            restoreClip();
+            popClip();
         }
     }
 
@@ -12961,8 +12961,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             textBuffer.setLength(0);
             textBuffer.append(getString(260));
             // Template 260 takes the item name in slot 0 and the suffix in slot 1.
-            fillPlaceholder(textBuffer, 0, name);
-            fillPlaceholder(textBuffer, 1, suffix);
+            replaceParameter(textBuffer, 0, name);
+            replaceParameter(textBuffer, 1, suffix);
             return textBuffer.toString();
         }
         if ((info & 0xf0000000) == 268435456) {
@@ -12970,8 +12970,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             textBuffer.setLength(0);
             textBuffer.append(getString(260));
             String suffix = flag == 0 ? getString(262) : getString(261);
-            fillPlaceholder(textBuffer, 0, name);
-            fillPlaceholder(textBuffer, 1, suffix);
+            replaceParameter(textBuffer, 0, name);
+            replaceParameter(textBuffer, 1, suffix);
             return textBuffer.toString();
         }
         return name;
@@ -12979,13 +12979,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     private static void handleMenuSelection() {
         if (screenId == 25 || screenId == 3) {
-            if (getSelectedIndex() != inputY) {
+            if (getCurrentValue() != inputY) {
                 onSelectionChanged();
             }
             int move;
-            if ((move = horizontalStep(getKeys(0))) != 0) {
+            if ((move = deltaX(getKeyMask(0))) != 0) {
                 int screenId = actionCodes[screenId];
-                if (getScreenKind(screenId) == 27) {
+                if (getMappedValue(screenId) == 27) {
                     int page;
                     if ((page = move + 0) >= 5) {
                         // Pages wrap within 0..4.
@@ -12994,13 +12994,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     if (page < 0) {
                         page = 4;
                     }
-                    selectPage(page);
+                    setLayerState(page);
                     textDirty = true;
                     nextScreen = 63;
                     // Clearing the dialog rectangle and forcing a state change makes the new page
                     // be laid out again.
                     keysPressed = 0L;
-                    refreshMenu(false);
+                    markDirty(false);
                 }
             }
         }
@@ -13016,29 +13016,29 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         }
         if (action == -2) {
             int selection = actionCodes[screenId];
-            selectListOption(codeTable[selection]);
+            handleKey(codeTable[selection]);
         } else if (action == -1) {
             screenId = 0;
             resetMarks();
             instance.destroyApp(true);
             instance.notifyDestroyed();
         } else if (action == -4) {
-            openMenu(effectStates[screenId], true);
+            enterScene(effectStates[screenId], true);
         } else {
             // From 114 up, the code picks a start row in table 2. Rows in table 3 are then tried
             // in order until one's condition holds. There is no end check, so table 3 must hold a
             // passing row (for example condition 1, always true) at or after every start row.
             if (action >= 114) {
                 // первая запись с выполненным условием
-                int row = readTable(2, action - 114, 0);
+                int row = decodeValue(2, action - 114, 0);
                 while (true) {
                     int entry;
                     // Each table 3 entry packs three fields. The low byte is the condition code,
                     // bits 8 to 15 are passed to prepareAction, and bits 16 and up are the action
                     // that is run next. Example: 0x00720501 is condition 1, prepare 5, then action
                     // 0x72 = 114.
-                    if (checkCondition((entry = readTable(3, row, 0)) & 0xff)) {
-                        prepareAction(entry >> 8 & 0xff);
+                    if (checkCondition((entry = decodeValue(3, row, 0)) & 0xff)) {
+                        runCommand(entry >> 8 & 0xff);
                         // The nested action can itself be 114 or more, so chains recurse. This
                         // branch reports true whatever the nested call returns.
                         handleMenuAction(entry >>> 16);
@@ -13047,7 +13047,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     row++;
                 }
             }
-            openMenu(action, false);
+            enterScene(action, false);
         }
         return true;
     }
@@ -13069,13 +13069,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 res = false;
                 break;
             case 5:
-                res = isGameOver() && boostA >= 0 && comboTimer == -1 && !isSelectingMeds();
+                res = isGameOver() && boostA >= 0 && comboTimer == -1 && !hasSelection();
                 break;
             case 6:
                 res = (moveSpeed < 0 || pathFound) && comboTimer == -1;
                 break;
             case 7:
-                res = isSelectingMeds();
+                res = hasSelection();
                 break;
             case 8:
                 res = true;
@@ -13084,15 +13084,15 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 res = running && repaintPending;
                 break;
             case 10:
-                res = hasItemAt(debugLevel, textStart, 0);
+                res = isCellSet(debugLevel, textStart, 0);
                 break;
             case 11:
-                res = hasItemAt(debugLevel, textStart, textCount);
+                res = isCellSet(debugLevel, textStart, textCount);
                 break;
             case 12:
                 {
                     int type;
-                    res = (type = getOptionType(actionCodes[screenId])) == 27 || type == 28 || type == 29;
+                    res = (type = getMappedValue(actionCodes[screenId])) == 27 || type == 28 || type == 29;
                     break;
                 }
             case 13:
@@ -13135,7 +13135,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 res = phase <= 1;
                 break;
             case 26:
-                res = isFogActive();
+                res = isMoveAllowed();
                 break;
             case 27:
                 res = debugLevel == 4;
@@ -13171,10 +13171,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 res = fadeRequested;
                 break;
             case 38:
-                res = isGoalReached(currentLevel + 1) | EffectPool.isAnyOpen();
+                res = hasTutorialStep(currentLevel + 1) | EffectPool.isAnyOpen();
                 break;
             case 39:
-                res = isGoalReached(currentLevel);
+                res = hasTutorialStep(currentLevel);
                 break;
             case 40:
                 res = phase != 0;
@@ -13189,10 +13189,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 res = countVisited() == 36 && !testBit(itemIndex2, 37);
                 break;
             case 44:
-                res = isFinished() && !hasPlayerFlag(debugLevel);
+                res = isObjectiveComplete() && !hasPlayerFlag(debugLevel);
                 break;
             case 45:
-                res = isFinished();
+                res = isObjectiveComplete();
                 break;
             // Unknown codes, including the 0 that findCellIndex returns when an option has no
             // entry, fall through as true. So an option without a condition row is always shown.
@@ -13275,7 +13275,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         int count = entityRecords[4] & 0xffff;
         int row = -1;
         for (int i = 0; i < count; i++) {
-            if (readTable(4, i, 0) == key) {
+            if (decodeValue(4, i, 0) == key) {
                 row = i;
                 break;
             }
@@ -13283,7 +13283,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         if (row == -1) {
             return 0;
         }
-        return readTable(4, row, 1);
+        return decodeValue(4, row, 1);
     }
 
     // сначала пункты списка, затем остальные
@@ -13296,7 +13296,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 int option = byteIndex << 3;
                 for (int bit = 0; bit < 8; bit++) {
                     if ((bits & 1 << bit) != 0) {
-                        boolean isListItem = readTable(1, option, 0) == 2;
+                        boolean isListItem = decodeValue(1, option, 0) == 2;
                         if ((listPass && isListItem || !listPass && !isListItem) && checkCondition(findCellIndex(option) & 0xff)) {
                             markCell(option);
                         }
@@ -13328,7 +13328,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
      */
     private static void markCell(int option) {
         int slot;
-        if ((slot = readTable(1, option, 0)) == 2) {
+        if ((slot = decodeValue(1, option, 0)) == 2) {
             codeTable[optionCount++] = option;
             return;
         }
@@ -13341,7 +13341,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             return;
         }
         int slot;
-        if ((slot = readTable(1, option, 0)) == 2) {
+        if ((slot = decodeValue(1, option, 0)) == 2) {
             for (int i = 0; i < optionCount; i++) {
                 if (codeTable[i] == option) {
                     // Shifts the following entries left to close the gap. The last array cell
@@ -13358,7 +13358,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     private static final boolean isCellMarked(int option) {
         int slot;
-        if ((slot = readTable(1, option, 0)) == 2) {
+        if ((slot = decodeValue(1, option, 0)) == 2) {
             for (int i = 0; i < optionCount; i++) {
                 if (codeTable[i] == option) {
                     return true;
@@ -13414,7 +13414,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         boundMaxY = ScreenLayout.infoBodyY + ScreenLayout.infoBodyHeight - 9;
         scrollLimit = Screen.width + ScreenLayout.menuDialogImageWidth;
         scrollHeight = Screen.height;
-        loadData(7, byteBuffer);
+        mergeFlags(7, byteBuffer);
 
         // The buffer image is square, sized to the larger side, and is recreated only when that
         // size changes.
@@ -13618,10 +13618,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                         // за пределами карты - чёрный блок
                         setClipRect(g, bufferX, bufferY, 32, 32);
                         drawColor(g, 0);
-                        fillBox(g, bufferX, bufferY, 32, 32);
+                        fillRoundedBox(g, bufferX, bufferY, 32, 32);
                         if (inBounds(col, row + 1)) {
                             int below = (row + 1) * mapWidth + col;
-                            drawTile(g, tileGrid[below], col, row + 1, bufferX, bufferY + 32);
+                            drawCellTile(g, tileGrid[below], col, row + 1, bufferX, bufferY + 32);
                         }
                     } else {
                         int clipY;
@@ -13638,14 +13638,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                         }
                         setClipRect(g, bufferX, clipY, 32, clipHeight);
                         int index = row * mapWidth + col;
-                        drawTile(g, tileGrid[index], col, row, bufferX, bufferY);
+                        drawCellTile(g, tileGrid[index], col, row, bufferX, bufferY);
                         // The tall tile below is redrawn on the first and last rows and on the
                         // buffer's wrap row, where its upper part would otherwise be cut off.
                         if (row < mapHeight - 1 && (row == lastRow || row == firstRow || bufferY == gold - 32)) {
                             int belowIndex = (row + 1) * mapWidth + col;
                             int below;
                             if (hasCellFlag(below = tileGrid[belowIndex])) {
-                                drawTile(g, below, col, row + 1, bufferX, bufferY + 32);
+                                drawCellTile(g, below, col, row + 1, bufferX, bufferY + 32);
                             }
                         }
                         dirtyBlocks[pauseTimer] = false;
@@ -13704,28 +13704,28 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             if (light00 == 0 && light10 == 0 && light01 == 0 && light11 == 0) {
                 // шахматный узор
                 drawColor(graphics, shadeColorMid(type));
-                fillBox(graphics, x, y, 16, 16);
-                fillBox(graphics, x + 16, y + 16, 16, 16);
+                fillRoundedBox(graphics, x, y, 16, 16);
+                fillRoundedBox(graphics, x + 16, y + 16, 16, 16);
                 drawColor(graphics, shadeColorDark(type));
-                fillBox(graphics, x, y + 16, 16, 16);
-                fillBox(graphics, x + 16, y, 16, 16);
+                fillRoundedBox(graphics, x, y + 16, 16, 16);
+                fillRoundedBox(graphics, x + 16, y, 16, 16);
             } else {
                 int mid = shadeColorMid(type);
                 int light = shadeColorLight(type);
                 int dark = shadeColorDark(type);
                 int highlight = type < 3 ? 9330734 : 10633017;
                 drawColor(graphics, blendColor(mid, light, light00));
-                fillBox(graphics, x, y, 16, 16);
+                fillRoundedBox(graphics, x, y, 16, 16);
                 drawColor(graphics, blendColor(dark, highlight, light10));
-                fillBox(graphics, x + 16, y, 16, 16);
+                fillRoundedBox(graphics, x + 16, y, 16, 16);
                 drawColor(graphics, blendColor(dark, highlight, light01));
-                fillBox(graphics, x, y + 16, 16, 16);
+                fillRoundedBox(graphics, x, y + 16, 16, 16);
                 drawColor(graphics, blendColor(mid, light, light11));
-                fillBox(graphics, x + 16, y + 16, 16, 16);
+                fillRoundedBox(graphics, x + 16, y + 16, 16, 16);
             }
         } else if (light00 == 0 && light10 == 0 && light01 == 0 && light11 == 0) {
             drawColor(graphics, shadeColorMid(type));
-            fillBox(graphics, x, y, 32, 32);
+            fillRoundedBox(graphics, x, y, 32, 32);
         } else {
             // билинейная интерполяция освещения по квадратам 8x8
             int left = light00 << 8;
@@ -13741,7 +13741,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 int step = right - left >> 2;
                 for (int dx = 0; dx < 32; dx += 8) {
                     drawColor(graphics, blendColor(mid, light, value >> 8));
-                    fillBox(graphics, x + dx, y + dy, 8, 8);
+                    fillRoundedBox(graphics, x + dx, y + dy, 8, 8);
                     value += step;
                 }
                 left += leftStep;
@@ -13814,10 +13814,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static final void runCommand(int command) {
         switch (command) {
             case 1:
-                toggleMode(true);
+                setBaseLayerEnabled(true);
                 return;
             case 2:
-                toggleMode(false);
+                setBaseLayerEnabled(false);
                 return;
             case 3:
                 return;
@@ -13831,23 +13831,23 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 // so keys held in the menu do not leak into the level. clockState 1 means running.
                 gameClock.start();
                 cheatCode = 1;
-                resetPlayfield();
+                resetSession();
                 touchIndex = 0;
-                resetInputState();
-                resetSoftKeys();
+                resetFlags2();
+                clearKeys();
                 return;
             case 7:
                 gameClock.pause();
                 // The pause moment is stored so that the paused time can be measured on resume.
                 // clockState 2 means paused.
-                touchDuration = currentTime();
+                touchDuration = getTimerValue();
                 cheatCode = 2;
                 return;
             case 8:
                 // Input is cleared before the timer restarts, so keys pressed while paused do not
                 // fire on the first tick.
-                resetInputState();
-                resetSoftKeys();
+                resetFlags2();
+                clearKeys();
                 gameClock.start();
                 cheatCode = 1;
                 return;
@@ -13855,7 +13855,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 gameClock.stop();
                 cheatCode = 0;
                 // Stopping the clock in the tutorial also sets playState back to 0.
-                if (isTutorial()) {
+                if (isGameOver()) {
                     debugLevel = 0;
                 }
                 return;
@@ -13866,7 +13866,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     gameClock.tick();
                     // The opening hint is shown once, at gameFrame 20. Stage 4 gets hint 6 instead
                     // of hint 1.
-                    if (isTimedMode() && !isTutorial() && dragStartX == 20) {
+                    if (isFirstRun() && !isGameOver() && dragStartX == 20) {
                         if (bonusType == 4) {
                             unlockReward(6);
                         } else {
@@ -13874,7 +13874,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                         }
                     }
                     eventDone = false;
-                    boolean slowMotion = isSlowMotion();
+                    boolean slowMotion = isSkillState();
                     dragX++;
                     // In slow motion gameFrame advances only on even ticks, so it runs at half
                     // speed. In normal play it is set straight to tickCount, so leaving slow
@@ -13892,7 +13892,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     // stays disabled while the result is shown.
                     if (maxSpeed != -1 && dragStartX - maxSpeed > (autoPlay ? 64 : 90)) {
                         maxSpeed = dragStartX;
-                        if (isTimedMode()) {
+                        if (isFirstRun()) {
                             // In timed mode a frozen level also clears the 16 key times and the 8
                             // key states and repeats. This stops held keys from carrying over into
                             // the result screen.
@@ -13912,19 +13912,19 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                 bonusActive = true;
                                 finishLevel();
                             }
-                        } else if (isScoreMode()) {
-                            prepareResult();
-                            submitResult(debugLevel, textStart, textCount, dragY);
+                        } else if (isTimeUp()) {
+                            advanceCell();
+                            updateCellIfBetter(debugLevel, textStart, textCount, dragY);
                         }
-                        postCommand(62);
+                        setPendingKey(62);
                         break;
                     }
-                    boolean frozen = isTimedMode() ? shieldActive : propsEnabled;
+                    boolean frozen = isFirstRun() ? shieldActive : propsEnabled;
                     // No clock runs in ghost mode, after a win, while frozen, or in play state 4.
                     // timeCounter must start above 0 for either clock to move, including the
                     // count-up clock.
                     if (!godMode && dragY > 0 && !autoPlay && !frozen && debugLevel != 4) {
-                        if (isTimedMode()) {
+                        if (isFirstRun()) {
                             // Countdown and count-up clocks also run at half rate in slow motion:
                             // they step only on odd ticks.
                             if (!slowMotion || (dragX & 1) != 0) {
@@ -13934,11 +13934,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                             // The guard at line 268 stops timeCounter from going below 0, so
                             // time-up fires once.
                             if (dragY == 0) {
-                                addUnit((byte) 1, 131);
+                                enqueueEvent((byte) 1, 131);
                                 handleTimeUp();
                                 unlockReward(4);
                                 if (fadeActive) {
-                                    closeMapView();
+                                    spawnLoot();
                                 }
                             }
                         } else if (wrongPickups > 0) {
@@ -13967,19 +13967,19 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                 case 0:
                                     {
                                         int player = unit;
-                                        if (!autoPlay && maxSpeed < 0 && (!isTutorial() || !magnetOn)) {
+                                        if (!autoPlay && maxSpeed < 0 && (!isGameOver() || !magnetOn)) {
                                             if (fadeActive) {
-                                                if (getKeyState(3) == 0) {
+                                                if (getKeyMask(3) == 0) {
                                                     int keys;
-                                                    if ((keys = getKeyState(2)) != 0 && isTutorial()) {
+                                                    if ((keys = getKeyMask(2)) != 0 && isGameOver()) {
                                                         canMove = true;
                                                     }
-                                                    int dx = directionX(keys);
-                                                    int dy = directionY(keys);
+                                                    int dx = deltaX(keys);
+                                                    int dy = deltaY(keys);
                                                     lightX = clamp(lightX + (dx << 15), 0, bufferWidth);
                                                     lightY = clamp(lightY + (dy << 15), 0, bufferHeight);
-                                                    setCameraLead(0, 0, 128);
-                                                    moveCamera(lightX, lightY, 96);
+                                                    easeTowards(0, 0, 128);
+                                                    scrollView(lightX, lightY, 96);
                                                     // While the map view is open and key 3 is not held,
                                                     // the player's own update stops here. The cursor
                                                     // moves half a tile per tick (1 << 15) and is
@@ -13988,17 +13988,17 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     // so it does not also act as fire.
                                                     break;
                                                 }
-                                                closeMapView();
+                                                spawnLoot();
                                                 applyKeyMask(3);
                                             }
                                             boolean frozenNow;
                                             int direction;
-                                            if (frozenNow = isTimedMode() ? shieldActive : propsEnabled) {
+                                            if (frozenNow = isFirstRun() ? shieldActive : propsEnabled) {
                                                 direction = 0;
                                                 currentTurn = 0;
                                             } else {
-                                                direction = keyToDirection(getKeyState(2));
-                                                if (getKeyState(3) != 0 && isFireLocked()) {
+                                                direction = keyToDirection(getKeyMask(2));
+                                                if (getKeyMask(3) != 0 && tryStartMove()) {
                                                     applyKeyMask(3);
                                                 }
                                             }
@@ -14009,41 +14009,41 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 nextWave--;
                                             }
                                             int speed = 0;
-                                            int stepX = directionX(direction);
-                                            int stepY = directionY(direction);
+                                            int stepX = deltaX(direction);
+                                            int stepY = deltaY(direction);
                                             if (direction != 0) {
                                                 idleSince = -1;
                                                 // Starting to walk from standing restarts the state
                                                 // clock and the walked distance. If the player was
                                                 // already moving, only the camera follow speeds up.
-                                                if (isStanding(player)) {
-                                                    setStateTime(player, dragX);
+                                                if (isSlotIdle(player)) {
+                                                    setSlotX(player, dragX);
                                                     turnTimer = 0;
                                                 } else {
                                                     followSpeed = 64;
                                                 }
-                                                setDirection(player, direction);
-                                                changeState(player, 1);
-                                                if (leavesTracks()) {
-                                                    addTrack(startX, startY);
+                                                setSlotType(player, direction);
+                                                setSlotState(player, 1);
+                                                if (isAttackState()) {
+                                                    collectAround(startX, startY);
                                                 }
                                                 // The speeds are fractions of a tile per frame:
                                                 // 19660 is about 0.3 tile, and 5242, the sneaking
                                                 // speed, is about 0.08 tile. Sneaking takes priority
                                                 // over the speed boost.
                                                 int baseSpeed = pathFound ? 19660 : bonusFactor;
-                                                currentTurn = speed = isSneaking() ? 5242 : baseSpeed;
+                                                currentTurn = speed = isMovePhase() ? 5242 : baseSpeed;
                                                 playerDirection = direction;
                                                 eventBase = 0;
                                             } else if (currentTurn == 0) {
-                                                if (!isStanding(player)) {
-                                                    setStateTime(player, dragX);
+                                                if (!isSlotIdle(player)) {
+                                                    setSlotX(player, dragX);
                                                 }
-                                                changeState(player, 0);
-                                                setCameraLead(0, 0, 48);
+                                                setSlotState(player, 0);
+                                                easeTowards(0, 0, 48);
                                             } else {
                                                 // Key released: glide to a stop
-                                                setCameraLead(0, 0, 64);
+                                                easeTowards(0, 0, 64);
                                                 followSpeed = 64;
                                                 // currentSpeed drops by decelSteps * 2048 each
                                                 // frame, and decelSteps rises by one each time, so
@@ -14060,19 +14060,19 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 // This keeps the last few tiny glide steps from
                                                 // playing the walk animation.
                                                 if (currentTurn < 1884) {
-                                                    changeState(player, 0);
+                                                    setSlotState(player, 0);
                                                 }
                                                 speed = currentTurn;
-                                                setDirection(player, playerDirection);
-                                                if (leavesTracks()) {
-                                                    addTrack(startX, startY);
+                                                setSlotType(player, playerDirection);
+                                                if (isAttackState()) {
+                                                    collectAround(startX, startY);
                                                 }
                                             }
                                             turnTimer += speed;
                                             int moveX = stepX * speed;
                                             int moveY = stepY * speed;
-                                            if (moveUnit(player, moveX, moveY)) {
-                                                setCameraLead(stepX << 16 << 1, stepY << 16 << 1, 48);
+                                            if (moveEntity(player, moveX, moveY)) {
+                                                easeTowards(stepX << 16 << 1, stepY << 16 << 1, 48);
                                                 // Find a corner that clips a wall and slide sideways around it
                                                 int posX = unitX[player];
                                                 int posY = unitY[player];
@@ -14114,8 +14114,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                         default:
                                                             break;
                                                     }
-                                                    int tileX = fixedToTile(cornerX);
-                                                    int tileY = fixedToTile(cornerY);
+                                                    int tileX = toPixelX(cornerX);
+                                                    int tileY = toPixelX(cornerY);
                                                     // A corner outside the map ends the search with no
                                                     // slide, even if a later corner would have been
                                                     // free.
@@ -14124,13 +14124,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                         break;
                                                     }
                                                     int tile;
-                                                    int shape = tileShape(tile = tileAt(tileIndex(tileX, tileY)));
+                                                    int shape = getCellKind(tile = getCell(toIndex(tileX, tileY)));
                                                     int passable = 0;
                                                     // When the player leaves tracks, a full block (shape
                                                     // 4) of kind 1 is skipped. Its box then stays at
                                                     // 0,0,0,0, so the corner almost always tests as
                                                     // free.
-                                                    if (leavesTracks() && shape == 4 && tileKind(tile) == 1) {
+                                                    if (isAttackState() && shape == 4 && getCellVariant(tile) == 1) {
                                                         passable = 1;
                                                     }
                                                     int left = 0;
@@ -14145,28 +14145,28 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                             // thirds, and shape 4 the whole tile. Any other
                                                             // shape leaves a zero box, which counts as free.
                                                             case 1:
-                                                                left = tileToFixed(tileX);
-                                                                top = tileToFixed(tileY);
-                                                                right = tileToFixed(tileX + 1);
-                                                                bottom = tileToFixed(tileY) + 21845;
+                                                                left = fromBlock(tileX);
+                                                                top = fromBlock(tileY);
+                                                                right = fromBlock(tileX + 1);
+                                                                bottom = fromBlock(tileY) + 21845;
                                                                 break;
                                                             case 2:
-                                                                left = tileToFixed(tileX);
-                                                                top = tileToFixed(tileY);
-                                                                right = tileToFixed(tileX) + 43690;
-                                                                bottom = tileToFixed(tileY + 1);
+                                                                left = fromBlock(tileX);
+                                                                top = fromBlock(tileY);
+                                                                right = fromBlock(tileX) + 43690;
+                                                                bottom = fromBlock(tileY + 1);
                                                                 break;
                                                             case 3:
-                                                                left = tileToFixed(tileX) + 21845;
-                                                                top = tileToFixed(tileY);
-                                                                right = tileToFixed(tileX + 1);
-                                                                bottom = tileToFixed(tileY + 1);
+                                                                left = fromBlock(tileX) + 21845;
+                                                                top = fromBlock(tileY);
+                                                                right = fromBlock(tileX + 1);
+                                                                bottom = fromBlock(tileY + 1);
                                                                 break;
                                                             case 4:
-                                                                left = tileToFixed(tileX);
-                                                                top = tileToFixed(tileY);
-                                                                right = tileToFixed(tileX + 1);
-                                                                bottom = tileToFixed(tileY + 1);
+                                                                left = fromBlock(tileX);
+                                                                top = fromBlock(tileY);
+                                                                right = fromBlock(tileX + 1);
+                                                                bottom = fromBlock(tileY + 1);
                                                                 break;
                                                             default:
                                                                 break;
@@ -14231,29 +14231,29 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 // any other value blocks sliding until the player
                                                 // makes an unblocked move.
                                                 if (slideDirection > 0 && slideLock == -1) {
-                                                    setDirection(player, slideDirection);
-                                                    changeState(player, 1);
+                                                    setSlotType(player, slideDirection);
+                                                    setSlotState(player, 1);
                                                     // The slide uses the same speed as the blocked move,
                                                     // so a slide step is never longer than the step that
                                                     // failed.
-                                                    moveUnit(player, directionX(slideDirection) * speed,
-                                                            directionY(slideDirection) * speed);
+                                                    moveEntity(player, deltaX(slideDirection) * speed,
+                                                            deltaY(slideDirection) * speed);
                                                 }
                                             } else {
                                                 slideLock = -1;
-                                                setCameraLead(0, 0, 48);
+                                                easeTowards(0, 0, 48);
                                             }
                                             int checkX = unitX[player];
                                             int checkY = unitY[player];
                                             // A position off the map, or on a tile whose value is
                                             // 0, counts as a fall.
-                                            if (checkX >= 0 && checkY >= 0 && fixedToTile(checkX) < mapWidth
-                                                    && fixedToTile(checkY) < mapHeight) {
-                                                if (tileAt(tileIndex(fixedToTile(checkX), fixedToTile(checkY))) == 0) {
-                                                    handleFall();
+                                            if (checkX >= 0 && checkY >= 0 && toPixelX(checkX) < mapWidth
+                                                    && toPixelX(checkY) < mapHeight) {
+                                                if (getCell(toIndex(toPixelX(checkX), toPixelX(checkY))) == 0) {
+                                                    refreshScreen();
                                                 }
                                             } else {
-                                                handleFall();
+                                                refreshScreen();
                                             }
                                             if (speed == 0) {
                                                 // Standing inside a solid tile: step out to a free neighbour
@@ -14263,16 +14263,16 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 // half-tile-wide footprint. The +1 and -1 keep an
                                                 // edge that lies exactly on a tile boundary from
                                                 // pulling in the next tile.
-                                                int minTileX = fixedToTile(posX - 16384 + 1);
-                                                int minTileY = fixedToTile(posY - 16384 + 1);
-                                                int maxTileX = fixedToTile(posX + 16384 - 1);
-                                                int maxTileY = fixedToTile(posY + 16384 - 1);
+                                                int minTileX = toPixelX(posX - 16384 + 1);
+                                                int minTileY = toPixelX(posY - 16384 + 1);
+                                                int maxTileX = toPixelX(posX + 16384 - 1);
+                                                int maxTileY = toPixelX(posY + 16384 - 1);
                                                 int freed;
                                                 unstuck: {
                                                     if (minTileX >= 0 && maxTileX < mapWidth && minTileY >= 0 && maxTileY < mapHeight) {
                                                         for (int tx = minTileX; tx <= maxTileX; tx++) {
                                                             for (int ty = minTileY; ty <= maxTileY; ty++) {
-                                                                if (tileShape(tileAt(tileIndex(tx, ty))) == 4) {
+                                                                if (getCellKind(getCell(toIndex(tx, ty))) == 4) {
                                                                     int nx = 0;
                                                                     int ny = 0;
                                                                     // Only the sides above, right and below are tried,
@@ -14299,15 +14299,15 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                                             default:
                                                                                 break;
                                                                         }
-                                                                        if (tileShape(tileAt(tileIndex(nx, ny))) == 0) {
+                                                                        if (getCellKind(getCell(toIndex(nx, ny))) == 0) {
                                                                             if (nx != tx) {
                                                                                 // Only the axis that differs from the solid tile is
                                                                                 // moved. The unit is placed half a tile past
                                                                                 // tileToFixed of the neighbour tile.
-                                                                                unitX[player] = tileToFixed(nx) + 32768;
+                                                                                unitX[player] = fromBlock(nx) + 32768;
                                                                             }
                                                                             if (ny != ty) {
-                                                                                unitY[player] = tileToFixed(ny) + 32768;
+                                                                                unitY[player] = fromBlock(ny) + 32768;
                                                                             }
                                                                             freed = 1;
                                                                             break unstuck;
@@ -14339,13 +14339,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 dragCooldown = 0;
                                             }
                                             if (!frozenNow) {
-                                                boolean invincible = isInvincible();
-                                                boolean sneaking = isSneaking();
+                                                boolean invincible = isRetreatState();
+                                                boolean sneaking = isMovePhase();
                                                 int hits;
                                                 // The second argument differs in ghost mode (208
                                                 // instead of 478) and controls which units count as
                                                 // collisions.
-                                                if ((hits = findCollisions(player, godMode ? 208 : 478)) > 0) {
+                                                if ((hits = findNearby(player, godMode ? 208 : 478)) > 0) {
                                                     // Hits are handled from last to first. Several hits
                                                     // can each reset or nudge the player in the same
                                                     // tick, and the first entry in collisionList is
@@ -14364,16 +14364,16 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                                     if (!invincible) {
                                                                         unitX[player] = startX;
                                                                         unitY[player] = startY;
-                                                                        changeState(player, 0);
+                                                                        setSlotState(player, 0);
                                                                     }
                                                                     if (!invincible && !sneaking) {
-                                                                        playerCaught();
-                                                                        changeState(other, 0);
+                                                                        endStage();
+                                                                        setSlotState(other, 0);
                                                                     } else {
                                                                         if (getSlotState(other) != 1) {
                                                                             break;
                                                                         }
-                                                                        int otherFacing = getDirection(other);
+                                                                        int otherFacing = getSlotType(other);
                                                                         if (invincible) {
                                                                             setUnitState(other, 14, otherFacing);
                                                                         } else {
@@ -14383,8 +14383,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                                     int otherX = unitX[other];
                                                                     int otherY = unitY[other];
                                                                     int pushDirection;
-                                                                    if (abs(otherX - startX) - halfWidth(other) - halfWidth(player)
-                                                                            > abs(otherY - startY) - halfHeight(other) - halfWidth(player)) {
+                                                                    if (absValue(otherX - startX) - halfWidth(other) - halfWidth(player)
+                                                                            > absValue(otherY - startY) - halfHeight(other) - halfWidth(player)) {
                                                                         if (startX < otherX) {
                                                                             pushDirection = 2;
                                                                         } else {
@@ -14396,16 +14396,16 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                                         pushDirection = 1;
                                                                     }
                                                                     if (!sneaking && !invincible) {
-                                                                        setDirection(player, pushDirection);
+                                                                        setSlotType(player, pushDirection);
                                                                     }
-                                                                    int backDirection = oppositeDirection(pushDirection);
-                                                                    setDirection(other, backDirection);
+                                                                    int backDirection = oppositeDir(pushDirection);
+                                                                    setSlotType(other, backDirection);
                                                                     // The nudge is a tenth of a tile per axis: 65536 /
                                                                     // 10 = 6553, or -6553 because integer division
                                                                     // rounds toward zero. The player moves this way away
                                                                     // from the enemy.
-                                                                    int pushX = (directionX(backDirection) << 16) / 10;
-                                                                    int pushY = (directionY(backDirection) << 16) / 10;
+                                                                    int pushX = (deltaX(backDirection) << 16) / 10;
+                                                                    int pushY = (deltaY(backDirection) << 16) / 10;
                                                                     unitX[player] += pushX;
                                                                     unitY[player] += pushY;
                                                                     break;
@@ -14423,14 +14423,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                                 // Loot blocks movement like a wall. It is collected
                                                                 // only while canCollect is set and the bag is not
                                                                 // full.
-                                                                if (edited && !isBagFull()) {
-                                                                    collectLoot(other);
+                                                                if (edited && !isMoveState()) {
+                                                                    beginPlay(other);
                                                                 }
                                                                 break;
                                                             case 6:
                                                                 break;
                                                             case 7:
-                                                                activateItem(other, false);
+                                                                loot(other, false);
                                                                 break;
                                                             default:
                                                                 unitX[player] = startX;
@@ -14440,17 +14440,17 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     }
                                                 }
                                             }
-                                            int facing = getDirection(player);
+                                            int facing = getSlotType(player);
                                             // The camera aims one tile ahead in the facing
                                             // direction and one tile (65536) above the player,
                                             // plus cameraOffsetX and cameraOffsetY. It follows at
                                             // rate 32 when idle and 64 while walking or gliding.
-                                            moveCamera(unitX[player] + camX + (directionX(facing) << 16),
-                                                    unitY[player] + camY + (directionY(facing) << 16) - 65536,
+                                            scrollView(unitX[player] + camX + (deltaX(facing) << 16),
+                                                    unitY[player] + camY + (deltaY(facing) << 16) - 65536,
                                                     followSpeed);
-                                            if (pathFound && !isStanding(player)) {
+                                            if (pathFound && !isSlotIdle(player)) {
                                                 allocSlot((byte) 17, unitX[player], unitY[player] - 1,
-                                                        rollVariant(false, false, true), 0, 0, 0);
+                                                        getAnimationFrame(false, false, true), 0, 0, 0);
                                             }
                                         }
                                         break;
@@ -14462,52 +14462,52 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         unitPaths[candidateCount] = unit;
                                         candidateCount++;
                                         int enemy = unit;
-                                        int slot = enemySlot(unit);
-                                        if (areEnemiesPaused()) {
+                                        int slot = slotGroup(unit);
+                                        if (isAttackState()) {
                                             // While enemies are paused, the state time moves
                                             // forward one frame per tick, so elapsed stays the
                                             // same and timed states resume where they stopped. The
                                             // alert timer still counts down.
-                                            setStateTime(enemy, getStateTime(enemy) + 1);
+                                            setSlotX(enemy, getSlotX(enemy) + 1);
                                             if (pathLength[slot] > 0) {
                                                 pathLength[slot]--;
                                             }
                                             break;
                                         }
                                         int state = getSlotState(enemy);
-                                        int elapsed = dragStartX - getStateTime(enemy);
+                                        int elapsed = dragStartX - getSlotX(enemy);
                                         boolean frozenNow;
                                         // A frozen level forces every enemy back to state 0, and
                                         // case 0 then refuses to start patrolling.
-                                        if (frozenNow = isTimedMode() ? shieldActive : propsEnabled) {
+                                        if (frozenNow = isFirstRun() ? shieldActive : propsEnabled) {
                                             state = 0;
-                                            changeState(enemy, 0);
+                                            setSlotState(enemy, 0);
                                         }
                                         pathDir[slot] = 1;
                                         switch (state) {
                                             case 0:
                                                 if (!frozenNow) {
-                                                    changeState(enemy, 1);
-                                                    setStateTime(enemy, dragStartX);
+                                                    setSlotState(enemy, 1);
+                                                    setSlotX(enemy, dragStartX);
                                                 }
                                                 break unitSwitch;
                                             // State 13 falls through into the walk code facing up
                                             // (1) at the fixed speed 10485. Tile triggers are
                                             // ignored in this state (line 833).
                                             case 13:
-                                                setDirection(enemy, 1);
+                                                setSlotType(enemy, 1);
                                             case 1:
                                             case 2:
                                                 {
                                                     int posX = unitX[enemy];
                                                     int posY = unitY[enemy];
-                                                    int facing = getDirection(enemy);
-                                                    int speed = isHardMode() ? 9175 : scaleSpeed(5898);
+                                                    int facing = getSlotType(enemy);
+                                                    int speed = isObjectiveComplete() ? 9175 : scaleByMode(5898);
                                                     if (state == 13) {
                                                         speed = 10485;
                                                     }
-                                                    int moveX = directionX(facing) * speed;
-                                                    int moveY = directionY(facing) * speed;
+                                                    int moveX = deltaX(facing) * speed;
+                                                    int moveY = deltaY(facing) * speed;
                                                     int tile;
                                                     // The tiles three steps and two steps behind the new
                                                     // move are checked. State 4 starts only when the
@@ -14515,20 +14515,20 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     // the step where the enemy has just passed the edge
                                                     // of a kind-3 run. The tile's parameter is passed on
                                                     // as the state parameter.
-                                                    if (tileKind(tile = tileAt(tileIndex(fixedToTile(posX - moveX * 3),
-                                                            fixedToTile(posY - moveY * 3)))) == 3) {
-                                                        int tileValue = tileParam(tile);
-                                                        if (tileKind(tileAt(tileIndex(fixedToTile(posX - (moveX << 1)),
-                                                                fixedToTile(posY - (moveY << 1))))) != 3) {
+                                                    if (getCellVariant(tile = getCell(toIndex(toPixelX(posX - moveX * 3),
+                                                            toPixelX(posY - moveY * 3)))) == 3) {
+                                                        int tileValue = getCellIndex(tile);
+                                                        if (getCellVariant(getCell(toIndex(toPixelX(posX - (moveX << 1)),
+                                                                toPixelX(posY - (moveY << 1))))) != 3) {
                                                             setUnitState(enemy, 4, tileValue);
                                                         }
                                                     }
-                                                    moveUnit(enemy, moveX, moveY);
+                                                    moveEntity(enemy, moveX, moveY);
                                                     int overlaps;
                                                     // Any overlap undoes the whole move, and the enemy
                                                     // is set to one step behind its old position (posX -
                                                     // moveX).
-                                                    if ((overlaps = findOverlaps(enemy, 6, 65536, 65536, false)) > 0) {
+                                                    if ((overlaps = collectNearby(enemy, 6, 65536, 65536, false)) > 0) {
                                                         unitX[enemy] = posX - moveX;
                                                         unitY[enemy] = posY - moveY;
                                                         int scanning = 1;
@@ -14557,21 +14557,21 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                                         // head-on meeting, or a meeting with an enemy not
                                                                         // walking, just reverses this enemy and ends the
                                                                         // scan.
-                                                                        if ((otherFacing = getDirection(other)) != towardOther
+                                                                        if ((otherFacing = getSlotType(other)) != towardOther
                                                                                 && (otherState == 1 || otherState == 6)) {
                                                                             if (otherState != 5 && otherState != 6) {
-                                                                                setUnitState(other, 7, reverseOf(otherFacing));
+                                                                                setUnitState(other, 7, oppositeDir(otherFacing));
                                                                             } else {
-                                                                                setUnitState(other, 7, getParam(other));
+                                                                                setUnitState(other, 7, getSlotY(other));
                                                                             }
-                                                                            setUnitState(enemy, 12, reverseOf(facing));
+                                                                            setUnitState(enemy, 12, oppositeDir(facing));
                                                                             facing = towardOther;
-                                                                            int away = reverseOf(towardOther);
-                                                                            setDirection(enemy, facing);
-                                                                            setDirection(other, away);
+                                                                            int away = oppositeDir(towardOther);
+                                                                            setSlotType(enemy, facing);
+                                                                            setSlotType(other, away);
                                                                             break;
                                                                         }
-                                                                        setDirection(enemy, reverseOf(facing));
+                                                                        setSlotType(enemy, oppositeDir(facing));
                                                                         scanning = 0;
                                                                         break;
                                                                     }
@@ -14582,11 +14582,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                                     if (state == 1) {
                                                                         int otherX = unitX[other];
                                                                         int otherY = unitY[other];
-                                                                        setUnitState(enemy, 15, getDirection(enemy));
+                                                                        setUnitState(enemy, 15, getSlotType(enemy));
                                                                         int curX = unitX[enemy];
                                                                         int curY = unitY[enemy];
-                                                                        if (abs(curX - otherX) - halfWidth(enemy) - halfWidth(other)
-                                                                                > abs(curY - otherY) - halfHeight(enemy) - halfHeight(other)) {
+                                                                        if (absValue(curX - otherX) - halfWidth(enemy) - halfWidth(other)
+                                                                                > absValue(curY - otherY) - halfHeight(enemy) - halfHeight(other)) {
                                                                             if (otherX < curX) {
                                                                                 facing = 2;
                                                                             } else {
@@ -14597,11 +14597,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                                         } else {
                                                                             facing = 1;
                                                                         }
-                                                                        int back = oppositeDirection(facing);
-                                                                        setDirection(other, facing);
-                                                                        setDirection(enemy, back);
-                                                                        int pushX = (directionX(back) << 16) / 10;
-                                                                        int pushY = (directionY(back) << 16) / 10;
+                                                                        int back = oppositeDir(facing);
+                                                                        setSlotType(other, facing);
+                                                                        setSlotType(enemy, back);
+                                                                        int pushX = (deltaX(back) << 16) / 10;
+                                                                        int pushY = (deltaY(back) << 16) / 10;
                                                                         unitX[other] += pushX;
                                                                         unitY[other] += pushY;
                                                                         setUnitState(other, 0, 0);
@@ -14628,21 +14628,21 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     if (offY > 32768) {
                                                         offY -= 65536;
                                                     }
-                                                    if (abs(offX) < speed) {
+                                                    if (absValue(offX) < speed) {
                                                         newX -= offX;
                                                     }
-                                                    if (abs(offY) < speed) {
+                                                    if (absValue(offY) < speed) {
                                                         newY -= offY;
                                                     }
                                                     // Triggers fire only when both coordinates are
                                                     // exactly on the grid. Snapping makes this happen
                                                     // once per tile crossed, not on every frame.
                                                     if (state != 13 && newX % 65536 == 0 && newY % 65536 == 0) {
-                                                        int tileX = fixedToTile(newX);
-                                                        int tileY = fixedToTile(newY);
+                                                        int tileX = toPixelX(newX);
+                                                        int tileY = toPixelX(newY);
                                                         byte trigger;
-                                                        if ((trigger = tileFlags[tileIndex(tileX, tileY)]) > 0) {
-                                                            applyTileTrigger(enemy, trigger);
+                                                        if ((trigger = tileFlags[toIndex(tileX, tileY)]) > 0) {
+                                                            chooseDirection(enemy, trigger);
                                                             // The trigger tile is packed as tileX << 16 | tileY.
                                                             // Line 967 unpacks Y with & 0xff, so only tile rows
                                                             // below 256 come back unchanged.
@@ -14660,35 +14660,35 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 // returns to state 0.
                                                 if (elapsed >= 5) {
                                                     if (state == 16) {
-                                                        changeState(enemy, 11);
+                                                        setSlotState(enemy, 11);
                                                     } else {
-                                                        changeState(enemy, 0);
+                                                        setSlotState(enemy, 0);
                                                     }
-                                                    triggerEvent(getParam(enemy));
+                                                    setCellFlag(getSlotY(enemy));
                                                 }
                                                 break;
                                             case 4:
                                             case 17:
                                                 {
-                                                    int facing = getDirection(enemy);
+                                                    int facing = getSlotType(enemy);
                                                     if (elapsed == 2) {
-                                                        setDirection(enemy, reverseOf(facing));
+                                                        setSlotType(enemy, oppositeDir(facing));
                                                         break;
                                                     }
                                                     if (elapsed == 6) {
-                                                        int flag = getParam(enemy);
+                                                        int flag = getSlotY(enemy);
                                                         // This clears one bit of flagBits: word flag >> 5,
                                                         // bit flag & 31. For example, flag 37 clears bit 5
                                                         // of word 1. The step runs at frame 6, between the
                                                         // two turns at frames 2 and 8.
                                                         tileOrigin[flag >> 5] &= ~(1 << (flag & 0x1f));
-                                                        refreshFlags();
+                                                        requestRedraw();
                                                         break;
                                                     }
                                                     if (elapsed == 8) {
-                                                        setDirection(enemy, reverseOf(facing));
+                                                        setSlotType(enemy, oppositeDir(facing));
                                                         if (state == 17) {
-                                                            changeState(enemy, 11);
+                                                            setSlotState(enemy, 11);
                                                             break;
                                                         }
                                                         setUnitState(enemy, 0, 0);
@@ -14697,21 +14697,21 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 }
                                             case 5:
                                                 if (elapsed >= 75) {
-                                                    setDirection(enemy, getParam(enemy));
+                                                    setSlotType(enemy, getSlotY(enemy));
                                                     setUnitState(enemy, 0, 0);
                                                 }
                                                 break unitSwitch;
                                             case 6:
                                                 {
-                                                    int facing = getDirection(enemy);
+                                                    int facing = getSlotType(enemy);
                                                     // Looking around: the enemy rotates every 20 frames,
                                                     // at frames 0, 20, 40, 60 and 80. At frame 80 the
                                                     // stored direction is restored and patrol resumes.
                                                     if (elapsed % 20 == 0) {
-                                                        setDirection(enemy, rotateDirection(facing));
+                                                        setSlotType(enemy, rotateBitsRight(facing));
                                                     }
                                                     if (elapsed == 80) {
-                                                        setDirection(enemy, getParam(enemy));
+                                                        setSlotType(enemy, getSlotY(enemy));
                                                         setUnitState(enemy, 0, 0);
                                                     }
                                                     break;
@@ -14722,7 +14722,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 // 16 bits of the parameter hold the direction to
                                                 // restore.
                                                 if (elapsed == 130) {
-                                                    setDirection(enemy, getParam(enemy) & 0xffff);
+                                                    setSlotType(enemy, getSlotY(enemy) & 0xffff);
                                                     setUnitState(enemy, 0, 0);
                                                 }
                                                 break;
@@ -14736,14 +14736,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     // tile and at least 10 frames have passed.
                                                     if (posX % 65536 == 0 && posY % 65536 == 0) {
                                                         if (elapsed >= 10) {
-                                                            startChase(enemy);
+                                                            targetPlayer(enemy);
                                                         }
                                                         break;
                                                     }
-                                                    int facing = getDirection(enemy);
-                                                    int speed = scaleSpeed(5898);
-                                                    int moveX = directionX(facing) * speed;
-                                                    int moveY = directionY(facing) * speed;
+                                                    int facing = getSlotType(enemy);
+                                                    int speed = scaleByMode(5898);
+                                                    int moveX = deltaX(facing) * speed;
+                                                    int moveY = deltaY(facing) * speed;
                                                     int newX = moveX + posX;
                                                     int newY = moveY + posY;
                                                     int offX = newX % 65536;
@@ -14754,10 +14754,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     if (offY > 32768) {
                                                         offY -= 65536;
                                                     }
-                                                    if (abs(offX) < speed) {
+                                                    if (absValue(offX) < speed) {
                                                         newX -= offX;
                                                     }
-                                                    if (abs(offY) < speed) {
+                                                    if (absValue(offY) < speed) {
                                                         newY -= offY;
                                                     }
                                                     unitX[enemy] = newX;
@@ -14769,19 +14769,19 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     if (frozenNow) {
                                                         setUnitState(enemy, 0, 0);
                                                     }
-                                                    if (canSeePlayer(enemy) || pathLength[slot] > 0) {
+                                                    if (canMoveUnit(enemy) || pathLength[slot] > 0) {
                                                         pathLength[slot]--;
                                                         int playerX = unitX[activeUnit2];
                                                         int playerY = unitY[activeUnit2];
                                                         // A sighting is packed as facing << 16 | tileX << 8
                                                         // | tileY. Tile X and Y get 8 bits each. Adding
                                                         // 32768 rounds the position to the nearest tile.
-                                                        int sighting = getDirection(activeUnit2) << 16
-                                                                | fixedToTile(playerX + 32768) << 8
-                                                                | fixedToTile(playerY + 32768);
+                                                        int sighting = getSlotType(activeUnit2) << 16
+                                                                | toPixelX(playerX + 32768) << 8
+                                                                | toPixelX(playerY + 32768);
                                                         candidateX[slot] = sighting;
                                                     }
-                                                    chasePlayer(enemy, scaleSpeed(10485));
+                                                    moveUnit(enemy, scaleByMode(10485));
                                                     break unitSwitch;
                                                 }
                                             case 10:
@@ -14790,28 +14790,28 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     // enemy faces the direction the player was last seen
                                                     // facing. After that it turns every 10 frames, and
                                                     // after 50 frames it walks back to its trigger tile.
-                                                    setDirection(enemy, candidateX[slot] >> 16);
+                                                    setSlotType(enemy, candidateX[slot] >> 16);
                                                 } else if (elapsed % 10 == 9 && !autoPlay) {
-                                                    setDirection(enemy, rotateDirection(getDirection(enemy)));
+                                                    setSlotType(enemy, rotateBitsRight(getSlotType(enemy)));
                                                 }
                                                 if (elapsed >= 50) {
                                                     setUnitState(enemy, 11, 0);
                                                     int home;
-                                                    setHomeTile(enemy, (home = candidateY[slot]) >> 16, home & 0xff);
+                                                    pathCheckUnit(enemy, (home = candidateY[slot]) >> 16, home & 0xff);
                                                     break unitSwitch;
                                                 }
                                                 break;
                                             case 11:
-                                                chasePlayer(enemy, scaleSpeed(5898));
+                                                moveUnit(enemy, scaleByMode(5898));
                                                 break;
                                             case 14:
                                             case 15:
                                                 // After 50 frames the enemy walks on, facing away
                                                 // from the direction stored when the state began.
                                                 if (elapsed > 50) {
-                                                    int previous = getParam(enemy);
+                                                    int previous = getSlotY(enemy);
                                                     setUnitState(enemy, 1, 0);
-                                                    setDirection(enemy, reverseOf(previous));
+                                                    setSlotType(enemy, oppositeDir(previous));
                                                 }
                                                 break;
                                             default:
@@ -14820,15 +14820,15 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         // Seeing the player updates the sighting every tick. In
                                         // the search state the chase starts again at once. In any
                                         // other state except 8 and 9, the enemy becomes alerted.
-                                        if (canSeePlayer(enemy)) {
+                                        if (canMoveUnit(enemy)) {
                                             int playerX = unitX[activeUnit2];
                                             int playerY = unitY[activeUnit2];
-                                            int playerFacing = getDirection(activeUnit2);
-                                            int tileX = fixedToTile(playerX + 32768);
-                                            int tileY = fixedToTile(playerY + 32768);
+                                            int playerFacing = getSlotType(activeUnit2);
+                                            int tileX = toPixelX(playerX + 32768);
+                                            int tileY = toPixelX(playerY + 32768);
                                             candidateX[slot] = playerFacing << 16 | tileX << 8 | tileY;
                                             if (state == 10) {
-                                                startChase(enemy);
+                                                targetPlayer(enemy);
                                                 break;
                                             }
                                             if (state != 8 && state != 9) {
@@ -14845,22 +14845,22 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         int posY = unitY[npc];
                                         int playerX = unitX[activeUnit2];
                                         int playerY = unitY[activeUnit2];
-                                        int distX = abs(posX - playerX);
-                                        int distY = abs(posY - playerY);
-                                        if (!isHintShown(5) && hasLineOfSight(posX, posY, playerX, playerY, 4)) {
+                                        int distX = absValue(posX - playerX);
+                                        int distY = absValue(posY - playerY);
+                                        if (!isRewardUnlocked(5) && canReach(posX, posY, playerX, playerY, 4)) {
                                             unlockReward(5);
                                         }
-                                        int powered = !isInvincible() && !isSneaking() ? 0 : 1;
+                                        int powered = !isRetreatState() && !isMovePhase() ? 0 : 1;
                                         // An NPC notices a player who is neither invincible nor
                                         // sneaking, closer than two tiles (131072) on both axes
                                         // and in line of sight. noticeFrame is set 10 frames
                                         // ahead.
                                         if (powered == 0 && distX < 131072 && distY < 131072
-                                                && hasLineOfSight(posX, posY, playerX, playerY, 4)) {
+                                                && canReach(posX, posY, playerX, playerY, 4)) {
                                             setUnitState(npc, 18, 0);
                                             cellC = dragStartX + 10;
                                         }
-                                        int elapsed = dragStartX - getStateTime(npc);
+                                        int elapsed = dragStartX - getSlotX(npc);
                                         switch (npcState) {
                                             case 0:
                                                 // After standing for more than 80 frames, the NPC
@@ -14868,22 +14868,22 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 // again. The current frame is kept as the time of
                                                 // its last turn.
                                                 if (elapsed > 80) {
-                                                    setDirection(npc, reverseOf(randomTurn(getDirection(npc))));
+                                                    setSlotType(npc, oppositeDir(randomize(getSlotType(npc))));
                                                     setUnitState(npc, 1, dragStartX);
                                                 }
                                                 break;
                                             case 1:
                                                 {
-                                                    int facing = getDirection(npc);
+                                                    int facing = getSlotType(npc);
                                                     // The parameter holds the frame of the last random
                                                     // turn. A new turn needs at least 30 frames since
                                                     // then and a 1-in-32 roll.
-                                                    if (getParam(npc) < dragStartX - 30 && random(32) == 0) {
-                                                        facing = randomTurn(facing);
-                                                        setDirection(npc, facing);
-                                                        setParam(npc, dragStartX);
+                                                    if (getSlotY(npc) < dragStartX - 30 && randomInt(32) == 0) {
+                                                        facing = randomize(facing);
+                                                        setSlotType(npc, facing);
+                                                        setSlotY(npc, dragStartX);
                                                     }
-                                                    if (moveUnit(npc, directionX(facing) * 5242, directionY(facing) * 5242)) {
+                                                    if (moveEntity(npc, deltaX(facing) * 5242, deltaY(facing) * 5242)) {
                                                         setUnitState(npc, 0, 0);
                                                     }
                                                     break;
@@ -14909,7 +14909,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     } else {
                                                         facing = 1;
                                                     }
-                                                    setDirection(npc, facing);
+                                                    setSlotType(npc, facing);
                                                     break;
                                                 }
                                             default:
@@ -14918,12 +14918,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         break;
                                     }
                                 case 4:
-                                    if (!isHintShown(2)) {
+                                    if (!isRewardUnlocked(2)) {
                                         int loot = unit;
                                         // The loot hint is shown once, when the player comes
                                         // within 10 tiles of loot on both axes.
-                                        int tileDistX = fixedToTile(abs(unitX[loot] - unitX[activeUnit2]));
-                                        int tileDistY = fixedToTile(abs(unitY[loot] - unitY[activeUnit2]));
+                                        int tileDistX = toPixelX(absValue(unitX[loot] - unitX[activeUnit2]));
+                                        int tileDistY = toPixelX(absValue(unitY[loot] - unitY[activeUnit2]));
                                         if (tileDistX < 10 && tileDistY < 10) {
                                             unlockReward(2);
                                         }
@@ -14936,23 +14936,23 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         int posY = unitY[cursor];
                                         int followRate = 32;
                                         int now;
-                                        int elapsed = (now = dragX) - getStateTime(cursor);
+                                        int elapsed = (now = dragX) - getSlotX(cursor);
                                         int cursorState = getSlotState(cursor);
                                         int playerX = unitX[activeUnit2];
                                         int playerY = unitY[activeUnit2];
-                                        int behind = oppositeDirection(getDirection(activeUnit2));
-                                        int targetX = playerX + (directionX(behind) << 16);
-                                        int targetY = playerY + (directionY(behind) << 16);
+                                        int behind = oppositeDir(getSlotType(activeUnit2));
+                                        int targetX = playerX + (deltaX(behind) << 16);
+                                        int targetY = playerY + (deltaY(behind) << 16);
                                         if (cursorState == 0) {
-                                            if (blinkPhase == 1 && !isCursorReady()) {
-                                                startTransition(3, 0);
+                                            if (blinkPhase == 1 && !isManualMode()) {
+                                                issueOrder(3, 0);
                                             }
                                         } else if (cursorState == 1) {
                                             if (blinkPhase == 2) {
                                                 // Circle around the highlighted area
                                                 followRate = 128;
-                                                int baseX = targetX - (directionX(behind) << 16);
-                                                int baseY = targetY - (directionY(behind) << 16);
+                                                int baseX = targetX - (deltaX(behind) << 16);
+                                                int baseY = targetY - (deltaY(behind) << 16);
                                                 // The orbit centre is moved by half the difference
                                                 // of opposite insets (1 against 3 in X, 2 against 0
                                                 // in Y). The orbit's diameters are the sums of those
@@ -14965,28 +14965,28 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 // The angle wraps at 512 per turn and advances
                                                 // 640/17 per tick. Over the 17 ticks of this phase
                                                 // it sweeps 640, which is one and a quarter turns.
-                                                int offsetX = cosScaled(angle = safeTimer + elapsed * 640 / 17 & 0x1ff, spanX >> 1);
-                                                int offsetY = sinScaled(angle, spanY >> 1);
+                                                int offsetX = cos(angle = safeTimer + elapsed * 640 / 17 & 0x1ff, spanX >> 1);
+                                                int offsetY = sin(angle, spanY >> 1);
                                                 targetX = centerX + offsetX;
                                                 targetY = centerY + offsetY;
                                                 if (elapsed >= 17) {
                                                     safeTimer = Integer.MAX_VALUE;
-                                                    advanceCursorPhase();
+                                                    endTurn();
                                                 }
                                             } else if (blinkPhase == 0) {
                                                 targetX = bufferX;
                                                 targetY = bufferY;
                                             } else if (elapsed >= glowPattern[blinkPhase]) {
-                                                advanceCursorPhase();
+                                                endTurn();
                                             }
                                         }
                                         if (cursorState == 3) {
                                             unitX[cursor] = targetX;
                                             unitY[cursor] = targetY;
-                                            if (blinkPhase == 1 && !isCursorReady()) {
+                                            if (blinkPhase == 1 && !isManualMode()) {
                                                 break;
                                             }
-                                            finishCursorPhase();
+                                            selectActiveUnit();
                                             break;
                                         }
                                         if (cursorState == 2) {
@@ -14997,8 +14997,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 unitX[cursor] = targetX;
                                                 unitY[cursor] = targetY;
                                             }
-                                            if (elapsed >= blinkPattern[blinkPhase] && (blinkPhase != 1 || isCursorReady())) {
-                                                finishCursorPhase();
+                                            if (elapsed >= blinkPattern[blinkPhase] && (blinkPhase != 1 || isManualMode())) {
+                                                selectActiveUnit();
                                             }
                                             break;
                                         }
@@ -15043,7 +15043,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         // 0xa keeps only the left and right bits and 5 keeps only
                                         // up and down, so the cursor shows the direction of its
                                         // larger step.
-                                        cellE = abs(stepX) >= abs(stepY) ? heading & 0xa : heading & 5;
+                                        cellE = absValue(stepX) >= absValue(stepY) ? heading & 0xa : heading & 5;
                                         cellF = -1;
                                         break;
                                     }
@@ -15051,12 +15051,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                     {
                                         int guide = unit;
                                         if (magnetOn) {
-                                            changeState(guide, 0);
-                                            moveCamera(unitX[guide], unitY[guide], 96);
+                                            setSlotState(guide, 0);
+                                            scrollView(unitX[guide], unitY[guide], 96);
                                             break;
                                         }
                                         int hits;
-                                        if ((hits = findCollisions(guide, 3)) > 0) {
+                                        if ((hits = findNearby(guide, 3)) > 0) {
                                             for (int h = hits - 1; h >= 0; h--) {
                                                 int other = unitHp[h];
                                                 switch (unitTypes[other]) {
@@ -15065,7 +15065,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                         // with an extra 8192 (an eighth of a tile) of gap,
                                                         // and then re-sorted for drawing.
                                                         unitY[other] = unitY[guide] + halfHeight(guide) + halfHeight(other) + 8192;
-                                                        updateDrawOrder(other);
+                                                        sortSlot(other);
                                                         break;
                                                     case 1:
                                                         // Touching an enemy ends the guide's run.
@@ -15073,11 +15073,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                         // dialogs are open (line 222).
                                                         magnetOn = true;
                                                         if (fadeActive) {
-                                                            closeMapView();
+                                                            spawnLoot();
                                                         }
-                                                        playerCaught();
-                                                        changeState(guide, 0);
-                                                        changeState(other, 0);
+                                                        endStage();
+                                                        setSlotState(guide, 0);
+                                                        setSlotState(other, 0);
                                                         setUnitState(activeUnit2, 0, 0);
                                                         break unitSwitch;
                                                     default:
@@ -15089,7 +15089,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         switch (tutorialProgress) {
                                             case 4:
                                                 if (stepTime == 5) {
-                                                    setDirection(guide, 2);
+                                                    setSlotType(guide, 2);
                                                     break;
                                                 }
                                                 if (stepTime == 10) {
@@ -15108,7 +15108,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     break;
                                                 }
                                                 if (stepTime == 49) {
-                                                    triggerEvent(0);
+                                                    setCellFlag(0);
                                                     break;
                                                 }
                                                 if (stepTime == 54) {
@@ -15121,7 +15121,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 }
                                                 if (stepTime == 67) {
                                                     setUnitState(guide, 0, 0);
-                                                    setTutorialStep(5);
+                                                    setTargetIndex(5);
                                                 }
                                                 break;
                                             case 8:
@@ -15135,7 +15135,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 }
                                                 if (stepTime == 45) {
                                                     setUnitState(guide, 0, 0);
-                                                    setTutorialStep(9);
+                                                    setTargetIndex(9);
                                                 }
                                                 break;
                                             case 9:
@@ -15161,11 +15161,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     break;
                                                 }
                                                 if (stepTime == 29) {
-                                                    triggerEvent(2);
+                                                    setCellFlag(2);
                                                     break;
                                                 }
                                                 if (stepTime == 34) {
-                                                    setTutorialStep(16);
+                                                    setTargetIndex(16);
                                                 }
                                                 break;
                                             case 18:
@@ -15192,7 +15192,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                             // Moving a unit vertically changes its draw order, so it is re-sorted
                             // only when Y changed and the unit still exists.
                             if (unitTypes[unit] != -1 && oldY != unitY[unit]) {
-                                updateDrawOrder(unit);
+                                sortSlot(unit);
                             }
                             // The scan stops once as many units have been handled as
                             // activeUnitCount. If that count is lower than the real number of live
@@ -15209,18 +15209,18 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                         byte event = comboIndex;
                         switch (comboKeys[event]) {
                             case 0:
-                                postCommand(comboTimes[event]);
-                                nextEvent();
+                                setPendingKey(comboTimes[event]);
+                                advanceQueue();
                                 break;
                             case 1:
                                 if (comboTimer == -1) {
-                                    openDialog(33);
+                                    handleKey(33);
                                     comboTimer = comboTimes[event];
                                     break;
                                 }
                                 if (lastScore == -1) {
                                     comboTimer = -1;
-                                    nextEvent();
+                                    advanceQueue();
                                 }
                                 break;
                             default:
@@ -15231,7 +15231,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     // Tutorial steps advance only when their frame count matches exactly or a
                     // dialog has closed. Steps 6, 9 and 10 move the tutorial on without passing
                     // through every number.
-                    if (isTutorial()) {
+                    if (isGameOver()) {
                         int stepTime = dragStartX - itemTicks;
                         switch (tutorialProgress) {
                             case 0:
@@ -15242,15 +15242,15 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                 }
                                 if (stepTime > 15 && lightRadius == -1) {
                                     setMoveTarget(302);
-                                    setTutorialStep(1);
+                                    setTargetIndex(1);
                                     break;
                                 }
                                 return;
                             case 1:
                                 if (lightRadius == -1) {
                                     headerId = -1;
-                                    setTutorialBanner(312);
-                                    setTutorialStep(2);
+                                    setRotateTarget(312);
+                                    setTargetIndex(2);
                                     break;
                                 }
                                 return;
@@ -15260,9 +15260,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                 }
                                 // Step 2 waits until tutorialCounter is exactly 20.
                                 if (tutorialPickups == 20) {
-                                    setTutorialBanner(-1);
+                                    setRotateTarget(-1);
                                     headerId = -1;
-                                    setTutorialStep(3);
+                                    setTargetIndex(3);
                                     break;
                                 }
                                 return;
@@ -15272,7 +15272,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                     break;
                                 }
                                 if (stepTime > 5 && lightRadius == -1) {
-                                    setTutorialStep(4);
+                                    setTargetIndex(4);
                                     break;
                                 }
                                 return;
@@ -15280,17 +15280,17 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                 if (stepTime == 5) {
                                     setMoveTarget(304);
                                 } else if (stepTime > 5 && lightRadius == -1) {
-                                    setTutorialBanner(313);
+                                    setRotateTarget(313);
                                     if (idleSince == -1) {
                                         headerId = 319;
                                     } else {
                                         headerId = 320;
                                     }
                                 }
-                                if (isTutorialGoalMet(1)) {
-                                    setTutorialBanner(-1);
+                                if (isCellSet(1)) {
+                                    setRotateTarget(-1);
                                     headerId = -1;
-                                    setTutorialStep(7);
+                                    setTargetIndex(7);
                                     break;
                                 }
                                 return;
@@ -15300,7 +15300,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                 if (lightRadius != -1 && idleSince == -1) {
                                     return;
                                 }
-                                setTutorialStep(5);
+                                setTargetIndex(5);
                                 break;
                             case 7:
                                 if (stepTime == 5) {
@@ -15308,7 +15308,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                     break;
                                 }
                                 if (stepTime > 5 && lightRadius == -1) {
-                                    setTutorialStep(8);
+                                    setTargetIndex(8);
                                     break;
                                 }
                                 return;
@@ -15319,7 +15319,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                 }
                                 if (stepTime > 5 && lightRadius == -1) {
                                     setMoveTarget(-1);
-                                    setTutorialStep(10);
+                                    setTargetIndex(10);
                                     break;
                                 }
                                 return;
@@ -15329,35 +15329,35 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                     break;
                                 }
                                 if (stepTime > 25 && lightRadius == -1) {
-                                    setTutorialStep(11);
+                                    setTargetIndex(11);
                                     break;
                                 }
                                 return;
                             case 11:
                                 if (stepTime == 5) {
-                                    setTutorialBanner(314);
+                                    setRotateTarget(314);
                                     headerId = 321;
                                     break;
                                 }
                                 if (stepTime > 5 && hasShield) {
-                                    setTutorialStep(12);
-                                    setTutorialBanner(315);
+                                    setTargetIndex(12);
+                                    setRotateTarget(315);
                                     headerId = 322;
                                     break;
                                 }
                                 return;
                             case 12:
                                 if (stepTime > 10 && canMove) {
-                                    setTutorialStep(13);
+                                    setTargetIndex(13);
                                     headerId = 323;
                                     break;
                                 }
                                 return;
                             case 13:
                                 if (stepTime > 10 && hasTurbo) {
-                                    setTutorialStep(14);
+                                    setTargetIndex(14);
                                     headerId = -1;
-                                    setTutorialBanner(-1);
+                                    setRotateTarget(-1);
                                     break;
                                 }
                                 return;
@@ -15367,7 +15367,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                     break;
                                 }
                                 if (stepTime > 35 && lightRadius == -1) {
-                                    setTutorialStep(15);
+                                    setTargetIndex(15);
                                     break;
                                 }
                                 return;
@@ -15375,9 +15375,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                 if (stepTime == 5) {
                                     setMoveTarget(310);
                                 }
-                                if (isTutorialGoalMet(3)) {
-                                    setTutorialStep(18);
-                                    changeState(firstUnit, 13);
+                                if (isCellSet(3)) {
+                                    setTargetIndex(18);
+                                    setSlotState(firstUnit, 13);
                                 }
                                 return;
                             default:
@@ -15417,7 +15417,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 onCommand18();
                 return;
             case 19:
-                resetPlayfield();
+                resetSession();
                 return;
             case 20:
                 onCommand20();
