@@ -1574,7 +1574,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		switch (splashIndex) {
 		case 0:
 			splashImage = createImage(readResource("/splash-thq.png"));
-			startLoader();
+			initParticles();
 			break;
 		case 1:
 			splashImage = createImage(readResource("/splash-uc.png"));
@@ -8720,7 +8720,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		debugLevel = 4;
 		textStart = 0;
 		textHeight = 0;
-		resetMode();
+		clearPending();
 	}
 
 	private static void resetState() {
@@ -15396,56 +15396,56 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 applyKeyMask(4);
                 return;
             case 12:
-                instance.onCommand12();
+                instance.loadSplash();
                 return;
             case 13:
-                instance.onCommand13();
+                instance.unloadSplash();
                 return;
             case 14:
-                onCommand14();
+                resetPauseTimer();
                 return;
             case 15:
-                onCommand15();
+                startTurn();
                 return;
             case 16:
-                instance.onCommand16();
+                instance.handleKey();
                 return;
             case 17:
-                onCommand17();
+                advanceState();
                 return;
             case 18:
-                onCommand18();
+                finishSequence();
                 return;
             case 19:
                 resetSession();
                 return;
             case 20:
-                onCommand20();
+                finishSequence2();
                 return;
             case 21:
-                onCommand21();
+                advanceScroll();
                 return;
             case 22:
-                onCommand22();
+                updateMinDistance();
                 return;
             case 23:
-                instance.onCommand23();
+                instance.checkRestart();
                 return;
             case 24:
-                onCommand24();
+                renderFrame();
                 return;
             case 25:
-                onCommand25();
+                recalcBonus();
                 return;
             case 26:
                 return;
             case 27:
-                onCommand27();
+                updateUnitRank();
                 return;
             case 28:
                 return;
             case 29:
-                onCommand29();
+                checkPendingAction();
                 return;
             case 30:
                 return;
@@ -15456,108 +15456,108 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             case 33:
                 return;
             case 34:
-                onCommand34();
+                resetAll2();
                 return;
             case 35:
-                onCommand35();
+                resetState();
                 return;
             case 36:
-                instance.onCommand36();
+                instance.refreshLayout();
                 return;
             case 37:
-                onCommand37();
+                restorePanel();
                 return;
             case 38:
                 return;
             case 39:
-                onCommand39();
+                resetPanel();
                 return;
             case 40:
-                onCommand40();
+                setPendingAction();
                 return;
             case 41:
-                onCommand41();
+                resetPartial();
                 return;
             case 42:
-                onCommand42();
+                initLevel();
                 return;
             case 43:
-                onCommand43();
+                saveProgress();
                 return;
             case 44:
-                onCommand44();
+                releaseBackground();
                 return;
             case 45:
-                onCommand45();
+                clearTutorial();
                 return;
             case 46:
-                onCommand46();
+                startTutorial75();
                 return;
             case 47:
-                onCommand47();
+                startTutorial70();
                 return;
             case 48:
-                onCommand48();
+                startTutorial82();
                 return;
             case 49:
-                onCommand49();
+                startTutorial85();
                 return;
             case 50:
-                onCommand50();
+                startTutorial92();
                 return;
             case 51:
-                onCommand51();
+                startTutorial98();
                 return;
             case 52:
-                onCommand52();
+                nextTutorialStep();
                 return;
             case 53:
-                onCommand53();
+                handleMenuSelection();
                 return;
             case 54:
-                onCommand54();
+                beginDragLeft();
                 return;
             case 55:
-                onCommand55();
+                beginDragRight();
                 return;
             case 56:
-                onCommand56();
+                markDragPositive();
                 return;
             case 57:
-                onCommand57();
+                markDragNegative();
                 return;
             case 58:
-                onCommand58();
+                clearLowestPending();
                 return;
             case 59:
                 return;
             case 60:
                 return;
             case 61:
-                onCommand61();
+                checkAchievements();
                 return;
             case 62:
-                onCommand62();
+                resetLabels();
                 return;
             case 63:
-                onCommand63();
+                selectBit();
                 return;
             case 64:
-                onCommand64();
+                requestFade();
                 return;
             case 65:
                 return;
             case 66:
-                onCommand66();
+                initGame();
                 return;
             case 67:
-                onCommand67();
+                startLoader();
                 return;
             case 68:
-                onCommand68();
+                markCoinsTarget();
                 return;
             case 69:
-                onCommand69();
+                markOtherTarget();
                 break;
             default:
                 break;
