@@ -1570,6 +1570,15 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		fillRoundedBox(g, 6, 4, clipWidth - 12, 1);
 	}
 
+	// Makes an image of the first len bytes that readResource left in resourceData.
+	private static Image createImage(int len) {
+		try {
+			return Image.createImage(resourceData, 0, len);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
 	private void loadSplash() {
 		switch (splashIndex) {
 		case 0:
@@ -1754,7 +1763,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 							// A jingle value of 255 in phase info 1 (bits 8-15) means the phase
 							// has no start jingle.
 							if ((jingle = decodeValue(0, screenId, 1) >> 8 & 0xff) != 255) {
-								playJingle(jingle);
+								queueEvent(jingle, 0);
 							}
 						}
 					}
@@ -2429,7 +2438,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						drawSoftKeyLabels(false);
 						break;
 					case 76:
-						drawHelpScreen();
+						showOptions((String) null, 2);
 						break;
 					case 77:
 						drawScoreBoard(true);
@@ -2651,7 +2660,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						break;
 					}
 					case 109:
-						drawRecordsScreen();
+						showOptions((String) null, 2);
 						break;
 					case 110:
 						showMessage(getString(257), 5, false);
@@ -2660,7 +2669,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						updateSpinner();
 						break;
 					case 112:
-						drawRecordsScreen();
+						showOptions((String) null, 2);
 						break;
 					default:
 						break;
@@ -7313,6 +7322,16 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         restoreClip(g);
     }
 
+    // Half the collision width of a unit, in 16.16 tiles.
+    private static int halfWidth(int slot) {
+        return getSlotWidth(unitTypes[slot]);
+    }
+
+    // Half the collision height of a unit, in 16.16 tiles.
+    private static int halfHeight(int slot) {
+        return getSlotHeight(unitTypes[slot]);
+    }
+
     private static int getSlotWidth(int type) {
         switch (type) {
             case 1:
@@ -7963,6 +7982,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             return true;
         }
         return false;
+    }
+
+    // The story countdown ran out: the level ends, with its time-up event already queued.
+    private static void handleTimeUp() {
+        autoPlay = true;
+        refreshScreen();
     }
 
     private static void refreshScreen() {
@@ -10046,7 +10071,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         pickRandom(false);
                                         // The frame is advanced past the item's size so the tile
                                         // shows as emptied.
-                                        int newTile = withTileFrame(cleared, getItemSize(itemType) + 1);
+                                        int newTile = setCellGroup(cleared, keyToDirection(itemType) + 1);
                                         tileGrid[cell] = newTile;
                                         floodFillCells(tileX, tileY, true, true);
                                         // Only pickups inside the top-left 16 by 6 tiles of the
@@ -10323,7 +10348,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     }
                                                     if (exitDoor) {
                                                         if (blinkPhase == 7) {
-                                                            stopPlayer();
+                                                            endTurn();
                                                             setCellFlag(objectId);
                                                             blocking = false;
                                                             break;
@@ -10336,7 +10361,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                             break;
                                                         }
                                                         replayIndex = objectId;
-                                                        prepareExit();
+                                                        endTurn();
                                                         keysPressed = 0L;
                                                         // exitTargets holds 0-based targets, so the next
                                                         // level is one higher.
@@ -11640,7 +11665,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	}
 
 	private static void drawList(int style, int unused) {
-		resetTranslation();
+		updateCamera();
 		if (dragStep != screenId) {
 			AppTHQLoot.listTop = 0;
 			dragStep = screenId;
@@ -11905,11 +11930,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			return;
 		case 5:
 			drawSpinnerFrame(false, false, false);
-			drawHud(false, false);
+			drawReelGrid(false, false);
 			return;
 		case 6:
 			drawSpinnerFrame(false, false, false);
-			drawHud(false, false);
+			drawReelGrid(false, false);
 			drawFadeOverlay();
 			return;
 		case 7:
@@ -11946,7 +11971,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	}
 
 	private static void drawPlainScreen() {
-		resetTranslation();
+		updateCamera();
 		fillClip(1319465);
 		applyScroll(0, 8);
 		drawParticles();
@@ -11996,7 +12021,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
 	private static void drawTitleScreen(boolean unused) {
 		Graphics graphics = AppTHQLoot.screenGraphics;
-		resetTranslation();
+		updateCamera();
 		fillClip(1319465);
 		applyScroll(0, 8);
 		drawBackLayer();
@@ -12067,7 +12092,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
 	private static void drawMenuBackground() {
 		Graphics graphics = AppTHQLoot.screenGraphics;
-		resetTranslation();
+		updateCamera();
 		fillClip(1319465);
 		applyScroll(0, 8);
 		drawBackLayer();
@@ -12218,6 +12243,15 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		drawSoftKeyLabels(false);
 	}
 
+	// Fills the current clip box from the top colour to the bottom colour, one line at a time.
+	private static void fillGradient(int topColor, int bottomColor) {
+		Graphics g = screenGraphics;
+		for (int y = 0; y < clipHeight; y++) {
+			drawColor(g, blendColor(topColor, bottomColor, (y << 8) / clipHeight));
+			g.drawLine(0, y, clipWidth - 1, y);
+		}
+	}
+
 	private static void showMessage(String hint, int background, boolean pointDown) {
 		drawBackground(background);
 		drawHint(hint);
@@ -12228,6 +12262,35 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		popClip();
 		drawMenuScreen(0L, body, border, 0, 0, false, true);
 		drawSoftKeyLabels(pointDown);
+	}
+
+	// Paints the blocks that came into view into the ring buffer, then copies the buffer to the
+	// screen in up to four parts, split where it wraps.
+	private static void drawLevel() {
+		paintDirtyBlocks(cameraX2, cameraY);
+		Graphics g = screenGraphics;
+		int left = wrapIndex(cameraX2, energy);
+		int top = wrapIndex(cameraY, gold);
+		g.drawRegion(backBufferImage, left, top, energy - left, gold - top, 0, 0, 0, 20);
+		if (left > 0) {
+			g.drawRegion(backBufferImage, 0, top, left, gold - top, 0, energy - left, 0, 20);
+		}
+		if (top > 0) {
+			g.drawRegion(backBufferImage, left, 0, energy - left, top, 0, 0, gold - top, 20);
+			if (left > 0) {
+				g.drawRegion(backBufferImage, 0, 0, left, top, 0, energy - left, gold - top, 20);
+			}
+		}
+		drawPending();
+	}
+
+	// Draws the live units in their draw order, lowest on screen last; a unit's type picks its
+	// frame of outfit 44.
+	private static void drawActors() {
+		for (int pos = 0; pos < activeSlotCount; pos++) {
+			int slot = unitHp[pos];
+			drawFrame(screenGraphics, 44, (unitX[slot] >> 11) - cameraX2, (unitY[slot] >> 11) - cameraY, unitTypes[slot]);
+		}
 	}
 
 	private static void drawGameScreen() {
@@ -12261,6 +12324,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         drawColor(g, color);
     }
 
+    // The main clock counted in frames of the given rate per second.
+    private static int scaledTime(int rate) {
+        return clock.getTime() / 1000 * rate + clock.getTime() % 1000 * rate / 1000;
+    }
+
     private static int getAnimationFrame(boolean alternate, boolean flag, boolean timed) {
         int time;
         if (timed) {
@@ -12282,7 +12350,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         int frameCount = alternate ? timed ? 8 : 2 : timed ? 6 : 10;
         // Each animation group owns a block of frameCount frames, and time wraps inside that
         // block, so the result never leaves it.
-        return (alternate ? timed ? 8 : 0 : timed ? 40 : 0) + getAnimationGroup(getSlotType(activeUnit)) * frameCount + time % frameCount;
+        return (alternate ? timed ? 8 : 0 : timed ? 40 : 0) + bitIndex(getSlotType(activeUnit)) * frameCount + time % frameCount;
     }
 
     private static void drawHero(int owner, int x, int y, int frame) {
@@ -12977,6 +13045,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         return name;
     }
 
+    // Remembers the option now under the cursor.
+    private static void onSelectionChanged() {
+        inputY = getCurrentValue();
+    }
+
     private static void handleMenuSelection() {
         if (screenId == 25 || screenId == 3) {
             if (getCurrentValue() != inputY) {
@@ -12984,10 +13057,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             }
             int move;
             if ((move = deltaX(getKeyMask(0))) != 0) {
-                int screenId = actionCodes[screenId];
-                if (getMappedValue(screenId) == 27) {
+                int optionId = actionCodes[screenId];
+                if (getMappedValue(optionId) == 27) {
                     int page;
-                    if ((page = move + 0) >= 5) {
+                    if ((page = move + getGroupLevel(0)) >= 5) {
                         // Pages wrap within 0..4.
                         page = 0;
                     }
