@@ -366,7 +366,6 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static int cellStep;
     private static int scrollLimit;
     private static int scrollHeight;
-    private static int currentLevel;
     private static Clock soundClock;
     private static int[] lineStart;
     private static int[] lineEnd;
@@ -13154,7 +13153,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 res = true;
                 break;
             case 9:
-                res = running && repaintPending;
+                res = running && introDone;
                 break;
             case 10:
                 res = isCellSet(debugLevel, textStart, 0);
@@ -13244,10 +13243,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 res = fadeRequested;
                 break;
             case 38:
-                res = hasTutorialStep(currentLevel + 1) | EffectPool.isAnyOpen();
+                res = hasTutorialStep(hoverIndex + 1) | EffectPool.isAnyOpen();
                 break;
             case 39:
-                res = hasTutorialStep(currentLevel);
+                res = hasTutorialStep(hoverIndex);
                 break;
             case 40:
                 res = phase != 0;
