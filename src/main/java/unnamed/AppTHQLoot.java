@@ -11876,7 +11876,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	private static void drawListItem(int style, int index, int y) {
 		boolean selected = index == getCurrentValue();
 		String text = getItemName(index);
-		int marker = getFlagCost(index);
+		int marker = getItemInfo(index);
 		boolean wide = isWide(style, text);
 		pushClip(itemLayout(style, wide), 0, y);
 		if (style <= 1) {
@@ -12294,8 +12294,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
 	private static void drawGameScreen() {
 		drawLevel();
-		// Actors are hidden in mode 1 and while paused.
-		if (cheatCode != 1 && !godMode) {
+		// Actors are hidden while the god-mode cheat is on.
+		if (!godMode) {
 			drawActors();
 		}
 		drawSoftKeyLabels(false);

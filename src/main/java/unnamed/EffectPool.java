@@ -42,8 +42,10 @@ final class EffectPool {
         open = this;
     }
 
+    // Keys are options 0-63, game actions and events below 128; a window's key lies above them,
+    // so no key of a scene closes it by accident.
     int getId() {
-        return id;
+        return 256 + id;
     }
 
     void dismiss() {
