@@ -9,6 +9,8 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -24,10 +26,23 @@ final class Game {
     private final Graphics graphics;
 
     private Game(String jad) {
-        System.setProperty("java.awt.headless", "true");
+        this(jad, null);
+    }
+
+    private Game(String jad, RecordStoreManager stores) {
         Headless.main(jad == null ? new String[] {"--device", "org/microemu/device/large/device.xml", "unnamed.AppTHQLoot"}
                 : new String[] {"--device", "org/microemu/device/large/device.xml", "--propertiesjad", jad, "unnamed.AppTHQLoot"});
+        if (stores != null) {
+            ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(stores);
+        }
         midlet = MIDletBridge.getCurrentMIDlet();
+        seen.add((Integer) get("screenId"));
+        try {
+            // The canvas is shown now; its first paint comes a moment later, as on a device.
+            Thread.sleep(1000);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
         display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         screen = Image.createImage(240, 320);
         graphics = screen.getGraphics();
@@ -36,6 +51,11 @@ final class Game {
     /** Starts the MIDlet and waits for the main menu. */
     static Game atMainMenu(String jad) {
         Game game = new Game(jad);
+        return game.toMainMenu();
+    }
+
+    private Game toMainMenu() {
+        Game game = this;
         game.until(18, 10);
         game.until(-1, 20);
         game.press(LEFT_SOFT);
@@ -49,8 +69,46 @@ final class Game {
         return new Game(null);
     }
 
+    /** Starts the MIDlet again on the record stores that this one wrote, as after a restart. */
+    Game restart(String jad) {
+        RecordStoreManager stores = MIDletBridge.getRecordStoreManager();
+        call("destroyApp", Boolean.TRUE);
+        return new Game(jad, stores).toMainMenu();
+    }
+
+    /** The text of the scene's open window. */
+    String caption() {
+        try {
+            Object window = get("activePool");
+            Field text = window.getClass().getDeclaredField("text");
+            text.setAccessible(true);
+            return (String) text.get(window);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The options the scene's list offers, in order. */
+    java.util.List<Integer> listOptions() {
+        java.util.List<Integer> options = new java.util.ArrayList<Integer>();
+        for (int i = 0; i < ((Integer) get("optionCount")).intValue(); i++) {
+            options.add((Integer) call("getMappedValue", Integer.valueOf(i)));
+        }
+        return options;
+    }
+
+    String string(int id) {
+        return (String) call("getString", Integer.valueOf(id));
+    }
+
+    /** The scenes shown so far, in order. */
+    final java.util.List<Integer> seen = new java.util.ArrayList<Integer>();
+
     void frame() {
         display.paint(graphics);
+        if (seen.isEmpty() || seen.get(seen.size() - 1).intValue() != scene()) {
+            seen.add(Integer.valueOf(scene()));
+        }
         try {
             Thread.sleep(25);
         } catch (InterruptedException e) {
@@ -74,6 +132,23 @@ final class Game {
             frame();
         }
         throw new AssertionError("scene " + scene() + " instead of " + scene);
+    }
+
+    /** Plays on, closing each hint with OK, until the scene is no longer play (13). */
+    void playOut(int seconds) {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; scene() == 13 && System.currentTimeMillis() < end;) {
+            if (((Integer) get("lightRadius")).intValue() != -1) {
+                press(LEFT_SOFT);
+            }
+            frame();
+        }
+    }
+
+    /** Types keypad keys: digits, '*' and '#'. */
+    void type(String keys) {
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
+        }
     }
 
     void press(int key) {
@@ -119,6 +194,16 @@ final class Game {
             throw new RuntimeException(e);
         }
         throw new IllegalArgumentException(name);
+    }
+
+    Object callOn(Object target, String name) {
+        try {
+            Method m = target.getClass().getDeclaredMethod(name);
+            m.setAccessible(true);
+            return m.invoke(target);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Moves the list cursor to the option and selects it. */

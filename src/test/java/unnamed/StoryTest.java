@@ -1,0 +1,69 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J4-J8: new game, mode select, the tutorial and a story heist from load to results. */
+public class StoryTest {
+
+    /** From the main menu to the story pages of a new game. */
+    static Game newGame() {
+        Game game = Game.atMainMenu(null);
+        game.choose(10);
+        assertEquals(28, game.scene());
+        game.press(Game.FIRE);
+        assertEquals(64, game.scene());
+        assertFalse("no story to continue yet", game.listOptions().contains(46));
+        game.choose(47);
+        game.until(35, 10);
+        return game;
+    }
+
+    @Test
+    public void newGameSavesThenTellsTheIntroPageByPage() {
+        Game game = newGame();
+        assertTrue(game.seen.contains(56));
+        assertEquals(game.string(70), game.caption());
+        game.press(Game.LEFT_SOFT);
+        assertEquals(35, game.scene());
+        assertEquals(game.string(71), game.caption());
+    }
+
+    @Test
+    public void tutorialGivesItsHintsAndEndsTheFirstDay() {
+        Game game = newGame();
+        game.press(Game.RIGHT_SOFT);
+        game.until(13, 15);
+        assertEquals("the tutorial is house 4", 4, ((Integer) game.get("debugLevel")).intValue());
+        game.frames(40);
+        assertEquals(game.string(301), game.string(((Integer) game.get("lightRadius")).intValue()));
+        game.playOut(60);
+        game.until(56, 10);
+        game.until(47, 10);
+        assertEquals("day 1 starts the first heist", 0, ((Integer) game.get("debugLevel")).intValue());
+    }
+
+    @Test
+    public void heistRunsFromLoadThroughTheResultsToHouseSelect() {
+        Game game = newGame();
+        game.press(Game.RIGHT_SOFT);
+        game.until(13, 15);
+        game.playOut(60);
+        game.until(13, 20);
+        game.playOut(60);
+        for (long end = System.currentTimeMillis() + 60000; game.scene() != 99 && System.currentTimeMillis() < end;) {
+            int scene = game.scene();
+            if (scene == 61 || scene == 69 || scene == 37 || scene == 30) {
+                game.press(Game.LEFT_SOFT);
+            }
+            game.frame();
+        }
+        assertEquals(99, game.scene());
+        int results = game.seen.lastIndexOf(60);
+        assertTrue(results > 0 && game.seen.subList(results, game.seen.size()).containsAll(java.util.Arrays.asList(61, 69, 37, 56)));
+        assertEquals("day 2 after the heist", 2, ((Integer) game.get("chapter")).intValue());
+    }
+}
