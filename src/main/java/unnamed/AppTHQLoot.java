@@ -14069,7 +14069,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 direction = 0;
                                                 currentTurn = 0;
                                             } else {
-                                                direction = keyToDirection(getKeyMask(2));
+                                                direction = resolveDirection(getKeyMask(2));
                                                 if (getKeyMask(3) != 0 && tryStartMove()) {
                                                     applyKeyMask(3);
                                                 }

@@ -1,0 +1,91 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rules play rests on: walls, guard sight, loot and its value, in the first heist's map. */
+public class LevelRulesTest {
+    private static Game game;
+    private static int player;
+    private static int guard;
+
+    @BeforeClass
+    public static void firstHeist() {
+        game = StoryTest.newGame();
+        game.press(Game.RIGHT_SOFT);
+        game.until(13, 15);
+        game.playOut(60);
+        game.until(13, 20);
+        player = ((Integer) game.get("activeUnit2")).intValue();
+        byte[] types = (byte[]) game.get("unitTypes");
+        for (int unit = 0; unit < types.length; unit++) {
+            if (types[unit] == 1) {
+                guard = unit;
+            }
+        }
+    }
+
+    @Test
+    public void aGuardSeesThePlayerAheadButNotBehindHimOrThroughAWall() {
+        put(player, 1, 1);
+        put(guard, 4, 1);
+        game.call("setSlotType", guard, 8);
+        assertTrue("facing the player", ((Boolean) game.call("canMoveUnit", guard)).booleanValue());
+        game.call("setSlotType", guard, 2);
+        assertFalse("facing away", ((Boolean) game.call("canMoveUnit", guard)).booleanValue());
+        put(player, 4, 3);
+        put(guard, 6, 3);
+        game.call("setSlotType", guard, 8);
+        assertFalse("a wall between", ((Boolean) game.call("canMoveUnit", guard)).booleanValue());
+    }
+
+    @Test
+    public void wallsStopThePlayerAndLootIsTakenByWalkingIntoIt() {
+        game.call("freeSlot", guard);
+        closeHints();
+        put(player, 1, 1);
+        walk(Game.LEFT, 20);
+        assertEquals("the wall stops the player", 1, tile(((int[]) game.get("unitX"))[player]));
+        put(player, 1, 2);
+        int before = ((Integer) game.call("sumLoot")).intValue();
+        int value = total((int[]) game.get("magicCooldowns"));
+        walk(Game.RIGHT, 30);
+        assertEquals("one item", 1, ((Integer) game.call("sumLoot")).intValue() - before);
+        assertEquals("worth table 14's 100", 100, total((int[]) game.get("magicCooldowns")) - value);
+    }
+
+    private static void closeHints() {
+        for (int i = 0; i < 10 && ((Integer) game.get("lightRadius")).intValue() != -1; i++) {
+            game.press(Game.LEFT_SOFT);
+        }
+    }
+
+    private static void walk(int key, int frames) {
+        game.display.keyPressed(key);
+        game.frames(frames);
+        game.display.keyReleased(key);
+        game.frames(5);
+        closeHints();
+    }
+
+    private static void put(int unit, int x, int y) {
+        ((int[]) game.get("unitX"))[unit] = (x << 16) + 32768;
+        ((int[]) game.get("unitY"))[unit] = (y << 16) + 32768;
+    }
+
+    private static int total(int[] values) {
+        int sum = 0;
+        for (int value : values) {
+            sum += value;
+        }
+        return sum;
+    }
+
+    private static int tile(int fixed) {
+        return fixed >> 16;
+    }
+}
