@@ -264,7 +264,6 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static boolean dragging;
     private static int slideLock;
     private static int currentUnit;
-    private static int heroDirection;
     private static int idleSince;
     private static int itemDuration;
     private static int effectDuration;
@@ -12425,8 +12424,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         }
         // The body floats with an 8-pixel wave around 8 pixels above y.
         int bodyY = y + (-8 + sin(time >> 2, 8));
-        int dx = deltaX(heroDirection);
-        int dy = deltaY(heroDirection);
+        int dx = deltaX(playerDirection);
+        int dy = deltaY(playerDirection);
         if (sinkLevel < 3) {
             drawFrame(g, 56, x, bodyY, frame);
         }
