@@ -14455,7 +14455,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                                     int otherY = unitY[other];
                                                                     int pushDirection;
                                                                     if (absValue(otherX - startX) - halfWidth(other) - halfWidth(player)
-                                                                            > absValue(otherY - startY) - halfHeight(other) - halfWidth(player)) {
+                                                                            > absValue(otherY - startY) - halfHeight(other) - halfHeight(player)) {
                                                                         if (startX < otherX) {
                                                                             pushDirection = 2;
                                                                         } else {
