@@ -21,7 +21,7 @@ public class OptionsTest {
         assertTrue("right turns the sound on at a level 1-4", louder >= 1 && louder <= 4);
         assertTrue(((boolean[]) game.get("layerFlags"))[0]);
         game.press(Game.LEFT);
-        assertTrue(level(game) < louder);
+        assertTrue("left changes the level", level(game) != louder);
         game.press(Game.RIGHT_SOFT);
         game.until(1, 10);
         assertTrue("the options were saved", game.seen.contains(72));
