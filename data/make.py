@@ -55,13 +55,20 @@ def fonts():
 
 
 # Art: one plain colour per image. (width, height, RGB, cell width, cell height, outfits, anchor)
+# A list of colours makes one image per colour: an outfit with more than four images draws its
+# frame i as image i % K, so each unit type (the frame of outfit 44) gets its own colour.
+UNITS = [0x40A0FF, 0xE03030, 0xA0A0A0, 0x808000, 0xFFD700, 0xFF80FF, 0x806040, 0xC08040, 0x40E040, 0x8080FF,
+         0x004080, 0x408000, 0x800040, 0x008080, 0x804000, 0x400080, 0x606060, 0x80C0C0, 0xC0C0C0]
 IMAGES = [
     (32, 32, 0x505050, 0, 0, [4], 20),
     (32, 32, 0x8B5A2B, 0, 0, [6, 7, 8, 9, 10, 11], 20),
     (8, 8, 0xFFD700, 0, 0, [17] + list(range(59, 72)), 20),
     (4, 4, 0x303030, 0, 0, [5, 72], 20),
-    (16, 16, 0xFFFFFF, 0, 0, [16, 18, 56, 57, 12, 13, 14, 15, 19, 20, 26, 27, 28, 29, 30] + list(range(44, 56))
+    (16, 16, 0xFFFFFF, 0, 0, [16, 18, 12, 13, 14, 15, 19, 20, 26, 27, 28, 29, 30] + list(range(45, 56))
      + [58, 73, 74, 75, 76, 77], 3),
+    (16, 16, UNITS, 0, 0, [44], 3),
+    (16, 16, 0xFF8000, 0, 0, [56], 3),
+    (16, 16, 0xFFF0C0, 0, 0, [57], 3),
     (8, 23, 0x2060C0, 8, 23, [1], 20),
     (8, 13, 0x20C040, 8, 13, [2], 20),
     (8, 13, 0x204020, 8, 13, [3], 20),
@@ -79,32 +86,43 @@ IMAGES = [
 ]
 
 
+def colours(image):
+    return image[2] if isinstance(image[2], list) else [image[2]]
+
+
+def art():
+    """(IMAGES index, pixel value) of every image, in the order of /images."""
+    return [(index, value) for index, image in enumerate(IMAGES) for value in range(len(colours(image)))]
+
+
 def outfits():
     owner = {}
     for index, image in enumerate(IMAGES):
         for outfit in image[5]:
             owner[outfit] = index
     assert sorted(owner) == list(range(79))
-    out = bytes(3) + u16(len(IMAGES))
-    for index in range(len(IMAGES)):
-        out += u8(0) + u16(index)
+    out = bytes(3) + u16(len(art()))
+    for number in range(len(art())):
+        out += u8(0) + u16(number)
     out += u16(79) + u8(0)
     for outfit in range(79):
         index = owner[outfit]
         w, h, rgb, cw, ch, _, anchor = IMAGES[index]
         for value in (index, anchor, 1, 0, 0, cw, ch):
             out += u16(value)
-        out += u16(0) + u16(1) + u16(index)
+        numbers = [number for number, (owner_index, _) in enumerate(art()) if owner_index == index]
+        out += u16(0) + u16(len(numbers)) + b"".join(u16(number) for number in numbers)
     out += u16(len(IMAGES))
-    for w, h, rgb, *_ in IMAGES:
-        out += u16(1) + rgb.to_bytes(3, "big") + u16(0)
+    for image in IMAGES:
+        out += u16(len(colours(image))) + b"".join(rgb.to_bytes(3, "big") for rgb in colours(image)) + u16(0)
     return out
 
 
 def images():
     out = bytes(5)
-    for w, h, *_ in IMAGES:
-        out += u16(w) + u16(h) + bytes(w * h)
+    for index, value in art():
+        w, h = IMAGES[index][:2]
+        out += u16(w) + u16(h) + bytes([value]) * (w * h)
     return out
 
 

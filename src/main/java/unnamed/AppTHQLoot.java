@@ -1869,7 +1869,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						updateIntroScroll(true, 5);
 						break;
 					case 13:
-						drawGameScreen();
+						drawScoreboard();
 						break;
 					case 14:
 						drawMenuBackground();
@@ -12283,11 +12283,17 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	}
 
 	// Draws the live units in their draw order, lowest on screen last; a unit's type picks its
-	// frame of outfit 44.
+	// frame of outfit 44. The companion (type 5) is drawHero's, in the form of the current tool.
 	private static void drawActors() {
 		for (int pos = 0; pos < activeSlotCount; pos++) {
 			int slot = unitHp[pos];
-			drawFrame(screenGraphics, 44, (unitX[slot] >> 11) - cameraX2, (unitY[slot] >> 11) - cameraY, unitTypes[slot]);
+			int x = (unitX[slot] >> 11) - cameraX2;
+			int y = (unitY[slot] >> 11) - cameraY;
+			if (unitTypes[slot] == 5) {
+				drawHero(slot, x, y, blinkPhase);
+			} else {
+				drawFrame(screenGraphics, 44, x, y, unitTypes[slot]);
+			}
 		}
 	}
 
@@ -12296,6 +12302,32 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		// Actors are hidden while the god-mode cheat is on.
 		if (!godMode) {
 			drawActors();
+		}
+		drawSoftKeyLabels(false);
+	}
+
+	// The play view of scene 13: the map and the units, the time above the soft keys (with the
+	// goal's progress above it in a challenge), the pickup message while it lasts and the open hint.
+	private static void drawScoreboard() {
+		drawLevel();
+		if (!godMode) {
+			drawActors();
+		}
+		int centerX = clipWidth >> 1;
+		int bottomY = ScreenLayout.optionsSoftKeyBarY;
+		drawString(0, formatTime(dragY), centerX, bottomY, 33);
+		if (!isFirstRun()) {
+			drawString(0, formatQuantity(cellOffset(debugLevel, textStart, textCount), objectiveProgress), centerX, bottomY - getFontHeight(0), 33);
+		}
+		if (messageTimer > 0) {
+			int messageY = clipHeight >> 2;
+			drawString(1, messageTitle, centerX, messageY, 17);
+			if (messageValue != null) {
+				drawString(1, messageValue, centerX, messageY + getFontHeight(1), 17);
+			}
+		}
+		if (lightRadius != -1) {
+			drawHint(getString(lightRadius));
 		}
 		drawSoftKeyLabels(false);
 	}

@@ -116,6 +116,13 @@ final class Game {
         }
     }
 
+    /** The pixels of the last frame's rows from y on. */
+    int[] rows(int y, int height) {
+        int[] rgb = new int[240 * height];
+        screen.getRGB(rgb, 0, 240, 0, y, 240, height);
+        return rgb;
+    }
+
     void frames(int count) {
         for (int i = 0; i < count; i++) {
             frame();

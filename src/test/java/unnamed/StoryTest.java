@@ -40,6 +40,10 @@ public class StoryTest {
         assertEquals("the tutorial is house 4", 4, ((Integer) game.get("debugLevel")).intValue());
         game.frames(40);
         assertEquals(game.string(301), game.string(((Integer) game.get("lightRadius")).intValue()));
+        int[] hint = game.rows(0, 60);
+        game.set("lightRadius", Integer.valueOf(302));
+        game.frame();
+        assertFalse("the open hint's text is painted over play", java.util.Arrays.equals(hint, game.rows(0, 60)));
         game.playOut(60);
         game.until(56, 10);
         game.until(47, 10);
