@@ -235,6 +235,7 @@ TILES = {
     "$": (1, 73, 0, 0), "o": (1, 36, 94, 0), "S": (1, 60, 0, 0), "m": (17, 110, 0, 0),
     "P": (1, 0, 0, 1), "G": (1, 0, 0, 3), "g": (1, 0, 0, 4), "c": (1, 0, 0, 2),
     "|": (32, 0, 0, 0), "!": (33, 0, 0, 0), "-": (34, 0, 0, 0), "_": (35, 0, 0, 0),
+    ">": (1, 0, 0, 32 | 8), "<": (1, 0, 0, 32 | 10),
 }
 
 
@@ -246,9 +247,11 @@ def levels():
             if name:
                 width = max(len(r) for r in rows)
                 entry = u8(width) + u8(len(rows))
-                for r in rows:
-                    for ch in r.ljust(width):
+                for y, r in enumerate(rows):
+                    for x, ch in enumerate(r.ljust(width)):
                         wall, floor, info, event = TILES[ch]
+                        if wall >= 32 and (x in (0, width - 1) or y in (0, len(rows) - 1)):
+                            floor = 115  # an exit: the game reads a door's floor 115-117 as its exit level
                         entry += bytes([wall, floor, info, event])
                 assert width * len(rows) + width + 1 <= 1600
                 files.setdefault(name, []).append(entry)

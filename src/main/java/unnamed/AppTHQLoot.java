@@ -254,8 +254,6 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static int[] durations;
     private static int[] messageIds;
     private static int pickupCount;
-    private static int lootRemaining;
-    private static int accessLevel;
     private static int dragStartX;
     private static int dragStartY;
     private static int dragX;
@@ -291,7 +289,6 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static int activeUnit;
     private static int animSpeed;
     private static int cellC;
-    private static int spawnedMarker;
     private static int cellE;
     private static int cellF;
     private static boolean pathFound;
@@ -9745,12 +9742,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     /**
-     * Free mode ends when no loot remains; objective mode ends when progress reaches the target
+     * Free mode ends when its time has run out; objective mode ends when progress reaches the target
      * exactly, which addLoot keeps from overshooting.
      */
     private static boolean isObjectiveComplete() {
         if (isFirstRun()) {
-            if (lootRemaining == 0) {
+            if (dragY == 0) {
                 return true;
             }
             return false;
@@ -10336,9 +10333,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 {
                                                     int objectId;
                                                     boolean exitDoor = isLevelPositive(objectId = getCellIndex(tile));
-                                                    // Doors other than exit doors need access level 3;
-                                                    // otherwise the player stops and doorBlocked is set.
-                                                    if (accessLevel != 3 && !exitDoor) {
+                                                    // Doors other than exit doors open on the third tick
+                                                    // of pushing; until then the player stops and
+                                                    // doorBlocked is set.
+                                                    if (dragCooldown != 3 && !exitDoor) {
                                                         dragging = true;
                                                         unitState[entity] = 0;
                                                         blocking = true;
@@ -10595,8 +10593,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 setUnitState(entity, 6, directionBuffer[pick]);
                 return;
             case 140:
-                // Mode 140 only starts state 5 while loot remains; afterwards it just turns.
-                if (lootRemaining > 0) {
+                // Mode 140 only starts state 5 while time remains; afterwards it just turns.
+                if (dragY > 0) {
                     setUnitState(entity, 5, directionBuffer[pick]);
                     return;
                 }
@@ -15246,7 +15244,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 // of the guide, on every tick once no dialog is
                                                 // open.
                                                 if (stepTime > 5 && lightRadius == -1) {
-                                                    spawnedMarker = allocSlot((byte) 5, unitX[guide] + 65536, unitY[guide], 0, 0, 0, 0);
+                                                    activeUnit = allocSlot((byte) 5, unitX[guide] + 65536, unitY[guide], 0, 0, 0, 0);
                                                     blinkPhase = 0;
                                                 }
                                                 break;

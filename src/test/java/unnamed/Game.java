@@ -141,14 +141,69 @@ final class Game {
         throw new AssertionError("scene " + scene() + " instead of " + scene);
     }
 
+    /** The hints shown in play so far, by string id. */
+    final java.util.List<Integer> hints = new java.util.ArrayList<Integer>();
+
     /** Plays on, closing each hint with OK, until the scene is no longer play (13). */
     void playOut(int seconds) {
-        for (long end = System.currentTimeMillis() + seconds * 1000L; scene() == 13 && System.currentTimeMillis() < end;) {
-            if (((Integer) get("lightRadius")).intValue() != -1) {
+        playUntil(Integer.MAX_VALUE, seconds);
+    }
+
+    /** Plays on, closing each hint with OK, until the tutorial reaches the step. */
+    private void playUntil(int step, int seconds) {
+        for (long end = System.currentTimeMillis() + seconds * 1000L; scene() == 13
+                && ((Integer) get("tutorialProgress")).intValue() < step && System.currentTimeMillis() < end;) {
+            int hint = ((Integer) get("lightRadius")).intValue();
+            if (hint != -1) {
+                hints.add(Integer.valueOf(hint));
                 press(LEFT_SOFT);
             }
             frame();
         }
+    }
+
+    /**
+     * Follows the tutorial as its hints ask, to its exit: takes the first room's loot, uses the
+     * tool to open, move and close the map, then leaves through doors 2 and 3.
+     */
+    void followTutorial() {
+        playUntil(2, 20);
+        for (int row : new int[] {1, 2, 4, 5}) {
+            for (int col = 2; col < 13; col += 2) {
+                put(player(), col, row);
+                hold(LEFT, 8);
+            }
+        }
+        playUntil(11, 60);
+        hold(FIRE, 2);
+        playUntil(12, 5);
+        hold(RIGHT, 6);
+        playUntil(13, 5);
+        hold(FIRE, 2);
+        playUntil(16, 30);
+        frames(6);
+        playUntil(17, 1);
+        put(player(), 22, 5);
+        hold(DOWN, 20);
+        hold(RIGHT, 45);
+        playOut(10);
+    }
+
+    int player() {
+        return ((Integer) get("activeUnit2")).intValue();
+    }
+
+    /** Puts the unit on the middle of the tile. */
+    void put(int unit, int x, int y) {
+        ((int[]) get("unitX"))[unit] = (x << 16) + 32768;
+        ((int[]) get("unitY"))[unit] = (y << 16) + 32768;
+    }
+
+    void hold(int key, int frames) {
+        display.keyPressed(key);
+        frames(frames);
+        display.keyReleased(key);
+        frames(3);
     }
 
     /** Types keypad keys: digits, '*' and '#'. */

@@ -18,9 +18,9 @@ public class LevelRulesTest {
         game = StoryTest.newGame();
         game.press(Game.RIGHT_SOFT);
         game.until(13, 15);
-        game.playOut(60);
+        game.followTutorial();
         game.until(13, 20);
-        player = ((Integer) game.get("activeUnit2")).intValue();
+        player = game.player();
         byte[] types = (byte[]) game.get("unitTypes");
         for (int unit = 0; unit < types.length; unit++) {
             if (types[unit] == 1) {
@@ -31,14 +31,14 @@ public class LevelRulesTest {
 
     @Test
     public void aGuardSeesThePlayerAheadButNotBehindHimOrThroughAWall() {
-        put(player, 1, 1);
-        put(guard, 4, 1);
+        game.put(player, 1, 1);
+        game.put(guard, 4, 1);
         game.call("setSlotType", guard, 8);
         assertTrue("facing the player", ((Boolean) game.call("canMoveUnit", guard)).booleanValue());
         game.call("setSlotType", guard, 2);
         assertFalse("facing away", ((Boolean) game.call("canMoveUnit", guard)).booleanValue());
-        put(player, 4, 3);
-        put(guard, 6, 3);
+        game.put(player, 4, 3);
+        game.put(guard, 6, 3);
         game.call("setSlotType", guard, 8);
         assertFalse("a wall between", ((Boolean) game.call("canMoveUnit", guard)).booleanValue());
     }
@@ -47,10 +47,10 @@ public class LevelRulesTest {
     public void wallsStopThePlayerAndLootIsTakenByWalkingIntoIt() {
         game.call("freeSlot", guard);
         closeHints();
-        put(player, 1, 1);
+        game.put(player, 1, 1);
         walk(Game.LEFT, 20);
         assertEquals("the wall stops the player", 1, tile(((int[]) game.get("unitX"))[player]));
-        put(player, 1, 2);
+        game.put(player, 1, 2);
         int before = ((Integer) game.call("sumLoot")).intValue();
         int value = total((int[]) game.get("magicCooldowns"));
         walk(Game.RIGHT, 30);
@@ -65,16 +65,9 @@ public class LevelRulesTest {
     }
 
     private static void walk(int key, int frames) {
-        game.display.keyPressed(key);
-        game.frames(frames);
-        game.display.keyReleased(key);
-        game.frames(5);
+        game.hold(key, frames);
+        game.frames(2);
         closeHints();
-    }
-
-    private static void put(int unit, int x, int y) {
-        ((int[]) game.get("unitX"))[unit] = (x << 16) + 32768;
-        ((int[]) game.get("unitY"))[unit] = (y << 16) + 32768;
     }
 
     private static int total(int[] values) {

@@ -44,7 +44,8 @@ public class StoryTest {
         game.set("lightRadius", Integer.valueOf(302));
         game.frame();
         assertFalse("the open hint's text is painted over play", java.util.Arrays.equals(hint, game.rows(0, 60)));
-        game.playOut(60);
+        game.followTutorial();
+        assertTrue("the script's hints", game.hints.containsAll(java.util.Arrays.asList(302, 303, 306, 307, 308, 309, 310)));
         game.until(56, 10);
         game.until(47, 10);
         assertEquals("day 1 starts the first heist", 0, ((Integer) game.get("debugLevel")).intValue());
@@ -55,7 +56,7 @@ public class StoryTest {
         Game game = newGame();
         game.press(Game.RIGHT_SOFT);
         game.until(13, 15);
-        game.playOut(60);
+        game.followTutorial();
         game.until(13, 20);
         game.playOut(60);
         for (long end = System.currentTimeMillis() + 60000; game.scene() != 99 && System.currentTimeMillis() < end;) {
