@@ -12304,13 +12304,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		drawSoftKeyLabels(false);
 	}
 
-	// The play view of scene 13: the map and the units, the time above the soft keys (with the
-	// goal's progress above it in a challenge), the pickup message while it lasts and the open hint.
+	// The play view of scene 13: the game screen, the time above the soft keys (with the goal's
+	// progress above it in a challenge), the pickup message while it lasts and the open hint.
 	private static void drawScoreboard() {
-		drawLevel();
-		if (!godMode) {
-			drawActors();
-		}
+		drawGameScreen();
 		int centerX = clipWidth >> 1;
 		int bottomY = ScreenLayout.optionsSoftKeyBarY;
 		drawString(0, formatTime(dragY), centerX, bottomY, 33);
@@ -12327,7 +12324,6 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		if (lightRadius != -1) {
 			drawHint(getString(lightRadius));
 		}
-		drawSoftKeyLabels(false);
 	}
 
     private static void drawFadeOverlay() {

@@ -214,10 +214,7 @@ final class Game {
     }
 
     void press(int key) {
-        display.keyPressed(key);
-        frame();
-        display.keyReleased(key);
-        frames(3);
+        hold(key, 1);
     }
 
     int scene() {
