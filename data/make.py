@@ -62,7 +62,8 @@ UNITS = [0x40A0FF, 0xE03030, 0xA0A0A0, 0x808000, 0xFFD700, 0xFF80FF, 0x806040, 0
 IMAGES = [
     (32, 32, 0x505050, 0, 0, [4], 20),
     (32, 32, 0x8B5A2B, 0, 0, [6, 7, 8, 9, 10, 11], 20),
-    (8, 8, 0xFFD700, 0, 0, [17] + list(range(59, 72)), 20),
+    (8, 8, 0xFFD700, 0, 0, [17, 59] + list(range(62, 72)), 20),
+    (8, 8, [0xFFD700, 0x705838], 0, 0, [60, 61], 20),
     (4, 4, 0x303030, 0, 0, [5, 72], 20),
     (16, 16, 0xFFFFFF, 0, 0, [16, 18, 12, 13, 14, 15, 19, 20, 26, 27, 28, 29, 30] + list(range(45, 56))
      + [58, 73, 74, 75, 76, 77], 3),
@@ -84,6 +85,10 @@ IMAGES = [
     (15, 17, 0x40C040, 0, 0, [36], 20),
     (120, 40, 0xE0E0E0, 0, 0, [78], 3),
 ]
+# Loot that has been taken keeps its tile with another frame: outfits 60 (items in objects, frames
+# 16-24 once emptied) and 61 (floor items, frame 0 once emptied) draw each frame in order with
+# their first (full) or second (emptied) colour.
+EMPTIED = {60: 16 * [0] + 9 * [1], 61: [1] + 12 * [0]}
 
 
 def colours(image):
@@ -111,6 +116,8 @@ def outfits():
         for value in (index, anchor, 1, 0, 0, cw, ch):
             out += u16(value)
         numbers = [number for number, (owner_index, _) in enumerate(art()) if owner_index == index]
+        if outfit in EMPTIED:
+            numbers = [numbers[emptied] for emptied in EMPTIED[outfit]]
         out += u16(0) + u16(len(numbers)) + b"".join(u16(number) for number in numbers)
     out += u16(len(IMAGES))
     for image in IMAGES:

@@ -162,6 +162,20 @@ final class Game {
         }
     }
 
+    /** Holds the direction key, closing each hint with OK, until the scene is no longer play. */
+    void walkOut(int key, int seconds) {
+        display.keyPressed(key);
+        for (long end = System.currentTimeMillis() + seconds * 1000L; scene() == 13 && System.currentTimeMillis() < end;) {
+            if (((Integer) get("lightRadius")).intValue() != -1) {
+                display.keyReleased(key);
+                press(LEFT_SOFT);
+                display.keyPressed(key);
+            }
+            frame();
+        }
+        display.keyReleased(key);
+    }
+
     /**
      * Follows the tutorial as its hints ask, to its exit: takes the first room's loot, uses the
      * tool to open, move and close the map, then leaves through doors 2 and 3.

@@ -43,8 +43,8 @@ public class RulesTest {
 
     @Test
     public void loadersReadTheirEntriesAndTexts() {
-        // Map B of /levels0 is 12 x 8 tiles of 4 bytes after its width and height.
-        assertEquals(2 + 12 * 8 * 4, ((Integer) game.call("readResourceEntry", "/levels0", 1, Boolean.FALSE)).intValue());
+        // Map B of /levels0 is 16 x 11 tiles of 4 bytes after its width and height.
+        assertEquals(2 + 16 * 11 * 4, ((Integer) game.call("readResourceEntry", "/levels0", 1, Boolean.FALSE)).intValue());
         assertEquals("past the last entry", 0, ((Integer) game.call("readResourceEntry", "/levels0", 3, Boolean.FALSE)).intValue());
         assertEquals("Select", game.call("getLabel", 6));
         assertEquals("built-in label", "开始", game.call("getLabel", 56));

@@ -58,9 +58,13 @@ public class StoryTest {
         game.until(13, 15);
         game.followTutorial();
         game.until(13, 20);
-        game.playOut(60);
+        game.walkOut(Game.DOWN, 20);
+        int money = 0;
         for (long end = System.currentTimeMillis() + 60000; game.scene() != 99 && System.currentTimeMillis() < end;) {
             int scene = game.scene();
+            if (scene == 61) {
+                money = ((Integer) game.get("totalScore")).intValue();
+            }
             if (scene == 61 || scene == 69 || scene == 37 || scene == 30) {
                 game.press(Game.LEFT_SOFT);
             }
@@ -69,6 +73,7 @@ public class StoryTest {
         assertEquals(99, game.scene());
         int results = game.seen.lastIndexOf(60);
         assertTrue(results > 0 && game.seen.subList(results, game.seen.size()).containsAll(java.util.Arrays.asList(61, 69, 37, 56)));
+        assertTrue("the loot taken on the way down to the exit is paid: " + money, money > 0);
         assertEquals("day 2 after the heist", 2, ((Integer) game.get("chapter")).intValue());
     }
 }
