@@ -14448,7 +14448,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     // tick, and the first entry in collisionList is
                                                     // applied last.
                                                     for (int h = hits - 1; h >= 0; h--) {
-                                                        int other = unitHp[h];
+                                                        int other = unitSpeed[h];
                                                         switch (unitTypes[other]) {
                                                             case 1:
                                                                 {
@@ -14630,7 +14630,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                         unitY[enemy] = posY - moveY;
                                                         int scanning = 1;
                                                         for (int h = overlaps - 1; scanning != 0 && h >= 0; h--) {
-                                                            int other = unitHp[h];
+                                                            int other = unitSpeed[h];
                                                             switch (unitTypes[other]) {
                                                                 case 1:
                                                                     {
@@ -15155,7 +15155,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         int hits;
                                         if ((hits = findNearby(guide, 3)) > 0) {
                                             for (int h = hits - 1; h >= 0; h--) {
-                                                int other = unitHp[h];
+                                                int other = unitSpeed[h];
                                                 switch (unitTypes[other]) {
                                                     case 0:
                                                         // A player touching the guide is moved below it,

@@ -50,10 +50,12 @@ public class LevelRulesTest {
         game.put(player, 1, 1);
         walk(Game.LEFT, 20);
         assertEquals("the wall stops the player", 1, tile(((int[]) game.get("unitX"))[player]));
-        game.put(player, 1, 2);
+        // From above, a quarter tile off the middle of the loot at (3, 2), with floor on both sides.
+        game.put(player, 3, 1);
+        ((int[]) game.get("unitX"))[player] += 16384;
         int before = ((Integer) game.call("sumLoot")).intValue();
         int value = total((int[]) game.get("magicCooldowns"));
-        walk(Game.RIGHT, 30);
+        walk(Game.DOWN, 30);
         assertEquals("one item", 1, ((Integer) game.call("sumLoot")).intValue() - before);
         assertEquals("worth table 14's 100", 100, total((int[]) game.get("magicCooldowns")) - value);
     }

@@ -76,4 +76,30 @@ public class StoryTest {
         assertTrue("the loot taken on the way down to the exit is paid: " + money, money > 0);
         assertEquals("day 2 after the heist", 2, ((Integer) game.get("chapter")).intValue());
     }
+
+    @Test
+    public void palaceTreasureEndsTheStory() {
+        Game game = Game.atMainMenu("src/test/resources/cheats.jad");
+        game.type("*2677#");
+        game.choose(10);
+        game.press(Game.FIRE);
+        game.choose(46);
+        game.until(13, 15);
+        assertEquals("the Palace", 4, ((Integer) game.get("debugLevel")).intValue());
+        game.walkOut(Game.DOWN, 3);
+        game.walkOut(Game.RIGHT, 3);
+        game.walkOut(Game.UP, 10);
+        String ending = null;
+        for (long end = System.currentTimeMillis() + 60000; game.scene() != 78 && System.currentTimeMillis() < end;) {
+            if (game.scene() == 35 && ending == null) {
+                ending = game.caption();
+            }
+            if (game.scene() == 61 || game.scene() == 69 || game.scene() == 37 || game.scene() == 30 || game.scene() == 35) {
+                game.press(Game.LEFT_SOFT);
+            }
+            game.frame();
+        }
+        assertEquals("the ending's first page", game.string(98), ending);
+        assertEquals("game complete", 78, game.scene());
+    }
 }
