@@ -14445,7 +14445,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 if ((hits = findNearby(player, godMode ? 208 : 478)) > 0) {
                                                     // Hits are handled from last to first. Several hits
                                                     // can each reset or nudge the player in the same
-                                                    // tick, and the first entry in collisionList is
+                                                    // tick, and the first entry in unitSpeed is
                                                     // applied last.
                                                     for (int h = hits - 1; h >= 0; h--) {
                                                         int other = unitSpeed[h];
