@@ -55,7 +55,7 @@ def fonts():
 
 
 # Art: one plain colour per image. (width, height, RGB, cell width, cell height, outfits, anchor)
-# A list of colours makes one image per colour: an outfit with more than four images draws its
+# A list of colours makes one image per colour: an outfit with more than one image draws its
 # frame i as image i % K, so each unit type (the frame of outfit 44) gets its own colour.
 UNITS = [0x40A0FF, 0xE03030, 0xA0A0A0, 0x808000, 0xFFD700, 0xFF80FF, 0x806040, 0xC08040, 0x40E040, 0x8080FF,
          0x004080, 0x408000, 0x800040, 0x008080, 0x804000, 0x400080, 0x606060, 0x80C0C0, 0xC0C0C0]

@@ -934,7 +934,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
       // brace, or one closing past end, stops the loop and treats the rest as consumed.
       for (int brace = text.indexOf('{', segment); brace >= 0 && brace < end; brace = text.indexOf('{', segment)) {
          x += drawText(font, graphics, text, segment, brace - segment, x, y, anchor);
-         if ((segment = text.indexOf('}', segment)) < 0 || segment >= end) {
+         if ((segment = text.indexOf('}', brace)) < 0 || segment >= end) {
             segment = end;
             break;
          }
@@ -955,7 +955,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
       if (end < start + length) {
          char saved = decimalSeparator;
          decimalSeparator = '\0';
-         drawFormattedText(graphics, font, text, end, length + start - end, maxLength, 0, y, 24, stripSoftBreaks, width);
+         drawFormattedText(graphics, font, text, end, length + start - end, -1, 0, y, 24, stripSoftBreaks, width);
          decimalSeparator = saved;
       }
    }
@@ -3399,13 +3399,15 @@ public class AppTHQLoot extends MIDlet implements Runnable {
    */
   private static void loadRecord(final String type) {
     final String recordName = new StringBuffer().append("loot").append(type).toString();
+    RecordStore store = null;
     try {
-      RecordStore store = RecordStore.openRecordStore(recordName, false);
+      store = RecordStore.openRecordStore(recordName, false);
       if (store == null) {
         dispatchCommand(type);
         return;
       }
       if (store.getNumRecords() == 0) {
+        store.closeRecordStore();
         dispatchCommand(type);
         return;
       }
@@ -3477,6 +3479,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
       store.closeRecordStore();
       return;
     } catch (Exception e) {
+      if (store != null) {
+        try {
+          store.closeRecordStore();
+        } catch (Exception closeError) {
+        }
+      }
       dispatchCommand(type);
     }
     return;
@@ -4015,7 +4023,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		Image image = null;
 		// More than one image listed (length beyond 8+4*count+1+1) means each frame has its own
 		// image, so no cell cutting is done.
-		if (ss.length > (count << 2) + 13) {
+		if (ss.length > (count << 2) + 10) {
 			i12 = 0;
 		} else {
 			int width = (image = images[frameImageIndex(ss, 0)]).getWidth();
@@ -4229,7 +4237,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
 	private static boolean isFlagSet(int i1) {
 		// Bits of lastTickTime are used as 64 one-bit flags, so i1 must be in 0..63.
-		if ((keysHeld & 1L << i1) > 0L) return true;
+		if ((keysHeld & 1L << i1) != 0L) return true;
 		else return false;
 	}
 
@@ -4340,7 +4348,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		// otherwise the command falls through to the resumable check at the end.
 		if( !layersChanged && ( layerFlags[ channel ]  && layerStates[ channel ] != 0 ) )
 		{
-			if( channel != 0 && layerOwners[ channel ] != -1 )
+			if( channel != 0 && layerOwners[ channel ] != -1 && findActiveHandler( layerOwners[ channel ] ) != null )
 			{
 				// A higher-priority sound already owning the channel wins, and the new command is
 				// dropped.
@@ -4454,7 +4462,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 							final int entryId = ( entries[ idx ] & 0xfc00000 ) >> 22;
 										
 							if( entryType == 7 || 
-								( entryType == 4 + victimGroup && ( entryId == -1 || entryId == victimId ) ) || 
+								( entryType == 4 + victimGroup && ( entryId == 63 || entryId == victimId ) ) || 
 								( entryType == 1 + victimGroup && entryId == victimId ) )
 							{
 								requeue = false;
@@ -5714,7 +5722,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 break;
                                             }
                                             case 69: {
-                                                lightY -= 3;
+                                                --lightY;
                                             }
                                         }
                                         // v & (-v >> 31) clamps v to zero from below
@@ -6269,9 +6277,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         graphics.setClip(clipx, clipy, width, height);
     }
 
-  private static void clipRect(Graphics graphics, int i, int clipHeight, int width, int height) {
-        // The x and y passed in are ignored, and the clip is intersected starting from the origin.
-        graphics.clipRect(0, 0, width, height);
+  private static void clipRect(Graphics graphics, int clipx, int clipy, int width, int height) {
+        graphics.clipRect(clipx, clipy, width, height);
     }
 
   private static void drawColor(Graphics graphics, int color) {
@@ -6663,8 +6670,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             if (c == ' ' || c == '\t') {
                 // Trailing spaces and tabs are used up by this line, so the next line does not
                 // start with whitespace.
-                while ((c == ' ' || c == '\t') && i < length) {
-                    c = text.charAt(i);
+                while (i < length && ((c = text.charAt(i)) == ' ' || c == '\t')) {
                     i++;
                 }
             } else if (breakPos > -1) {
@@ -6698,9 +6704,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             long clip = top < 6
                     ? packRect(0, 0, Screen.width, Screen.height)
                     : packRect(clipStack[top - 6], clipStack[top - 5], clipStack[top - 2], clipStack[top - 1]);
-            // The x origin is always 0 here, whatever x the caller passed. The last argument is
-            // the y half of the packed clip rectangle, given where drawWrappedText passes a width.
-            drawFormattedText(g, type, text, pos, lineLength, style, 0, y, anchor, useHtml, unpackY(clip));
+            // The lines are aligned within the width of the clip rectangle.
+            drawFormattedText(g, type, text, pos, lineLength, style, x, y, anchor, useHtml, unpackWidth(clip));
             y += getFontHeight(type);
             pos += lineLength;
         }
@@ -7011,7 +7016,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 if (overlay == 25) {
                     int base = getCellIndex(cell);
                     for (int i = 4; i < 8; i++) {
-                        if (!isPickedUp(base + i - 5)) {
+                        if (!isPickedUp(base + i - 4)) {
                             drawFrame(g, 11, x, y, i);
                         }
                     }
@@ -7117,6 +7122,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             }
         } else {
             slot = addUnitAtTile(type, col, row + 1, 0, 0, 0, 0);
+            if (slot == -1) {
+                return -1;
+            }
             if (type == 1) {
                 if (isGameOver()) {
                     firstUnit = slot;
@@ -9103,7 +9111,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     int dy = y - playerY;
     if (cellC > dragStartX) {
       int nearRange = fromBlock(12);
-      if (dx < nearRange && dy < nearRange) {
+      if (absValue(dx) < nearRange && absValue(dy) < nearRange) {
         pathLength[slot] = 16;
         if (fadeActive) {
           spawnLoot();

@@ -49,6 +49,9 @@ public class RulesTest {
         assertEquals("Select", game.call("getLabel", 6));
         assertEquals("built-in label", "开始", game.call("getLabel", 56));
         assertEquals("Paused", game.string(137));
+        java.util.Arrays.fill((byte[]) game.get("unitTypes"), (byte) 2);
+        assertEquals("a map's unit past the 38 slots is left out", -1, ((Integer) game.call("addUnit", Byte.valueOf((byte) 1), 2, 2)).intValue());
+        game.call("resetSlots");
     }
 
     @Test
@@ -68,6 +71,8 @@ public class RulesTest {
         String text = "aaaa bbbb cccc dddd eeee ffff";
         int width = ((Integer) game.call("textWidth", 1, "aaaa bbbb ")).intValue();
         assertEquals("the line ends after a space", 10, ((Integer) game.call("findBreakIndex", 1, width + 2, text, 0)).intValue());
+        int word = ((Integer) game.call("textWidth", 1, "aaaa ")).intValue();
+        assertEquals("two spaces end the line, not the next word's letter", 6, ((Integer) game.call("findBreakIndex", 1, word + 1, "aaaa  bbbb", 0)).intValue());
         StringBuffer buffer = new StringBuffer("Day {0} of {1}");
         game.call("replaceParameter", buffer, 1, "9");
         game.call("replaceParameter", buffer, 0, "3");

@@ -27,6 +27,14 @@ public class StoryTest {
         Game game = newGame();
         assertTrue(game.seen.contains(56));
         assertEquals(game.string(70), game.caption());
+        int left = 240;
+        int[] pixels = game.rows(0, 320);
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xffffff) == 0xFFE080) {
+                left = Math.min(left, i % 240);
+            }
+        }
+        assertTrue("the text keeps half the inset (12) from the window's left edge (22): " + left, left >= 28);
         game.press(Game.LEFT_SOFT);
         assertEquals(35, game.scene());
         assertEquals(game.string(71), game.caption());
