@@ -7,6 +7,6 @@ package unnamed;
 final class ActionThread extends Thread {
 
     public void run() {
-        AppTHQLoot.launchPayment(AppTHQLoot.debugLevel);
+        AppTHQLoot.launchPayment(AppTHQLoot.houseIndex);
     }
 }

@@ -111,11 +111,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static short[] keyCodes;
     private static char decimalSeparator;
     private static int maxLineWidth;
-    private static int textCount;
-    private static int textStart;
-    private static int textEnd;
-    private static int textWidth;
-    private static int textHeight;
+    private static int challengeIndex;
+    private static int houseMap;
+    private static int aboutPage;
+    private static int helpTopic;
+    private static int gameMode;
     private static Thread[] threads;
     private static int threadCount;
     private static String[] labels;
@@ -152,12 +152,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     static boolean hasFocus;
     private static int dragOffset;
     private static int maxHp;
-    private static int attackTimer;
-    private static int bonusTimer;
-    private static int actionCode;
+    private static int canvasWidth;
+    private static int canvasHeight;
+    private static int blockColumns;
     private static int blockRows;
-    private static int energy;
-    private static int gold;
+    private static int backBufferWidth;
+    private static int backBufferHeight;
     private static int animTimer;
     private static boolean[] dirtyBlocks;
     private static int[] blockCounts;
@@ -170,7 +170,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static int boundMinY;
     private static int boundMaxY;
     private static int randomSeed;
-    private static int cameraX2;
+    private static int cameraX;
     private static int cameraY;
     private static int mapWidth;
     private static int mapHeight;
@@ -183,13 +183,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static int[] blockedTiles;
     private static boolean suspended;
     private static boolean focusLost;
-    private static int pauseTimer;
+    private static int blockIndex;
     private static Image backBufferImage;
     private static Graphics backBuffer;
-    private static int bufferX;
-    private static int bufferY;
-    private static int bufferWidth;
-    private static int bufferHeight;
+    private static int focusX;
+    private static int focusY;
+    private static int worldWidth;
+    private static int worldHeight;
     private static byte[] unitTypes;
     private static int[] lastActedTick;
     private static int[] unitX;
@@ -199,11 +199,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static int[] unitTargetX;
     private static int[] unitTargetY;
     private static short[] unitSprite;
-    private static int battleRound;
+    private static int freeSlotStart;
     private static int activeSlotCount;
-    private static int[] unitHp;
-    private static int[] unitTimer;
-    private static int[] unitSpeed;
+    private static int[] drawOrder;
+    private static int[] drawOrderIndex;
+    private static int[] nearbyUnits;
     private static int animPhase;
     private static int damageTaken;
     private static int dirtyCount;
@@ -254,7 +254,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static int[] durations;
     private static int[] messageIds;
     private static int pickupCount;
-    private static int dragStartX;
+    private static int stateTicks;
     private static int dragStartY;
     private static int dragX;
     private static int dragY;
@@ -271,16 +271,16 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static boolean edited;
     private static int moveSpeed;
     private static int[] pathBuffer;
-    private static int[] pathX;
-    private static int[] pathY;
+    private static int[] pathStepCounts;
+    private static int[] pathStepIndex;
     private static int[] pathLength;
     private static byte[] pathDir;
     private static int[] pathSteps;
     private static short[] pathCosts;
-    private static int boostA;
-    private static int boostB;
-    private static int cellA;
-    private static int cellB;
+    private static int pathQueueHead;
+    private static int pathQueueSize;
+    private static int pathCol;
+    private static int pathRow;
     private static int[] candidateX;
     private static int[] candidateY;
     private static int[] directionBuffer;
@@ -288,12 +288,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static int[] unitPaths;
     private static int activeUnit;
     private static int animSpeed;
-    private static int cellC;
-    private static int cellE;
-    private static int cellF;
+    private static int noticeFrame;
+    private static int cursorFacing;
+    private static int cursorStopTick;
     private static boolean pathFound;
     private static int nextWave;
-    private static int activeUnit2;
+    private static int playerUnit;
     private static int currentTurn;
     private static int turnTimer;
     private static int maze;
@@ -311,8 +311,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static int camX;
     private static int camY;
     private static int bonusFactor;
-    private static int comboTimer2;
-    private static int comboMax;
+    private static int previousKeys;
+    private static int heldDirection;
     private static boolean fadeActive;
     private static int lightX;
     private static int lightY;
@@ -381,7 +381,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static int touchX;
     private static int touchY;
     private static boolean touchActive;
-    static int debugLevel;
+    static int houseIndex;
     private static int gameSeed;
     private static int[] seedTable;
     private static Random random;
@@ -471,9 +471,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         unitTargetX = new int[38];
         unitTargetY = new int[38];
         unitSprite = new short[38];
-        unitHp = new int[38];
-        unitTimer = new int[38];
-        unitSpeed = new int[38];
+        drawOrder = new int[38];
+        drawOrderIndex = new int[38];
+        nearbyUnits = new int[38];
         textBuffer = new StringBuffer(1000);
         bagSlots = new int[5];
         levelScores = new int[5];
@@ -492,8 +492,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         durations = new int[]{3, 5, 4, 8, 7, 5, 6};
         messageIds = new int[]{325, 326, 327, 328, 329, 333};
         pathBuffer = new int[1024];
-        pathX = new int[16];
-        pathY = new int[16];
+        pathStepCounts = new int[16];
+        pathStepIndex = new int[16];
         pathLength = new int[16];
         pathDir = new byte[16];
         pathSteps = new int[128];
@@ -1006,22 +1006,22 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
    /**
     * Screens 21, 22, 28, 39, 42 and 101 hold their value in dedicated fields; every other screen
-    * id indexes levelMap, so it must be a valid index there.
+    * id indexes actionCodes, so it must be a valid index there.
     */
    private static int getCurrentValue() {
       switch (screenId) {
          case 21:
-            return textStart;
+            return houseMap;
          case 22:
-            return textCount;
+            return challengeIndex;
          case 28:
-            return textHeight;
+            return gameMode;
          case 39:
-            return textEnd;
+            return aboutPage;
          case 42:
-            return textWidth;
+            return helpTopic;
          case 101:
-            return textStart;
+            return houseMap;
          default:
             return actionCodes[screenId];
       }
@@ -1031,22 +1031,22 @@ public class AppTHQLoot extends MIDlet implements Runnable {
       int previous = getCurrentValue();
       switch (screenId) {
          case 21:
-            textStart = value;
+            houseMap = value;
             break;
          case 22:
-            textCount = value;
+            challengeIndex = value;
             break;
          case 28:
-            textHeight = value;
+            gameMode = value;
             break;
          case 39:
-            textEnd = value;
+            aboutPage = value;
             break;
          case 42:
-            textWidth = value;
+            helpTopic = value;
             break;
          case 101:
-            textStart = value;
+            houseMap = value;
             break;
          default:
             setSlotValue(value);
@@ -1084,7 +1084,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
          case 21:
             return unlockState(index);
          case 22:
-            if (isCellSet(debugLevel, textStart, index)) {
+            if (isCellSet(houseIndex, houseMap, index)) {
                return 2;
             }
             return 1;
@@ -1108,7 +1108,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             return instance.progressLabel(index);
          case 22:
             {
-               int offset = cellOffset(debugLevel, textStart, index);
+               int offset = cellOffset(houseIndex, houseMap, index);
                return formatQuantity(offset, -1);
             }
          case 28:
@@ -1772,9 +1772,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						switch (screenId) {
 						case 47: {
 							// In phase 47 the payload is cut down by skipping a fixed block, then
-							// blocks offset by gameMode, and one more block when an extra block is
+							// blocks offset by houseIndex, and one more block when an extra block is
 							// present, before it is checked and stored.
-							byte[] trimmed = orFlags(orFlags(orFlags(data, 6), 29 + debugLevel), 34 + debugLevel);
+							byte[] trimmed = orFlags(orFlags(orFlags(data, 6), 29 + houseIndex), 34 + houseIndex);
 							if (isGameOver()) {
 								trimmed = orFlags(trimmed, 10);
 							}
@@ -1936,7 +1936,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						pushClip(ScreenLayout.menuDialogLabelBounds, 0, 0);
 						// The record time is scaled by 6 to give hundredths. Example: 1234 becomes
 						// 7404, shown as 01:14.04.
-						int hundredths = getCellValue(debugLevel, textStart, textCount) * 60 / 10;
+						int hundredths = getCellValue(houseIndex, houseMap, challengeIndex) * 60 / 10;
 						int seconds = hundredths / 100;
 						int minutes = seconds / 60;
 						textBuffer.setLength(0);
@@ -2063,12 +2063,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 					}
 					case 39: {
 						String title = getString(144);
-						showPagedText(title, getString(textEnd), textEnd, 1, 2);
+						showPagedText(title, getString(aboutPage), aboutPage, 1, 2);
 						break;
 					}
 					case 40: {
 						String title = getString(144);
-						showPagedText(title, getString(textEnd), textEnd, 1, 2);
+						showPagedText(title, getString(aboutPage), aboutPage, 1, 2);
 						break;
 					}
 					case 41:
@@ -2156,8 +2156,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 							// Reward mode 1 counts the amount and the bonus up in proportion to
 							// animStep over the mode's step count. Modes 0 and 6 show no amount
 							// (-1).
-							amount = statusEffect[rewardType] * dragStartX / getStateDuration(rewardMode);
-							bonus = bonusPoints * dragStartX / getStateDuration(rewardMode);
+							amount = statusEffect[rewardType] * stateTicks / getStateDuration(rewardMode);
+							bonus = bonusPoints * stateTicks / getStateDuration(rewardMode);
 							break;
 						case 2:
 						case 3:
@@ -2179,7 +2179,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 							// progress is a fixed-point fraction with 1024 as one whole and ten
 							// animation steps per full ring. Example: animStep 5 gives 512, so the
 							// radius is half of two font heights.
-							int progress = (dragStartX << 10) / 10;
+							int progress = (stateTicks << 10) / 10;
 							int diameter = fontHeight << 1;
 							int ringY = textY + (fontHeight >> 1);
 							if (progress >= 0 && progress <= 1024) {
@@ -2247,7 +2247,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 										// Each rolling digit is delayed by its place, scaled to
 										// highestChanged, so lower digits finish first. clamp
 										// keeps the offset between 0 and one font height.
-										int phase = (dragStartX << 9) / 10;
+										int phase = (stateTicks << 9) / 10;
 										if (highestChanged > 0) {
 											phase -= (n << 8) / highestChanged;
 										}
@@ -2384,8 +2384,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						// A rank message flashes only while time is left in the mode, the mode is
 						// not locked, and the phase is 800 to 4300 ms old. Text 230 means ahead of
 						// the target rank, 231 means behind; matching the target shows nothing.
-						if (levelTimes[debugLevel] - bonusSum > 0 && !hasPlayerFlag(debugLevel) && time > 0 && time < 3500
-								&& (textId = (position = getFlagCost(debugLevel)) < fadeTarget ? 230
+						if (levelTimes[houseIndex] - bonusSum > 0 && !hasPlayerFlag(houseIndex) && time > 0 && time < 3500
+								&& (textId = (position = getFlagCost(houseIndex)) < fadeTarget ? 230
 										: position == fadeTarget ? -1 : 231) != -1) {
 							// Flash length and position are in frames. Example: with a frameBudget
 							// of 60, 3500 ms gives 58 frames.
@@ -2440,7 +2440,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						drawSoftKeyLabels(false);
 						break;
 					case 78: {
-						debugLevel = 4;
+						houseIndex = 4;
 						gameSeed = 4;
 						drawSpinnerFrame(false, false, false);
 						drawReelGrid(false, false);
@@ -2592,13 +2592,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						if (targetTime > 0) {
 							target = targetTime;
 						} else {
-							target = getCellValue(debugLevel, textStart, textCount);
+							target = getCellValue(houseIndex, houseMap, challengeIndex);
 						}
 						int time = getElapsedTime();
 						int centerX = clipWidth >> 1;
 						int textY = (clipHeight >> 1) - 1;
 						String finishText = formatTime(finish);
-						int rank = cellOffset(debugLevel, textStart, textCount);
+						int rank = cellOffset(houseIndex, houseMap, challengeIndex);
 						drawString(1, formatQuantity(rank, -1), centerX, textY, 33);
 						cellScale = 2500 / frameBudget;
 						// The finish time flashes for the first half of the 2500 ms window, then
@@ -2995,7 +2995,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         } else {
             runCommand(packed >> 8 & 255);
             hasFocus = false;
-            if (screenId == 99 && debugLevel != 0 && packed >> 16 != 0) {
+            if (screenId == 99 && houseIndex != 0 && packed >> 16 != 0) {
                 new ActionThread().start();
                 try {
                     Thread.sleep(10L);
@@ -3100,7 +3100,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
                 advanceCell();
                 cheatActivated = true;
-                updateCellIfBetter(AppTHQLoot.debugLevel, textStart, textCount, 100);
+                updateCellIfBetter(AppTHQLoot.houseIndex, houseMap, challengeIndex, 100);
               }
               break;
 
@@ -3180,14 +3180,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
             case 13923:
               cheatActivated = true;
-              levelTimes[AppTHQLoot.debugLevel] = 0;
-              setPlayerFlag(AppTHQLoot.debugLevel);
+              levelTimes[AppTHQLoot.houseIndex] = 0;
+              setPlayerFlag(AppTHQLoot.houseIndex);
               break;
 
             case 10099:
               cheatActivated = true;
-              if (getFlagCost(AppTHQLoot.debugLevel) > 0) {
-                final int levelNumber = AppTHQLoot.debugLevel;
+              if (getFlagCost(AppTHQLoot.houseIndex) > 0) {
+                final int levelNumber = AppTHQLoot.houseIndex;
                 levelScores[levelNumber] = 3;
               }
 
@@ -3195,16 +3195,16 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
             case 10105:
               cheatActivated = true;
-              if (getFlagCost(AppTHQLoot.debugLevel) > 0) {
+              if (getFlagCost(AppTHQLoot.houseIndex) > 0) {
 
-                final int levelNumber = AppTHQLoot.debugLevel;
+                final int levelNumber = AppTHQLoot.houseIndex;
                 levelScores[levelNumber] = 1;
               }
               break;
 
             case 17223:
               if ((screen == 13) && isFirstRun()) {
-                if (AppTHQLoot.debugLevel == 4) {
+                if (AppTHQLoot.houseIndex == 4) {
                   beginPlay(0);
                   cheatActivated = true;
 
@@ -5655,7 +5655,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                         // number and an entry within that file; for example, seed 7 reads
                         // /levels2, entry 1. The final level always forces seed 12, which is
                         // /levels4, entry 0.
-                        int levelSeed = debugLevel * 3 + textStart;
+                        int levelSeed = houseIndex * 3 + houseMap;
                         if (AppTHQLoot.isGameOver()) {
                             levelSeed = 12;
                         }
@@ -5666,8 +5666,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                         AppTHQLoot.mapHeight = AppTHQLoot.resourceData[pointer++] & 0xFF;
                         // Map size is in tiles. Shifting by 5 and then 11 turns it into 32-pixel
                         // tiles in fixed point with 11 fraction bits.
-                        bufferWidth = AppTHQLoot.mapWidth << 5 << 11;
-                        bufferHeight = AppTHQLoot.mapHeight << 5 << 11;
+                        worldWidth = AppTHQLoot.mapWidth << 5 << 11;
+                        worldHeight = AppTHQLoot.mapHeight << 5 << 11;
                         resetSlots();
                         int mapTiles = AppTHQLoot.mapWidth * AppTHQLoot.mapHeight;
                         int wallLayer = 0;
@@ -5769,7 +5769,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                     } else {
                                         boolean visited = false;
                                         if (AppTHQLoot.isFirstRun()) {
-                                            visited = AppTHQLoot.isCellVisited(debugLevel, textStart, cellSeq);
+                                            visited = AppTHQLoot.isCellVisited(houseIndex, houseMap, cellSeq);
                                         }
                                         tileState = floorTile - 110 + 1;
                                         if (!visited) {
@@ -5805,7 +5805,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                 if (floorInfo == 114) {
                                     if (AppTHQLoot.isFirstRun()) {
                                         itemType = addUnitAt((byte)4, mapX, mapY, 0, 0, 0, 0);
-                                        edited = !AppTHQLoot.isCellVisited(debugLevel, textStart, 0x1FF);
+                                        edited = !AppTHQLoot.isCellVisited(houseIndex, houseMap, 0x1FF);
                                     }
                                 } else if (floorTile >= 36 && floorTile <= 58) {
                                     tileLayer = 2;
@@ -5822,7 +5822,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                     if (floorInfo > 0) {
                                         boolean visited = false;
                                         if (AppTHQLoot.isFirstRun()) {
-                                            visited = AppTHQLoot.isCellVisited(debugLevel, textStart, cellSeq);
+                                            visited = AppTHQLoot.isCellVisited(houseIndex, houseMap, cellSeq);
                                         }
                                         if (visited) {
                                             npcSeq = AppTHQLoot.keyToDirection(floorInfo) + 1;
@@ -5854,7 +5854,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         p = 1;
                                         boolean visited = false;
                                         if (AppTHQLoot.isFirstRun()) {
-                                            visited = AppTHQLoot.isCellVisited(debugLevel, textStart, cellSeq);
+                                            visited = AppTHQLoot.isCellVisited(houseIndex, houseMap, cellSeq);
                                         }
                                         if (visited) {
                                             tileState = 26;
@@ -5870,7 +5870,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                     if (floorTile >= 73) {
                                         boolean visited = false;
                                         if (AppTHQLoot.isFirstRun()) {
-                                            visited = AppTHQLoot.isCellVisited(debugLevel, textStart, cellSeq);
+                                            visited = AppTHQLoot.isCellVisited(houseIndex, houseMap, cellSeq);
                                         }
                                         if (visited) {
                                             if (floorTile >= 73 && floorTile <= 84 || floorTile == 85) {
@@ -5955,7 +5955,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         scrollView(unitX, unitY, 256);
                                         int unit = addUnit((byte)0, mapX, mapY);
                                         AppTHQLoot.setSlotType(unit, 2);
-                                        activeUnit2 = unit;
+                                        playerUnit = unit;
                                         break;
                                     }
                                     case 119: {
@@ -5997,8 +5997,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                         dropLoot();
                         suspended = true;
                         drawColor(backBuffer, 0);
-                        fillRoundedBox(backBuffer, 0, 0, energy, gold);
-                        paintDirtyBlocks(cameraX2, cameraY);
+                        fillRoundedBox(backBuffer, 0, 0, backBufferWidth, backBufferHeight);
+                        paintDirtyBlocks(cameraX, cameraY);
                         break;
                     }
                     case 1: {
@@ -6353,7 +6353,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 str = textBuffer.toString();
                 break;
             case 5: {
-                String label = formatQuantity(cellOffset(debugLevel, textStart, textCount), objectiveProgress);
+                String label = formatQuantity(cellOffset(houseIndex, houseMap, challengeIndex), objectiveProgress);
                 textBuffer.setLength(0);
                 textBuffer.append(getString(134));
                 replaceParameter(textBuffer, 0, "|{h}");
@@ -6368,7 +6368,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 str = getString(136);
                 break;
             case 29:
-                str = getString(113 + textHeight);
+                str = getString(113 + gameMode);
                 break;
             case 30:
                 textBuffer.setLength(0);
@@ -6382,8 +6382,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 int id;
                 if (shieldActive) {
                     id = randomBetween(50, 53);
-                } else if (hasPlayerFlag(debugLevel)) {
-                    id = 104 + debugLevel;
+                } else if (hasPlayerFlag(houseIndex)) {
+                    id = 104 + houseIndex;
                 } else {
                     int totalLoot = sumLoot();
                     int level = chapter % 6;
@@ -6421,7 +6421,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 str = getString(103);
                 break;
             case 40:
-                switch (textEnd) {
+                switch (aboutPage) {
                 case 0: {
                     // The MIDlet may leave out these properties, and then getAppProperty returns
                     // null. A placeholder is used so that replaceArg always gets text.
@@ -6440,12 +6440,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     break;
                 }
                 default:
-                    str = getString(1 + textEnd);
+                    str = getString(1 + aboutPage);
                     break;
                 }
                 break;
             case 44:
-                str = getString(122 + textWidth);
+                str = getString(122 + helpTopic);
                 break;
             case 59:
                 str = getString(232);
@@ -6914,7 +6914,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     int frame = overlay - 1;
                     if (getCellIndex(cell) > 0) {
                         if (frame == 3) {
-                            drawFrame(g, 67 + debugLevel, x, y, 0);
+                            drawFrame(g, 67 + houseIndex, x, y, 0);
                         } else {
                             drawFrame(g, 59, x, y, frame);
                         }
@@ -6970,7 +6970,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 if (overlay > 0) {
                     int frame = overlay - 2;
                     if (frame >= 12) {
-                        drawFrame(g, 62 + debugLevel, x, y, frame - 12);
+                        drawFrame(g, 62 + houseIndex, x, y, frame - 12);
                         return;
                     }
                     drawFrame(g, 61, x, y, frame + 1);
@@ -7091,7 +7091,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static boolean isOutsideView(int col, int row) {
-        return row < areaY || col < areaX || row >= areaY + blockRows || col >= areaX + actionCode;
+        return row < areaY || col < areaX || row >= areaY + blockRows || col >= areaX + blockColumns;
     }
 
     private static boolean inBounds(int col, int row) {
@@ -7106,7 +7106,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         for (int slot = 0; slot < 38; slot++) {
             unitTypes[slot] = -1;
         }
-        battleRound = 0;
+        freeSlotStart = 0;
         activeSlotCount = 0;
     }
 
@@ -7150,10 +7150,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     private static int allocSlot(byte type, int x, int y, int flags, int state, int aux1, int aux2) {
         int slot = -1;
-        for (int candidate = battleRound; candidate < 38; candidate++) {
+        for (int candidate = freeSlotStart; candidate < 38; candidate++) {
             if (unitTypes[candidate] == -1) {
                 slot = candidate;
-                battleRound = candidate + 1;
+                freeSlotStart = candidate + 1;
                 break;
             }
         }
@@ -7170,27 +7170,27 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         if (isUnitType(type)) {
             lastActedTick[slot] = slotMaxHealth(slot) == -1 ? -1 : gameClock.getTime();
         } else {
-            lastActedTick[slot] = dragStartX;
+            lastActedTick[slot] = stateTicks;
         }
-        unitHp[activeSlotCount] = slot;
-        unitTimer[slot] = activeSlotCount;
+        drawOrder[activeSlotCount] = slot;
+        drawOrderIndex[slot] = activeSlotCount;
         activeSlotCount++;
         sortSlot(slot);
         return slot;
     }
 
     private static void freeSlot(int slot) {
-        if (slot < battleRound) {
-            battleRound = slot;
+        if (slot < freeSlotStart) {
+            freeSlotStart = slot;
         }
         unitTypes[slot] = -1;
         activeSlotCount--;
         int pos;
-        for (pos = unitTimer[slot]; pos < activeSlotCount; pos++) {
-            unitHp[pos] = unitHp[pos + 1];
-            unitTimer[unitHp[pos]] = pos;
+        for (pos = drawOrderIndex[slot]; pos < activeSlotCount; pos++) {
+            drawOrder[pos] = drawOrder[pos + 1];
+            drawOrderIndex[drawOrder[pos]] = pos;
         }
-        unitHp[pos] = -1;
+        drawOrder[pos] = -1;
     }
 
     private static int slotMaxHealth(int slot) {
@@ -7219,26 +7219,26 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     // keeps the draw order sorted by y: moves the slot up or down until its neighbours are in order
     private static void sortSlot(int slot) {
-        int start = unitTimer[slot];
+        int start = drawOrderIndex[slot];
         int pos = start;
-        int y = unitY[unitHp[start]];
-        int moved = unitHp[start];
-        for (; pos > 0 && y < unitY[unitHp[pos - 1]]; pos--) {
-            unitHp[pos] = unitHp[pos - 1];
-            unitTimer[unitHp[pos]] = pos;
+        int y = unitY[drawOrder[start]];
+        int moved = drawOrder[start];
+        for (; pos > 0 && y < unitY[drawOrder[pos - 1]]; pos--) {
+            drawOrder[pos] = drawOrder[pos - 1];
+            drawOrderIndex[drawOrder[pos]] = pos;
         }
         if (pos != start) {
-            unitHp[pos] = moved;
-            unitTimer[moved] = pos;
+            drawOrder[pos] = moved;
+            drawOrderIndex[moved] = pos;
             return;
         }
-        for (; pos < activeSlotCount - 1 && y > unitY[unitHp[pos + 1]]; pos++) {
-            unitHp[pos] = unitHp[pos + 1];
-            unitTimer[unitHp[pos]] = pos;
+        for (; pos < activeSlotCount - 1 && y > unitY[drawOrder[pos + 1]]; pos++) {
+            drawOrder[pos] = drawOrder[pos + 1];
+            drawOrderIndex[drawOrder[pos]] = pos;
         }
         if (pos != start) {
-            unitHp[pos] = moved;
-            unitTimer[moved] = pos;
+            drawOrder[pos] = moved;
+            drawOrderIndex[moved] = pos;
         }
     }
 
@@ -7251,10 +7251,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         int y = unitY[slot];
         int nearest = 0;
         int count = 0;
-        int start = unitTimer[slot];
+        int start = drawOrderIndex[slot];
         int pos = start;
         while (--pos >= 0) {
-            int other = unitHp[pos];
+            int other = drawOrder[pos];
             if (other == slot || (typeMask & 1 << unitTypes[other]) == 0) {
                 continue;
             }
@@ -7267,12 +7267,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 int reachX = width + getSlotWidth(unitTypes[other]);
                 int reachY = height + getSlotHeight(unitTypes[other]);
                 if (dx < reachX && dy < reachY) {
-                    unitSpeed[count++] = other;
+                    nearbyUnits[count++] = other;
                 }
             }
         }
         for (pos = start; pos < activeSlotCount; pos++) {
-            int other = unitHp[pos];
+            int other = drawOrder[pos];
             if (other != slot && (typeMask & 1 << unitTypes[other]) != 0) {
                 int dy = unitY[other] - y;
                 if (dy >= 65536) {
@@ -7283,7 +7283,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     int reachX = width + getSlotWidth(unitTypes[other]);
                     int reachY = height + getSlotHeight(unitTypes[other]);
                     if (dx < reachX && dy < reachY) {
-                        unitSpeed[count++] = other;
+                        nearbyUnits[count++] = other;
                     }
                 }
             }
@@ -7292,13 +7292,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             int best = Integer.MAX_VALUE;
             int i = count;
             while (--i >= 0) {
-                int other = unitSpeed[i];
+                int other = nearbyUnits[i];
                 int dx = unitX[slot] - unitX[other];
                 int dy = unitY[slot] - unitY[other];
                 int distance = dx * dx + dy * dy;
                 if (distance < best) {
                     best = distance;
-                    unitSpeed[0] = other;
+                    nearbyUnits[0] = other;
                 }
             }
             return 1;
@@ -7309,7 +7309,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static void drawPending() {
         Graphics g = screenGraphics;
         saveClip(g);
-        int camX = cameraX2;
+        int camX = cameraX;
         int camY = cameraY;
         for (int i = dirtyCount - 1; i >= 0; i--) {
             int index = blockCounts[i];
@@ -7486,7 +7486,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static void advanceCell() {
-        int cell = cellOffset(debugLevel, textStart, textCount);
+        int cell = cellOffset(houseIndex, houseMap, challengeIndex);
         // The next cell is marked only while it stays inside the 36-bit range, so the last cell
         // (35) has no successor to open.
         if (cell < 35) {
@@ -7495,8 +7495,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static boolean hasSlot(int slot) {
-        // Slots 0..3 are always open. Higher slots open only when comboTimer is 0 and phase is 3.
-        if (textHeight == 0) {
+        // Slots 0..3 are always open. Higher slots open only when gameMode is 0 and phase is 3.
+        if (gameMode == 0) {
             if (slot < 4) {
                 return true;
             } else {
@@ -7515,13 +7515,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         if (isFirstRun()) {
             // On the first run an item is usable up to the chest id stored for the level. Later
             // runs go by the visited-cell bits.
-            if (item <= bagSlots[debugLevel]) {
+            if (item <= bagSlots[houseIndex]) {
                 return true;
             } else {
                 return false;
             }
         } else {
-            return isCellSet(debugLevel, item, 0);
+            return isCellSet(houseIndex, item, 0);
         }
     }
 
@@ -7633,14 +7633,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     private static void setState(int chapter) {
         AppTHQLoot.rewardMode = chapter;
-        dragStartX = 0;
+        stateTicks = 0;
     }
 
     private void tick(boolean force) {
-        dragStartX++;
-        // defaultBrain counts ticks since the last setState, which resets it to 0. States with no
+        stateTicks++;
+        // stateTicks counts ticks since the last setState, which resets it to 0. States with no
         // listed duration return -1, so they advance on every tick.
-        if (force || dragStartX >= getStateDuration(rewardMode)) {
+        if (force || stateTicks >= getStateDuration(rewardMode)) {
             switch (rewardMode) {
                 case 0:
                     advanceLevel();
@@ -7794,7 +7794,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         if (isGameOver()) {
             return 0;
         } else if (isFirstRun()) {
-            return getUnitLimit(debugLevel);
+            return getUnitLimit(houseIndex);
         } else {
             return 1;
         }
@@ -7923,7 +7923,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         dragY = 1;
         comboTimer = -1;
         replayIndex = -1;
-        int cell = cellOffset(debugLevel, textStart, textCount);
+        int cell = cellOffset(houseIndex, houseMap, challengeIndex);
         objectiveIndex = decodeValue(10, cell, 1);
         objectiveTarget = getTimeLimit(cell);
         objectiveProgress = 0;
@@ -7936,13 +7936,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static void prepareLevel() {
-        if (debugLevel < 4) {
+        if (houseIndex < 4) {
             bonusActive = false;
         }
         shieldActive = false;
         turboActive = false;
-        bonusType = (byte) debugLevel;
-        bonusLevel = (byte) textStart;
+        bonusType = (byte) houseIndex;
+        bonusLevel = (byte) houseMap;
         for (int i = 0; i < 8; i++) {
             magicCooldowns[i] = 0;
             statusEffect[i] = 0;
@@ -7962,7 +7962,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static void loadLevelMap() {
         for (int i = 0; i < 8 * 8 * 8; i++) {
             if (isBitSet(i)) {
-                setBit(levelFlags, cellIndex(AppTHQLoot.debugLevel, textStart, i));
+                setBit(levelFlags, cellIndex(AppTHQLoot.houseIndex, houseMap, i));
             }
         }
         buildSpriteIndex();
@@ -7994,7 +7994,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static void refreshScreen() {
-        maxSpeed = dragStartX;
+        maxSpeed = stateTicks;
         applySelection();
     }
 
@@ -8201,7 +8201,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         comboIndex = 0;
         comboLength = 0;
         comboTimer = -1;
-        dragStartX = 0;
+        stateTicks = 0;
         dragStartY = 0;
         dragCooldown = 0;
         dragging = false;
@@ -8215,8 +8215,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         turnTimer = 0;
         replayIndex = -1;
         messageTimer = 0;
-        comboTimer2 = 0;
-        comboMax = 0;
+        previousKeys = 0;
+        heldDirection = 0;
         safeTimer = Integer.MAX_VALUE;
         int lightTarget = -1;
         lightRadius = lightTarget;
@@ -8234,7 +8234,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             canMove = false;
             hasTurbo = false;
         } else {
-            issueOrder(0, activeUnit2);
+            issueOrder(0, playerUnit);
             if (isFirstRun()) {
                 enqueueEvent((byte) 1, 128);
             }
@@ -8242,7 +8242,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         // The fade starts at 18350 each session.
         bonusFactor = 18350;
         magnetOn = false;
-        cellC = 0;
+        noticeFrame = 0;
         speedBoost = false;
         fadeActive = false;
         alarmLevel = 0;
@@ -8274,7 +8274,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     private static void setTargetIndex(int falloff) {
         tutorialProgress = falloff;
-        itemTicks = dragStartX;
+        itemTicks = stateTicks;
     }
 
     private static void setMoveTarget(int radius) {
@@ -8283,7 +8283,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static boolean isFirstRun() {
-        if (textHeight == 0) {
+        if (gameMode == 0) {
             return true;
         }
         return false;
@@ -8303,8 +8303,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         issueOrder(2, 0);
         applyKeyMask(2);
         applyKeyMask(3);
-        comboTimer2 = 0;
-        comboMax = 0;
+        previousKeys = 0;
+        heldDirection = 0;
     }
 
     private static void easeTowards(int targetX, int targetY, int rate) {
@@ -8328,7 +8328,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     private static void saveProgress() {
         pathFound = true;
-        int unit = AppTHQLoot.activeUnit2;
+        int unit = AppTHQLoot.playerUnit;
         int mp = AppTHQLoot.dragStartY;
         unitTargetX[unit] = mp;
     }
@@ -8403,21 +8403,21 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		int action = blinkPhase;
 		if(replayIndex >= 0 || action == -1)
 			return false;
-		// Action 1 is allowed only in manual mode, which means flagG is false.
+		// Action 1 is allowed only in manual mode, which means eventPending is false.
 		if(blinkPhase == 1 && !isManualMode())
 			return false;
 		if(blinkPhase == 7)
 			return false;
 		int state = unitState[activeUnit];
 		if(state == 0) {
-			issueOrder(1, activeUnit2);
+			issueOrder(1, playerUnit);
 			switch(action) {
 			case 0: // '\0'
-				lightX = unitX[activeUnit2];
-				lightY = unitY[activeUnit2];
+				lightX = unitX[playerUnit];
+				lightY = unitY[playerUnit];
 				fadeActive = true;
 				hasShield = true;
-				setUnitState(activeUnit2, 0, 0);
+				setUnitState(playerUnit, 0, 0);
 				break;
 
 			case 6: // '\006'
@@ -8426,8 +8426,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 				break;
 
 			case 2: // '\002'
-				int fromX = unitX[activeUnit2];
-				int fromY = unitY[activeUnit2];
+				int fromX = unitX[playerUnit];
+				int fromY = unitY[playerUnit];
 				int targetX = unitX[activeUnit];
 				int targetY = unitY[activeUnit];
 				int dx = targetX - fromX;
@@ -8505,8 +8505,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
 			case 4: // '\004'
 				// try up to 20 random free cells that are not near another unit
-				fromX = unitX[activeUnit2];
-				fromY = unitY[activeUnit2];
+				fromX = unitX[playerUnit];
+				fromY = unitY[playerUnit];
 				for(int i = 0; i < 20; i++) {
 					x = randomInt(mapWidth);
 					y = randomInt(mapHeight);
@@ -8516,14 +8516,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						// For example, x = 3 gives 0x38000.
 						int newX = x << 16 | 0x8000;
 						int newY = y << 16 | 0x8000;
-						unitX[activeUnit2] = newX;
-						unitY[activeUnit2] = newY;
+						unitX[playerUnit] = newX;
+						unitY[playerUnit] = newY;
 						boolean occupied = true;
 						for(int j = 0; j < 38; j++) {
 							byte role = unitTypes[j];
 							// 196608 is 3 cells in 16.16. A unit of type 1..4 within 3 cells on
 							// both axes rejects the spot.
-							if(role < 1 || role > 4 || absValue(unitX[activeUnit2] - unitX[j]) > 196608 || absValue(unitY[activeUnit2] - unitY[j]) > 196608)
+							if(role < 1 || role > 4 || absValue(unitX[playerUnit] - unitX[j]) > 196608 || absValue(unitY[playerUnit] - unitY[j]) > 196608)
 								continue;
 							occupied = false;
 							break;
@@ -8533,12 +8533,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						// Otherwise the old position is restored and another cell is tried. After
 						// 20 failures the unit stays where it was.
 						if(occupied) {
-							sortSlot(activeUnit2);
+							sortSlot(playerUnit);
 							scrollView(newX + camX, newY + camY, 16);
 							break;
 						} else {
-							unitX[activeUnit2] = fromX;
-							unitY[activeUnit2] = fromY;
+							unitX[playerUnit] = fromX;
+							unitY[playerUnit] = fromY;
 						}
 					}
 				}
@@ -8547,8 +8547,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 				break;
 
 			case 5: // '\005'
-				x = unitX[activeUnit2];
-				y = unitY[activeUnit2];
+				x = unitX[playerUnit];
+				y = unitY[playerUnit];
 				allocSlot((byte) 18, x, y, 0, 0, 0, 0);
 				break;
 
@@ -8570,7 +8570,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	}
 
 	private static void selectActiveUnit() {
-		issueOrder(0, activeUnit2);
+		issueOrder(0, playerUnit);
 	}
 
 	private static void endTurn() {
@@ -8618,7 +8618,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	}
 
 	private static void resetPauseTimer() {
-		textEnd = 0;
+		aboutPage = 0;
 	}
 
 	private static boolean hasSelection() {
@@ -8629,8 +8629,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		autoPlay = false;
 		if(blinkPhase == -1)
 			blinkPhase = 0;
-		setSlotType(activeUnit2, 2);
-		cellE = 8;
+		setSlotType(playerUnit, 2);
+		cursorFacing = 8;
 		speedBoost = true;
 	}
 
@@ -8653,7 +8653,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	}
 
 	private static boolean isTimerExpired() {
-		return textHeight == 0;
+		return gameMode == 0;
 	}
 
 	private static void finishSequence() {
@@ -8661,7 +8661,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		bonusPoints = 0;
 		rewardType = -1;
 		rewardMode = 0;
-		dragStartX = 0;
+		stateTicks = 0;
 		resetBlink();
 	}
 
@@ -8691,7 +8691,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
 	private static void recalcBonus() {
 		bonusSum = 0;
-		fadeTarget = getUnitLimit(debugLevel);
+		fadeTarget = getUnitLimit(houseIndex);
 		if(shieldActive) {
 			fadeTarget--;
 			bonusSum = 0;
@@ -8745,9 +8745,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	private static void resetAll2() {
 		prepareLevel();
 		bonusType = -1;
-		debugLevel = 4;
-		textStart = 0;
-		textHeight = 0;
+		houseIndex = 4;
+		houseMap = 0;
+		gameMode = 0;
 		clearPending();
 	}
 
@@ -8757,11 +8757,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
 	private void refreshLayout() {
 		if(isSecondPhase()) {
-			debugLevel = 0;
-			textStart = 0;
+			houseIndex = 0;
+			houseMap = 0;
 		} else {
-			debugLevel = 4;
-			textStart = 0;
+			houseIndex = 4;
+			houseMap = 0;
 		}
 		prepareLevel();
 	}
@@ -8785,12 +8785,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	}
 
 	private static void restorePanel() {
-		debugLevel = bonusType;
+		houseIndex = bonusType;
 	}
 
 	private static void resetPanel() {
-		debugLevel = 4;
-		textStart = 0;
+		houseIndex = 4;
+		houseMap = 0;
 	}
 
 	private static void setPendingAction() {
@@ -8900,7 +8900,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	}
 
 	private static void drawHint(int px, int py, int type, int dir) {
-		int dx = px - cameraX2;
+		int dx = px - cameraX;
 		int dy = (py - cameraY) - 32;
 		// A hint is drawn only for points off screen. The 32 pixel vertical offset is applied
 		// before the test.
@@ -9002,28 +9002,28 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     // Runs at most twice when keys is non-zero: the second pass always finds a pressed bit because
     // keyCode was just cleared.
     do {
-      int pressed = keys & ~comboTimer2;
-      comboTimer2 = keys;
+      int pressed = keys & ~previousKeys;
+      previousKeys = keys;
       if (pressed != 0) {
         if ((pressed & 1) != 0) {
-          comboMax = 1;
+          heldDirection = 1;
         } else if ((pressed & 4) != 0) {
-          comboMax = 4;
+          heldDirection = 4;
         } else if ((pressed & 2) != 0) {
-          comboMax = 2;
+          heldDirection = 2;
         } else if ((pressed & 8) != 0) {
-          comboMax = 8;
+          heldDirection = 8;
         }
       }
-      if ((keys & comboMax) != 0) {
-        return comboMax;
+      if ((keys & heldDirection) != 0) {
+        return heldDirection;
       }
       // Reached only when the held keys no longer include the remembered direction; clearing
       // keyCode makes every still-held key count as newly pressed on the next pass, so the loop
       // picks a replacement among them in the order 1, 4, 2, 8 and returns 0 only once no key is
       // held.
-      comboMax = 0;
-      comboTimer2 = 0;
+      heldDirection = 0;
+      previousKeys = 0;
     } while (keys != 0);
     return 0;
   }
@@ -9051,7 +9051,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
   }
 
   private static int phaseValue() {
-    return (debugLevel * 3) + textStart;
+    return (houseIndex * 3) + houseMap;
   }
 
   private static void beginPlay(int unused) {
@@ -9061,11 +9061,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
       setBitSet(511);
       awardLoot();
       queueEvent(2, 100);
-      if (isFirstRun() && debugLevel == 4) {
+      if (isFirstRun() && houseIndex == 4) {
         bonusActive = true;
         loadLevelMap();
-        maxSpeed = dragStartX;
-        setUnitState(activeUnit2, 0, 0);
+        maxSpeed = stateTicks;
+        setUnitState(playerUnit, 0, 0);
         applySelection();
       }
     }
@@ -9105,11 +9105,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     int range = !isObjectiveComplete() && state != 9 && state != 10 && state != 6 ? 6 : 14;
     boolean chasing = state == 9;
     int rangeFixed = fromBlock(range);
-    int playerX = unitX[activeUnit2];
-    int playerY = unitY[activeUnit2];
+    int playerX = unitX[playerUnit];
+    int playerY = unitY[playerUnit];
     int dx = x - playerX;
     int dy = y - playerY;
-    if (cellC > dragStartX) {
+    if (noticeFrame > stateTicks) {
       int nearRange = fromBlock(12);
       if (absValue(dx) < nearRange && absValue(dy) < nearRange) {
         pathLength[slot] = 16;
@@ -9212,7 +9212,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
   private static void setUnitState(int unit, int state, int param) {
     unitState[unit] = state;
-    unitTargetX[unit] = dragStartX;
+    unitTargetX[unit] = stateTicks;
     unitTargetY[unit] = param;
   }
 
@@ -9314,7 +9314,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
       if (state == 9 && (target = candidateX[slot] & 0xFFFF) != pathBuffer[pathBase]) {
         pathCheckUnit(unit, target >> 8, target & 255);
       }
-      int index = pathY[slot];
+      int index = pathStepIndex[slot];
       // An exhausted path ends state 11 by firing the trigger under the unit, and ends any other
       // state by switching to 10.
       if (index == -1) {
@@ -9341,7 +9341,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
       // Advances to the next waypoint once within one cell on both axes, before choosing the
       // direction.
       if (absValue(col - waypointCol) <= 1 && absValue(row - waypointRow) <= 1) {
-        pathY[slot] = index - 1;
+        pathStepIndex[slot] = index - 1;
       }
       int direction;
       if (waypointCol < col) {
@@ -9423,15 +9423,15 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
   private static void targetPlayer(int unit) {
     short slot = unitSprite[unit];
-    int playerX = unitX[activeUnit2];
-    int playerY = unitY[activeUnit2];
+    int playerX = unitX[playerUnit];
+    int playerY = unitY[playerUnit];
     // Adding half a tile rounds the player's position to the nearest cell.
     int col = toPixelX(playerX + 32768);
     int row = toPixelX(playerY + 32768);
     setUnitState(unit, 9, 0);
     pathCheckUnit(unit, col, row);
     // No path found: fall back to state 10.
-    if (pathY[slot] == -1) {
+    if (pathStepIndex[slot] == -1) {
       setUnitState(unit, 10, 0);
     }
   }
@@ -9496,11 +9496,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     short slot = unitSprite[unit];
     int goalCol = clamp(targetCol, 0, mapWidth - 1);
     int goalRow = clamp(targetRow, 0, mapHeight - 1);
-    cellA = goalCol;
-    cellB = goalRow;
+    pathCol = goalCol;
+    pathRow = goalRow;
 
-    boostA = 0;
-    boostB = 0;
+    pathQueueHead = 0;
+    pathQueueSize = 0;
     int nearCol = -1;
     int nearRow = -1;
     int col = toPixelX(unitX[unit]);
@@ -9527,25 +9527,25 @@ public class AppTHQLoot extends MIDlet implements Runnable {
       }
 
       // Queue empty without reaching the goal: the path ends at the last cell seen diagonally
-      // adjacent to it, or fails with pathIndex -1 if there was none.
-      if (boostB == 0) {
+      // adjacent to it, or fails with pathStepIndex -1 if there was none.
+      if (pathQueueSize == 0) {
         if (nearRow < 0) {
-          pathX[slot] = 0;
-          pathY[slot] = -1;
+          pathStepCounts[slot] = 0;
+          pathStepIndex[slot] = -1;
           return;
         }
-        cellA = nearCol;
-        cellB = nearRow;
+        pathCol = nearCol;
+        pathRow = nearRow;
         int flags = candidateX[slot] >> 16;
         candidateX[slot] = flags << 16 | nearCol << 8 | nearRow;
         break;
       }
 
       // Pops the lowest-priority entry from the head of the ring buffer.
-      int head = boostA;
+      int head = pathQueueHead;
       int entry = pathSteps[head];
-      boostA = (head + 1) % 128;
-      boostB--;
+      pathQueueHead = (head + 1) % 128;
+      pathQueueSize--;
       // Entries pack column in bits 24-31, row in 16-23 and priority in 0-15.
       col = entry >>> 24;
       row = entry >> 16 & 0xFF;
@@ -9561,8 +9561,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         cost = pathCosts[row * mapWidth + col];
         continue;
       }
-      cellA = col;
-      cellB = row;
+      pathCol = col;
+      pathRow = row;
       int flags = candidateX[slot] >> 16;
       candidateX[slot] = flags << 16 | col << 8 | row;
       break;
@@ -9572,61 +9572,61 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     short pathSlot = unitSprite[unit];
     int startCol = toPixelX(unitX[unit]);
     int startRow = toPixelX(unitY[unit]);
-    int stepCol = cellA;
-    int stepRow = cellB;
+    int stepCol = pathCol;
+    int stepRow = pathRow;
     int writeIndex = pathSlot << 6;
     int length = 0;
 
     while (true) {
       // Paths are capped at 64 steps, matching the 64-entry block per slot addressed by slot << 6.
       if (length == 64) {
-        pathX[pathSlot] = length;
+        pathStepCounts[pathSlot] = length;
         break;
       }
-      // Steps are stored from the target backwards, so pathIndex starts at the last entry and
+      // Steps are stored from the target backwards, so pathStepIndex starts at the last entry and
       // counts down toward the target.
       pathBuffer[writeIndex++] = stepCol << 8 | stepRow;
       length++;
-      int here = cellB * mapWidth + cellA;
+      int here = pathRow * mapWidth + pathCol;
       short best = pathCosts[here];
 
       short leftCost;
-      if (cellA > 0 && (leftCost = pathCosts[here - 1]) < best && isClearPath(cellA, cellB, cellA - 1, cellB)) {
-        stepCol = cellA - 1;
-        stepRow = cellB;
+      if (pathCol > 0 && (leftCost = pathCosts[here - 1]) < best && isClearPath(pathCol, pathRow, pathCol - 1, pathRow)) {
+        stepCol = pathCol - 1;
+        stepRow = pathRow;
         best = leftCost;
       }
 
       short upCost;
-      if (cellB > 0 && (upCost = pathCosts[here - mapWidth]) < best && isClearPath(cellA, cellB, cellA, cellB - 1)) {
-        stepCol = cellA;
-        stepRow = cellB - 1;
+      if (pathRow > 0 && (upCost = pathCosts[here - mapWidth]) < best && isClearPath(pathCol, pathRow, pathCol, pathRow - 1)) {
+        stepCol = pathCol;
+        stepRow = pathRow - 1;
         best = upCost;
       }
 
       short rightCost;
-      if (cellA < mapWidth - 1 && (rightCost = pathCosts[here + 1]) < best && isClearPath(cellA, cellB, cellA + 1, cellB)) {
-        stepCol = cellA + 1;
-        stepRow = cellB;
+      if (pathCol < mapWidth - 1 && (rightCost = pathCosts[here + 1]) < best && isClearPath(pathCol, pathRow, pathCol + 1, pathRow)) {
+        stepCol = pathCol + 1;
+        stepRow = pathRow;
         best = rightCost;
       }
 
-      if (cellB < mapHeight - 1 && pathCosts[here + mapWidth] < best && isClearPath(cellA, cellB, cellA, cellB + 1)) {
-        stepCol = cellA;
-        stepRow = cellB + 1;
+      if (pathRow < mapHeight - 1 && pathCosts[here + mapWidth] < best && isClearPath(pathCol, pathRow, pathCol, pathRow + 1)) {
+        stepCol = pathCol;
+        stepRow = pathRow + 1;
       }
 
       // Stops at the start cell, or when no neighbour has a lower cost.
-      if (stepCol == startCol && stepRow == startRow || stepCol == cellA && stepRow == cellB) {
-        pathX[pathSlot] = length;
+      if (stepCol == startCol && stepRow == startRow || stepCol == pathCol && stepRow == pathRow) {
+        pathStepCounts[pathSlot] = length;
         break;
       }
 
-      cellA = stepCol;
-      cellB = stepRow;
+      pathCol = stepCol;
+      pathRow = stepRow;
     }
 
-    pathY[slot] = pathX[slot] - 1;
+    pathStepIndex[slot] = pathStepCounts[slot] - 1;
   }
 
   private static boolean isClearPath(int oldX, int oldY, int newX, int newY) {
@@ -9679,13 +9679,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     // Priority adds twice the Manhattan distance to the goal; e.g. cost 5 at 3 columns and 1 row
     // away gives 5 + 8 = 13.
-    int priority = cost + (absValue(cellB - row) + absValue(cellA - col) << 1);
-    int head = boostA;
-    int tail = (boostA + boostB) % 128;
+    int priority = cost + (absValue(pathRow - row) + absValue(pathCol - col) << 1);
+    int head = pathQueueHead;
+    int tail = (pathQueueHead + pathQueueSize) % 128;
     int index = head;
     int node = col << 24 | row << 16 | priority & 0xFFFF;
-    if (boostB == 0) {
-      boostB++;
+    if (pathQueueSize == 0) {
+      pathQueueSize++;
       pathSteps[tail] = node;
       return;
     }
@@ -9705,17 +9705,17 @@ public class AppTHQLoot extends MIDlet implements Runnable {
           shift = (shift + 1) % 128;
           existing = pathSteps[shift];
         }
-        boostB++;
+        pathQueueSize++;
         return;
       }
     } while ((index = (index + 1) % 128) != tail);
 
     // A full queue drops a node that would go last.
-    if (boostB == 128) {
+    if (pathQueueSize == 128) {
       return;
     }
     pathSteps[tail] = node;
-    boostB++;
+    pathQueueSize++;
   }
 
   private static String getText(int id) {
@@ -9741,7 +9741,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
      */
     private static boolean isPickedUp(int item) {
         if (isFirstRun()) {
-            if (!isCellVisited(debugLevel, textStart, item) && !isBitSet(item)) {
+            if (!isCellVisited(houseIndex, houseMap, item) && !isBitSet(item)) {
                 return false;
             }
             return true;
@@ -10104,7 +10104,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 valueIndex += 4;
                                             }
                                             if (!isPickedUp(item)) {
-                                                addLoot(item, 207 + debugLevel, 178, durations[valueIndex]);
+                                                addLoot(item, 207 + houseIndex, 178, durations[valueIndex]);
                                             }
                                         }
                                         // Neighbouring tiles are redrawn too, as the container
@@ -10147,7 +10147,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                             if (slots == 3) {
                                                 valueIndex += 4;
                                             }
-                                            addLoot(item, 207 + debugLevel, 178, durations[valueIndex]);
+                                            addLoot(item, 207 + houseIndex, 178, durations[valueIndex]);
                                             floodFillCells(tileX, tileY, true, true);
                                             if (slots == 4) {
                                                 floodFillCells(tileX + 1, tileY, true, true);
@@ -10669,19 +10669,19 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         gameLifetime = -1;
         gameLevel = clock.getTime();
 
-        // Leaves debugLevel alone unless it is 4 while level 4 is not available, in which case it
+        // Leaves houseIndex alone unless it is 4 while level 4 is not available, in which case it
         // falls back to 0.
-        if ((isFirstRun() && hasSlot((int) 4)) || debugLevel != 4)
+        if ((isFirstRun() && hasSlot((int) 4)) || houseIndex != 4)
         {
             return;
         }
-        debugLevel = (int) 0;
+        houseIndex = (int) 0;
     }
 
     private static void beginDragRight() {
         gameLifetime = 1;
         gameLevel = clock.getTime();
-        gameSeed = debugLevel;
+        gameSeed = houseIndex;
     }
 
     private static void markDragPositive() {
@@ -11053,14 +11053,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 // the other way. cheatLevel keeps the old level for the outgoing reel.
                 gameLifetime = -p;
                 gameLevel = clock.getTime();
-                gameSeed = debugLevel;
+                gameSeed = houseIndex;
                 if (!hasSlot((int) 4))
                 {
                     p = -gameLifetime;
                     int levelTemp;
                     if (isFirstRun())
                     {
-                        levelTemp = debugLevel;
+                        levelTemp = houseIndex;
                         // Steps to the next level, wrapping, until hasSlot accepts one. If no
                         // level in 0..4 passes hasSlot this never ends. Adding 5 (or 4) before %
                         // keeps the result non-negative when p is -1.
@@ -11070,9 +11070,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                         } while (!hasSlot(levelTemp));
                     } else
                     {
-                        levelTemp = (debugLevel + p + 4) % (int) 4;
+                        levelTemp = (houseIndex + p + 4) % (int) 4;
                     }
-                    debugLevel = levelTemp;
+                    houseIndex = levelTemp;
                 }
                 clearKeys();
                 keysHeld = 0L;
@@ -11143,8 +11143,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         // flicker between frames.
         random.setSeed(0L);
         int spriteReferenceOffset = 0;
-        int currentItem = debugLevel;
-        int currentLevelItemCount = getFlagCost(debugLevel);
+        int currentItem = houseIndex;
+        int currentLevelItemCount = getFlagCost(houseIndex);
         if (gameLifetime != 0)
         {
             if (flag)
@@ -11227,8 +11227,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     private static void drawLeftPanel2() {
         Graphics g = screenGraphics;
-        int themeIndex = decodeValue((int) 12, debugLevel, (int) 0);
-        String levelLabel = getString((int) 236 + debugLevel);
+        int themeIndex = decodeValue((int) 12, houseIndex, (int) 0);
+        String levelLabel = getString((int) 236 + houseIndex);
         long labelOffset, spriteOffset;
         pushClip(labelOffset = ScreenLayout.menuDialogTitleBounds, (int) 0, (int) 0);
         drawText((int) 1, getString((int) 241 + themeIndex), (int) 6);
@@ -11237,13 +11237,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         drawText((int) 1, levelLabel, (int) 6);
         popClip();
         pushClip(spriteOffset = ScreenLayout.menuDialogLabelBounds, (int) 0, (int) 0);
-        int lead = hasPlayerFlag(debugLevel) ? 0 : levelTimes[debugLevel];
-        int extra = hasPlayerFlag(debugLevel) ? 0 : decodeValue((int) 12, debugLevel, (int) 1) / (int) 18;
+        int lead = hasPlayerFlag(houseIndex) ? 0 : levelTimes[houseIndex];
+        int extra = hasPlayerFlag(houseIndex) ? 0 : decodeValue((int) 12, houseIndex, (int) 1) / (int) 18;
         if (screenId == 69)
         {
             // The bar drains by the bonus amount, or by the whole remaining lead when the bonus
             // covers it or the row is complete, linearly over 1500 ms.
-            int fillAmount = lead - bonusSum <= 0 || isRowComplete(debugLevel)
+            int fillAmount = lead - bonusSum <= 0 || isRowComplete(houseIndex)
                     ? lead + extra
                     : bonusSum;
             int elapsedTime;
@@ -11255,7 +11255,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 lead -= fillAmount;
             }
         }
-        int width = decodeValue((int) 12, debugLevel, (int) 1) + extra;
+        int width = decodeValue((int) 12, houseIndex, (int) 1) + extra;
         lead += extra;
         if (isTimerExpired())
         {
@@ -11586,7 +11586,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	}
 
 	private String progressLabel(int index) {
-		String label = getString(index + 145 + AppTHQLoot.debugLevel * 3);
+		String label = getString(index + 145 + AppTHQLoot.houseIndex * 3);
 		if (isFirstRun()) {
 			textBuffer.setLength(0);
 			textBuffer.append(label);
@@ -11597,11 +11597,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			} else {
 				textBuffer.append(": ");
 			}
-			int total = decodeValue(11, AppTHQLoot.debugLevel * 3 + index, 0);
+			int total = decodeValue(11, AppTHQLoot.houseIndex * 3 + index, 0);
 			int done;
 			// Progress at or past the total always prints 100%, so surplus never shows as more
 			// than 100.
-			if ((done = levelStars[AppTHQLoot.debugLevel * 3 + index]) >= total) {
+			if ((done = levelStars[AppTHQLoot.houseIndex * 3 + index]) >= total) {
 				textBuffer.append("100%");
 			} else {
 				// Percent done rounded down: with total 7 and done 3, (7-3)*100/7 = 57 and 100-57
@@ -11620,7 +11620,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		if (canUseItem(index)) {
 			// Returns 3 when the index is unlocked, progress is shown and its flags match mask
 			// 511, 2 when it is only unlocked, and 1 otherwise.
-			if (isFirstRun() && isCellVisited(debugLevel, index, 511)) {
+			if (isFirstRun() && isCellVisited(houseIndex, index, 511)) {
 				return 3;
 			}
 			return 2;
@@ -11632,7 +11632,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		int event;
 		// Any pending event drops the queued steps and timers and switches to screen 65.
 		if ((event = deltaX(getKeyMask(0))) != 0) {
-			textEnd = 0;
+			aboutPage = 0;
 			resetTimers();
 			keysPressed = 0L;
 			nextScreen = 65;
@@ -12271,18 +12271,18 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	// Paints the blocks that came into view into the ring buffer, then copies the buffer to the
 	// screen in up to four parts, split where it wraps.
 	private static void drawLevel() {
-		paintDirtyBlocks(cameraX2, cameraY);
+		paintDirtyBlocks(cameraX, cameraY);
 		Graphics g = screenGraphics;
-		int left = wrapIndex(cameraX2, energy);
-		int top = wrapIndex(cameraY, gold);
-		g.drawRegion(backBufferImage, left, top, energy - left, gold - top, 0, 0, 0, 20);
+		int left = wrapIndex(cameraX, backBufferWidth);
+		int top = wrapIndex(cameraY, backBufferHeight);
+		g.drawRegion(backBufferImage, left, top, backBufferWidth - left, backBufferHeight - top, 0, 0, 0, 20);
 		if (left > 0) {
-			g.drawRegion(backBufferImage, 0, top, left, gold - top, 0, energy - left, 0, 20);
+			g.drawRegion(backBufferImage, 0, top, left, backBufferHeight - top, 0, backBufferWidth - left, 0, 20);
 		}
 		if (top > 0) {
-			g.drawRegion(backBufferImage, left, 0, energy - left, top, 0, 0, gold - top, 20);
+			g.drawRegion(backBufferImage, left, 0, backBufferWidth - left, top, 0, 0, backBufferHeight - top, 20);
 			if (left > 0) {
-				g.drawRegion(backBufferImage, 0, 0, left, top, 0, energy - left, gold - top, 20);
+				g.drawRegion(backBufferImage, 0, 0, left, top, 0, backBufferWidth - left, backBufferHeight - top, 20);
 			}
 		}
 		drawPending();
@@ -12292,8 +12292,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	// frame of outfit 44. The companion (type 5) is drawHero's, in the form of the current tool.
 	private static void drawActors() {
 		for (int pos = 0; pos < activeSlotCount; pos++) {
-			int slot = unitHp[pos];
-			int x = (unitX[slot] >> 11) - cameraX2;
+			int slot = drawOrder[pos];
+			int x = (unitX[slot] >> 11) - cameraX;
 			int y = (unitY[slot] >> 11) - cameraY;
 			if (unitTypes[slot] == 5) {
 				drawHero(slot, x, y, blinkPhase);
@@ -12320,7 +12320,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		int bottomY = ScreenLayout.optionsSoftKeyBarY;
 		drawString(0, formatTime(dragY), centerX, bottomY, 33);
 		if (!isFirstRun()) {
-			drawString(0, formatQuantity(cellOffset(debugLevel, textStart, textCount), objectiveProgress), centerX, bottomY - getFontHeight(0), 33);
+			drawString(0, formatQuantity(cellOffset(houseIndex, houseMap, challengeIndex), objectiveProgress), centerX, bottomY - getFontHeight(0), 33);
 		}
 		if (messageTimer > 0) {
 			int messageY = clipHeight >> 2;
@@ -12368,13 +12368,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         } else {
             // Untimed animation advances one frame every two ticks since the active unit's start
             // time.
-            time = dragStartX - unitTargetX[activeUnit] >> 1;
+            time = stateTicks - unitTargetX[activeUnit] >> 1;
         }
         if (alternate) {
             if (timed) {
                 time = scaledTime(8 * animSpeed);
             } else {
-                time = dragStartX - unitTargetX[activeUnit] >> 1;
+                time = stateTicks - unitTargetX[activeUnit] >> 1;
             }
         }
         // Frame count and base offset depend on both flags: alternate+timed uses 8 frames from 8,
@@ -12399,7 +12399,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         if (unitState[currentUnit] == 2 && blinkPhase == 2) {
             return;
         }
-        int now = dragStartX;
+        int now = stateTicks;
         // how far the hero has sunk into the ground; -1 means fully visible
         int sinkLevel = -1;
         int age = now - unitTargetX[currentUnit];
@@ -12914,7 +12914,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         hoverIndex = 0;
         releaseIndex = 70;
         touchCount = 5;
-        debugLevel = 0;
+        houseIndex = 0;
     }
 
     private static void startTutorial82() {
@@ -13111,7 +13111,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         }
     }
 
-    // выполнить действие пункта меню
+    // Runs the action of a menu item
     private static final boolean handleMenuAction(int action) {
         if (action == 0) {
             return false;
@@ -13134,7 +13134,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             // in order until one's condition holds. There is no end check, so table 3 must hold a
             // passing row (for example condition 1, always true) at or after every start row.
             if (action >= 114) {
-                // первая запись с выполненным условием
+                // The first entry whose condition holds
                 int row = decodeValue(2, action - 114, 0);
                 while (true) {
                     int entry;
@@ -13157,7 +13157,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         return true;
     }
 
-    // старший бит кода инвертирует результат
+    // The code's top bit inverts the result
     private static final boolean checkCondition(int code) {
         boolean res = true;
         switch (code & 0x7f) {
@@ -13174,7 +13174,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 res = false;
                 break;
             case 5:
-                res = isGameOver() && boostA >= 0 && comboTimer == -1 && !hasSelection();
+                res = isGameOver() && pathQueueHead >= 0 && comboTimer == -1 && !hasSelection();
                 break;
             case 6:
                 res = (moveSpeed < 0 || pathFound) && comboTimer == -1;
@@ -13189,10 +13189,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 res = running && introDone;
                 break;
             case 10:
-                res = isCellSet(debugLevel, textStart, 0);
+                res = isCellSet(houseIndex, houseMap, 0);
                 break;
             case 11:
-                res = isCellSet(debugLevel, textStart, textCount);
+                res = isCellSet(houseIndex, houseMap, challengeIndex);
                 break;
             case 12:
                 {
@@ -13201,7 +13201,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     break;
                 }
             case 13:
-                res = textEnd != 0;
+                res = aboutPage != 0;
                 break;
             case 14:
                 res = false;
@@ -13243,10 +13243,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 res = isMoveAllowed();
                 break;
             case 27:
-                res = debugLevel == 4;
+                res = houseIndex == 4;
                 break;
             case 28:
-                res = canUseItem(textStart);
+                res = canUseItem(houseMap);
                 break;
             case 29:
                 res = sumLoot() > 0;
@@ -13270,7 +13270,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 res = isBackKey();
                 break;
             case 36:
-                res = debugLevel == 4 && !turboActive;
+                res = houseIndex == 4 && !turboActive;
                 break;
             case 37:
                 res = fadeRequested;
@@ -13294,7 +13294,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 res = countVisited() == 36 && !testBit(itemIndex2, 37);
                 break;
             case 44:
-                res = isObjectiveComplete() && !hasPlayerFlag(debugLevel);
+                res = isObjectiveComplete() && !hasPlayerFlag(houseIndex);
                 break;
             case 45:
                 res = isObjectiveComplete();
@@ -13315,13 +13315,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
      * slotOptions.
      */
     private static void refreshInput() {
-        // есть окно
+        // A window is open
         if (activePool != null) {
             int index = activePool.getActiveIndex();
 
-            // обновить активный элемент
+            // Updates the active item
             if (fadeLevel != index) {
-                // скрыть старое значение
+                // Hides the old value
                 unmarkCell(itemCounts[0]);
                 unmarkCell(itemCounts[5]);
 
@@ -13333,13 +13333,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     applySelection();
                 }
 
-                // перерисовка
+                // Redraw
                 markDirty(true);
             }
         }
     }
 
-    // пересобрать пункты, если условие какого-либо пункта изменилось
+    // Rebuilds the items when the condition of any item has changed
     static final void applySelection() {
         if (debugVisible) {
             return;
@@ -13372,7 +13372,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         }
     }
 
-    // код условия пункта меню, 0 если записи нет
+    // The condition code of a menu item, 0 when it has no entry
     private static final int findCellIndex(int option) {
         // The key packs the menu into the low 16 bits and the option above them. Example: menu 3,
         // option 5 gives 0x00050003.
@@ -13391,7 +13391,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         return decodeValue(4, row, 1);
     }
 
-    // сначала пункты списка, затем остальные
+    // The list's items first, then the others
     private static final void clearMarks() {
         boolean listPass = true;
         while (true) {
@@ -13488,31 +13488,31 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static void initViewport() {
         dragOffset = 0;
         maxHp = 0;
-        attackTimer = Screen.width;
-        bonusTimer = Screen.height;
+        canvasWidth = Screen.width;
+        canvasHeight = Screen.height;
         // The ring buffer spans the screen plus one spare column, or two when the width is not a
         // whole number of 32-pixel blocks, so scrolling never shows an unfilled edge. Example: 240
         // px gives 7 + 2 = 9 columns, which is 288 px.
-        actionCode = attackTimer / 32 + (attackTimer % 32 > 0 ? 2 : 1);
-        blockRows = bonusTimer / 32 + (bonusTimer % 32 > 0 ? 2 : 1);
-        energy = actionCode << 5;
-        gold = blockRows << 5;
-        dirtyBlocks = new boolean[actionCode * blockRows];
-        blockCounts = new int[actionCode];
+        blockColumns = canvasWidth / 32 + (canvasWidth % 32 > 0 ? 2 : 1);
+        blockRows = canvasHeight / 32 + (canvasHeight % 32 > 0 ? 2 : 1);
+        backBufferWidth = blockColumns << 5;
+        backBufferHeight = blockRows << 5;
+        dirtyBlocks = new boolean[blockColumns * blockRows];
+        blockCounts = new int[blockColumns];
         bufferOffsetX = 0;
         bufferOffsetY = 0;
         int mapPixelWidth;
         // The camera uses 11 fractional bits per pixel. The limit is the map's pixel size shifted
         // left by 11, and toPixelY undoes that shift.
-        bufferWidth = (mapPixelWidth = mapWidth << 5) << 11;
+        worldWidth = (mapPixelWidth = mapWidth << 5) << 11;
         int mapPixelHeight;
-        bufferHeight = (mapPixelHeight = mapHeight << 5) << 11;
-        bufferX = clamp(bufferX, 0, bufferWidth);
-        bufferY = clamp(bufferY, 0, bufferHeight);
+        worldHeight = (mapPixelHeight = mapHeight << 5) << 11;
+        focusX = clamp(focusX, 0, worldWidth);
+        focusY = clamp(focusY, 0, worldHeight);
 
-        // границы интерфейса
-        panelLeft = (attackTimer >> 1) - 74;
-        panelRight = (attackTimer >> 1) + 57;
+        // The interface's bounds
+        panelLeft = (canvasWidth >> 1) - 74;
+        panelRight = (canvasWidth >> 1) + 57;
         boundMinX = ScreenLayout.infoBodyX + 9;
         boundMaxX = ScreenLayout.infoBodyX + ScreenLayout.infoBodyWidth - 9;
         boundMinY = ScreenLayout.infoBodyY + 9;
@@ -13523,7 +13523,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
         // The buffer image is square, sized to the larger side, and is recreated only when that
         // size changes.
-        int size = max(energy, gold);
+        int size = max(backBufferWidth, backBufferHeight);
         if (backBufferImage != null && (backBufferImage.getWidth() != size || backBufferImage.getHeight() != size)) {
             backBufferImage = null;
         }
@@ -13654,21 +13654,21 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         return false;
     }
 
-    // плавно сдвинуть камеру к цели, speed из 256
+    // Moves the camera smoothly toward the target, by speed/256 of the distance
     private static void scrollView(int x, int y, int speed) {
-        int targetX = clamp(x, 0, bufferWidth);
-        int targetY = clamp(y, 0, bufferHeight);
-        bufferX -= (bufferX - targetX) * speed >> 8;
-        bufferY -= (bufferY - targetY) * speed >> 8;
-        cameraX2 = toPixelY(bufferX) - (attackTimer >> 1);
-        cameraY = toPixelY(bufferY) - (bonusTimer >> 1);
+        int targetX = clamp(x, 0, worldWidth);
+        int targetY = clamp(y, 0, worldHeight);
+        focusX -= (focusX - targetX) * speed >> 8;
+        focusY -= (focusY - targetY) * speed >> 8;
+        cameraX = toPixelY(focusX) - (canvasWidth >> 1);
+        cameraY = toPixelY(focusY) - (canvasHeight >> 1);
     }
 
     private static void requestRedraw() {
         suspended = true;
     }
 
-    // пометить блок и связанные с ним высокие тайлы на перерисовку
+    // Marks the block, and the tall tiles joined to it, for redraw
     private static void floodFillCells(int x, int y, boolean up, boolean down) {
         while (true) {
             if (isOutsideView(x, y)) {
@@ -13676,7 +13676,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             }
             // Block indices wrap through the ring buffer, the same way paintDirtyBlocks indexes
             // them.
-            int block = wrapIndex(y, blockRows) * actionCode + x % actionCode;
+            int block = wrapIndex(y, blockRows) * blockColumns + x % blockColumns;
             if (dirtyBlocks[block]) {
                 return;
             }
@@ -13706,21 +13706,21 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static void paintDirtyBlocks(int startX, int startY) {
         int firstCol = toBlock(startX);
         int firstRow = toBlock(startY);
-        int lastCol = firstCol + actionCode - 1;
+        int lastCol = firstCol + blockColumns - 1;
         int lastRow = firstRow + blockRows - 1;
         Graphics g = backBuffer;
         int py = firstRow << 5;
         for (int row = firstRow; row <= lastRow; row++, py += 32) {
-            int bufferY = wrapIndex(py, gold);
-            int rowBase = wrapIndex(row, blockRows) * actionCode;
+            int bufferY = wrapIndex(py, backBufferHeight);
+            int rowBase = wrapIndex(row, blockRows) * blockColumns;
             int px = firstCol << 5;
             for (int col = firstCol; col <= lastCol; col++, px += 32) {
-                int bufferX = wrapIndex(px, energy);
-                pauseTimer = rowBase + wrapIndex(col, actionCode);
-                if (suspended || isOutsideView(col, row) || dirtyBlocks[pauseTimer]) {
+                int bufferX = wrapIndex(px, backBufferWidth);
+                blockIndex = rowBase + wrapIndex(col, blockColumns);
+                if (suspended || isOutsideView(col, row) || dirtyBlocks[blockIndex]) {
                     focusLost = false;
                     if (!inBounds(col, row)) {
-                        // за пределами карты - чёрный блок
+                        // Outside the map: a black block
                         setClipRect(g, bufferX, bufferY, 32, 32);
                         drawColor(g, 0);
                         fillRoundedBox(g, bufferX, bufferY, 32, 32);
@@ -13746,14 +13746,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                         drawCellTile(g, tileGrid[index], col, row, bufferX, bufferY);
                         // The tall tile below is redrawn on the first and last rows and on the
                         // buffer's wrap row, where its upper part would otherwise be cut off.
-                        if (row < mapHeight - 1 && (row == lastRow || row == firstRow || bufferY == gold - 32)) {
+                        if (row < mapHeight - 1 && (row == lastRow || row == firstRow || bufferY == backBufferHeight - 32)) {
                             int belowIndex = (row + 1) * mapWidth + col;
                             int below;
                             if (hasCellFlag(below = tileGrid[belowIndex])) {
                                 drawCellTile(g, below, col, row + 1, bufferX, bufferY + 32);
                             }
                         }
-                        dirtyBlocks[pauseTimer] = false;
+                        dirtyBlocks[blockIndex] = false;
                     }
                 }
             }
@@ -13796,7 +13796,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         return 6105413;
     }
 
-    // залить клетку земли с учётом освещённости углов
+    // Fills a ground cell, shaded by the light at its corners
     private static void paintBlock(Graphics graphics, int x, int y, int type, int tileX, int tileY) {
         int index = tileY * mapWidth + tileX;
         int light00 = blockedTiles[index];
@@ -13807,7 +13807,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             // With no light at any corner, type 1 is drawn as a fixed 16-pixel two-colour checker
             // and other types as one flat fill.
             if (light00 == 0 && light10 == 0 && light01 == 0 && light11 == 0) {
-                // шахматный узор
+                // A checker pattern
                 drawColor(graphics, shadeColorMid(type));
                 fillRoundedBox(graphics, x, y, 16, 16);
                 fillRoundedBox(graphics, x + 16, y + 16, 16, 16);
@@ -13832,7 +13832,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             drawColor(graphics, shadeColorMid(type));
             fillRoundedBox(graphics, x, y, 32, 32);
         } else {
-            // билинейная интерполяция освещения по квадратам 8x8
+            // Bilinear interpolation of the light over 8x8 squares
             int left = light00 << 8;
             int leftStep = light01 - light00 << 6;
             int right = light10 << 8;
@@ -13961,7 +13961,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 cheatCode = 0;
                 // Stopping the clock in the tutorial also sets playState back to 0.
                 if (isGameOver()) {
-                    debugLevel = 0;
+                    houseIndex = 0;
                 }
                 return;
             case 10:
@@ -13971,7 +13971,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     gameClock.tick();
                     // The opening hint is shown once, at gameFrame 20. Stage 4 gets hint 6 instead
                     // of hint 1.
-                    if (isFirstRun() && !isGameOver() && dragStartX == 20) {
+                    if (isFirstRun() && !isGameOver() && stateTicks == 20) {
                         if (bonusType == 4) {
                             unlockReward(6);
                         } else {
@@ -13986,17 +13986,17 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     // motion makes gameFrame jump forward to catch up.
                     if (slowMotion) {
                         if ((dragX & 1) == 0) {
-                            dragStartX++;
+                            stateTicks++;
                         }
                     } else {
-                        dragStartX = dragX;
+                        stateTicks = dragX;
                     }
                     // The level end is delayed 64 frames after a win and 90 frames otherwise,
                     // counted in gameFrame, so slow motion stretches the wait. levelEndFrame is
                     // moved to the current frame, so it stays non-negative and the player update
                     // stays disabled while the result is shown.
-                    if (maxSpeed != -1 && dragStartX - maxSpeed > (autoPlay ? 64 : 90)) {
-                        maxSpeed = dragStartX;
+                    if (maxSpeed != -1 && stateTicks - maxSpeed > (autoPlay ? 64 : 90)) {
+                        maxSpeed = stateTicks;
                         if (isFirstRun()) {
                             // In timed mode a frozen level also clears the 16 key times and the 8
                             // key states and repeats. This stops held keys from carrying over into
@@ -14012,14 +14012,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                             }
                             if (bonusType == -1) {
                                 phase = 2;
-                                textStart = 0;
-                            } else if (debugLevel != 4 || turboActive) {
+                                houseMap = 0;
+                            } else if (houseIndex != 4 || turboActive) {
                                 bonusActive = true;
                                 finishLevel();
                             }
                         } else if (isTimeUp()) {
                             advanceCell();
-                            updateCellIfBetter(debugLevel, textStart, textCount, dragY);
+                            updateCellIfBetter(houseIndex, houseMap, challengeIndex, dragY);
                         }
                         setPendingKey(62);
                         break;
@@ -14028,7 +14028,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     // No clock runs in ghost mode, after a win, while frozen, or in play state 4.
                     // timeCounter must start above 0 for either clock to move, including the
                     // count-up clock.
-                    if (!godMode && dragY > 0 && !autoPlay && !frozen && debugLevel != 4) {
+                    if (!godMode && dragY > 0 && !autoPlay && !frozen && houseIndex != 4) {
                         if (isFirstRun()) {
                             // Countdown and count-up clocks also run at half rate in slow motion:
                             // they step only on odd ticks.
@@ -14081,8 +14081,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     }
                                                     int dx = deltaX(keys);
                                                     int dy = deltaY(keys);
-                                                    lightX = clamp(lightX + (dx << 15), 0, bufferWidth);
-                                                    lightY = clamp(lightY + (dy << 15), 0, bufferHeight);
+                                                    lightX = clamp(lightX + (dx << 15), 0, worldWidth);
+                                                    lightY = clamp(lightY + (dy << 15), 0, worldHeight);
                                                     easeTowards(0, 0, 128);
                                                     scrollView(lightX, lightY, 96);
                                                     // While the map view is open and key 3 is not held,
@@ -14453,10 +14453,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 if ((hits = findNearby(player, godMode ? 208 : 478)) > 0) {
                                                     // Hits are handled from last to first. Several hits
                                                     // can each reset or nudge the player in the same
-                                                    // tick, and the first entry in unitSpeed is
+                                                    // tick, and the first entry in nearbyUnits is
                                                     // applied last.
                                                     for (int h = hits - 1; h >= 0; h--) {
-                                                        int other = unitSpeed[h];
+                                                        int other = nearbyUnits[h];
                                                         switch (unitTypes[other]) {
                                                             case 1:
                                                                 {
@@ -14580,7 +14580,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                             break;
                                         }
                                         int state = getSlotState(enemy);
-                                        int elapsed = dragStartX - getSlotX(enemy);
+                                        int elapsed = stateTicks - getSlotX(enemy);
                                         boolean frozenNow;
                                         // A frozen level forces every enemy back to state 0, and
                                         // case 0 then refuses to start patrolling.
@@ -14593,7 +14593,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                             case 0:
                                                 if (!frozenNow) {
                                                     setSlotState(enemy, 1);
-                                                    setSlotX(enemy, dragStartX);
+                                                    setSlotX(enemy, stateTicks);
                                                 }
                                                 break unitSwitch;
                                             // State 13 falls through into the walk code facing up
@@ -14638,7 +14638,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                         unitY[enemy] = posY - moveY;
                                                         int scanning = 1;
                                                         for (int h = overlaps - 1; scanning != 0 && h >= 0; h--) {
-                                                            int other = unitSpeed[h];
+                                                            int other = nearbyUnits[h];
                                                             switch (unitTypes[other]) {
                                                                 case 1:
                                                                     {
@@ -14876,12 +14876,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     }
                                                     if (canMoveUnit(enemy) || pathLength[slot] > 0) {
                                                         pathLength[slot]--;
-                                                        int playerX = unitX[activeUnit2];
-                                                        int playerY = unitY[activeUnit2];
+                                                        int playerX = unitX[playerUnit];
+                                                        int playerY = unitY[playerUnit];
                                                         // A sighting is packed as facing << 16 | tileX << 8
                                                         // | tileY. Tile X and Y get 8 bits each. Adding
                                                         // 32768 rounds the position to the nearest tile.
-                                                        int sighting = getSlotType(activeUnit2) << 16
+                                                        int sighting = getSlotType(playerUnit) << 16
                                                                 | toPixelX(playerX + 32768) << 8
                                                                 | toPixelX(playerY + 32768);
                                                         candidateX[slot] = sighting;
@@ -14926,9 +14926,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         // the search state the chase starts again at once. In any
                                         // other state except 8 and 9, the enemy becomes alerted.
                                         if (canMoveUnit(enemy)) {
-                                            int playerX = unitX[activeUnit2];
-                                            int playerY = unitY[activeUnit2];
-                                            int playerFacing = getSlotType(activeUnit2);
+                                            int playerX = unitX[playerUnit];
+                                            int playerY = unitY[playerUnit];
+                                            int playerFacing = getSlotType(playerUnit);
                                             int tileX = toPixelX(playerX + 32768);
                                             int tileY = toPixelX(playerY + 32768);
                                             candidateX[slot] = playerFacing << 16 | tileX << 8 | tileY;
@@ -14948,8 +14948,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         int npcState = getSlotState(unit);
                                         int posX = unitX[npc];
                                         int posY = unitY[npc];
-                                        int playerX = unitX[activeUnit2];
-                                        int playerY = unitY[activeUnit2];
+                                        int playerX = unitX[playerUnit];
+                                        int playerY = unitY[playerUnit];
                                         int distX = absValue(posX - playerX);
                                         int distY = absValue(posY - playerY);
                                         if (!isRewardUnlocked(5) && canReach(posX, posY, playerX, playerY, 4)) {
@@ -14963,9 +14963,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         if (powered == 0 && distX < 131072 && distY < 131072
                                                 && canReach(posX, posY, playerX, playerY, 4)) {
                                             setUnitState(npc, 18, 0);
-                                            cellC = dragStartX + 10;
+                                            noticeFrame = stateTicks + 10;
                                         }
-                                        int elapsed = dragStartX - getSlotX(npc);
+                                        int elapsed = stateTicks - getSlotX(npc);
                                         switch (npcState) {
                                             case 0:
                                                 // After standing for more than 80 frames, the NPC
@@ -14974,7 +14974,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 // its last turn.
                                                 if (elapsed > 80) {
                                                     setSlotType(npc, oppositeDir(randomize(getSlotType(npc))));
-                                                    setUnitState(npc, 1, dragStartX);
+                                                    setUnitState(npc, 1, stateTicks);
                                                 }
                                                 break;
                                             case 1:
@@ -14983,10 +14983,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     // The parameter holds the frame of the last random
                                                     // turn. A new turn needs at least 30 frames since
                                                     // then and a 1-in-32 roll.
-                                                    if (getSlotY(npc) < dragStartX - 30 && randomInt(32) == 0) {
+                                                    if (getSlotY(npc) < stateTicks - 30 && randomInt(32) == 0) {
                                                         facing = randomize(facing);
                                                         setSlotType(npc, facing);
-                                                        setSlotY(npc, dragStartX);
+                                                        setSlotY(npc, stateTicks);
                                                     }
                                                     if (moveEntity(npc, deltaX(facing) * 5242, deltaY(facing) * 5242)) {
                                                         setUnitState(npc, 0, 0);
@@ -15027,8 +15027,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         int loot = unit;
                                         // The loot hint is shown once, when the player comes
                                         // within 10 tiles of loot on both axes.
-                                        int tileDistX = toPixelX(absValue(unitX[loot] - unitX[activeUnit2]));
-                                        int tileDistY = toPixelX(absValue(unitY[loot] - unitY[activeUnit2]));
+                                        int tileDistX = toPixelX(absValue(unitX[loot] - unitX[playerUnit]));
+                                        int tileDistY = toPixelX(absValue(unitY[loot] - unitY[playerUnit]));
                                         if (tileDistX < 10 && tileDistY < 10) {
                                             unlockReward(2);
                                         }
@@ -15043,9 +15043,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         int now;
                                         int elapsed = (now = dragX) - getSlotX(cursor);
                                         int cursorState = getSlotState(cursor);
-                                        int playerX = unitX[activeUnit2];
-                                        int playerY = unitY[activeUnit2];
-                                        int behind = oppositeDir(getSlotType(activeUnit2));
+                                        int playerX = unitX[playerUnit];
+                                        int playerY = unitY[playerUnit];
+                                        int behind = oppositeDir(getSlotType(playerUnit));
                                         int targetX = playerX + (deltaX(behind) << 16);
                                         int targetY = playerY + (deltaY(behind) << 16);
                                         if (cursorState == 0) {
@@ -15079,8 +15079,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     endTurn();
                                                 }
                                             } else if (blinkPhase == 0) {
-                                                targetX = bufferX;
-                                                targetY = bufferY;
+                                                targetX = focusX;
+                                                targetY = focusY;
                                             } else if (elapsed >= glowPattern[blinkPhase]) {
                                                 endTurn();
                                             }
@@ -15110,8 +15110,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         if (targetX == posX && targetY == posY) {
                                             // The arrival tick is recorded once per stop. Any
                                             // further movement sets it back to -1.
-                                            if (cellF == -1) {
-                                                cellF = now;
+                                            if (cursorStopTick == -1) {
+                                                cursorStopTick = now;
                                             }
                                             break;
                                         }
@@ -15148,8 +15148,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         // 0xa keeps only the left and right bits and 5 keeps only
                                         // up and down, so the cursor shows the direction of its
                                         // larger step.
-                                        cellE = absValue(stepX) >= absValue(stepY) ? heading & 0xa : heading & 5;
-                                        cellF = -1;
+                                        cursorFacing = absValue(stepX) >= absValue(stepY) ? heading & 0xa : heading & 5;
+                                        cursorStopTick = -1;
                                         break;
                                     }
                                 case 8:
@@ -15163,7 +15163,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         int hits;
                                         if ((hits = findNearby(guide, 3)) > 0) {
                                             for (int h = hits - 1; h >= 0; h--) {
-                                                int other = unitSpeed[h];
+                                                int other = nearbyUnits[h];
                                                 switch (unitTypes[other]) {
                                                     case 0:
                                                         // A player touching the guide is moved below it,
@@ -15183,14 +15183,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                         endStage();
                                                         setSlotState(guide, 0);
                                                         setSlotState(other, 0);
-                                                        setUnitState(activeUnit2, 0, 0);
+                                                        setUnitState(playerUnit, 0, 0);
                                                         break unitSwitch;
                                                     default:
                                                         break;
                                                 }
                                             }
                                         }
-                                        int stepTime = dragStartX - itemTicks;
+                                        int stepTime = stateTicks - itemTicks;
                                         switch (tutorialProgress) {
                                             case 4:
                                                 if (stepTime == 5) {
@@ -15337,7 +15337,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     // dialog has closed. Steps 6, 9 and 10 move the tutorial on without passing
                     // through every number.
                     if (isGameOver()) {
-                        int stepTime = dragStartX - itemTicks;
+                        int stepTime = stateTicks - itemTicks;
                         switch (tutorialProgress) {
                             case 0:
                                 if (stepTime == 15) {

@@ -204,7 +204,7 @@ final class Game {
     }
 
     int player() {
-        return ((Integer) get("activeUnit2")).intValue();
+        return ((Integer) get("playerUnit")).intValue();
     }
 
     /** Puts the unit on the middle of the tile. */

@@ -42,13 +42,13 @@ public class LevelRulesTest {
         game.call("setSlotType", guard, 8);
         assertFalse("a wall between", ((Boolean) game.call("canMoveUnit", guard)).booleanValue());
         // After a resident's alarm a guard sees all round, up to 12 tiles on each axis.
-        game.set("cellC", Integer.valueOf(((Integer) game.get("dragStartX")).intValue() + 10));
+        game.set("noticeFrame", Integer.valueOf(((Integer) game.get("stateTicks")).intValue() + 10));
         game.put(player, 14, 1);
         game.put(guard, 1, 1);
         assertFalse("alarm: 13 tiles behind", ((Boolean) game.call("canMoveUnit", guard)).booleanValue());
         game.put(player, 3, 1);
         assertTrue("alarm: 2 tiles behind", ((Boolean) game.call("canMoveUnit", guard)).booleanValue());
-        game.set("cellC", Integer.valueOf(0));
+        game.set("noticeFrame", Integer.valueOf(0));
     }
 
     @Test

@@ -45,7 +45,7 @@ public class StoryTest {
         Game game = newGame();
         game.press(Game.RIGHT_SOFT);
         game.until(13, 15);
-        assertEquals("the tutorial is house 4", 4, ((Integer) game.get("debugLevel")).intValue());
+        assertEquals("the tutorial is house 4", 4, ((Integer) game.get("houseIndex")).intValue());
         game.frames(40);
         assertEquals(game.string(301), game.string(((Integer) game.get("lightRadius")).intValue()));
         int[] hint = game.rows(0, 60);
@@ -56,7 +56,7 @@ public class StoryTest {
         assertTrue("the script's hints", game.hints.containsAll(java.util.Arrays.asList(302, 303, 306, 307, 308, 309, 310)));
         game.until(56, 10);
         game.until(47, 10);
-        assertEquals("day 1 starts the first heist", 0, ((Integer) game.get("debugLevel")).intValue());
+        assertEquals("day 1 starts the first heist", 0, ((Integer) game.get("houseIndex")).intValue());
     }
 
     @Test
@@ -93,7 +93,7 @@ public class StoryTest {
         game.press(Game.FIRE);
         game.choose(46);
         game.until(13, 15);
-        assertEquals("the Palace", 4, ((Integer) game.get("debugLevel")).intValue());
+        assertEquals("the Palace", 4, ((Integer) game.get("houseIndex")).intValue());
         game.walkOut(Game.DOWN, 3);
         game.walkOut(Game.RIGHT, 3);
         game.walkOut(Game.UP, 10);
