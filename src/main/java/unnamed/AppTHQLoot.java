@@ -1,12 +1,10 @@
 package unnamed;
 
 import com.nokia.mid.ui.DirectUtils;
-import com.nokia.mid.ui.FullCanvas;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -32,15 +30,15 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static int[] clipStack = new int[72];
     private static int clipStackTop;
     // Packed queue entries: layer (4 bits), arg (6 bits), priority (7 bits), extra (15 bits)
-    private static final int[] entries = new int[16];
-    private static int activeEntries;
+    private static final int[] soundQueue = new int[16];
+    private static int soundQueueLength;
     private static int activeCount;
-    protected static final Object[] slotObjects = new Object[34];
-    private static Actor[] sprites = new Actor[34];
-    private static EntityHandler[] entityHandlers = new EntityHandler[34];
+    protected static final Object[] soundData = new Object[34];
+    private static Actor[] sounds = new Actor[34];
+    private static EntityHandler[] soundPlayers = new EntityHandler[34];
     private static boolean[] layerFlags = {true, false, false};
     private static boolean audioLoaded;
-    private static boolean layersChanged;
+    private static boolean soundsPaused;
     private static int[] layerStates = {3, 0, 0};
     private static int[] pendingStates = {3, 0, 0};
     private static boolean[] layerDirty = new boolean[3];
@@ -49,32 +47,32 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static final int[] lookupTable = new int[337];
     static String currentText;
     private static int[] sineTable = new int[129];
-    private static int counter;
-    private static int[] lineOffsets;
+    private static int loadPhase;
+    private static int[] loadCounts;
     private static byte[] resourceData;
     private static DataInputStream dataStream;
     private static byte[] activeBytes;
     private static byte[] byteBuffer;
     private static byte[] tableData;
-    private static int imageIndex;
-    private static int imageCount;
+    private static int loadIndex;
+    private static int streamPosition;
     private static int[] measuredWidths;
-    private static int cursorX;
-    private static int cursorY;
+    private static int pendingStages;
+    private static int stageIndex;
     private static boolean isPaused;
-    private static boolean isGameOver;
-    private static boolean isLoaded;
-    private static boolean finished;
-    private static boolean isMuted;
-    private static boolean firePressed;
-    private static long endTime;
+    private static boolean stringsLoaded;
+    private static boolean imagesLoaded;
+    private static boolean soundsLoaded;
+    private static boolean allStagesLoaded;
+    private static boolean stagesLoaded;
+    private static long loadStartTime;
     private static short[][] frameData;
     private static byte[][] imageInfo;
     private static byte[][] paletteData;
     private static byte[][] actionBits;
     private static Image[] images;
-    private static byte[] animFrames;
-    private static int animFrameCount;
+    private static byte[] imagesWanted;
+    private static int imageCount;
     private static boolean cameraLocked;
     private static byte[] saveBuffer;
     private static int saveOffset;
@@ -95,12 +93,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static byte[] extKeysReleased;
     private static int viewX;
     private static int viewY;
-    private static int viewWidth;
-    private static int viewHeight;
+    private static int lootCount;
+    private static int timerCount;
     private static byte[][] itemNames;
     private static byte[][] imageBlocks;
     private static short[] entityRecords;
-    private static byte[] languageTable;
+    private static byte[] colorTable;
     private static int[] intData;
     private static int zoom;
     private static int savedClipX;
@@ -108,7 +106,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static int savedClipWidth;
     private static int savedClipHeight;
     private static final EffectPool[] effectPools;
-    private static short[] keyCodes;
+    private static short[] lineLengths;
     private static char decimalSeparator;
     private static int maxLineWidth;
     private static int challengeIndex;
@@ -117,7 +115,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static int helpTopic;
     private static int gameMode;
     private static Thread[] threads;
-    private static int threadCount;
+    private static int loadProgress;
     private static String[] labels;
     private static int splashIndex;
     private static boolean introDone;
@@ -127,15 +125,15 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static boolean repaintPending;
     private static volatile boolean running;
     private static byte[][] effectBlocks;
-    private static int[] actionCodes;
+    private static int[] menuSelection;
     private static final Clock clock;
     private static int screenId;
     private static int nextScreen;
-    private static int[] itemCounts;
-    private static int[] codeTable;
-    private static int optionCount;
-    private static int segmentProgress;
-    private static int timeLimit;
+    private static int[] slotOptions;
+    private static int[] listOptions;
+    private static int listOptionCount;
+    private static int sceneStartTime;
+    private static int sceneEndTime;
     private static int lastPaintTime;
     private static boolean repaintRequested;
     private static boolean pendingFullRedraw;
@@ -147,8 +145,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static boolean startJinglePlayed;
     private static boolean firstFrameDrawn;
     private static boolean debugVisible;
-    private static int fadeLevel;
-    private static int[] effectStates;
+    private static int windowItem;
+    private static int[] menuBackEntries;
     static boolean hasFocus;
     private static int dragOffset;
     private static int maxHp;
@@ -178,8 +176,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static int areaY;
     private static int[] tileGrid;
     private static byte[] tileFlags;
-    private static int[] tileOrigin;
-    private static byte[] cellLevels;
+    private static int[] openDoors;
+    private static byte[] exitTargets;
     private static int[] blockedTiles;
     private static boolean suspended;
     private static boolean focusLost;
@@ -196,11 +194,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static int[] unitY;
     private static int[] slotFlags;
     private static int[] unitState;
-    private static int[] unitTargetX;
-    private static int[] unitTargetY;
-    private static short[] unitSprite;
+    private static int[] slotAux1;
+    private static int[] slotAux2;
+    private static short[] guardSlot;
     private static int freeSlotStart;
-    private static int activeSlotCount;
+    private static int activeUnitCount;
     private static int[] drawOrder;
     private static int[] drawOrderIndex;
     private static int[] nearbyUnits;
@@ -234,58 +232,58 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static int[] levelFlags;
     private static int[] levelStars;
     private static boolean bonusActive;
-    private static boolean shieldActive;
-    private static boolean turboActive;
-    private static byte bonusType;
-    private static byte bonusLevel;
+    private static boolean stageEnded;
+    private static boolean treasureTaken;
+    private static byte playingHouse;
+    private static byte playingMap;
     private static int[] magicCooldowns;
     private static int[] statusEffect;
-    private static int[] moveDirection;
+    private static int[] collectedFlags;
     private static int bonusSum;
     private static int fadeTarget;
     private static int[] queueX;
     private static int[] queueY;
     private static int queueSize;
-    private static byte[] comboKeys;
-    private static int[] comboTimes;
-    private static byte comboIndex;
-    private static byte comboLength;
-    private static int comboTimer;
+    private static byte[] eventQueueTypes;
+    private static int[] eventQueueArgs;
+    private static byte eventQueueHead;
+    private static byte eventQueueLength;
+    private static int pendingDialog;
     private static int[] durations;
     private static int[] messageIds;
     private static int pickupCount;
     private static int stateTicks;
     private static int dragStartY;
-    private static int dragX;
-    private static int dragY;
-    private static int dragCooldown;
-    private static boolean dragging;
+    private static int levelTicks;
+    private static int levelTime;
+    private static int pushFrames;
+    private static boolean pushedThisFrame;
     private static int slideLock;
     private static int currentUnit;
     private static int idleSince;
     private static int itemDuration;
     private static int effectDuration;
     private static int replayIndex;
-    private static boolean autoPlay;
-    private static int maxSpeed;
-    private static boolean edited;
+    private static boolean levelOver;
+    private static int levelEndFrame;
+    private static boolean canCollect;
     private static int moveSpeed;
-    private static int[] pathBuffer;
+    private static int[] guardPaths;
     private static int[] pathStepCounts;
     private static int[] pathStepIndex;
-    private static int[] pathLength;
-    private static byte[] pathDir;
-    private static int[] pathSteps;
+    private static int[] alertTimer;
+    private static byte[] guardWalking;
+    private static int[] pathQueue;
     private static short[] pathCosts;
     private static int pathQueueHead;
     private static int pathQueueSize;
     private static int pathCol;
     private static int pathRow;
-    private static int[] candidateX;
-    private static int[] candidateY;
+    private static int[] lastSighting;
+    private static int[] guardHome;
     private static int[] directionBuffer;
-    private static int candidateCount;
-    private static int[] unitPaths;
+    private static int guardCount;
+    private static int[] enemyIndices;
     private static int activeUnit;
     private static int animSpeed;
     private static int noticeFrame;
@@ -294,10 +292,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static boolean pathFound;
     private static int nextWave;
     private static int playerUnit;
-    private static int currentTurn;
+    private static int currentSpeed;
     private static int turnTimer;
     private static int maze;
-    private static int eventBase;
+    private static int decelSteps;
     private static int playerDirection;
     private static boolean eventPending;
     private static boolean eventDone;
@@ -308,15 +306,15 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static int messageTimer;
     private static int safeTimer;
     private static byte[] adjacency;
-    private static int camX;
-    private static int camY;
+    private static int cameraOffsetX;
+    private static int cameraOffsetY;
     private static int bonusFactor;
     private static int previousKeys;
     private static int heldDirection;
     private static boolean fadeActive;
     private static int lightX;
     private static int lightY;
-    private static int lightRadius;
+    private static int hintId;
     private static int headerId;
     private static int fireTarget;
     private static int tutorialProgress;
@@ -326,13 +324,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static boolean canMove;
     private static boolean hasTurbo;
     private static int firstUnit;
-    private static boolean magnetOn;
+    private static boolean guideCaught;
     private static boolean speedBoost;
     private static int objectiveIndex;
     private static int objectiveTarget;
     private static int objectiveProgress;
     private static int wrongPickups;
-    private static boolean propsEnabled;
+    private static boolean challengeEnded;
     private static int[] objectiveStart;
     private static int[] objectiveLength;
 	private static int[] columnHeight;
@@ -343,7 +341,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static boolean cheatsEnabled;
     private static boolean cheatUsed;
     private static boolean godMode;
-    private static int cheatCode;
+    private static int clockState;
     private static Clock gameClock;
 	private static int cursorDelay;
 	private static int enemyHealth;
@@ -359,13 +357,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static int inputY;
     private static int touchDuration;
     private static int touchIndex;
-    private static int cellStep;
-    private static int scrollLimit;
+    private static int digitSpacing;
+    private static int travelDistance;
     private static int scrollHeight;
     private static Clock soundClock;
-    private static int[] lineStart;
-    private static int[] lineEnd;
-    private static int[] lineCount;
+    private static int[] particleX;
+    private static int[] particleY;
+    private static int[] particleTime;
     private static int scrollX;
     private static int scrollY;
     private static boolean scrolling;
@@ -382,7 +380,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static int touchY;
     private static boolean touchActive;
     static int houseIndex;
-    private static int gameSeed;
+    private static int previousHouse;
     private static int[] seedTable;
     private static Random random;
     private static int viewScrollX;
@@ -390,16 +388,16 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static int quality;
     private static int cellScale;
     private static int callbackId;
-    private static int lastScore;
-    private static int gameAttempts;
-    private static int gameScore;
+    private static int dialogState;
+    private static int blinkLimit;
+    private static int blinkCount;
 	private static int pageOffset;
     private static int cameraTargetX;
     private static int pendingCount;
 	private static int titleScrollBase;
-    private static int gameLevel;
-    private static int gameLifetime;
-    private static int dragDirection;
+    private static int pageSlideStart;
+    private static int pageSlideDirection;
+    private static int pageSlideBase;
     private static boolean introShown;
     private static Image splashImage;
     private static int splashTicks;
@@ -425,7 +423,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             sin += (step * prevCos >> 24) - (damping * sin >> 24);
             sineTable[i + 1] = (int) (sin >> 8);
         }
-        lineOffsets = new int[2];
+        loadCounts = new int[2];
         resourceData = new byte[28558];
         fontInfo = new byte[5][];
         fonts = new Font[5];
@@ -439,28 +437,28 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         int[] keyValues = {49, 50, 51, 52, 53, 54, 55, 56, 57, 42, 48, 35};
         intData = new int[28558];
         effectPools = new EffectPool[7];
-        keyCodes = new short[20];
+        lineLengths = new short[20];
         threads = new Thread[5];
         labels = new String[17];
         appState = 0;
         effectBlocks = new byte[114][8];
-        actionCodes = new int[114];
+        menuSelection = new int[114];
         clock = new Clock(null);
         screenId = 0;
         nextScreen = -1;
-        itemCounts = new int[6];
-        codeTable = new int[16];
+        slotOptions = new int[6];
+        listOptions = new int[16];
         // Starts at the largest int so that any real score recorded first compares as lower.
-        timeLimit = Integer.MAX_VALUE;
+        sceneEndTime = Integer.MAX_VALUE;
         debugVisible = false;
         // Starts the fade level at -128.
-        fadeLevel = -128;
-        effectStates = new int[114];
+        windowItem = -128;
+        menuBackEntries = new int[114];
         hasFocus = true;
         tileGrid = new int[1600];
         tileFlags = new byte[1600];
-        tileOrigin = new int[2];
-        cellLevels = new byte[64];
+        openDoors = new int[2];
+        exitTargets = new byte[64];
         blockedTiles = new int[1600];
         unitTypes = new byte[38];
         lastActedTick = new int[38];
@@ -468,9 +466,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         unitY = new int[38];
         slotFlags = new int[38];
         unitState = new int[38];
-        unitTargetX = new int[38];
-        unitTargetY = new int[38];
-        unitSprite = new short[38];
+        slotAux1 = new int[38];
+        slotAux2 = new int[38];
+        guardSlot = new short[38];
         drawOrder = new int[38];
         drawOrderIndex = new int[38];
         nearbyUnits = new int[38];
@@ -482,26 +480,26 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         levelStars = new int[13];
         magicCooldowns = new int[8];
         statusEffect = new int[8];
-        moveDirection = new int[16];
+        collectedFlags = new int[16];
         bonusSum = 0;
         fadeTarget = 0;
         queueX = new int[16];
         queueY = new int[16];
-        comboKeys = new byte[4];
-        comboTimes = new int[4];
+        eventQueueTypes = new byte[4];
+        eventQueueArgs = new int[4];
         durations = new int[]{3, 5, 4, 8, 7, 5, 6};
         messageIds = new int[]{325, 326, 327, 328, 329, 333};
-        pathBuffer = new int[1024];
+        guardPaths = new int[1024];
         pathStepCounts = new int[16];
         pathStepIndex = new int[16];
-        pathLength = new int[16];
-        pathDir = new byte[16];
-        pathSteps = new int[128];
+        alertTimer = new int[16];
+        guardWalking = new byte[16];
+        pathQueue = new int[128];
         pathCosts = new short[1600];
-        candidateX = new int[16];
-        candidateY = new int[16];
+        lastSighting = new int[16];
+        guardHome = new int[16];
         directionBuffer = new int[4];
-        unitPaths = new int[38];
+        enemyIndices = new int[38];
         eventIds = new int[16];
         adjacency = new byte[4];
         objectiveStart = new int[]{202, 197, 195, 205, 183, 186, 193, 199, 200, 181, 189, 207, 201};
@@ -516,7 +514,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         inputY = 0;
         int[] fadeSteps = {128, 51, 26, 15, 8, 0};
         touchIndex = -1;
-        scrollLimit = Screen.width + ScreenLayout.menuDialogImageWidth;
+        travelDistance = Screen.width + ScreenLayout.menuDialogImageWidth;
         scrollHeight = Screen.height;
         scrolling = false;
         selection = 0;
@@ -528,9 +526,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         quality = 0;
         cellScale = 0;
         callbackId = 0;
-        lastScore = -1;
-        gameAttempts = 0;
-        gameScore = 0;
+        dialogState = -1;
+        blinkLimit = 0;
+        blinkCount = 0;
         splashTicks = 0;
         fadeRequested = false;
     }
@@ -564,9 +562,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         resetPartial();
         resetSlots();
         // The cell step is taken from font 0's spacing only when that font's mode byte is 1.
-        // Otherwise cellStep keeps its earlier value.
+        // Otherwise digitSpacing keeps its earlier value.
         if (fontInfo[0][0] == 1) {
-            cellStep = getFontSpacing(0, 14);
+            digitSpacing = getFontSpacing(0, 14);
         }
 
     }
@@ -754,7 +752,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
      * reports state 0. The extra argument is not used.
      */
     private static void queueEvent(int eventId, int extra) {
-        if (sprites[eventId] != null && sprites[eventId].getState() == 0) {
+        if (sounds[eventId] != null && sounds[eventId].getState() == 0) {
             enqueueEntry(1, eventId, 100, 0);
         }
     }
@@ -806,8 +804,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static final void enqueueEntry(int layer, int arg, int priority, int blocking) {
         int packed = packEntry(layer, arg, priority, 0);
 
-        if (activeEntries < 16) {
-            entries[activeEntries++] = packed;
+        if (soundQueueLength < 16) {
+            soundQueue[soundQueueLength++] = packed;
         }
     }
 
@@ -822,11 +820,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     // Clears the first count entries matching layer and arg; -1 matches any
     private static final void clearEntries(int count, int layer, int arg) {
-        // Matching entries are zeroed in place, not removed. activeEntries is unchanged and later
+        // Matching entries are zeroed in place, not removed. soundQueueLength is unchanged and later
         // entries keep their positions.
         for (int i = 0; i < count; ++i) {
-            if ((layer == -1 || (entries[i] & 0xf0000000) >> 28 == layer) && (arg == -1 || (entries[i] & 0xfc00000) >> 22 == arg)) {
-                entries[i] = 0;
+            if ((layer == -1 || (soundQueue[i] & 0xf0000000) >> 28 == layer) && (arg == -1 || (soundQueue[i] & 0xfc00000) >> 22 == arg)) {
+                soundQueue[i] = 0;
             }
         }
 
@@ -838,8 +836,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
      */
     private static final void stopActiveHandlers() {
         for (int i = 0; i < 34; ++i) {
-            if (entityHandlers[i] != null && entityHandlers[i].isActive(true)) {
-                entityHandlers[i].stop(0);
+            if (soundPlayers[i] != null && soundPlayers[i].isActive(true)) {
+                soundPlayers[i].stop(0);
             }
         }
 
@@ -1006,7 +1004,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
    /**
     * Screens 21, 22, 28, 39, 42 and 101 hold their value in dedicated fields; every other screen
-    * id indexes actionCodes, so it must be a valid index there.
+    * id indexes menuSelection, so it must be a valid index there.
     */
    private static int getCurrentValue() {
       switch (screenId) {
@@ -1023,7 +1021,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
          case 101:
             return houseMap;
          default:
-            return actionCodes[screenId];
+            return menuSelection[screenId];
       }
    }
 
@@ -1075,7 +1073,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
          case 101:
             return 3;
          default:
-            return optionCount;
+            return listOptionCount;
       }
    }
 
@@ -1120,7 +1118,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
          case 101:
             return instance.progressLabel(index);
          default:
-            return getLabel(codeTable[index]);
+            return getLabel(listOptions[index]);
       }
    }
 
@@ -1156,9 +1154,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                   } catch (Exception e) {
                   }
 
-                  // keyState tracks loading progress through the steps below and reaches 20 only
+                  // loadProgress tracks loading progress through the steps below and reaches 20 only
                   // after all data are loaded.
-                  threadCount = 1;
+                  loadProgress = 1;
                   readResource("/fnt");
                   int offset = 4;
                   // The font resource holds a count byte at offset 4, then per font two skipped
@@ -1166,7 +1164,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                   byte fontCount = resourceData[offset++];
                   for (int index = 0; index < fontCount; index++) {
                      offset += 2;
-                     short size = readShort2(resourceData, offset);
+                     short size = readShort(resourceData, offset);
                      offset += 2;
                      fontInfo[index] = new byte[size];
                      System.arraycopy(resourceData, offset, fontInfo[index], 0, size);
@@ -1183,27 +1181,27 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                      }
                   }
 
-                  threadCount = 2;
+                  loadProgress = 2;
                   loadOutfits();
-                  threadCount = 3;
+                  loadProgress = 3;
                   buildLabels();
-                  threadCount = 4;
+                  loadProgress = 4;
                   loadSoundTable();
-                  threadCount = 5;
+                  loadProgress = 5;
                   loadStringOffsets();
-                  threadCount = 6;
-                  threadCount = 7;
+                  loadProgress = 6;
+                  loadProgress = 7;
                   while (!loadNpc(1)) {
-                     // Progress runs from 7 up to 19 as lineOffsets[1] approaches lineOffsets[0];
-                     // with 50 of 100 done it is 7 + 6 = 13. lineOffsets[0] must be non-zero.
-                     threadCount = 7 + 12 * lineOffsets[1] / lineOffsets[0];
+                     // Progress runs from 7 up to 19 as loadCounts[1] approaches loadCounts[0];
+                     // with 50 of 100 done it is 7 + 6 = 13. loadCounts[0] must be non-zero.
+                     loadProgress = 7 + 12 * loadCounts[1] / loadCounts[0];
                      try {
                         Thread.sleep(10L);
                      } catch (Exception e) {
                      }
                   }
 
-                  threadCount = 20;
+                  loadProgress = 20;
                   // running is set before applySelection, and destroyApp only saves state once it
                   // is true.
                   running = true;
@@ -1331,10 +1329,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             // dbmeta layout from offset 3: loot count byte, timer count byte, then total = their
             // sum entries, then one colour byte per entry.
             int offset = 3;
-            viewWidth = resourceData[offset++] & 0xff;
-            viewHeight = resourceData[offset++] & 0xff;
+            lootCount = resourceData[offset++] & 0xff;
+            timerCount = resourceData[offset++] & 0xff;
             int total;
-            imageBlocks = new byte[total = viewWidth + viewHeight][];
+            imageBlocks = new byte[total = lootCount + timerCount][];
             entityRecords = new short[total];
             // each entry: length byte, data bytes, then a big-endian short
             for (int entry = 0; entry < total; entry++) {
@@ -1350,13 +1348,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                entityRecords[entry] = (short) ((resourceData[offset++] & 0xff) << 8 | resourceData[offset++] & 0xff);
             }
 
-            languageTable = new byte[total];
+            colorTable = new byte[total];
             for (int entry = 0; entry < total; entry++) {
-               languageTable[entry] = resourceData[offset++];
+               colorTable[entry] = resourceData[offset++];
             }
 
             itemNames = new byte[total][];
-            loadRecords((byte[]) null);
+            loadRecords(null);
             resume(true);
             // The canvas is shown only after the tables above are built, so the first paint finds
             // them ready.
@@ -1469,7 +1467,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
       }
    }
 
-   private static final void renderFrame2() {
+   private static final void clearMenuScreen() {
       if (needsRedraw()) {
          pushClip(ScreenLayout.menuScreenBounds, 0, 0);
          fillClip(16777215);
@@ -1639,27 +1637,27 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 				if (!isPaused()) {
 					synchronized (lock) {
 						frameCount++;
-						if (activeEntries != 0) {
+						if (soundQueueLength != 0) {
 							activeCount = 0;
 							for (int i = 0; i < 34; i++) {
-								if (entityHandlers[i] != null && entityHandlers[i].isActive(true)) {
+								if (soundPlayers[i] != null && soundPlayers[i].isActive(true)) {
 									activeCount++;
 								}
 							}
 							// Channels are released newest event first, before any sound starts,
 							// so a stop or start in the same frame finds its channel already
 							// freed.
-							for (int i = activeEntries - 1; i >= 0; i--) {
+							for (int i = soundQueueLength - 1; i >= 0; i--) {
 								int channel;
 								// Bits 22-27 hold the channel; the value 63 means "no channel" and
-								// becomes -1 so releaseChannel gets a sentinel rather than a real
+								// becomes -1 so clearEntries gets a sentinel rather than a real
 								// slot.
-								if ((channel = (entries[i] & 0xfc00000) >> 22) == 63) {
+								if ((channel = (soundQueue[i] & 0xfc00000) >> 22) == 63) {
 									channel = -1;
 								}
 								// Type 1 starts a sound, type 4 stops one and type 7 stops
 								// everything; other types stay queued untouched.
-								switch ((entries[i] & 0xf0000000) >> 28) {
+								switch ((soundQueue[i] & 0xf0000000) >> 28) {
 								case 1:
 									clearEntries(i, 1, channel);
 									break;
@@ -1674,44 +1672,44 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 									break;
 								}
 							}
-							int count = activeEntries;
+							int count = soundQueueLength;
 							// Events are dispatched oldest first. Each handled entry is zeroed,
 							// and the loop ends at the first zeroed entry, so at most one event is
 							// handled per frame and the rest wait for later frames.
 							for (int i = 0; i < count; i++) {
-								switch ((entries[i] & 0xf0000000) >> 28) {
+								switch ((soundQueue[i] & 0xf0000000) >> 28) {
 								case 1:
-									playSound(entries[i]);
-									entries[i] = 0;
+									playSound(soundQueue[i]);
+									soundQueue[i] = 0;
 									break;
 								case 4:
-									stopSounds(entries[i]);
-									entries[i] = 0;
+									stopSounds(soundQueue[i]);
+									soundQueue[i] = 0;
 									break;
 								case 7:
 									stopActiveHandlers();
-									entries[i] = 0;
+									soundQueue[i] = 0;
 									break;
 								default:
 									break;
 								}
-								if (entries[i] == 0) {
+								if (soundQueue[i] == 0) {
 									break;
 								}
 							}
 							// Compact the queue, dropping handled events
-							int remaining = activeEntries;
-							activeEntries = 0;
+							int remaining = soundQueueLength;
+							soundQueueLength = 0;
 							for (int i = 0; i < remaining; i++) {
-								if (entries[i] == 0) {
+								if (soundQueue[i] == 0) {
 									for (int j = i + 1; j < remaining; j++) {
-										entries[j - 1] = entries[j];
+										soundQueue[j - 1] = soundQueue[j];
 									}
-									entries[remaining - 1] = 0;
+									soundQueue[remaining - 1] = 0;
 									remaining--;
 									i--;
 								} else {
-									activeEntries++;
+									soundQueueLength++;
 								}
 							}
 						}
@@ -1720,7 +1718,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 							// A handler whose sound has finished and whose follow-up is ready gets
 							// chained: the follow-up's stop event (type + 4) is sent first, then
 							// its start (type + 1) on the same channel the handler held.
-							if ((handler = entityHandlers[i]) != null && handler.followUp != null && handler.isDone()
+							if ((handler = soundPlayers[i]) != null && handler.followUp != null && handler.isDone()
 									&& handler.followUp.isReady()) {
 								int eventType = handler.followUp.getEventType();
 								int soundId = handler.followUp.getSoundId();
@@ -1739,8 +1737,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						}
 					}
 					clock.tick();
-					// Once the last paint time reaches timeLimit, the game moves to phase 59.
-					if (lastPaintTime >= timeLimit) {
+					// Once the last paint time reaches sceneEndTime, the game moves to phase 59.
+					if (lastPaintTime >= sceneEndTime) {
 						setPendingKey(59);
 					}
 					int phaseInfo;
@@ -1775,7 +1773,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 							// blocks offset by houseIndex, and one more block when an extra block is
 							// present, before it is checked and stored.
 							byte[] trimmed = orFlags(orFlags(orFlags(data, 6), 29 + houseIndex), 34 + houseIndex);
-							if (isGameOver()) {
+							if (isTutorial()) {
 								trimmed = orFlags(trimmed, 10);
 							}
 							payload = trimmed;
@@ -1877,10 +1875,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						showMessage(getString(135), 3, false);
 						break;
 					case 16:
-						renderFrame2();
+						clearMenuScreen();
 						break;
 					case 17:
-						renderFrame2();
+						clearMenuScreen();
 						break;
 					case 18: {
 						AppTHQLoot app = instance;
@@ -1904,7 +1902,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						}
 						if (elapsed) {
 							// Splashes 0 to 3 are shown in turn; after the last one, resources are
-							// reloaded only once, guarded by splashDone.
+							// reloaded only once, guarded by introDone.
 							if (splashIndex < 3) {
 								app.unloadSplash();
 								splashIndex++;
@@ -1923,13 +1921,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						resetMenu();
 						break;
 					case 20:
-						renderFrame2();
+						clearMenuScreen();
 						break;
 					case 21:
-						showSubMenu((String) null, 6);
+						showSubMenu(null, 6);
 						break;
 					case 22: {
-						showSubMenu((String) null, 5);
+						showSubMenu(null, 5);
 						pushClip(ScreenLayout.menuDialogTitleBounds, 0, 0);
 						drawText(1, getString(255), 6);
 						popClip();
@@ -1968,12 +1966,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						showSubMenu(getString(35), 2);
 						break;
 					case 26:
-						// The inner subMenuLevel checks can only take the else branch, because
-						// this block runs only when subMenuLevel is 0.
-						if (cheatCode == 0 && needsRedraw()) {
+						// The inner clockState checks can only take the else branch, because
+						// this block runs only when clockState is 0.
+						if (clockState == 0 && needsRedraw()) {
 							Graphics g = screenGraphics;
 							setClipRect(g, 0, ScreenLayout.optionsSoftKeyBarY, Screen.width, ScreenLayout.optionsSoftKeyBarHeight);
-							if (cheatCode != 0) {
+							if (clockState != 0) {
 								drawMenuBackground();
 							} else {
 								drawBackground(2);
@@ -1982,7 +1980,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 							if (ScreenLayout.landscape) {
 								saveClip(g);
 								setClipRect(g, 0, 0, Screen.width, ScreenLayout.optionsSoftKeyBarHeight);
-								if (cheatCode != 0) {
+								if (clockState != 0) {
 									drawMenuBackground();
 								} else {
 									drawBackground(2);
@@ -2075,17 +2073,17 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						showMessage(getString(35), 2, true);
 						break;
 					case 42: {
-						int screenType = cheatCode == 0 ? 2 : 3;
+						int screenType = clockState == 0 ? 2 : 3;
 						showSubMenu(getString(40), screenType);
 						break;
 					}
 					case 43: {
-						int screenType = cheatCode == 0 ? 2 : 3;
+						int screenType = clockState == 0 ? 2 : 3;
 						showOptions(getString(143), screenType);
 						break;
 					}
 					case 44: {
-						int screenType = cheatCode == 0 ? 2 : 3;
+						int screenType = clockState == 0 ? 2 : 3;
 						showOptions(getString(143), screenType);
 						break;
 					}
@@ -2154,7 +2152,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 							break;
 						case 1:
 							// Reward mode 1 counts the amount and the bonus up in proportion to
-							// animStep over the mode's step count. Modes 0 and 6 show no amount
+							// stateTicks over the mode's step count. Modes 0 and 6 show no amount
 							// (-1).
 							amount = statusEffect[rewardType] * stateTicks / getStateDuration(rewardMode);
 							bonus = bonusPoints * stateTicks / getStateDuration(rewardMode);
@@ -2177,7 +2175,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 							// Ring of dots growing with the animation step
 							Graphics g = screenGraphics;
 							// progress is a fixed-point fraction with 1024 as one whole and ten
-							// animation steps per full ring. Example: animStep 5 gives 512, so the
+							// animation steps per full ring. Example: stateTicks 5 gives 512, so the
 							// radius is half of two font heights.
 							int progress = (stateTicks << 10) / 10;
 							int diameter = fontHeight << 1;
@@ -2259,14 +2257,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 									// Digits are drawn from right to left, moving digitX left by
 									// each glyph's width plus digitSpacing.
 									digitX = digitX - drawString(0, Integer.toString(newDigits[n]), digitX,
-											y - getFontHeight(0), 24) + cellStep;
+											y - getFontHeight(0), 24) + digitSpacing;
 								}
 							}
 						} else {
 							for (int n = 0; n < 10; n++) {
 								if (digits[n] != -1) {
 									digitX = digitX - drawString(0, Integer.toString(digits[n]), digitX, digitY, 24)
-											+ cellStep;
+											+ digitSpacing;
 								}
 							}
 						}
@@ -2332,14 +2330,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 										drawString(0, Integer.toString(digits[n]), digitX, y, 24);
 									}
 									digitX = digitX - drawString(0, Integer.toString(newDigits[n]), digitX,
-											y - getFontHeight(0), 24) + cellStep;
+											y - getFontHeight(0), 24) + digitSpacing;
 								}
 							}
 						} else {
 							for (int n = 0; n < 10; n++) {
 								if (digits[n] != -1) {
 									digitX = digitX - drawString(0, Integer.toString(digits[n]), digitX, digitY, 24)
-											+ cellStep;
+											+ digitSpacing;
 								}
 							}
 						}
@@ -2377,7 +2375,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						}
 						drawSpinnerFrame(false, false, false);
 						drawReelGrid(false, false);
-						drawLeftPanel2();
+						drawHousePanel();
 						int time = getElapsedTime() - 800;
 						int position;
 						int textId;
@@ -2414,7 +2412,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 							aimCameraAtAnchor();
 						}
 						drawTitleScreen(false);
-						if (gameScore == gameAttempts) {
+						if (blinkCount == blinkLimit) {
 							nextScreen = 66;
 						}
 						break;
@@ -2433,7 +2431,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						drawSoftKeyLabels(false);
 						break;
 					case 76:
-						showOptions((String) null, 2);
+						showOptions(null, 2);
 						break;
 					case 77:
 						drawScoreBoard(true);
@@ -2441,7 +2439,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						break;
 					case 78: {
 						houseIndex = 4;
-						gameSeed = 4;
+						previousHouse = 4;
 						drawSpinnerFrame(false, false, false);
 						drawReelGrid(false, false);
 						pushClip(ScreenLayout.menuDialogTitleBounds, 0, 0);
@@ -2527,7 +2525,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 					case 94:
 						// This case deliberately falls through into 113 after resetting the round
 						// counter.
-						gameScore = 0;
+						blinkCount = 0;
 					case 113:
 						updateIntroScroll(false, 5);
 						break;
@@ -2542,19 +2540,19 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						break;
 					case 98: {
 						int time;
-						// After 1000 ms the pending points are added to baseScore once and the
-						// multiplier is zeroed, so a repeat paint adds nothing more.
+						// After 1000 ms the slide is added to pageSlideBase once and the
+						// direction is zeroed, so a repeat paint adds nothing more.
 						if ((time = getElapsedTime()) > 1000) {
 							nextScreen = 66;
-							dragDirection += scrollLimit * gameLifetime;
-							gameLifetime = 0;
-							selection = dragDirection;
+							pageSlideBase += travelDistance * pageSlideDirection;
+							pageSlideDirection = 0;
+							selection = pageSlideBase;
 							drawResultsScreen();
 							break;
 						}
-						selection = dragDirection + easeTravel(time) * gameLifetime;
+						selection = pageSlideBase + easeTravel(time) * pageSlideDirection;
 						drawTitleScreen(false);
-						drawTitlePages(selection - dragDirection + scrollLimit);
+						drawTitlePages(selection - pageSlideBase + travelDistance);
 						break;
 					}
 					case 99:
@@ -2562,7 +2560,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						break;
 					case 100:
 						drawSpinnerFrame(false, false, false);
-						drawLeftPanel2();
+						drawHousePanel();
 						drawReelGrid(false, false);
 						drawSoftKeyLabels(false);
 						break;
@@ -2587,7 +2585,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						break;
 					case 106: {
 						drawBackground(4);
-						int finish = dragY;
+						int finish = levelTime;
 						int target;
 						if (targetTime > 0) {
 							target = targetTime;
@@ -2640,8 +2638,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						break;
 					}
 					case 108: {
-						renderFrame2();
-						int progress = threadCount;
+						clearMenuScreen();
+						int progress = loadProgress;
 						pushClip(ScreenLayout.menuLabelBounds, 0, 0);
 						drawBorder(false, false);
 						saveClip(screenGraphics);
@@ -2655,7 +2653,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						break;
 					}
 					case 109:
-						showOptions((String) null, 2);
+						showOptions(null, 2);
 						break;
 					case 110:
 						showMessage(getString(257), 5, false);
@@ -2664,7 +2662,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						updateSpinner();
 						break;
 					case 112:
-						showOptions((String) null, 2);
+						showOptions(null, 2);
 						break;
 					default:
 						break;
@@ -2717,8 +2715,6 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         AppTHQLoot.screenGraphics = graphics;
         pushClip(0, 0, Screen.width, Screen.height);
         fillClip(16777215);
-        int one = 1;
-        int two = 1;
         int pad = 2;
         drawText(AppTHQLoot.screenGraphics, 0, 0, clipWidth, clipHeight, labels[0], pad, pad, 3);
         drawMenuLabels(true, labels[5], null, true, true);
@@ -2737,43 +2733,40 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     static void resume(boolean forced) {
         keysHeld = 0L;
         clearKeys();
-        // Only the paused state 2 is resumed, and lastTickTime and the keys are cleared even when
+        // Only the paused state 2 is resumed, and keysHeld and the keys are cleared even when
         // nothing else happens.
         if (appState == 2) {
             appState = 1;
             clock.start();
             startThread(4);
-            layersChanged = false;
+            soundsPaused = false;
             // Every one of the 34 handler slots is checked, and empty ones are skipped.
             for (int index = 0; index < 34; index++) {
-                if (entityHandlers[index] != null) {
-                    entityHandlers[index].reset();
+                if (soundPlayers[index] != null) {
+                    soundPlayers[index].reset();
                 }
             }
             markDirty(true);
-            GameCanvas canvas;
-            ((Canvas) (canvas = AppTHQLoot.gameCanvas)).repaint();
+            gameCanvas.repaint();
         }
     }
 
     private static void pause() {
-        int one = 1;
-        // Pausing is refused while dirty3 is set or when the game is not in the running state 1.
+        // Pausing is refused while repaintPending is set or when the game is not in the running state 1.
         if (!repaintPending && appState == 1) {
             appState = 2;
             keysHeld = 0L;
             clearKeys();
-            layersChanged = true;
+            soundsPaused = true;
             for (int index = 0; index < 34; index++) {
-                if (entityHandlers[index] != null) {
-                    entityHandlers[index].setActive(true);
+                if (soundPlayers[index] != null) {
+                    soundPlayers[index].setActive(true);
                 }
             }
             markDirty(true);
             clock.pause();
             clearThread(4);
-            GameCanvas canvas;
-            ((Canvas) (canvas = AppTHQLoot.gameCanvas)).repaint();
+            gameCanvas.repaint();
         }
     }
 
@@ -2782,17 +2775,17 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static int getElapsedTime() {
-        // The result is capped at the scene duration, so it stops growing once bestScore is
+        // The result is capped at the scene duration, so it stops growing once sceneEndTime is
         // reached.
-        return min(clock.getTime() - segmentProgress, timeLimit - segmentProgress);
+        return min(clock.getTime() - sceneStartTime, sceneEndTime - sceneStartTime);
     }
 
     private static String getFirstLabel() {
         int code;
         // -128 marks an empty slot; slot 5 is the fallback when slot 0 is empty, and null is
         // returned only when both are empty.
-        if ((code = itemCounts[0]) == -128) {
-            code = itemCounts[5];
+        if ((code = slotOptions[0]) == -128) {
+            code = slotOptions[5];
         }
         if (code == -128) {
             return null;
@@ -2803,8 +2796,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static String getSecondLabel() {
         int code;
         // Slot 3 is the fallback for slot 1, the same way slot 5 backs up slot 0.
-        if ((code = itemCounts[1]) == -128) {
-            code = itemCounts[3];
+        if ((code = slotOptions[1]) == -128) {
+            code = slotOptions[3];
         }
         if (code == -128) {
             return null;
@@ -2814,7 +2807,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     private static boolean useSlot(int index) {
         int code;
-        if ((code = itemCounts[index]) == -128) {
+        if ((code = slotOptions[index]) == -128) {
             return false;
         }
         handleKey(code);
@@ -2822,17 +2815,17 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static void setSlotValue(int value) {
-        actionCodes[screenId] = value;
+        menuSelection[screenId] = value;
         markDirty(false);
     }
 
     private static int getMappedValue(int index) {
-        // Indexes at or beyond codeCount give the empty-slot marker -128 rather than reading past
-        // the used part of codeTable.
-        if (optionCount <= index) {
+        // Indexes at or beyond listOptionCount give the empty-slot marker -128 rather than reading past
+        // the used part of listOptions.
+        if (listOptionCount <= index) {
             return -128;
         }
-        return codeTable[index];
+        return listOptions[index];
     }
 
     static final void markDirty(boolean force) {
@@ -2855,29 +2848,29 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         if (!restore) {
             // A nonzero entry means the target is already on the back-chain, so the chain is
             // unwound from the current phase toward it instead of linking a loop.
-            if (effectStates[target] != 0) {        // if target already visited
+            if (menuBackEntries[target] != 0) {        // if target already visited
                 // Trim stack: clear entries from prev down to target
                 int next;
                 // Stops at the target or at a zero link, so a broken chain ends the walk instead
                 // of looping forever.
                 for (int cnt = prev; cnt != target && cnt != 0; cnt = next) {
-                    next = effectStates[cnt];
-                    effectStates[cnt] = 0;
+                    next = menuBackEntries[cnt];
+                    menuBackEntries[cnt] = 0;
                 }
             } else {
                 // A new target records the phase it was entered from, making actions a chain of
                 // back-links keyed by phase.
-                effectStates[target] = prev;
+                menuBackEntries[target] = prev;
             }
         } else {
             // Restoring drops the outgoing phase's back-link, so leaving by restore never records
             // a return path.
-            effectStates[prev] = 0;
+            menuBackEntries[prev] = 0;
         }
 
         debugVisible = true;
         int n = decodeValue(0, screenId, 0);
-        // The top byte of the outgoing phase's word is pushed only once until flagR is cleared
+        // The top byte of the outgoing phase's word is pushed only once until startMusicPlayed is cleared
         // below, after which the next exit pushes it again.
         if (!startMusicPlayed) {
             runCommand(n >>> 24);
@@ -2898,7 +2891,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         viewX = 0;
         viewY = 0;
         // The phase changes only after the outgoing phase's codes are pushed and its overlay
-        // released, because decodeValue above reads currentPhase.
+        // released, because decodeValue above reads screenId.
         screenId = target;
         startMusicPlayed = false;
         firstFrameDrawn = false;
@@ -2918,17 +2911,17 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
         clearMarks();
         clock.tick();
-        // Both bagCapacity and bestScore come from the clock right after reset, so getElapsedTime
+        // Both sceneStartTime and sceneEndTime come from the clock right after reset, so getElapsedTime
         // counts from scene entry.
-        segmentProgress = clock.getTime();
+        sceneStartTime = clock.getTime();
         if (checkCondition(findCellIndex(59) & 255)) {
             int duration;
             // The upper 16 bits hold the scene's duration in clock units; a zero duration sets
-            // bestScore to Integer.MAX_VALUE.
+            // sceneEndTime to Integer.MAX_VALUE.
             if ((duration = decodeValue(0, screenId, 1) >>> 16) > 0) {
-                timeLimit = segmentProgress + duration;
+                sceneEndTime = sceneStartTime + duration;
             } else {
-                timeLimit = Integer.MAX_VALUE;
+                sceneEndTime = Integer.MAX_VALUE;
             }
         }
 
@@ -2938,7 +2931,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static final boolean tryActivate(int index) {
-        if (itemCounts[index] != -128) {
+        if (slotOptions[index] != -128) {
             useSlot(index);
             clearKeys();
             return true;
@@ -3117,12 +3110,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
             case 29555:
               cheatActivated = true;
-              dragY = 2000;
+              levelTime = 2000;
               break;
 
             case 37750:
               cheatActivated = true;
-              dragY = 0;
+              levelTime = 0;
               break;
 
             case 34340:
@@ -3212,7 +3205,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                   awardLoot();
                   setBitSet(511);
                   cheatActivated = true;
-                  turboActive = true;
+                  treasureTaken = true;
                   refreshScreen();
                 }
               }
@@ -3282,8 +3275,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     // In phases 1, 3, 25 and 64 a direction key moves the cursor, and a change of value consumes
     // the key.
-    if (optionCount != 0) {
-      final int current = actionCodes[screenId];
+    if (listOptionCount != 0) {
+      final int current = menuSelection[screenId];
       int next = current;
 
       switch (screenId) {
@@ -3291,7 +3284,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         case 3:
         case 25:
         case 64:
-          next = moveCursor(actionCodes[screenId], optionCount, true);
+          next = moveCursor(menuSelection[screenId], listOptionCount, true);
           break;
       }
 
@@ -3387,7 +3380,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     // getGameAction throws IllegalArgumentException for a code with no game action, which maps to
     // 0 (none).
     try {
-      return ((FullCanvas) gameCanvas).getGameAction(keyCode);
+      return gameCanvas.getGameAction(keyCode);
     } catch (IllegalArgumentException e) {
       return 0;
     }
@@ -3447,7 +3440,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
           levelFlags[index] = readInt(data, pos);
           pos += 4;
         }
-        // Runs between blockedCells and the party data, so the index is built from the freshly
+        // Runs between levelFlags and the party data, so the index is built from the freshly
         // read chest and cell arrays.
         buildSpriteIndex();
         for (int index = 0; index < 5; index++) {
@@ -3465,10 +3458,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         shieldStr = readInt(data, pos);
         pos += 4;
         bonusActive = readBoolean(data, pos++);
-        shieldActive = readBoolean(data, pos++);
-        turboActive = readBoolean(data, pos++);
-        bonusType = data[pos++];
-        bonusLevel = data[pos++];
+        stageEnded = readBoolean(data, pos++);
+        treasureTaken = readBoolean(data, pos++);
+        playingHouse = data[pos++];
+        playingMap = data[pos++];
         for (int slot = 0; slot < 8; slot++) {
           magicCooldowns[slot] = readInt(data, pos);
           pos += 4;
@@ -3534,10 +3527,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         pos = writeInt(data, pos, totalScore);
         pos = writeInt(data, pos, shieldStr);
         pos = writeBoolean(data, pos, bonusActive);
-        pos = writeBoolean(data, pos, shieldActive);
-        pos = writeBoolean(data, pos, turboActive);
-        pos = writeByte(data, pos, bonusType);
-        pos = writeByte(data, pos, bonusLevel);
+        pos = writeBoolean(data, pos, stageEnded);
+        pos = writeBoolean(data, pos, treasureTaken);
+        pos = writeByte(data, pos, playingHouse);
+        pos = writeByte(data, pos, playingMap);
         for (int slot = 0; slot < 8; slot++) {
           pos = writeInt(data, pos, magicCooldowns[slot]);
           pos = writeInt(data, pos, statusEffect[slot]);
@@ -3575,14 +3568,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
   /**
    * Signed 16-bit big-endian, e.g. FF 38 gives -200.
    */
-  private static short readShort2(final byte[] data, final int idx) {
+  private static short readShort(final byte[] data, final int idx) {
     return (short) ((data[idx] << 8) | (data[idx + 1] & 255));
   }
 
   /**
    * Unsigned 16-bit big-endian, 0..65535, e.g. FF 38 gives 65336.
    */
-  private static int readUnsignedShort2(final byte[] data, final int idx) {
+  private static int readUnsignedShort(final byte[] data, final int idx) {
     return ((data[idx] & 255) << 8) | (data[idx + 1] & 255);
   }
 
@@ -3646,12 +3639,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     final int offset;
     final String baseName;
     if (itemFlags == null) {
-      count = AppTHQLoot.viewWidth;
+      count = AppTHQLoot.lootCount;
       offset = 0;
       baseName = "/db";
     } else {
-      count = viewHeight;
-      offset = AppTHQLoot.viewWidth;
+      count = timerCount;
+      offset = AppTHQLoot.lootCount;
       baseName = "/dbgame";
     }
     boolean loaded = false;
@@ -3659,7 +3652,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     for (int i = 0; i < count; i++) {
       boolean load;
       // Entries whose colorTable tag does not match itemFlags are released; tag 0 always loads.
-      if (((languageTable[i] != 0) && !mergeFlags(languageTable[i], itemFlags))) {
+      if (((colorTable[i] != 0) && !mergeFlags(colorTable[i], itemFlags))) {
         load = false;
       } else {
         load = true;
@@ -3669,10 +3662,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
           readResource(resourcePath(baseName));
           loaded = true;
           for (int j = 0; j < i; j++) {
-            pos += readUnsignedShort2(resourceData, pos) + 2;
+            pos += readUnsignedShort(resourceData, pos) + 2;
           }
         }
-        final int itemSize = readUnsignedShort2(resourceData, pos);
+        final int itemSize = readUnsignedShort(resourceData, pos);
         final byte[] item = new byte[itemSize];
         System.arraycopy(resourceData, pos + 2, item, 0, itemSize);
         itemNames[offset + i] = item;
@@ -3681,7 +3674,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         itemNames[offset + i] = null;
       }
       if (loaded) {
-        pos += readUnsignedShort2(resourceData, pos) + 2;
+        pos += readUnsignedShort(resourceData, pos) + 2;
       }
     }
   }
@@ -3818,11 +3811,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			frameData = new short[79][];
 			DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream(resourcePath("/outfits")));
 			stream.skipBytes(3);
-			animFrameCount = stream.readUnsignedShort();
-			imageInfo = new byte[animFrameCount][];
-			animFrames = new byte[animFrameCount];
-			images = new Image[animFrameCount];
-			for (int i = 0; i < animFrameCount; i++) {
+			imageCount = stream.readUnsignedShort();
+			imageInfo = new byte[imageCount][];
+			imagesWanted = new byte[imageCount];
+			images = new Image[imageCount];
+			for (int i = 0; i < imageCount; i++) {
 				byte[] buf = new byte[5];
 				// Bytes 0 and 1 are left empty here; they receive the palette index from each
 				// outfit header, and bytes 3 and 4 hold the group kind.
@@ -3846,15 +3839,15 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 				short[] ss = new short[8 + count1 * 4 + 1 + count2];
 				frameData[i] = ss;
 				for (int k = 0; k < 7; k++) {
-					ss[k] = readShort2(buf, k << 1);
+					ss[k] = readShort(buf, k << 1);
 				}
 				ss[7] = (short) count1;
 				for (int k = 0; k < count1 * 4; k++) {
-					ss[k + 8] = readShort2(buf1, k << 1);
+					ss[k + 8] = readShort(buf1, k << 1);
 				}
 				ss[8 + count1 * 4] = (short) count2;
 				for (int k = 0; k < count2; k++) {
-					ss[8 + count1 * 4 + 1 + k] = readShort2(buf2, k << 1);
+					ss[8 + count1 * 4 + 1 + k] = readShort(buf2, k << 1);
 				}
 				// Every image used by this outfit takes the outfit's first two header bytes as its
 				// palette index, so a later outfit sharing an image overwrites the earlier value.
@@ -3886,10 +3879,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
 	private static boolean finishLoading() {
 		// Decodes until one image is actually created or every entry has been visited.
-		for (boolean done = false; imageIndex < animFrameCount && !done;) {
+		for (boolean done = false; loadIndex < imageCount && !done;) {
 			done = loadNextImage();
 		}
-		if (imageIndex == animFrameCount) {
+		if (loadIndex == imageCount) {
 			try {
 				dataStream.close();
 			} catch (Exception e1) {}
@@ -3905,10 +3898,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 				dataStream = new DataInputStream(instance.getClass().getResourceAsStream(resourcePath("/images")));
 				dataStream.skipBytes(5);
 			}
-			int outfitKind = readOutfitKind(imageIndex);
+			int outfitKind = readOutfitKind(loadIndex);
 			// Images of one kind share a single pixel block in the stream; a change of kind means
 			// a new block starts.
-			if (imageIndex != 0 && outfitKind != readOutfitKind(imageIndex - 1)) {
+			if (loadIndex != 0 && outfitKind != readOutfitKind(loadIndex - 1)) {
 				saveDirty = false;
 				// The previous block was never read into memory, so its header and bytes must be
 				// consumed to keep the stream aligned with the next block.
@@ -3923,14 +3916,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			}
 			// When an earlier image of the same kind was decoded, its pixels are still in
 			// saveBuffer and the stream has already moved past them, so no read is needed.
-			boolean hasLoadedAbove = hasLoadedAbove(outfitKind, imageIndex);
-			if (animFrames[imageIndex] == 1 && images[imageIndex] == null) {
+			boolean hasLoadedAbove = hasLoadedAbove(outfitKind, loadIndex);
+			if (imagesWanted[loadIndex] == 1 && images[loadIndex] == null) {
 				cameraLocked = false;
 				Image[] imgs = images;
-				int idx = imageIndex;
+				int idx = loadIndex;
 				boolean z2 = hasLoadedAbove;
 				byte[] bs;
-				int paletteIndex = ((bs = imageInfo[imageIndex])[0] & 255) << 8 | bs[1] & 255;
+				int paletteIndex = ((bs = imageInfo[loadIndex])[0] & 255) << 8 | bs[1] & 255;
 				int kind = bs[2] & 255;
 				// Only the first decoded image of a group reads the block; cameraLocked is cleared
 				// so the skip above does not run for it.
@@ -3956,14 +3949,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 				// bits exist for the palette.
 				Image image = Image.createRGBImage(intData, rotated ? i4 : i5,
 						rotated ? i5 : i4, bs3 != null);
-				lineOffsets[1]++;
+				loadCounts[1]++;
 				imgs[idx] = image;
 				loaded = true;
 			}
 		} catch (Exception e1) {}
 		// The index advances even when an image is skipped or decoding throws, so loading always
-		// progresses and ends at cameraX3.
-		imageIndex++;
+		// progresses and ends at imageCount.
+		loadIndex++;
 		return loaded;
 	}
 
@@ -4149,7 +4142,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		} else return 0;
 	}
 
-	private static int charWidth2(int i1, char c1) {
+	private static int systemCharWidth(int i1, char c1) {
 		if (fontInfo[i1][0] == 0) return fonts[i1].charWidth(c1);
 		else return 0;
 	}
@@ -4236,7 +4229,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	}
 
 	private static boolean isFlagSet(int i1) {
-		// Bits of lastTickTime are used as 64 one-bit flags, so i1 must be in 0..63.
+		// Bits of keysHeld are used as 64 one-bit flags, so i1 must be in 0..63.
 		if ((keysHeld & 1L << i1) != 0L) return true;
 		else return false;
 	}
@@ -4249,7 +4242,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		if (!(i1 < -255 || i1 > 255)) extKeysHeld[(i1 & 511) >> 3] &= ~(1 << (i1 & 7));
 	}
 
-	private static void resetFlags2() {
+	private static void clearHeldKeys() {
 		keysHeld = 0L;
 	}
 
@@ -4273,8 +4266,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	// Command layout: type in bits 28-31, sound id in bits 22-27, parameter in bits 15-21, value in bits 0-14.
 	private static final boolean playSound( final int command )
 	{
-		// The masked shift keeps the id in 0..63, so it always indexes inside sprites only if
-		// sprites holds at least 64 entries; here it has 34, so ids above 33 throw.
+		// The masked shift keeps the id in 0..63, so it always indexes inside sounds only if
+		// sounds holds at least 64 entries; here it has 34, so ids above 33 throw.
 		final int soundId = ( command & 0xfc00000 ) >> 22;
 		final int param = ( command & 0x3f8000 ) >> 15;
 		final int value = command & 0x7fff;
@@ -4287,7 +4280,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		
 		// A sound with no table entry counts as handled, so the caller drops the command instead
 		// of retrying it.
-		if( sprites[ soundId ] == null )
+		if( sounds[ soundId ] == null )
 		{
 			return true;
 		}
@@ -4296,14 +4289,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		// count lowered to match.
 		if( type == 1 ) 
 		{
-			if( layersChanged )
+			if( soundsPaused )
 			{
 				return true;
 			}
 			
-			if( entityHandlers[ soundId ] != null && entityHandlers[ soundId ].isActive( true ) )
+			if( soundPlayers[ soundId ] != null && soundPlayers[ soundId ].isActive( true ) )
 			{
-				entityHandlers[ soundId ].stop( 0 );
+				soundPlayers[ soundId ].stop( 0 );
 				activeCount--;
 			}
 		}
@@ -4313,7 +4306,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			// caller to keep the command when no live handler is found.
 			if( soundId == layerOwners[ 1 ] || soundId == layerOwners[ 2 ] )
 			{
-				if( layersChanged )
+				if( soundsPaused )
 				{
 					return false;
 				}
@@ -4333,9 +4326,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			// starting a second instance.
 			for( int k = 0; k < 34; k ++ )
 			{
-				if( entityHandlers[ k ] != null && 
-					entityHandlers[ k ].isActive( true ) && 
-					entityHandlers[ k ].getSound().getId() == soundId )
+				if( soundPlayers[ k ] != null && 
+					soundPlayers[ k ].isActive( true ) && 
+					soundPlayers[ k ].getSound().getId() == soundId )
 				{
 					findActiveHandler( soundId ).update( value, param );
 					layerOwners[ channel ] = soundId;
@@ -4346,20 +4339,20 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		
 		// Playback is attempted only while the group is enabled and its level is not zero;
 		// otherwise the command falls through to the resumable check at the end.
-		if( !layersChanged && ( layerFlags[ channel ]  && layerStates[ channel ] != 0 ) )
+		if( !soundsPaused && ( layerFlags[ channel ]  && layerStates[ channel ] != 0 ) )
 		{
 			if( channel != 0 && layerOwners[ channel ] != -1 && findActiveHandler( layerOwners[ channel ] ) != null )
 			{
 				// A higher-priority sound already owning the channel wins, and the new command is
 				// dropped.
-				if( findActiveHandler( layerOwners[ channel ] ).getPriority() > sprites[ soundId ].getPriority() )
+				if( findActiveHandler( layerOwners[ channel ] ).getPriority() > sounds[ soundId ].getPriority() )
 				{
 					return true;
 				}
 			}
 
 			// Only one MIDI sound may play at a time
-			if( sprites[ soundId ].getMimeType().equals( "audio/midi" ) )
+			if( sounds[ soundId ].getMimeType().equals( "audio/midi" ) )
 			{
 				int midiCount 		= 0;
 				int midiIndex 		= -1;
@@ -4369,7 +4362,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 				{
 					final EntityHandler entity;
 
-					if( ( entity = entityHandlers[ k ] )  != null && 
+					if( ( entity = soundPlayers[ k ] )  != null && 
 						entity.isActive( true ) && 
 						entity.getSound().getMimeType().equals( "audio/midi" ) )
 					{
@@ -4389,9 +4382,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 				{
 					// The new MIDI sound does not outrank the weakest one playing; group 0 sounds
 					// are dropped, others report false so they can be retried.
-					if( sprites[ soundId ].getPriority() <= lowestPriority )
+					if( sounds[ soundId ].getPriority() <= lowestPriority )
 					{
-						if( sprites[ soundId ].getGroup() == 0 )
+						if( sounds[ soundId ].getGroup() == 0 )
 						{
 							return true;
 						}
@@ -4404,7 +4397,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 					{
 						if( midiIndex >= 0  )
 						{
-							entityHandlers[ midiIndex ].stop( 0 );
+							soundPlayers[ midiIndex ].stop( 0 );
 							activeCount--;
 						}
 					}
@@ -4414,22 +4407,22 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			// At most two sounds play at once: stop the weakest one to make room
 			if( activeCount >= 2 )
 			{
-				final int priority 	= sprites[ soundId ].getPriority();
-				final int group 	= sprites[ soundId ].getGroup();
+				final int priority 	= sounds[ soundId ].getPriority();
+				final int group 	= sounds[ soundId ].getGroup();
 				
 				int 	  victim	    = -1;
 				int 	  lowest		= 0x7FFFFFFF;
 
 				for( int idx = 0; idx < 34; idx ++ )
 				{
-					if( entityHandlers[ idx ] == null || 
-						!entityHandlers[ idx ].isActive( true ) )
+					if( soundPlayers[ idx ] == null || 
+						!soundPlayers[ idx ].isActive( true ) )
 					{
 						continue;
 					}
 							
-					final int handlerPriority = entityHandlers[ idx ].getPriority();
-					final int handlerGroup = entityHandlers[ idx ].getSound().getGroup();
+					final int handlerPriority = soundPlayers[ idx ].getPriority();
+					final int handlerGroup = soundPlayers[ idx ].getSound().getGroup();
 							
 					if( ( handlerGroup == 0 && handlerPriority <= priority && handlerPriority <= lowest ) || 
 						( handlerGroup != 0 && group == 0 && handlerPriority < priority && handlerPriority < lowest ) || 
@@ -4442,10 +4435,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
 				if( victim != -1 )
 				{
-					final boolean resumable = entityHandlers[ victim ].getSound().isResumable();
-					final int victimId = entityHandlers[ victim ].getSound().getId();
-					final int victimGroup = entityHandlers[ victim ].getSound().getGroup();
-					final int victimPosition = entityHandlers[ victim ].getPosition();
+					final boolean resumable = soundPlayers[ victim ].getSound().isResumable();
+					final int victimId = soundPlayers[ victim ].getSound().getId();
+					final int victimGroup = soundPlayers[ victim ].getSound().getGroup();
+					final int victimPosition = soundPlayers[ victim ].getPosition();
 								
 					stopSounds( packEntry( 4 + victimGroup, victimId, 0, 0  ) );
 
@@ -4456,10 +4449,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 					{
 						boolean requeue = true;
 									
-						for( int idx = 0; idx < activeEntries; idx++ )
+						for( int idx = 0; idx < soundQueueLength; idx++ )
 						{
-							final int entryType = ( entries[ idx ] & 0xf0000000 ) >> 28;
-							final int entryId = ( entries[ idx ] & 0xfc00000 ) >> 22;
+							final int entryType = ( soundQueue[ idx ] & 0xf0000000 ) >> 28;
+							final int entryId = ( soundQueue[ idx ] & 0xfc00000 ) >> 22;
 										
 							if( entryType == 7 || 
 								( entryType == 4 + victimGroup && ( entryId == 63 || entryId == victimId ) ) || 
@@ -4476,7 +4469,6 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						}
 					}
 					
-					EntityHandler entity = entityHandlers[ victim ];
 				}
 			}
 								
@@ -4484,7 +4476,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			// dropped.
 			if( activeCount < 2 )
 			{
-				if( entityHandlers[ soundId ].start( value, param ) )
+				if( soundPlayers[ soundId ].start( value, param ) )
 				{
 					activeCount++;
 								
@@ -4508,7 +4500,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						
 		// Reached when playback is disabled or muted: resumable sounds return false so they stay
 		// pending, others are dropped.
-		if( !sprites[ soundId ].isResumable() )
+		if( !sounds[ soundId ].isResumable() )
 		{
 			return true;
 		}
@@ -4530,12 +4522,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		// Sound id 63 stops every sound of the group
 		for( int idx = 0; idx < 34; idx ++ )
 		{
-			if( entityHandlers[ idx ] != null && 
-				entityHandlers[ idx ].isActive( true ) && 
-				entityHandlers[ idx ].getSound().getGroup() == group && 
-				( soundId == 63 || entityHandlers[ idx ].getSound().getId() == soundId ) )
+			if( soundPlayers[ idx ] != null && 
+				soundPlayers[ idx ].isActive( true ) && 
+				soundPlayers[ idx ].getSound().getGroup() == group && 
+				( soundId == 63 || soundPlayers[ idx ].getSound().getId() == soundId ) )
 			{
-				entityHandlers[ idx ].stop( value );
+				soundPlayers[ idx ].stop( value );
 				activeCount--;
 			}
 		}
@@ -4590,10 +4582,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						{
 							// The source sound must appear earlier in the table, or its entry is
 							// still null here.
-							dataOffset = sprites[ source ].getDataOffset(  );
+							dataOffset = sounds[ source ].getDataOffset(  );
 						}
 
-						sprites[ idx ] = new Actor( idx, firstByte, secondByte, thirdByte, firstFlag, secondFlag, source, dataOffset );
+						sounds[ idx ] = new Actor( idx, firstByte, secondByte, thirdByte, firstFlag, secondFlag, source, dataOffset );
 
 						if( shared == -1 )
 						{
@@ -4620,13 +4612,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		{
 			// The stream only moves forward: pendingCount is the position already consumed, so
 			// sounds must be read in rising offset order.
-			dataStream.skipBytes( sound.getDataOffset(  ) - imageCount );
+			dataStream.skipBytes( sound.getDataOffset(  ) - streamPosition );
 			final int size;
 			final byte[] data = new byte[ size = dataStream.readInt(  ) ];
 			readChunk( dataStream, data, 0, size );
 			// Records the position just past the 4-byte size and the data, e.g. offset 100 with
 			// size 20 leaves pendingCount at 124.
-			imageCount = sound.getDataOffset(  ) + 4 + size;
+			streamPosition = sound.getDataOffset(  ) + 4 + size;
 			return data;
 		}
 		catch( Exception ex )
@@ -4637,7 +4629,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
 	private static final boolean sharesSource( final int source, final int index )
 	{
-		if( slotObjects[ index ] == null && sprites[ index ] != null && isSoundNeeded( index ) && sprites[ index ].getSourceIndex(  ) == source )
+		if( soundData[ index ] == null && sounds[ index ] != null && isSoundNeeded( index ) && sounds[ index ].getSourceIndex(  ) == source )
 		{
 			return true;
 		}
@@ -4647,24 +4639,24 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
 	private static void assignSound( final int index, final Object data )
 	{
-		slotObjects[ index ] = data;
+		soundData[ index ] = data;
 
-		if( entityHandlers[ index ] != null )
+		if( soundPlayers[ index ] != null )
 		{
-			entityHandlers[ index ].release(  );
+			soundPlayers[ index ].release(  );
 		}
 
-		entityHandlers[ index ] = new DefaultEntityHandler(  );
-		entityHandlers[ index ].load( sprites[ index ] );
+		soundPlayers[ index ] = new DefaultEntityHandler(  );
+		soundPlayers[ index ].load( sounds[ index ] );
 	}
 
 	private static boolean loadNextSound(  )
 	{
-		if( imageIndex < 34 )
+		if( loadIndex < 34 )
 		{
-			final boolean needed = isSoundNeeded( imageIndex );
-			final boolean loadOwn = slotObjects[ imageIndex ] == null && needed;
-			final int current = imageIndex;
+			final boolean needed = isSoundNeeded( loadIndex );
+			final boolean loadOwn = soundData[ loadIndex ] == null && needed;
+			final int current = loadIndex;
 			boolean shared = false;
 
 			for( int idx = current + 1; idx < 34; idx++ )
@@ -4682,25 +4674,25 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
 				// Loads from the stream only when this sound needs its own data or a later sound
 				// shares it and nothing is cached yet.
-				if( !loadOwn && ( !shared || slotObjects[ imageIndex ] != null ) )
+				if( !loadOwn && ( !shared || soundData[ loadIndex ] != null ) )
 				{
-					data = slotObjects[ imageIndex ];
+					data = soundData[ loadIndex ];
 				}
 				else
 				{
-					data = readSoundData( sprites[ imageIndex ] );
+					data = readSoundData( sounds[ loadIndex ] );
 				}
 
 				if( loadOwn )
 				{
-					assignSound( imageIndex, data );
+					assignSound( loadIndex, data );
 				}
 
 				if( shared )
 				{
-					for( int idx = imageIndex + 1; idx < 34; idx++ )
+					for( int idx = loadIndex + 1; idx < 34; idx++ )
 					{
-						if( sharesSource( imageIndex, idx ) )
+						if( sharesSource( loadIndex, idx ) )
 						{
 							assignSound( idx, data );
 						}
@@ -4710,15 +4702,15 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
 			if( needed )
 			{
-				lineOffsets[ 1 ]++;
+				loadCounts[ 1 ]++;
 			}
 
-			imageIndex++;
+			loadIndex++;
 		}
 
 		// The stream is closed once all 34 entries are visited; true tells the caller loading is
 		// complete.
-		if( imageIndex == 34 )
+		if( loadIndex == 34 )
 		{
 			if( dataStream != null )
 			{
@@ -4751,7 +4743,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		}
 
 		final Actor sound;
-		if( ( sound = sprites[ soundId ] ) == null )
+		if( ( sound = sounds[ soundId ] ) == null )
 		{
 			return;
 		}
@@ -4775,7 +4767,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
 	private static boolean isSoundNeeded( final int index )
 	{
-		if( sprites[ index ] != null && mergeFlags( decodeValue( 7, index, 0 ), activeBytes ) )
+		if( sounds[ index ] != null && mergeFlags( decodeValue( 7, index, 0 ), activeBytes ) )
 		{
 			return true;
 		}
@@ -4805,9 +4797,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 				{
 					for( int idx = 0; idx < 34; idx ++ )
 					{
-						if( entityHandlers[ idx ] != null && entityHandlers[ idx ].getSound() != null && entityHandlers[ idx ].getSound().getGroup() == flagIndex )
+						if( soundPlayers[ idx ] != null && soundPlayers[ idx ].getSound() != null && soundPlayers[ idx ].getSound().getGroup() == flagIndex )
 						{
-							entityHandlers[ idx ].resume();
+							soundPlayers[ idx ].resume();
 							layerDirty[ flagIndex ] = true;
 						}
 					}
@@ -4827,9 +4819,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 				{
 					for( int idx = 0; idx < 34; idx ++ )
 					{
-						if( entityHandlers[ idx ] != null && entityHandlers[ idx ].getSound() != null && entityHandlers[ idx ].getSound().getGroup() == flagIndex )
+						if( soundPlayers[ idx ] != null && soundPlayers[ idx ].getSound() != null && soundPlayers[ idx ].getSound().getGroup() == flagIndex )
 						{
-							entityHandlers[ idx ].setPlaying( false );
+							soundPlayers[ idx ].setPlaying( false );
 							layerDirty[ flagIndex ] = false;
 						}
 					}
@@ -4857,8 +4849,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	{
 		if( index >= 48 )
 		{
-			// Indices of 48 and above map into extraStrings starting at index 3, e.g. 48 reads
-			// extraStrings[3].
+			// Indices of 48 and above map into labels starting at index 3, e.g. 48 reads
+			// labels[3].
 			return labels[ index + 3 - 48 ];
 		}
 
@@ -4945,7 +4937,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		for( int idx = 0; idx < 34; idx ++ )
 		{
 			final EntityHandler entity;
-			if( ( entity = entityHandlers[ idx ] ) != null && 
+			if( ( entity = soundPlayers[ idx ] ) != null && 
 				entity.getSound() != null && 
 				entity.getSound().getId() == soundId && 
 				entity.isActive( true ) )
@@ -4985,8 +4977,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		if( dataStream == null )
 		{
 			dataStream = new DataInputStream( instance.getClass(  ).getResourceAsStream( "/" + "loot" + "en" ) );
-			imageCount = 0;
-			imageIndex = -1;
+			streamPosition = 0;
+			loadIndex = -1;
 			advanceIndex(  );
 		}
 	}
@@ -4995,20 +4987,20 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	{
 		boolean done = false;
 		
-		while( imageIndex < 337 && !done )
+		while( loadIndex < 337 && !done )
 		{
 			try
 			{
 				// Same forward-only seek as readSoundData; strings must be visited in rising
 				// offset order.
-				dataStream.skipBytes( lookupTable[ imageIndex ] - imageCount );
+				dataStream.skipBytes( lookupTable[ loadIndex ] - streamPosition );
 				final int length = dataStream.readUnsignedShort(  );
 
-				if( stringTable[ imageIndex ] == null )
+				if( stringTable[ loadIndex ] == null )
 				{
-					stringTable[ imageIndex ] = dataStream.readUTF(  );
+					stringTable[ loadIndex ] = dataStream.readUTF(  );
 					// One string is read per call, which spreads loading across frames.
-					lineOffsets[ 1 ]++;
+					loadCounts[ 1 ]++;
 					done = true;
 				}
 				else 
@@ -5016,7 +5008,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 					dataStream.skipBytes( length );
 				}
 
-				imageCount = lookupTable[ imageIndex ] + 2 + length;
+				streamPosition = lookupTable[ loadIndex ] + 2 + length;
 				advanceIndex(  );
 			}
 			catch( Exception ex )
@@ -5024,7 +5016,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			}
 		}
 		
-		if( imageIndex == 337 )
+		if( loadIndex == 337 )
 		{
 			try 
 			{
@@ -5162,11 +5154,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
 	private static void advanceIndex(  )
 	{
-		for( imageIndex++; imageIndex < 337; imageIndex++ )
+		for( loadIndex++; loadIndex < 337; loadIndex++ )
 		{
 			int addr;
-			if( mergeFlags( addr = decodeValue( 5, imageIndex, 0 ), activeBytes ) && 
-				lookupTable[ imageIndex ] != 0 )
+			if( mergeFlags( addr = decodeValue( 5, loadIndex, 0 ), activeBytes ) && 
+				lookupTable[ loadIndex ] != 0 )
 			{
 				break;
 			}
@@ -5379,12 +5371,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static boolean loadStage(byte[] labels, int[] names) {
         boolean allLabelsReady;
         boolean readyForRuntime;
-        // counter is the load phase: 1 sets up stages, 2 picks the images and slots to load, 3
-        // loads within a time budget, and 0 means idle. Calling with counter 0 starts a new load.
-        if (counter == 0) {
-            lineOffsets[0] = 1;
-            lineOffsets[1] = 0;
-            counter = 1;
+        // loadPhase is the load phase: 1 sets up stages, 2 picks the images and slots to load, 3
+        // loads within a time budget, and 0 means idle. Calling with loadPhase 0 starts a new load.
+        if (loadPhase == 0) {
+            loadCounts[0] = 1;
+            loadCounts[1] = 0;
+            loadPhase = 1;
         }
         tableData = new byte[labels.length];
         for (int i2 = 0; i2 < labels.length; ++i2) {
@@ -5395,31 +5387,31 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         // If any handler already reports itself ready, the whole staged load is skipped for this
         // call.
         for (int i = 0; !allLabelsReady && i < 34; ++i) {
-            if (entityHandlers[i] == null || !entityHandlers[i].isActive(true)) continue;
+            if (soundPlayers[i] == null || !soundPlayers[i].isActive(true)) continue;
             allLabelsReady = true;
         }
         readyForRuntime = false;
         if (!allLabelsReady) {
             int i3;
             long now = Clock.currentTime();
-            if (counter == 1) {
-                endTime = now;
+            if (loadPhase == 1) {
+                loadStartTime = now;
                 loadRecords(labels);
                 int n = 0;
                 while (n < 8) {
                     if (mergeFlags(decodeValue(9, n, 0), tableData)) {
-                        ++cursorX;
+                        ++pendingStages;
                     }
                     ++n;
                 }
                 // When no stage applies, both the step flag and the muted flag start as true, so
                 // the phase 3 loop does not run any stage work.
-                firePressed = isMuted = cursorX == 0;
-                if (!isMuted) {
-                    lineOffsets[0] = cursorX;
+                stagesLoaded = allStagesLoaded = pendingStages == 0;
+                if (!allStagesLoaded) {
+                    loadCounts[0] = pendingStages;
                 }
-                counter = 2;
-            } else if (counter == 2) {
+                loadPhase = 2;
+            } else if (loadPhase == 2) {
                 activeBytes = labels;
                 if (names != null) {
                     if (measuredWidths == null || measuredWidths.length != names.length) {
@@ -5429,12 +5421,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 } else {
                     measuredWidths = null;
                 }
-                if (isMuted) {
-                    lineOffsets[0] = 0;
+                if (allStagesLoaded) {
+                    loadCounts[0] = 0;
                 }
                 int i5 = 0;
-                for (i3 = 0; i3 < animFrameCount; ++i3) {
-                    animFrames[i3] = 0;
+                for (i3 = 0; i3 < imageCount; ++i3) {
+                    imagesWanted[i3] = 0;
                 }
                 for (i3 = 0; i3 < 79; ++i3) {
                     if (frameData[i3] != null) {
@@ -5454,7 +5446,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                             int frameIndex = 0;
                             while (frameIndex < frameCount) {
                                 int imageIndex = frameImageIndex(frame, frameIndex);
-                                animFrames[imageIndex] = 1;
+                                imagesWanted[imageIndex] = 1;
                                 ++frameIndex;
                             }
                         }
@@ -5462,17 +5454,17 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 }
                 // Images not marked for this scene are dropped. i5 counts the marked images that
                 // still need loading.
-                for (i3 = 0; i3 < animFrameCount; ++i3) {
-                    if (animFrames[i3] == 0) {
+                for (i3 = 0; i3 < imageCount; ++i3) {
+                    if (imagesWanted[i3] == 0) {
                         images[i3] = null;
                         continue;
                     }
                     if (images[i3] != null) continue;
                     ++i5;
                 }
-                imageIndex = 0;
+                loadIndex = 0;
                 cameraLocked = true;
-                isLoaded = i5 == 0;
+                imagesLoaded = i5 == 0;
                 int active = 0;
                 for (i3 = 0; i3 < 34; ++i3) {
                     boolean has = isSoundNeeded(i3);
@@ -5480,75 +5472,75 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                         ++active;
                     }
                     if (has) continue;
-                    slotObjects[i3] = null;
-                    if (entityHandlers[i3] == null) continue;
-                    entityHandlers[i3].release();
-                    entityHandlers[i3] = null;
+                    soundData[i3] = null;
+                    if (soundPlayers[i3] == null) continue;
+                    soundPlayers[i3].release();
+                    soundPlayers[i3] = null;
                 }
-                finished = active == 0;
+                soundsLoaded = active == 0;
                 int remaining = countStrings();
-                isGameOver = remaining == 0;
+                stringsLoaded = remaining == 0;
                 int n = i5 + active + remaining;
-                lineOffsets[0] += n;
+                loadCounts[0] += n;
                 // Use 100 as the progress total when nothing needs loading, so the progress ratio
                 // never divides by zero.
-                if (lineOffsets[0] == 0) {
-                    lineOffsets[0] = 100;
+                if (loadCounts[0] == 0) {
+                    loadCounts[0] = 100;
                 }
-                counter = 3;
-            } else if (!isGameOver || !isLoaded || !finished || !isMuted) {
+                loadPhase = 3;
+            } else if (!stringsLoaded || !imagesLoaded || !soundsLoaded || !allStagesLoaded) {
                 int budget = frameBudget;
                 boolean progressed = false;
                 // Each sub-task is done in turn in one call, and the loop repeats until every task
-                // reports done or loadBudget milliseconds have passed since now.
+                // reports done or frameBudget milliseconds have passed since now.
                 do {
-                    if (!firePressed) {
-                        firePressed = loadStep(true);
-                        if (cursorX == 0) {
-                            isMuted = true;
+                    if (!stagesLoaded) {
+                        stagesLoaded = loadStep(true);
+                        if (pendingStages == 0) {
+                            allStagesLoaded = true;
                         }
                         progressed = true;
                         continue;
                     }
-                    if (!isLoaded) {
-                        isLoaded = finishLoading();
+                    if (!imagesLoaded) {
+                        imagesLoaded = finishLoading();
                         progressed = true;
                         continue;
                     }
-                    if (!finished) {
+                    if (!soundsLoaded) {
                         if (dataStream == null) {
                             dataStream = new DataInputStream(instance.getClass().getResourceAsStream(AppTHQLoot.resourcePath("/audio")));
-                            imageCount = 0;
-                            imageIndex = 0;
+                            streamPosition = 0;
+                            loadIndex = 0;
                         }
-                        finished = AppTHQLoot.loadNextSound();
+                        soundsLoaded = AppTHQLoot.loadNextSound();
                         progressed = true;
                         continue;
                     }
-                    if (!isGameOver) {
+                    if (!stringsLoaded) {
                         AppTHQLoot.openStringStream();
-                        isGameOver = readNextString();
+                        stringsLoaded = readNextString();
                         progressed = true;
                         continue;
                     }
-                    if (isMuted) {
+                    if (allStagesLoaded) {
                         progressed = false;
                         continue;
                     }
-                    isMuted = loadStep(false);
+                    allStagesLoaded = loadStep(false);
                     progressed = true;
                 } while (progressed && Clock.currentTime() - now < (long)budget);
-            } else if (lineOffsets[1] < lineOffsets[0]) {
+            } else if (loadCounts[1] < loadCounts[0]) {
                 // Once loading is complete, the progress counter catches up based on elapsed time.
                 // When it reaches the total, the next branch waits until a full second has passed
                 // since the load began.
-                lineOffsets[1] = (int)((long)lineOffsets[1] + (now - endTime) / 10L);
+                loadCounts[1] = (int)((long)loadCounts[1] + (now - loadStartTime) / 10L);
             } else {
-                readyForRuntime = now - endTime >= 1000L;
+                readyForRuntime = now - loadStartTime >= 1000L;
             }
         }
         if (readyForRuntime) {
-            counter = 0;
+            loadPhase = 0;
             isPaused = false;
             nextScreen = 66;
             return true;
@@ -5641,9 +5633,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static boolean loadStep(boolean limited) {
-        for (int i = cursorY; i < 8; ++i) {
-            cursorY = i;
-            // Stages whose flag entry shares no bit with npcData are skipped.
+        for (int i = stageIndex; i < 8; ++i) {
+            stageIndex = i;
+            // Stages whose flag entry shares no bit with tableData are skipped.
             if (!mergeFlags(decodeValue(9, i, 0), tableData)) continue;
             boolean locked;
             if (!limited) {
@@ -5656,7 +5648,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                         // /levels2, entry 1. The final level always forces seed 12, which is
                         // /levels4, entry 0.
                         int levelSeed = houseIndex * 3 + houseMap;
-                        if (AppTHQLoot.isGameOver()) {
+                        if (AppTHQLoot.isTutorial()) {
                             levelSeed = 12;
                         }
                         lastLevel = levelSeed / 3;
@@ -5672,7 +5664,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                         int mapTiles = AppTHQLoot.mapWidth * AppTHQLoot.mapHeight;
                         int wallLayer = 0;
                         while (wallLayer < 2) {
-                            tileOrigin[wallLayer] = 0;
+                            openDoors[wallLayer] = 0;
                             ++wallLayer;
                         }
                         wallLayer = 0;
@@ -5680,7 +5672,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                             blockedTiles[wallLayer] = 0;
                             ++wallLayer;
                         }
-                        candidateCount = 0;
+                        guardCount = 0;
                         int mapY = 0;
                         int mapX = 0;
                         int tileIndex = 0;
@@ -5805,7 +5797,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                 if (floorInfo == 114) {
                                     if (AppTHQLoot.isFirstRun()) {
                                         itemType = addUnitAt((byte)4, mapX, mapY, 0, 0, 0, 0);
-                                        edited = !AppTHQLoot.isCellVisited(houseIndex, houseMap, 0x1FF);
+                                        canCollect = !AppTHQLoot.isCellVisited(houseIndex, houseMap, 0x1FF);
                                     }
                                 } else if (floorTile >= 36 && floorTile <= 58) {
                                     tileLayer = 2;
@@ -5922,12 +5914,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                 if (floorTile >= 115 && floorTile <= 117) {
                                     // Only floor values 115-117 give a nonzero level of 1-3. Any
                                     // other value resets the entry for this tileDir to 0.
-                                    cellLevels[tileDir] = (byte)(floorTile - 115 + 1);
+                                    exitTargets[tileDir] = (byte)(floorTile - 115 + 1);
                                 } else {
-                                    cellLevels[tileDir] = 0;
+                                    exitTargets[tileDir] = 0;
                                 }
-                            } else {
-                                String invalidTile = "Invalid tile on Wall/Floor layer:" + wallTile;
                             }
                             if (isActionKey(wallTile) || isActionKey(floorTile)) {
                                 p = 1;
@@ -5954,7 +5944,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         int unitY = mapY << 5 << 11;
                                         scrollView(unitX, unitY, 256);
                                         int unit = addUnit((byte)0, mapX, mapY);
-                                        AppTHQLoot.setSlotType(unit, 2);
+                                        AppTHQLoot.setFacing(unit, 2);
                                         playerUnit = unit;
                                         break;
                                     }
@@ -5970,14 +5960,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                             // A spawn point with index k (0-3) only produces a
                                             // unit when rng is at least k, so a higher rng fills
                                             // more spawn points. Outside the first run, only
-                                            // points 0 and 1 spawn, and only while bonusLeft is
+                                            // points 0 and 1 spawn, and only while guardCount is
                                             // below 16.
                                             if (rng >= eventId - 120) {
                                                 addUnit((byte)1, mapX, mapY);
                                             }
                                             break;
                                         }
-                                        if (1 >= eventId - 120 && candidateCount < 16) {
+                                        if (1 >= eventId - 120 && guardCount < 16) {
                                             addUnit((byte)1, mapX, mapY);
                                         }
                                         break;
@@ -6043,19 +6033,19 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             // A locked stage counts toward progress, moves past this stage and returns, so each
             // call does at most one expensive stage.
             if (locked) {
-                int[] nArray = lineOffsets;
+                int[] nArray = loadCounts;
                 nArray[1] = nArray[1] + 1;
-                ++cursorY;
-                --cursorX;
+                ++stageIndex;
+                --pendingStages;
                 break;
             }
         }
         // In limited mode, reaching stage 7 ends the pass even while steps remain, because limited
         // passes never lock a step. Otherwise the pass is done only when no pending step remains.
-        // scrollOffset is reset so the next call starts again from stage 0.
-        boolean done = limited && cursorY == 7 ? true : cursorX == 0;
+        // stageIndex is reset so the next call starts again from stage 0.
+        boolean done = limited && stageIndex == 7 ? true : pendingStages == 0;
         if (done) {
-            cursorY = 0;
+            stageIndex = 0;
         }
         return done;
     }
@@ -6326,7 +6316,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
      * Zwraca aktualny item (lub null jesli nie istnieje).
      */
     static final EffectPool getCurrentItem() {
-        // The decoded word packs a type in bits 0-7, where 1 means an item exists. The effectPool
+        // The decoded word packs a type in bits 0-7, where 1 means an item exists. The effectPools
         // index sits in bits 8-15, and an optional header string offset in bits 16-23.
         int packed = decodeValue(0, screenId, 2);
         if ((packed & 0xff) != 1) {
@@ -6348,7 +6338,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             case 4:
                 textBuffer.setLength(0);
                 textBuffer.append(getString(133));
-                // itemLevel % 6 picks one of six names, stored at string table entries 174 to 179.
+                // chapter % 6 picks one of six names, stored at string table entries 174 to 179.
                 replaceParameter(textBuffer, 0, getString(173 + chapter % 6 + 1));
                 str = textBuffer.toString();
                 break;
@@ -6380,7 +6370,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 break;
             case 34: {
                 int id;
-                if (shieldActive) {
+                if (stageEnded) {
                     id = randomBetween(50, 53);
                 } else if (hasPlayerFlag(houseIndex)) {
                     id = 104 + houseIndex;
@@ -6424,7 +6414,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 switch (aboutPage) {
                 case 0: {
                     // The MIDlet may leave out these properties, and then getAppProperty returns
-                    // null. A placeholder is used so that replaceArg always gets text.
+                    // null. A placeholder is used so that replaceParameter always gets text.
                     String version = instance.getAppProperty("MIDlet-Version");
                     if (version == null) {
                         version = "Not available";
@@ -6494,7 +6484,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         short lineLength;
         // The loop stops at the first -1 entry that layoutLines wrote, or after 20 lines. This
         // means layoutLines must run just before it on the same text.
-        for (int line = 0; line < 20 && (lineLength = keyCodes[line]) >= 0; line++) {
+        for (int line = 0; line < 20 && (lineLength = lineLengths[line]) >= 0; line++) {
             breakType = getBreakType(breakType, text, pos, color, font);
             int lineHeight = getFontHeight(breakType);
             if (line == 0) {
@@ -6516,7 +6506,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         }
     }
 
-    // Splits the text into lines stored in keyCodes and returns the total height,
+    // Splits the text into lines stored in lineLengths and returns the total height,
     // or maxHeight + 1 if all 20 line slots were used.
     private static int layoutLines(int maxWidth, int maxHeight, String rawText, int flags, int size) {
         int totalHeight = 0;
@@ -6529,9 +6519,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             int lineHeight = getFontHeight(breakType);
             // Each entry holds a character count for its line, not an offset. Callers step through
             // the text by adding these counts in order.
-            keyCodes[i] = (short) findBreakIndex(breakType, maxWidth, rawText, offset);
+            lineLengths[i] = (short) findBreakIndex(breakType, maxWidth, rawText, offset);
             totalHeight += lineHeight;
-            offset += keyCodes[i];
+            offset += lineLengths[i];
             i++;
         }
         // When all 20 slots are filled, the height returned is one more than allowed, so callers
@@ -6541,7 +6531,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             return maxHeight + 1;
         }
         for (; i < 20; i++) {
-            keyCodes[i] = -1;
+            lineLengths[i] = -1;
         }
         return totalHeight;
     }
@@ -6592,7 +6582,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 }
                 continue;
             }
-            width += charWidth2(fontId, c);
+            width += systemCharWidth(fontId, c);
             if (c != ' ' && c != '\t') {
                 if (i > 0 && c == '-' && width < maxWidth) {
                     spacing = 0;
@@ -6632,7 +6622,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 i++;
                 // The width added for the soft character is taken back out, so it takes no room
                 // unless the line actually breaks there.
-                width -= charWidth2(fontId, c);
+                width -= systemCharWidth(fontId, c);
                 continue;
             }
             spacing = 0;
@@ -6697,7 +6687,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             type = getBreakType(type, text, pos, headerType, bodyType);
             // the current clip rectangle, or the whole screen when none is stored
             int top = clipStackTop;
-            // clipStackTop counts ints in channelVolumes, and each saved rectangle takes six
+            // clipStackTop counts ints in clipStack, and each saved rectangle takes six
             // slots. A value below 6 means nothing is stored, so the full screen is used.
             // Otherwise slots top-6 and top-5 hold x and y, and slots top-2 and top-1 hold width
             // and height.
@@ -6926,7 +6916,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 int door = cell >> 11 & 0x1f;
                 if (door > 0) {
                     door--;
-                    boolean open = testBit(tileOrigin, getCellIndex(cell));
+                    boolean open = testBit(openDoors, getCellIndex(cell));
                     switch (door) {
                         case 0:
                             if (open) {
@@ -7026,7 +7016,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             case 3: {
                 int kind = cell >> 2 & 0xf;
                 int index = getCellIndex(cell);
-                boolean open = testBit(tileOrigin, index);
+                boolean open = testBit(openDoors, index);
                 boolean marked = isLevelPositive(index);
                 switch (kind) {
                     case 0:
@@ -7107,14 +7097,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             unitTypes[slot] = -1;
         }
         freeSlotStart = 0;
-        activeSlotCount = 0;
+        activeUnitCount = 0;
     }
 
     private static int addUnit(byte type, int col, int row) {
         int slot;
         if (type == 0) {
             slot = addUnitAt(type, col, row, 0, 0, 0, 0);
-            if (isGameOver()) {
+            if (isTutorial()) {
                 addUnitAt((byte) 8, col + 1, row, 8, 0, 0, 0);
                 activeUnit = -1;
             } else {
@@ -7126,13 +7116,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 return -1;
             }
             if (type == 1) {
-                if (isGameOver()) {
+                if (isTutorial()) {
                     firstUnit = slot;
                 }
-                int bonus = candidateCount++;
-                unitSprite[slot] = (byte) bonus;
+                int bonus = guardCount++;
+                guardSlot[slot] = (byte) bonus;
             } else if (type == 2) {
-                setSlotType(slot, 4);
+                setFacing(slot, 4);
             }
         }
         unitState[slot] = 0;
@@ -7165,16 +7155,16 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         unitY[slot] = y;
         slotFlags[slot] = flags;
         unitState[slot] = state;
-        unitTargetX[slot] = aux1;
-        unitTargetY[slot] = aux2;
+        slotAux1[slot] = aux1;
+        slotAux2[slot] = aux2;
         if (isUnitType(type)) {
             lastActedTick[slot] = slotMaxHealth(slot) == -1 ? -1 : gameClock.getTime();
         } else {
             lastActedTick[slot] = stateTicks;
         }
-        drawOrder[activeSlotCount] = slot;
-        drawOrderIndex[slot] = activeSlotCount;
-        activeSlotCount++;
+        drawOrder[activeUnitCount] = slot;
+        drawOrderIndex[slot] = activeUnitCount;
+        activeUnitCount++;
         sortSlot(slot);
         return slot;
     }
@@ -7184,9 +7174,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             freeSlotStart = slot;
         }
         unitTypes[slot] = -1;
-        activeSlotCount--;
+        activeUnitCount--;
         int pos;
-        for (pos = drawOrderIndex[slot]; pos < activeSlotCount; pos++) {
+        for (pos = drawOrderIndex[slot]; pos < activeUnitCount; pos++) {
             drawOrder[pos] = drawOrder[pos + 1];
             drawOrderIndex[drawOrder[pos]] = pos;
         }
@@ -7209,8 +7199,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         return -1;
     }
 
-    private static int slotGroup(int slot) {
-        return unitSprite[slot];
+    private static int getGuardSlot(int slot) {
+        return guardSlot[slot];
     }
 
     private static boolean isUnitType(int type) {
@@ -7232,7 +7222,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             drawOrderIndex[moved] = pos;
             return;
         }
-        for (; pos < activeSlotCount - 1 && y > unitY[drawOrder[pos + 1]]; pos++) {
+        for (; pos < activeUnitCount - 1 && y > unitY[drawOrder[pos + 1]]; pos++) {
             drawOrder[pos] = drawOrder[pos + 1];
             drawOrderIndex[drawOrder[pos]] = pos;
         }
@@ -7271,7 +7261,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 }
             }
         }
-        for (pos = start; pos < activeSlotCount; pos++) {
+        for (pos = start; pos < activeUnitCount; pos++) {
             int other = drawOrder[pos];
             if (other != slot && (typeMask & 1 << unitTypes[other]) != 0) {
                 int dy = unitY[other] - y;
@@ -7359,11 +7349,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         }
     }
 
-    private static int getSlotType(int slot) {
+    private static int getFacing(int slot) {
         return slotFlags[slot] & 15;
     }
 
-    private static void setSlotType(int slot, int type) {
+    private static void setFacing(int slot, int type) {
         slotFlags[slot] &= ~15;
         slotFlags[slot] |= type;
     }
@@ -7376,20 +7366,20 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         unitState[slot] = state;
     }
 
-    private static int getSlotX(int slot) {
-        return unitTargetX[slot];
+    private static int getSlotAux1(int slot) {
+        return slotAux1[slot];
     }
 
-    private static void setSlotX(int slot, int value) {
-        unitTargetX[slot] = value;
+    private static void setSlotAux1(int slot, int value) {
+        slotAux1[slot] = value;
     }
 
-    private static int getSlotY(int slot) {
-        return unitTargetY[slot];
+    private static int getSlotAux2(int slot) {
+        return slotAux2[slot];
     }
 
-    private static void setSlotY(int slot, int value) {
-        unitTargetY[slot] = value;
+    private static void setSlotAux2(int slot, int value) {
+        slotAux2[slot] = value;
     }
 
     private static boolean isSlotIdle(int slot) {
@@ -7416,7 +7406,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private void handleKey() {
-        int action = getMappedValue(actionCodes[screenId]);
+        int action = getMappedValue(menuSelection[screenId]);
         if (action == 28) {
             textDirty = true;
             markDirty(false);
@@ -7631,8 +7621,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         }
     }
 
-    private static void setState(int chapter) {
-        AppTHQLoot.rewardMode = chapter;
+    private static void setState(int state) {
+        AppTHQLoot.rewardMode = state;
         stateTicks = 0;
     }
 
@@ -7646,9 +7636,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     advanceLevel();
                     return;
                 case 1:
-                    // A bonus detour (state 2) happens only when levelIndex equals itemLevel % 6 +
-                    // 1; e.g. itemLevel 8 picks level 3.
-                    if (chapter > 1 && bonusType < 4 && rewardType == chapter % 6 + 1) {
+                    // A bonus detour (state 2) happens only when rewardType equals chapter % 6 +
+                    // 1; e.g. chapter 8 picks 3.
+                    if (chapter > 1 && playingHouse < 4 && rewardType == chapter % 6 + 1) {
                         setState(2);
                         return;
                     } else {
@@ -7669,7 +7659,6 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     setState(7);
                     return;
                 case 6:
-                    int target = 66;
                     nextScreen = 66;
                     return;
                 case 7:
@@ -7706,7 +7695,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             checkLevelDone();
             return;
         }
-        // Types with a zero count are skipped. When none remain, levelIndex ends at 8 and the
+        // Types with a zero count are skipped. When none remain, rewardType ends at 8 and the
         // level-done check takes over.
         while (rewardType < 8) {
             if (statusEffect[rewardType] > 0) {
@@ -7727,7 +7716,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         if ((c0 = rewardType - 8) == 0) {
             advanceLevel();
         } else if (c0 == 1) {
-            if (turboActive) {
+            if (treasureTaken) {
                 setState(10);
                 bonusPoints = roundScore;
             } else {
@@ -7743,7 +7732,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static void buildSpriteIndex() {
         int count = 0;
         // The scan runs from bit 6655 down, which is 13 groups of 512 bits. When i reaches a
-        // multiple of 512 the group is finished, so its count is stored in coinsA and reset for
+        // multiple of 512 the group is finished, so its count is stored in levelStars and reset for
         // the next lower group.
         for (int i = 6655; i >= 0; i--) {
             int group = i / (8 * 8 * 8);
@@ -7791,7 +7780,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static int getNextCost() {
-        if (isGameOver()) {
+        if (isTutorial()) {
             return 0;
         } else if (isFirstRun()) {
             return getUnitLimit(houseIndex);
@@ -7837,10 +7826,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         levelIndex = 0;
         chapter = 0;
         bonusActive = false;
-        shieldActive = false;
-        turboActive = false;
-        bonusType = 0;
-        bonusLevel = 0;
+        stageEnded = false;
+        treasureTaken = false;
+        playingHouse = 0;
+        playingMap = 0;
         totalScore = 0;
         shieldStr = 5;
         for (int i = 0; i < 8; i++) {
@@ -7851,14 +7840,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static boolean isBitSet(int bit) {
-        if ((moveDirection[bit / 32] & (1 << (bit % 32))) != 0) {
+        if ((collectedFlags[bit / 32] & (1 << (bit % 32))) != 0) {
             return true;
         }
         return false;
     }
 
     private static void setBitSet(int bit) {
-        moveDirection[bit / 32] |= 1 << (bit % 32);
+        collectedFlags[bit / 32] |= 1 << (bit % 32);
     }
 
     private static boolean isFinalState() {
@@ -7876,8 +7865,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         return total;
     }
 
-    private static boolean isGameOver() {
-        if (isFirstRun() && bonusType == -1) {
+    private static boolean isTutorial() {
+        if (isFirstRun() && playingHouse == -1) {
             return true;
         }
         return false;
@@ -7919,17 +7908,17 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static void initLevel() {
-        dragX = 0;
-        dragY = 1;
-        comboTimer = -1;
+        levelTicks = 0;
+        levelTime = 1;
+        pendingDialog = -1;
         replayIndex = -1;
         int cell = cellOffset(houseIndex, houseMap, challengeIndex);
         objectiveIndex = decodeValue(10, cell, 1);
         objectiveTarget = getTimeLimit(cell);
         objectiveProgress = 0;
         wrongPickups = 0;
-        propsEnabled = false;
-        autoPlay = false;
+        challengeEnded = false;
+        levelOver = false;
         for (int i = 0; i < 16; i++) {
             queueX[i] = 0;
         }
@@ -7939,20 +7928,20 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         if (houseIndex < 4) {
             bonusActive = false;
         }
-        shieldActive = false;
-        turboActive = false;
-        bonusType = (byte) houseIndex;
-        bonusLevel = (byte) houseMap;
+        stageEnded = false;
+        treasureTaken = false;
+        playingHouse = (byte) houseIndex;
+        playingMap = (byte) houseMap;
         for (int i = 0; i < 8; i++) {
             magicCooldowns[i] = 0;
             statusEffect[i] = 0;
         }
         for (int i = 0; i < 16; i++) {
-            moveDirection[i] = 0;
+            collectedFlags[i] = 0;
         }
-        dragX = 0;
-        dragY = 2000;
-        comboTimer = -1;
+        levelTicks = 0;
+        levelTime = 2000;
+        pendingDialog = -1;
         replayIndex = -1;
     }
 
@@ -7969,7 +7958,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static void finishLevel() {
-        autoPlay = true;
+        levelOver = true;
         if (isFirstRun()) {
             enqueueEvent((byte) 1, 130);
         } else if (isTimeUp()) {
@@ -7981,7 +7970,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static boolean isTimeUp() {
-        if (!propsEnabled && objectiveProgress >= objectiveTarget) {
+        if (!challengeEnded && objectiveProgress >= objectiveTarget) {
             return true;
         }
         return false;
@@ -7989,28 +7978,27 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     // The story countdown ran out: the level ends, with its time-up event already queued.
     private static void handleTimeUp() {
-        autoPlay = true;
+        levelOver = true;
         refreshScreen();
     }
 
     private static void refreshScreen() {
-        maxSpeed = stateTicks;
+        levelEndFrame = stateTicks;
         applySelection();
     }
 
     private static void endStage() {
-        if (isGameOver()) {
-            int radius = 311;
-            lightRadius = 311;
+        if (isTutorial()) {
+            hintId = 311;
             applySelection();
         } else {
             enqueueEvent((byte) 1, 129);
         }
         if (isFirstRun()) {
-            shieldActive = true;
-            turboActive = false;
+            stageEnded = true;
+            treasureTaken = false;
         } else {
-            propsEnabled = true;
+            challengeEnded = true;
         }
         replayIndex = -1;
         refreshScreen();
@@ -8180,55 +8168,53 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     //#region Queue Logic
 
     private static void advanceQueue() {
-        if (comboLength > 1) {
+        if (eventQueueLength > 1) {
             // The head moves only while more than one event is queued, so the last event keeps its
             // slot.
-            comboIndex = (byte) (++comboIndex % 4);
+            eventQueueHead = (byte) (++eventQueueHead % 4);
         }
-        comboLength--;
+        eventQueueLength--;
     }
 
     private static void enqueueEvent(byte kind, int value) {
         // A four-entry ring: slot = head + count wrapped at 4. Enqueueing more than four events
         // without advancing overwrites the oldest.
-        int slot = (comboIndex + comboLength) % 4;
-        comboKeys[slot] = 1;
-        comboTimes[slot] = value;
-        comboLength++;
+        int slot = (eventQueueHead + eventQueueLength) % 4;
+        eventQueueTypes[slot] = 1;
+        eventQueueArgs[slot] = value;
+        eventQueueLength++;
     }
 
     private static void resetSession() {
-        comboIndex = 0;
-        comboLength = 0;
-        comboTimer = -1;
+        eventQueueHead = 0;
+        eventQueueLength = 0;
+        pendingDialog = -1;
         stateTicks = 0;
         dragStartY = 0;
-        dragCooldown = 0;
-        dragging = false;
-        autoPlay = false;
-        maxSpeed = -1;
+        pushFrames = 0;
+        pushedThisFrame = false;
+        levelOver = false;
+        levelEndFrame = -1;
         itemDuration = -1;
         effectDuration = 0;
         pathFound = false;
         nextWave = 0;
-        currentTurn = 0;
+        currentSpeed = 0;
         turnTimer = 0;
         replayIndex = -1;
         messageTimer = 0;
         previousKeys = 0;
         heldDirection = 0;
         safeTimer = Integer.MAX_VALUE;
-        int lightTarget = -1;
-        lightRadius = lightTarget;
+        hintId = -1;
         applySelection();
-        int headerTarget = -1;
-        headerId = headerTarget;
+        headerId = -1;
         applySelection();
         fireTarget = -1;
         resetBlink();
-        if (isGameOver()) {
+        if (isTutorial()) {
             blinkPhase = -1;
-            setTargetIndex(0);
+            setTutorialStep(0);
             tutorialPickups = 0;
             hasShield = false;
             canMove = false;
@@ -8241,7 +8227,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         }
         // The fade starts at 18350 each session.
         bonusFactor = 18350;
-        magnetOn = false;
+        guideCaught = false;
         noticeFrame = 0;
         speedBoost = false;
         fadeActive = false;
@@ -8256,7 +8242,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static void unlockReward(int reward) {
-        if (isGameOver()) {
+        if (isTutorial()) {
             return;
         }
 
@@ -8266,19 +8252,18 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             return;
         }
         lastCellCost |= bit;
-        int value;
-        // Reward numbers start at 1, so levelIds is read at reward - 1.
-        lightRadius = (value = messageIds[reward - 1]);
+        // Reward numbers start at 1, so messageIds is read at reward - 1.
+        hintId = messageIds[reward - 1];
         applySelection();
     }
 
-    private static void setTargetIndex(int falloff) {
-        tutorialProgress = falloff;
+    private static void setTutorialStep(int step) {
+        tutorialProgress = step;
         itemTicks = stateTicks;
     }
 
-    private static void setMoveTarget(int radius) {
-        lightRadius = radius;
+    private static void showHint(int id) {
+        hintId = id;
         applySelection();
     }
 
@@ -8293,7 +8278,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     //#region Enter Logic
 
     private static void spawnLoot() {
-        if (isGameOver()) {
+        if (isTutorial()) {
             if (tutorialProgress < 13) {
                 return;
             }
@@ -8310,18 +8295,18 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static void easeTowards(int targetX, int targetY, int rate) {
         // The camera moves toward the target by rate/256 of the gap each call; e.g. rate 128
         // halves the distance.
-        camX -= (camX - targetX) * rate >> 8;
-        camY -= (camY - targetY) * rate >> 8;
+        cameraOffsetX -= (cameraOffsetX - targetX) * rate >> 8;
+        cameraOffsetY -= (cameraOffsetY - targetY) * rate >> 8;
     }
 
     private static boolean isMoveAllowed() {
-        if (isGameOver() && tutorialProgress < 2) {
+        if (isTutorial() && tutorialProgress < 2) {
             return false;
         }
         return nextWave == 0 && !pathFound && !isMoveState();
     }
 
-    private static void setRotateTarget(int header) {
+    private static void showHeader(int header) {
         headerId = header;
         applySelection();
     }
@@ -8330,7 +8315,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         pathFound = true;
         int unit = AppTHQLoot.playerUnit;
         int mp = AppTHQLoot.dragStartY;
-        unitTargetX[unit] = mp;
+        slotAux1[unit] = mp;
     }
 
     private static int rotateBitsLeft(int value) {
@@ -8380,7 +8365,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         // The mask -458753 clears bits 16..18 of the subtype value and keeps every other bit.
         tileGrid[index] = (subtype & -458753);
         floodFillCells(col, row, true, true);
-        if (isGameOver()) {
+        if (isTutorial()) {
             // The kill count grows only in game-over mode and only for tiles in the top-left 16×6
             // area.
             if (col <= 15 && row <= 5) {
@@ -8392,8 +8377,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     //#endregion
 
 	private static boolean tryStartMove() {
-		if(isGameOver()) {
-			// While the game is over, a move is refused until lightFalloff reaches 11.
+		if(isTutorial()) {
+			// In the tutorial, a move is refused until tutorialProgress reaches 11.
 			if(tutorialProgress < 11)
 				return false;
 			hasShield = true;
@@ -8443,8 +8428,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 				// 0..511. For example, an angle of 64 with a negative dy becomes 448.
 				angle = (int)vector >= 0 ? angle : 512 - angle;
 				safeTimer = angle;
-				int x = toPixelX(fromX);
-				int y = toPixelX(fromY);
+				int x = fixedToBlock(fromX);
+				int y = fixedToBlock(fromY);
 				int bit;
 				// how far the area reaches in each of the four directions, up to 3 cells
 				for(int i = 4; --i >= 0;) {
@@ -8490,15 +8475,15 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 				// all 38 unit slots.
 				for(int i = 0; i < 38; i++)
 					if(unitTypes[i] == 7) {
-						dx = toPixelX(unitX[i]);
-						dy = toPixelX(unitY[i]);
+						dx = fixedToBlock(unitX[i]);
+						dy = fixedToBlock(unitY[i]);
 						if(dx >= minX && dx <= maxX && (dy >= minY && dy <= maxY))
 							loot(i, true);
 					}
 
-				dx = toPixelX(unitX[itemType]);
-				dy = toPixelX(unitY[itemType]);
-				// Play starts only when the dialogIndex unit stands inside the same box.
+				dx = fixedToBlock(unitX[itemType]);
+				dy = fixedToBlock(unitY[itemType]);
+				// Play starts only when the itemType unit stands inside the same box.
 				if(dx >= minX && dx <= maxX && (dy >= minY && dy <= maxY))
 					beginPlay(itemType);
 				break;
@@ -8534,7 +8519,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 						// 20 failures the unit stays where it was.
 						if(occupied) {
 							sortSlot(playerUnit);
-							scrollView(newX + camX, newY + camY, 16);
+							scrollView(newX + cameraOffsetX, newY + cameraOffsetY, 16);
 							break;
 						} else {
 							unitX[playerUnit] = fromX;
@@ -8560,7 +8545,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			return true;
 		}
 		// Reached only when the active unit is not in state 0. State 1 ends the turn for action 1,
-		// or for action 0 once hintShown is set.
+		// or for action 0 once blockedFlags is set.
 		if(state == 1 && (blinkPhase == 1 || blinkPhase == 0 && blockedFlags)) {
 			issueOrder(2, 0);
 			return true;
@@ -8622,14 +8607,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	}
 
 	private static boolean hasSelection() {
-		return lightRadius != -1 && !magnetOn;
+		return hintId != -1 && !guideCaught;
 	}
 
 	private static void startTurn() {
-		autoPlay = false;
+		levelOver = false;
 		if(blinkPhase == -1)
 			blinkPhase = 0;
-		setSlotType(playerUnit, 2);
+		setFacing(playerUnit, 2);
 		cursorFacing = 8;
 		speedBoost = true;
 	}
@@ -8665,8 +8650,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		resetBlink();
 	}
 
-	private static void finishSequence2() {
-		// Runs ticks until chapter reaches 6, and only then applies the selection. If chapter
+	private static void runSequenceToEnd() {
+		// Runs ticks until rewardMode reaches 6, and only then applies the selection. If rewardMode
 		// never becomes 6 this blocks.
 		while(rewardMode != 6) 
 			instance.tick(true);
@@ -8685,14 +8670,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			shieldStr = value;
 	}
 
-	private static void renderFrame() {
+	private static void tickSequence() {
 		instance.tick(false);
 	}
 
 	private static void recalcBonus() {
 		bonusSum = 0;
 		fadeTarget = getUnitLimit(houseIndex);
-		if(shieldActive) {
+		if(stageEnded) {
 			fadeTarget--;
 			bonusSum = 0;
 			// In boss mode the level is lowered by one but never below 0. Otherwise it is raised
@@ -8700,7 +8685,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			if(fadeTarget < 0)
 				fadeTarget = 0;
 		} else {
-			if(turboActive)
+			if(treasureTaken)
 				fadeTarget = 3;
 			else
 			if(++fadeTarget > 3)
@@ -8713,20 +8698,20 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	}
 
 	private static void updateUnitRank() {
-		levelScores[bonusType] = fadeTarget;
-		int value = levelTimes[bonusType] - bonusSum;
+		levelScores[playingHouse] = fadeTarget;
+		int value = levelTimes[playingHouse] - bonusSum;
 		// The experience is clamped at 0. Running out of experience sets the row's player flag
 		// just as a completed row does.
 		if(value < 0) {
 			value = 0;
-			setPlayerFlag(bonusType);
+			setPlayerFlag(playingHouse);
 		} else
-		if(isRowComplete(bonusType))
-			setPlayerFlag(bonusType);
-		levelTimes[bonusType] = value;
-		if(!shieldActive) {
+		if(isRowComplete(playingHouse))
+			setPlayerFlag(playingHouse);
+		levelTimes[playingHouse] = value;
+		if(!stageEnded) {
 			for(int i = 0; i < 5; i++) {
-				if(i != bonusType) {
+				if(i != playingHouse) {
 					int limit = getUnitLimit(i);
 					// Every other row with a limit above 1 drops to its limit minus 1.
 					if(limit > 1)
@@ -8742,9 +8727,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 			phase = 3;
 	}
 
-	private static void resetAll2() {
+	private static void prepareTutorial() {
 		prepareLevel();
-		bonusType = -1;
+		playingHouse = -1;
 		houseIndex = 4;
 		houseMap = 0;
 		gameMode = 0;
@@ -8785,7 +8770,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	}
 
 	private static void restorePanel() {
-		houseIndex = bonusType;
+		houseIndex = playingHouse;
 	}
 
 	private static void resetPanel() {
@@ -8831,12 +8816,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	}
 
 	private static void checkAchievements() {
-		if(!isFirstRun() || bonusType != -1) {
-			if(isFirstRun() && turboActive && bonusType >= 4)
+		if(!isFirstRun() || playingHouse != -1) {
+			if(isFirstRun() && treasureTaken && playingHouse >= 4)
 				blockedFlags = true;
-			if(isFirstRun() && !shieldActive && bonusLevel < 2)
-				if(bonusLevel == bagSlots[bonusType])
-					bagSlots[bonusType]++;
+			if(isFirstRun() && !stageEnded && playingMap < 2)
+				if(playingMap == bagSlots[playingHouse])
+					bagSlots[playingHouse]++;
 			lastBitValue = 0;
 			// Goes from 7 down to 0. Flag 0 has no case, so it is never met here.
 			for(int i = 8; --i >= 0;)
@@ -8894,7 +8879,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
 	private static final void initSeed() {
 		randomSeed = clock.getTime() + 10796598;
-		// enemyHp falls in 2..5 if nextRandom is non-negative, and cursorDelay is then -8..-20.
+		// enemyHealth falls in 2..5 if nextRandom is non-negative, and cursorDelay is then -8..-20.
 		enemyHealth = nextRandom() % 4 + 2;
 		cursorDelay = -4 * enemyHealth;
 	}
@@ -9029,7 +9014,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
   }
 
   private static void loot(int unit, boolean dropAll) {
-    int remaining = unitTargetX[unit];
+    int remaining = slotAux1[unit];
     if (dropAll) {
       // Counts down through zero inclusive, so dropAll spawns slotAux1[unit] + 1 loot items, e.g.
       // 3 remaining gives 4 drops, before the slot is released.
@@ -9046,7 +9031,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     if (remaining == 0) {
       freeSlot(unit);
     } else {
-      unitTargetX[unit] = remaining - 1;
+      slotAux1[unit] = remaining - 1;
     }
   }
 
@@ -9055,16 +9040,16 @@ public class AppTHQLoot extends MIDlet implements Runnable {
   }
 
   private static void beginPlay(int unused) {
-    if (edited) {
-      turboActive = true;
-      edited = false;
+    if (canCollect) {
+      treasureTaken = true;
+      canCollect = false;
       setBitSet(511);
       awardLoot();
       queueEvent(2, 100);
       if (isFirstRun() && houseIndex == 4) {
         bonusActive = true;
         loadLevelMap();
-        maxSpeed = stateTicks;
+        levelEndFrame = stateTicks;
         setUnitState(playerUnit, 0, 0);
         applySelection();
       }
@@ -9083,8 +9068,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     if (godMode) {
       return false;
     }
-    boolean suppressed = isFirstRun() ? shieldActive : propsEnabled;
-    if (autoPlay || suppressed) {
+    boolean suppressed = isFirstRun() ? stageEnded : challengeEnded;
+    if (levelOver || suppressed) {
       return false;
     }
     if (isActiveUnitReady()) {
@@ -9098,8 +9083,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     int x = unitX[unit];
     int y = unitY[unit];
     int state = unitState[unit];
-    int facing = getSlotType(unit);
-    short slot = unitSprite[unit];
+    int facing = getFacing(unit);
+    short slot = guardSlot[unit];
     // Vision reaches 14 tiles once the unit is chasing (9), searching (10) or in state 6, or after
     // completion; otherwise 6 tiles.
     int range = !isObjectiveComplete() && state != 9 && state != 10 && state != 6 ? 6 : 14;
@@ -9112,7 +9097,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     if (noticeFrame > stateTicks) {
       int nearRange = fromBlock(12);
       if (absValue(dx) < nearRange && absValue(dy) < nearRange) {
-        pathLength[slot] = 16;
+        alertTimer[slot] = 16;
         if (fadeActive) {
           spawnLoot();
         }
@@ -9160,7 +9145,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
     // Multiplies each pixel offset by its tile offset, so the squared distance is compared in
     // mixed units against rangeFixed * range, which is scaled the same way.
-    int distance = (dx * toPixelX(dx)) + (dy * toPixelX(dy));
+    int distance = (dx * fixedToBlock(dx)) + (dy * fixedToBlock(dy));
     if (distance > rangeFixed * range) {
       return false;
     }
@@ -9171,8 +9156,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
       // one sixteenth of the way from the unit.
       int sampleX = x - (step * dx >> 4);
       int sampleY = y - (step * dy >> 4);
-      int column = toPixelX(sampleX);
-      int cell = (toPixelX(sampleY) * mapWidth) + column;
+      int column = fixedToBlock(sampleX);
+      int cell = (fixedToBlock(sampleY) * mapWidth) + column;
       // Consecutive samples often land in the same cell; each cell is tested once.
       if (cell != lastCell) {
         lastCell = cell;
@@ -9191,7 +9176,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             break;
           case 3:
             // Door tiles block the view only while their bit in blocked2 is clear.
-            blocksView = !testBit(tileOrigin, getCellIndex(tile));
+            blocksView = !testBit(openDoors, getCellIndex(tile));
             break;
           default:
             blocksView = false;
@@ -9202,7 +9187,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         }
       }
     }
-    pathLength[slot] = 16;
+    alertTimer[slot] = 16;
     eventDone = true;
     if (fadeActive) {
       spawnLoot();
@@ -9212,15 +9197,15 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
   private static void setUnitState(int unit, int state, int param) {
     unitState[unit] = state;
-    unitTargetX[unit] = stateTicks;
-    unitTargetY[unit] = param;
+    slotAux1[unit] = stateTicks;
+    slotAux2[unit] = param;
   }
 
   private static boolean canReach(int fromX, int fromY, int toX, int toY, int steps) {
-    int col = toPixelX(fromX);
-    int row = toPixelX(fromY);
-    int targetCol = toPixelX(toX);
-    int targetRow = toPixelX(toY);
+    int col = fixedToBlock(fromX);
+    int row = fixedToBlock(fromY);
+    int targetCol = fixedToBlock(toX);
+    int targetRow = fixedToBlock(toY);
     // Moves diagonally toward the target, one cell per step, and succeeds as soon as the target
     // cell is reached, before that cell's tile is checked.
     while (steps > 0) {
@@ -9246,7 +9231,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
       default:
         break;
       case 3:
-        if (!testBit(tileOrigin, getCellIndex(tile))) {
+        if (!testBit(openDoors, getCellIndex(tile))) {
           return false;
         }
         break;
@@ -9259,7 +9244,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
   private static int randomize(int direction) {
     switch (randomInt(4)) {
     case 0:
-      // With randomBelow(4), a quarter of calls rotate one way, a quarter the other, and half keep
+      // With randomInt(4), a quarter of calls rotate one way, a quarter the other, and half keep
       // the direction.
       return rotateBitsRight(direction);
     case 1:
@@ -9280,14 +9265,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
   private static void clearCooldowns() {
     for (int i = 0; i < 16; i++) {
-      pathLength[i] = 0;
+      alertTimer[i] = 0;
     }
   }
 
   private static void moveUnit(int unit, int speed) {
     int x = unitX[unit];
     int y = unitY[unit];
-    short slot = unitSprite[unit];
+    short slot = guardSlot[unit];
     int state = unitState[unit];
     // Only lower-indexed units are checked, so of two overlapping active units only the higher one
     // stops; 65536 is one tile in fixed point.
@@ -9298,7 +9283,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
           int otherX = unitX[other];
           int otherY = unitY[other];
           if (absValue(x - otherX) < 65536 && absValue(y - otherY) < 65536) {
-            pathDir[slot] = 0;
+            guardWalking[slot] = 0;
             return;
           }
         }
@@ -9311,7 +9296,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
       int target;
       // A chasing unit recomputes its path when the stored target no longer equals the first path
       // entry.
-      if (state == 9 && (target = candidateX[slot] & 0xFFFF) != pathBuffer[pathBase]) {
+      if (state == 9 && (target = lastSighting[slot] & 0xFFFF) != guardPaths[pathBase]) {
         pathCheckUnit(unit, target >> 8, target & 255);
       }
       int index = pathStepIndex[slot];
@@ -9321,23 +9306,23 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         if (state == 11) {
           setUnitState(unit, 0, 0);
 
-          int col = toPixelX(x);
-          int row = toPixelX(y);
+          int col = fixedToBlock(x);
+          int row = fixedToBlock(y);
           byte trigger = tileFlags[(row * mapWidth) + col];
           if (trigger > 0) {
             chooseDirection(unit, trigger);
-            candidateY[slot] = col << 16 | row;
+            guardHome[slot] = col << 16 | row;
           }
         } else {
           setUnitState(unit, 10, 0);
         }
         return;
       }
-      int waypoint = pathBuffer[pathBase + index];
+      int waypoint = guardPaths[pathBase + index];
       int waypointCol = waypoint >> 8;
       int waypointRow = waypoint & 255;
-      int col = toPixelX(x);
-      int row = toPixelX(y);
+      int col = fixedToBlock(x);
+      int row = fixedToBlock(y);
       // Advances to the next waypoint once within one cell on both axes, before choosing the
       // direction.
       if (absValue(col - waypointCol) <= 1 && absValue(row - waypointRow) <= 1) {
@@ -9357,10 +9342,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         }
         direction = 1;
       }
-      if (isFirstRun() && isGameOver() && direction == 2) {
+      if (isFirstRun() && isTutorial() && direction == 2) {
         direction = 1;
       }
-      setSlotType(unit, direction);
+      setFacing(unit, direction);
       int stepX = deltaX(direction) * speed;
       int stepY = deltaY(direction) * speed;
       int newX = stepX + x;
@@ -9368,15 +9353,15 @@ public class AppTHQLoot extends MIDlet implements Runnable {
       unitX[unit] = newX;
       unitY[unit] = newY;
     } else {
-      int direction = getSlotType(unit);
+      int direction = getFacing(unit);
       int stepX = deltaX(direction) * speed;
       int stepY = deltaY(direction) * speed;
       // Looks three steps ahead so a door is handled before the unit's centre reaches it.
-      int aheadCol = toPixelX(x + stepX * 3);
-      int aheadTile = tileGrid[(toPixelX(y + stepY * 3) * mapWidth) + aheadCol];
+      int aheadCol = fixedToBlock(x + stepX * 3);
+      int aheadTile = tileGrid[(fixedToBlock(y + stepY * 3) * mapWidth) + aheadCol];
       if ((aheadTile & 3) == 3) {
         int door = getCellIndex(aheadTile);
-        if (!testBit(tileOrigin, door)) {
+        if (!testBit(openDoors, door)) {
           if (state == 11) {
             setUnitState(unit, 16, door);
             return;
@@ -9385,13 +9370,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         }
       }
       if (state == 11) {
-        int behindCol = toPixelX(x - stepX * 3);
-        int behindTile = tileGrid[(toPixelX(y - stepY * 3) * mapWidth) + behindCol];
+        int behindCol = fixedToBlock(x - stepX * 3);
+        int behindTile = tileGrid[(fixedToBlock(y - stepY * 3) * mapWidth) + behindCol];
         if ((behindTile & 3) == 3) {
           int door = getCellIndex(behindTile);
-          int farCol = toPixelX(x - (stepX << 1));
-          int farTile = tileGrid[(toPixelX(y - (stepY << 1)) * mapWidth) + farCol];
-          if ((farTile & 3) != 3 && testBit(tileOrigin, door)) {
+          int farCol = fixedToBlock(x - (stepX << 1));
+          int farTile = tileGrid[(fixedToBlock(y - (stepY << 1)) * mapWidth) + farCol];
+          if ((farTile & 3) != 3 && testBit(openDoors, door)) {
             setUnitState(unit, 17, door);
             return;
           }
@@ -9422,12 +9407,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
   }
 
   private static void targetPlayer(int unit) {
-    short slot = unitSprite[unit];
+    short slot = guardSlot[unit];
     int playerX = unitX[playerUnit];
     int playerY = unitY[playerUnit];
     // Adding half a tile rounds the player's position to the nearest cell.
-    int col = toPixelX(playerX + 32768);
-    int row = toPixelX(playerY + 32768);
+    int col = fixedToBlock(playerX + 32768);
+    int row = fixedToBlock(playerY + 32768);
     setUnitState(unit, 9, 0);
     pathCheckUnit(unit, col, row);
     // No path found: fall back to state 10.
@@ -9491,9 +9476,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     return true;
   }
 
-  // Searches a path from the unit to the target cell and stores it in pathSteps
+  // Searches a path from the unit to the target cell and stores it in pathQueue
   private static void pathCheckUnit(int unit, int targetCol, int targetRow) {
-    short slot = unitSprite[unit];
+    short slot = guardSlot[unit];
     int goalCol = clamp(targetCol, 0, mapWidth - 1);
     int goalRow = clamp(targetRow, 0, mapHeight - 1);
     pathCol = goalCol;
@@ -9503,8 +9488,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     pathQueueSize = 0;
     int nearCol = -1;
     int nearRow = -1;
-    int col = toPixelX(unitX[unit]);
-    int row = toPixelX(unitY[unit]);
+    int col = fixedToBlock(unitX[unit]);
+    int row = fixedToBlock(unitY[unit]);
     short cost = 0;
     // Resets 1600 cells, so the map is assumed to fit within 1600 cells.
     for (int cell = 1599; cell >= 0; cell--) {
@@ -9536,14 +9521,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         }
         pathCol = nearCol;
         pathRow = nearRow;
-        int flags = candidateX[slot] >> 16;
-        candidateX[slot] = flags << 16 | nearCol << 8 | nearRow;
+        int flags = lastSighting[slot] >> 16;
+        lastSighting[slot] = flags << 16 | nearCol << 8 | nearRow;
         break;
       }
 
       // Pops the lowest-priority entry from the head of the ring buffer.
       int head = pathQueueHead;
-      int entry = pathSteps[head];
+      int entry = pathQueue[head];
       pathQueueHead = (head + 1) % 128;
       pathQueueSize--;
       // Entries pack column in bits 24-31, row in 16-23 and priority in 0-15.
@@ -9563,15 +9548,15 @@ public class AppTHQLoot extends MIDlet implements Runnable {
       }
       pathCol = col;
       pathRow = row;
-      int flags = candidateX[slot] >> 16;
-      candidateX[slot] = flags << 16 | col << 8 | row;
+      int flags = lastSighting[slot] >> 16;
+      lastSighting[slot] = flags << 16 | col << 8 | row;
       break;
     }
 
     // Walk back from the target along falling costs
-    short pathSlot = unitSprite[unit];
-    int startCol = toPixelX(unitX[unit]);
-    int startRow = toPixelX(unitY[unit]);
+    short pathSlot = guardSlot[unit];
+    int startCol = fixedToBlock(unitX[unit]);
+    int startRow = fixedToBlock(unitY[unit]);
     int stepCol = pathCol;
     int stepRow = pathRow;
     int writeIndex = pathSlot << 6;
@@ -9585,7 +9570,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
       }
       // Steps are stored from the target backwards, so pathStepIndex starts at the last entry and
       // counts down toward the target.
-      pathBuffer[writeIndex++] = stepCol << 8 | stepRow;
+      guardPaths[writeIndex++] = stepCol << 8 | stepRow;
       length++;
       int here = pathRow * mapWidth + pathCol;
       short best = pathCosts[here];
@@ -9686,24 +9671,24 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     int node = col << 24 | row << 16 | priority & 0xFFFF;
     if (pathQueueSize == 0) {
       pathQueueSize++;
-      pathSteps[tail] = node;
+      pathQueue[tail] = node;
       return;
     }
     do {
       int existing;
       // Inserts before the first entry with a higher priority, shifting the rest one place toward
       // the tail.
-      if (priority < ((existing = pathSteps[index]) & 0xFFFF)) {
+      if (priority < ((existing = pathQueue[index]) & 0xFFFF)) {
         int carried = node;
         int shift = index;
         while (true) {
-          pathSteps[shift] = carried;
+          pathQueue[shift] = carried;
           if (shift == tail) {
             break;
           }
           carried = existing;
           shift = (shift + 1) % 128;
-          existing = pathSteps[shift];
+          existing = pathQueue[shift];
         }
         pathQueueSize++;
         return;
@@ -9714,7 +9699,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     if (pathQueueSize == 128) {
       return;
     }
-    pathSteps[tail] = node;
+    pathQueue[tail] = node;
     pathQueueSize++;
   }
 
@@ -9746,7 +9731,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             }
             return true;
         }
-        return testBit(moveDirection, item);
+        return testBit(collectedFlags, item);
     }
 
     /**
@@ -9755,7 +9740,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
      */
     private static boolean isObjectiveComplete() {
         if (isFirstRun()) {
-            if (dragY == 0) {
+            if (levelTime == 0) {
                 return true;
             }
             return false;
@@ -9824,7 +9809,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 wrongPickups += 3;
             }
             if (item >= 0) {
-                setBit(moveDirection, item);
+                setBit(collectedFlags, item);
             }
         }
         // Checked after either branch, so in mission 6 the hint appears on the pickup that
@@ -10018,8 +10003,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static void collectAt(int x, int y, boolean primary) {
         // Negative coordinates are off the map and are ignored before converting to tiles.
         if (x >= 0 && y >= 0) {
-            int tileX = toPixelX(x);
-            int tileY = toPixelX(y);
+            int tileX = fixedToBlock(x);
+            int tileY = fixedToBlock(y);
             if (tileX < mapWidth && tileY < mapHeight) {
                 int cell = tileY * mapWidth + tileX;
                 int tile = tileGrid[cell];
@@ -10079,7 +10064,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         floodFillCells(tileX, tileY, true, true);
                                         // Only pickups inside the top-left 16 by 6 tiles of the
                                         // tutorial count towards tutorialPickups.
-                                        if (isGameOver() && tileX <= 15 && tileY <= 5) {
+                                        if (isTutorial() && tileX <= 15 && tileY <= 5) {
                                             tutorialPickups++;
                                         }
                                         break;
@@ -10089,7 +10074,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                 if (primary) {
                                     // When safeTimer is not Integer.MAX_VALUE, every still-untaken
                                     // slot is paid out at once: kind 60 has 4 slots using
-                                    // cashValues 0..3, the other kind 3 slots using cashValues
+                                    // durations 0..3, the other kind 3 slots using durations
                                     // 4..6.
                                     if (safeTimer != Integer.MAX_VALUE) {
                                         int slots;
@@ -10117,7 +10102,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                     // hash in 0..31 is shifted by 4 either way and scaled to a
                                     // slot, e.g. hash 20 with 4 slots gives offsets 16 and 24, so
                                     // slots 2 and 3.
-                                    int hash = toPixelY(x) % 32;
+                                    int hash = fixedToPixel(x) % 32;
                                     // Three tries, one at hash - 4 and two at hash + 4; the
                                     // isPickedUp check keeps the repeated offset from paying the
                                     // same slot twice.
@@ -10170,8 +10155,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     // Drops directions whose path is closed by a locked door; returns the remaining count.
     private static int filterDirections(int count, int entity) {
-        int startX = toPixelX(unitX[entity]);
-        int startY = toPixelX(unitY[entity]);
+        int startX = fixedToBlock(unitX[entity]);
+        int startY = fixedToBlock(unitY[entity]);
         int index = 0;
         while (index < count) {
             int direction = directionBuffer[index];
@@ -10193,7 +10178,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 int tile = tileGrid[cell];
                 if ((tile & 3) == 3) {
                     int doorId = getCellIndex(tile);
-                    if (!testBit(tileOrigin, doorId)) {
+                    if (!testBit(openDoors, doorId)) {
                         open = false;
                         // A closed direction is removed by moving the last entry into its place;
                         // index is not advanced so the moved entry is tested next.
@@ -10227,13 +10212,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         int top = newY - 16384;
         int right = newX + 16384;
         int bottom = newY + 16384;
-        int rightTile = toPixelX(right);
-        int bottomTile = toPixelX(bottom);
+        int rightTile = fixedToBlock(right);
+        int bottomTile = fixedToBlock(bottom);
         byte kind = unitTypes[entity];
         if (left >= 0 && top >= 0 && rightTile < mapWidth && bottomTile < mapHeight) {
             boolean hit = false;
-            int topTile = toPixelX(top);
-            int leftTile = toPixelX(left);
+            int topTile = fixedToBlock(top);
+            int leftTile = fixedToBlock(left);
             for (int row = topTile; row <= bottomTile; row++) {
                 int cell = row * mapWidth + leftTile;
                 int column = leftTile;
@@ -10243,7 +10228,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     if (kind == 2) {
                         int rawShape;
                         // Kind 2 treats raw shape 5 as a full block, while other kinds use
-                        // tileShape.
+                        // getCellKind.
                         shape = (rawShape = tile >> 16 & 7) == 5 ? 4 : rawShape;
                     } else {
                         shape = getCellKind(tile);
@@ -10343,9 +10328,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     boolean exitDoor = isLevelPositive(objectId = getCellIndex(tile));
                                                     // Doors other than exit doors open on the third tick
                                                     // of pushing; until then the player stops and
-                                                    // doorBlocked is set.
-                                                    if (dragCooldown != 3 && !exitDoor) {
-                                                        dragging = true;
+                                                    // blocking is set.
+                                                    if (pushFrames != 3 && !exitDoor) {
+                                                        pushedThisFrame = true;
                                                         unitState[entity] = 0;
                                                         blocking = true;
                                                         break;
@@ -10360,7 +10345,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                         // In the tutorial the exit stays shut until progress
                                                         // 5, and in mission 1 it is blocked once the stage
                                                         // is complete.
-                                                        if (isGameOver() && tutorialProgress < 5 || blinkPhase == 1 && isActiveUnitReady()) {
+                                                        if (isTutorial() && tutorialProgress < 5 || blinkPhase == 1 && isActiveUnitReady()) {
                                                             blocking = true;
                                                             break;
                                                         }
@@ -10369,7 +10354,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                         keysPressed = 0L;
                                                         // exitTargets holds 0-based targets, so the next
                                                         // level is one higher.
-                                                        nextLevel = cellLevels[replayIndex] + 1;
+                                                        nextLevel = exitTargets[replayIndex] + 1;
                                                         transitionStep = 0;
                                                         transitionTimer = 0;
                                                         clearKeys();
@@ -10380,7 +10365,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     }
                                                     // Inner doors in the tutorial stay closed until
                                                     // progress 16.
-                                                    if (isGameOver() && tutorialProgress < 16) {
+                                                    if (isTutorial() && tutorialProgress < 16) {
                                                         blocking = true;
                                                         break;
                                                     }
@@ -10399,7 +10384,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         }
                                     }
                                     unitState[entity] = 0;
-                                    eventBase = 0;
+                                    decelSteps = 0;
                                     break;
                                 case 1:
                                     if (!hit) {
@@ -10458,7 +10443,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         int mode = behaviour >>> 5 & 7;
         int pattern = (behaviour & 0x1f) + 118 - 1;
         int count = 0;
-        int current = getSlotType(entity);
+        int current = getFacing(entity);
         switch (pattern) {
             case 124:
                 directionBuffer[count++] = 1;
@@ -10592,7 +10577,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         }
         // With no candidates the entity turns back the way it came.
         if (count == 0) {
-            setSlotType(entity, oppositeDir(current));
+            setFacing(entity, oppositeDir(current));
             return;
         }
         int pick = randomInt(count);
@@ -10602,7 +10587,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 return;
             case 140:
                 // Mode 140 only starts state 5 while time remains; afterwards it just turns.
-                if (dragY > 0) {
+                if (levelTime > 0) {
                     setUnitState(entity, 5, directionBuffer[pick]);
                     return;
                 }
@@ -10614,11 +10599,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 break;
         }
         if (count == 0) {
-            setSlotType(entity, oppositeDir(current));
+            setFacing(entity, oppositeDir(current));
             return;
         }
         // pick was chosen before the second filter, so it indexes the buffer as it now stands.
-        setSlotType(entity, directionBuffer[pick]);
+        setFacing(entity, directionBuffer[pick]);
     }
 
     private static void showMessage(String s, String ex, int frame) {
@@ -10626,12 +10611,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         if (s != null) {
             drawHint(s);
         }
-        int m = lineOffsets[1];
+        int m = loadCounts[1];
 
         int max;
         // With no total known both counts become 1, a full bar and no division by zero. A pending
         // fade forces 0 of 8 instead.
-        if ((max = lineOffsets[0]) == 0)
+        if ((max = loadCounts[0]) == 0)
         {
             m = max = 1;
         }
@@ -10647,18 +10632,18 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         }
         if (ex != null)
         {
-            pushClip(ScreenLayout.optionsHeaderInnerX, ScreenLayout.menuHeadingY - ScreenLayout.menuHeadingHeight, ScreenLayout.optionsHeaderInnerWidth, ScreenLayout.menuHeadingHeight << (int) 1);
-            drawText((int) 1, ex, (int) 3);
+            pushClip(ScreenLayout.optionsHeaderInnerX, ScreenLayout.menuHeadingY - ScreenLayout.menuHeadingHeight, ScreenLayout.optionsHeaderInnerWidth, ScreenLayout.menuHeadingHeight << 1);
+            drawText(1, ex, 3);
             popClip();
         }
         // The bar grows over time from one eighth of the width to full over 1000 ms, but is capped
         // by the real load fraction, so it never runs ahead of the loading.
         int x = (clipWidth >> 3) + ((clipWidth - (clipWidth >> 3)) * getElapsedTime()) / 1000;
         long startOffset;
-        pushClip(startOffset = ScreenLayout.menuLabelBounds, (int) 0, (int) 0);
+        pushClip(startOffset = ScreenLayout.menuLabelBounds, 0, 0);
         x = min(x, (clipWidth >> 3) + ((clipWidth - (clipWidth >> 3)) * m) / max);
         drawBar(3);
-        pushClip((int) 0, (int) 0, x, clipHeight);
+        pushClip(0, 0, x, clipHeight);
         drawBar(2);
         popClip();
         popClip();
@@ -10666,48 +10651,48 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static void beginDragLeft() {
-        gameLifetime = -1;
-        gameLevel = clock.getTime();
+        pageSlideDirection = -1;
+        pageSlideStart = clock.getTime();
 
         // Leaves houseIndex alone unless it is 4 while level 4 is not available, in which case it
         // falls back to 0.
-        if ((isFirstRun() && hasSlot((int) 4)) || houseIndex != 4)
+        if ((isFirstRun() && hasSlot(4)) || houseIndex != 4)
         {
             return;
         }
-        houseIndex = (int) 0;
+        houseIndex = 0;
     }
 
     private static void beginDragRight() {
-        gameLifetime = 1;
-        gameLevel = clock.getTime();
-        gameSeed = houseIndex;
+        pageSlideDirection = 1;
+        pageSlideStart = clock.getTime();
+        previousHouse = houseIndex;
     }
 
     private static void markDragPositive() {
-        gameLifetime = 1;
+        pageSlideDirection = 1;
     }
 
     private static void markDragNegative() {
-        gameLifetime = -1;
+        pageSlideDirection = -1;
     }
 
     private static void releaseDrag() {
         boolean flag = false;
-        gameScore = (int) 0;
+        blinkCount = 0;
         int ms = 0;
         // A drag longer than 1000 ms counts as finished: the position advances by one full step
-        // and the target settles on it. Otherwise the target is interpolated by dragScale.
-        if ((ms = clock.getTime() - gameLevel) > (int) 1000)
+        // and the target settles on it. Otherwise the target is interpolated by easeTravel.
+        if ((ms = clock.getTime() - pageSlideStart) > 1000)
         {
             nextScreen = 66;
-            if (gameLifetime == 1)
+            if (pageSlideDirection == 1)
             {
                 flag = true;
             }
-            dragDirection += scrollLimit * gameLifetime;
-            gameLifetime = (int) 0;
-            selection = dragDirection;
+            pageSlideBase += travelDistance * pageSlideDirection;
+            pageSlideDirection = 0;
+            selection = pageSlideBase;
             if (!flag)
             {
                 drawSpinnerFrame(false, false, false);
@@ -10720,9 +10705,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             }
         } else
         {
-            selection = dragDirection + easeTravel(ms) * gameLifetime;
+            selection = pageSlideBase + easeTravel(ms) * pageSlideDirection;
             drawSpinnerFrame(true, false, false);
-            if (gameLifetime == -1)
+            if (pageSlideDirection == -1)
             {
                 drawReelGrid(false, false);
             } else
@@ -10735,12 +10720,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     private static void finishDrag(boolean flag, boolean flag1) {
         int stopOnEdge = getElapsedTime();
-        if (stopOnEdge > (int) 1000)
+        if (stopOnEdge > 1000)
         {
             nextScreen = 66;
-            dragDirection += scrollLimit * gameLifetime;
-            gameLifetime = (int) 0;
-            selection = dragDirection;
+            pageSlideBase += travelDistance * pageSlideDirection;
+            pageSlideDirection = 0;
+            selection = pageSlideBase;
             if (flag)
             {
                 drawSpinnerFrame(false, false, false);
@@ -10750,17 +10735,17 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             if (flag1)
             {
                 drawMenuBackground();
-                drawLogo((int) 0);
+                drawLogo(0);
             }
             drawTitleScreen(false);
             return;
         }
-        selection = dragDirection + easeTravel(stopOnEdge) * gameLifetime;
+        selection = pageSlideBase + easeTravel(stopOnEdge) * pageSlideDirection;
         if (flag1)
         {
             drawSpinnerFrame(false, false, flag);
             drawReelGrid(!flag, true);
-            drawLogo(selection - dragDirection);
+            drawLogo(selection - pageSlideBase);
         } else
         {
             drawSpinnerFrame(false, true, flag);
@@ -10770,16 +10755,16 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     private static void resetMenu() {
         drawMenuBackground();
-        drawLogo((int) 0);
+        drawLogo(0);
         drawDialogFrame(false);
-        drawMenuScreen(0L, 0L, 0L, (int) 0, (int) 0, false, false);
+        drawMenuScreen(0L, 0L, 0L, 0, 0, false, false);
         drawSoftKeyLabels(false);
     }
 
     private static void resetWith(boolean flag) {
         drawTitleScreen(false);
         drawDialogFrame(flag);
-        drawMenuScreen(0L, 0L, 0L, (int) 0, (int) 0, false, false);
+        drawMenuScreen(0L, 0L, 0L, 0, 0, false, false);
         drawSoftKeyLabels(false);
     }
 
@@ -10797,9 +10782,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             }
             int middleCenterPointX = clipWidth >> 1;
             int middleCenterPointY = clipHeight >> 1;
-            drawMessage(getString((int) 291), (int) 1, (int) 3);
+            drawMessage(getString(291), 1, 3);
             drawHero(-1, clipWidth >> 1, (clipHeight >> 1) + 16, verticalAlign);
-            drawString((int) 0, getString(verticalAlign + 275), middleCenterPointX, middleCenterPointY - 21, 33);
+            drawString(0, getString(verticalAlign + 275), middleCenterPointX, middleCenterPointY - 21, 33);
             drawString(1, getString(verticalAlign + 283), middleCenterPointX, middleCenterPointY + 21, 17);
         }
 
@@ -10807,7 +10792,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static void drawResultsScreen() {
-        int frameHeight = getFontHeight((int) 0);
+        int frameHeight = getFontHeight(0);
         drawBackground(4);
         int a = getElapsedTime();
         Graphics g = screenGraphics;
@@ -10846,7 +10831,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 }
             }
             int currentY = (cursorY - ratingTemp * frameHeight);
-            for (int currentLine = 0; currentLine < (int) 5; currentLine++)
+            for (int currentLine = 0; currentLine < 5; currentLine++)
             {
                 // the reached rank blinks for a while, then the other ranks disappear
                 if (currentLine == ratingTemp && a > animtime + 200 + 1000 && a < animtime + 1000 + 200 + 700)
@@ -10865,12 +10850,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     continue;
                 }
                 boolean flag1;
-                flag1 = (a < (int) 1000 | currentLine != ratingTemp);
-                textBuffer.setLength((int) 0);
+                flag1 = (a < 1000 | currentLine != ratingTemp);
+                textBuffer.setLength(0);
                 textBuffer.append(getString(246 + currentLine));
                 // Ranks below the unlocked count that are not yet passed are masked with '?' but
                 // keep their spaces, so the line keeps its shape.
-                if (currentLine < unlockedTemp && (currentLine < ratingTemp || a < (int) 1000))
+                if (currentLine < unlockedTemp && (currentLine < ratingTemp || a < 1000))
                 {
                     for (int l1 = 0; l1 < textBuffer.length(); l1++)
                     {
@@ -10880,11 +10865,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                         }
                     }
                 }
-                drawString(flag1 ? 1 : 0, textBuffer.toString(), cursorX, currentY, (int) 3);
+                drawString(flag1 ? 1 : 0, textBuffer.toString(), cursorX, currentY, 3);
                 currentY += frameHeight;
             }
 
-            // rankRevealed ensures applySelection runs once when the other ranks vanish and once
+            // introShown ensures applySelection runs once when the other ranks vanish and once
             // more on the next intro pass.
             if (a > animtime + 200 + 1000 + 2000 && !introShown)
             {
@@ -10897,9 +10882,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static void drawScoreBoard(boolean flag) {
-        int currentFrameHeight = (clipHeight >> 1) - getFontHeight((int) 0);
+        int currentFrameHeight = (clipHeight >> 1) - getFontHeight(0);
         int elapsedTime;
-        if ((elapsedTime = getElapsedTime()) > (int) 1200 && !flag)
+        if ((elapsedTime = getElapsedTime()) > 1200 && !flag)
         {
             nextScreen = 66;
         }
@@ -10908,42 +10893,42 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         int difference;
         // The plain, unanimated label is used when the level is 1 (there is no previous value to
         // roll from), when flag forces it, or once the 1200 ms animation is over.
-        if ((difference = chapter) == 1 || flag || elapsedTime > (int) 1200)
+        if ((difference = chapter) == 1 || flag || elapsedTime > 1200)
         {
-            drawString((int) 0, getString((int) 254) + " " + difference, clipWidth >> 1, currentFrameHeight, 17);
+            drawString(0, getString(254) + " " + difference, clipWidth >> 1, currentFrameHeight, 17);
             return;
         }
         int scoreBeforeUpdate = difference - 1;
-        String animatedString = getString((int) 254) + " ";
-        int scoreBeforeUpdateWidth = textWidth((int) 0, animatedString + scoreBeforeUpdate);
-        int animateFrameWidth = textWidth((int) 0, animatedString + difference);
+        String animatedString = getString(254) + " ";
+        int scoreBeforeUpdateWidth = textWidth(0, animatedString + scoreBeforeUpdate);
+        int animateFrameWidth = textWidth(0, animatedString + difference);
         int frameWidth;
         if (elapsedTime < 0)
         {
             frameWidth = scoreBeforeUpdateWidth;
-        } else if (elapsedTime > (int) 250)
+        } else if (elapsedTime > 250)
         {
             frameWidth = animateFrameWidth;
         } else
         {
             // Eases the width from the old label to the new over the first 250 ms: (elapsedTime <<
-            // 7) / 250 maps 0..250 ms onto 0..128, the quarter-wave range of sinScaled, so e.g. at
+            // 7) / 250 maps 0..250 ms onto 0..128, the quarter-wave range of sin, so e.g. at
             // 125 ms the angle is 64.
             frameWidth = scoreBeforeUpdateWidth + sin((elapsedTime << 7) / 250, animateFrameWidth - scoreBeforeUpdateWidth);
         }
         int scoreBeforeUpdateWidthHalf = frameWidth >> 1;
         int right = (clipWidth >> 1) + (frameWidth - scoreBeforeUpdateWidthHalf);
         saveClip(screenGraphics);
-        setClipRect(screenGraphics, 0, currentFrameHeight, clipWidth, getFontHeight((int) 0));
+        setClipRect(screenGraphics, 0, currentFrameHeight, clipWidth, getFontHeight(0));
         // The shown value only changes after 650 ms, when every rolling digit has finished moving.
         int shownScore = scoreBeforeUpdate;
-        if (elapsedTime > (int) 650)
+        if (elapsedTime > 650)
         {
             shownScore = difference;
         }
         int newDigits[] = digitsOf(shownScore, 10);
 
-        if (elapsedTime > (int) 200 && elapsedTime < (int) 650)
+        if (elapsedTime > 200 && elapsedTime < 650)
         {
             int currentDigits[] = digitsOf(difference, 10);
             int l1 = 0;
@@ -10971,7 +10956,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     // Roll progress runs from 200 ms to 650 ms; part << 9 / 450 gives 0..512, so
                     // higher positions can be delayed by up to 256 and still finish a full roll.
                     int part = elapsedTime - 200;
-                    int partLimit = (int) 450;
+                    int partLimit = 450;
                     int partOfPart = part << 9;
                     int ratio = partOfPart / partLimit;
                     if (l1 > 0)
@@ -10980,18 +10965,18 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                         // the lowest digit leads and the topmost starts last.
                         ratio -= (k4 << 8) / l1;
                     }
-                    ratio = clamp(ratio, (int) 0, (int) 256);
-                    textOffsetY = currentFrameHeight + ((ratio * getFontHeight((int) 0)) / 256);
+                    ratio = clamp(ratio, 0, 256);
+                    textOffsetY = currentFrameHeight + ((ratio * getFontHeight(0)) / 256);
                 }
                 if (newDigits[k4] > -1)
                 {
-                    drawString((int) 0, Integer.toString(newDigits[k4]), right, textOffsetY, 24);
+                    drawString(0, Integer.toString(newDigits[k4]), right, textOffsetY, 24);
 
                 }
                 // Text is drawn right-aligned, so the returned width is subtracted to step left to
-                // the next more significant digit; cellStep then adjusts the spacing.
-                right -= drawString((int) 0, Integer.toString(currentDigits[k4]), right, textOffsetY - getFontHeight((int) 0), 24);
-                right += cellStep;
+                // the next more significant digit; digitSpacing then adjusts the spacing.
+                right -= drawString(0, Integer.toString(currentDigits[k4]), right, textOffsetY - getFontHeight(0), 24);
+                right += digitSpacing;
             }
 
         } else
@@ -11002,61 +10987,61 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 {
                     continue;
                 }
-                right -= drawString((int) 0, Integer.toString(newDigits[scorePrintableWidth]), right, currentFrameHeight, 24);
-                right += cellStep;
+                right -= drawString(0, Integer.toString(newDigits[scorePrintableWidth]), right, currentFrameHeight, 24);
+                right += digitSpacing;
             }
 
         }
         restoreClip(screenGraphics);
         scoreBeforeUpdateWidthHalf = (clipWidth >> 1) - scoreBeforeUpdateWidthHalf;
-        drawString((int) 0, getString((int) 254), scoreBeforeUpdateWidthHalf, currentFrameHeight, 20);
+        drawString(0, getString(254), scoreBeforeUpdateWidthHalf, currentFrameHeight, 20);
 
     }
 
     private static void updateSpinner() {
         int p;
         int elapsedTime;
-        if (gameLifetime == (int) 0)
+        if (pageSlideDirection == 0)
         {
-            selection = dragDirection;
+            selection = pageSlideBase;
             drawSpinnerFrame(false, false, false);
-            drawLeftPanel2();
+            drawHousePanel();
         } else
         {
-            if ((elapsedTime = clock.getTime() - gameLevel) > (int) 1000)
+            if ((elapsedTime = clock.getTime() - pageSlideStart) > 1000)
             {
-                dragDirection += scrollLimit * gameLifetime;
-                gameLifetime = (int) 0;
-                selection = dragDirection;
+                pageSlideBase += travelDistance * pageSlideDirection;
+                pageSlideDirection = 0;
+                selection = pageSlideBase;
                 applySelection();
 
             } else
             {
-                selection = dragDirection + easeTravel(elapsedTime) * gameLifetime;
+                selection = pageSlideBase + easeTravel(elapsedTime) * pageSlideDirection;
             }
             drawSpinnerFrame(false, false, false);
         }
         drawReelGrid(true, false);
         drawReelGrid(false, false);
-        if (gameLifetime == (int) 0)
+        if (pageSlideDirection == 0)
         {
             long leftOffset, rightOffset;
-            pushClip(leftOffset = ScreenLayout.menuDialogLeftArrowBounds, (int) 0, (int) 0);
-            drawWipe((int) 8);
+            pushClip(leftOffset = ScreenLayout.menuDialogLeftArrowBounds, 0, 0);
+            drawWipe(8);
             popClip();
-            pushClip(rightOffset = ScreenLayout.menuDialogRightArrowBounds, (int) 0, (int) 0);
-            drawWipe((int) 2);
+            pushClip(rightOffset = ScreenLayout.menuDialogRightArrowBounds, 0, 0);
+            drawWipe(2);
             popClip();
-            if ((p = deltaX(getKeyMask((int) 0))) != (int) 0)
+            if ((p = deltaX(getKeyMask(0))) != 0)
             {
                 // Input and drag run in opposite directions, so pressing one way slides the reel
-                // the other way. cheatLevel keeps the old level for the outgoing reel.
-                gameLifetime = -p;
-                gameLevel = clock.getTime();
-                gameSeed = houseIndex;
-                if (!hasSlot((int) 4))
+                // the other way. previousHouse keeps the old house for the outgoing reel.
+                pageSlideDirection = -p;
+                pageSlideStart = clock.getTime();
+                previousHouse = houseIndex;
+                if (!hasSlot(4))
                 {
-                    p = -gameLifetime;
+                    p = -pageSlideDirection;
                     int levelTemp;
                     if (isFirstRun())
                     {
@@ -11066,11 +11051,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                         // keeps the result non-negative when p is -1.
                         do
                         {
-                            levelTemp = (levelTemp + p + 5) % (int) 5;
+                            levelTemp = (levelTemp + p + 5) % 5;
                         } while (!hasSlot(levelTemp));
                     } else
                     {
-                        levelTemp = (houseIndex + p + 4) % (int) 4;
+                        levelTemp = (houseIndex + p + 4) % 4;
                     }
                     houseIndex = levelTemp;
                 }
@@ -11113,28 +11098,28 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         Graphics g = screenGraphics;
         updateCamera();
         fillClip(0x142229);
-        applyScroll((int) 0, (int) 8);
+        applyScroll(0, 8);
         drawBackLayer();
         drawParticles();
-        applyScroll((int) 0, 6);
-        drawFrameAt(g, (int) 32, (int) 19, (clipHeight - (int) 123));
+        applyScroll(0, 6);
+        drawFrameAt(g, 32, 19, (clipHeight - 123));
         if (screenId == 78)
         {
             drawBackgroundAnim(g);
         }
-        applyScroll((int) 10, (int) 1);
+        applyScroll(10, 1);
         drawFrontLayer();
         if (flag1)
         {
-            applyScroll((int) 0, (int) 1);
-            int k = selection - dragDirection;
+            applyScroll(0, 1);
+            int k = selection - pageSlideBase;
             if (!flag2)
             {
-                k -= gameLifetime * scrollLimit;
+                k -= pageSlideDirection * travelDistance;
             }
             drawTitlePages(k);
         }
-        applyScroll((int) 0, (int) 0);
+        applyScroll(0, 0);
     }
 
     private static void drawReelGrid(boolean flag, boolean flag1) {
@@ -11145,36 +11130,36 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         int spriteReferenceOffset = 0;
         int currentItem = houseIndex;
         int currentLevelItemCount = getFlagCost(houseIndex);
-        if (gameLifetime != 0)
+        if (pageSlideDirection != 0)
         {
             if (flag)
             {
                 if (!flag1)
                 {
-                    currentItem = gameSeed;
-                    currentLevelItemCount = getFlagCost(gameSeed);
+                    currentItem = previousHouse;
+                    currentLevelItemCount = getFlagCost(previousHouse);
                 }
-                spriteReferenceOffset = selection - dragDirection;
+                spriteReferenceOffset = selection - pageSlideBase;
             } else
             {
                 // The panel not being dragged is drawn one full step behind the moving one, so the
                 // two slide in together.
-                spriteReferenceOffset = selection - dragDirection - gameLifetime * scrollLimit;
+                spriteReferenceOffset = selection - pageSlideBase - pageSlideDirection * travelDistance;
             }
         }
 
-        if (screenId == (int) 69 && getElapsedTime() > (int) 1000)
+        if (screenId == 69 && getElapsedTime() > 1000)
         {
             currentLevelItemCount = fadeTarget;
         }
-        int top = touchX << (int) 2;
+        int top = touchX << 2;
         pushClip(ScreenLayout.menuDialogImageBounds, spriteReferenceOffset, top);
         int frameHeight = 30;
         int spriteRowOffset = clipWidth - 47;
 
         for (int currentRow = 0; currentRow < clipHeight; currentRow += 9)
         {
-            drawFrame(g, 21, 0, currentRow, (int) 0);
+            drawFrame(g, 21, 0, currentRow, 0);
             drawFrame(g, 21, spriteRowOffset, currentRow, 1);
         }
 
@@ -11198,18 +11183,18 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     // instead of sprite 24.
                     if (spriteRowMask == -1)
                     {
-                        spriteRowMask = (int) 0;
-                        spriteRowMaskSize = (int) 23;
+                        spriteRowMask = 0;
+                        spriteRowMaskSize = 23;
                     }
-                    drawFrame(g, spriteRowMaskSize, spriteX + labelPadding, right + (int) 7, spriteRowMask);
+                    drawFrame(g, spriteRowMaskSize, spriteX + labelPadding, right + 7, spriteRowMask);
                     spriteRowMaskNum = sparkleTime(spriteOffset++, currentItem, currentLevelItemCount);
-                    spriteRowMaskSize = (int) 24;
+                    spriteRowMaskSize = 24;
                     if (spriteRowMaskNum == -1)
                     {
-                        spriteRowMaskNum = (int) 0;
-                        spriteRowMaskSize = (int) 23;
+                        spriteRowMaskNum = 0;
+                        spriteRowMaskSize = 23;
                     }
-                    drawFrame(g, spriteRowMaskSize, spriteX + frameHeight - labelPadding - 7, right + (int) 7, spriteRowMaskNum);
+                    drawFrame(g, spriteRowMaskSize, spriteX + frameHeight - labelPadding - 7, right + 7, spriteRowMaskNum);
                 }
                 spriteX += frameHeight;
                 j++;
@@ -11225,20 +11210,20 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         popClip();
     }
 
-    private static void drawLeftPanel2() {
+    private static void drawHousePanel() {
         Graphics g = screenGraphics;
-        int themeIndex = decodeValue((int) 12, houseIndex, (int) 0);
-        String levelLabel = getString((int) 236 + houseIndex);
+        int themeIndex = decodeValue(12, houseIndex, 0);
+        String levelLabel = getString(236 + houseIndex);
         long labelOffset, spriteOffset;
-        pushClip(labelOffset = ScreenLayout.menuDialogTitleBounds, (int) 0, (int) 0);
-        drawText((int) 1, getString((int) 241 + themeIndex), (int) 6);
+        pushClip(labelOffset = ScreenLayout.menuDialogTitleBounds, 0, 0);
+        drawText(1, getString(241 + themeIndex), 6);
         popClip();
-        pushClip(spriteOffset = ScreenLayout.menuDialogHeaderBounds, (int) 0, (int) 0);
-        drawText((int) 1, levelLabel, (int) 6);
+        pushClip(spriteOffset = ScreenLayout.menuDialogHeaderBounds, 0, 0);
+        drawText(1, levelLabel, 6);
         popClip();
-        pushClip(spriteOffset = ScreenLayout.menuDialogLabelBounds, (int) 0, (int) 0);
+        pushClip(spriteOffset = ScreenLayout.menuDialogLabelBounds, 0, 0);
         int lead = hasPlayerFlag(houseIndex) ? 0 : levelTimes[houseIndex];
-        int extra = hasPlayerFlag(houseIndex) ? 0 : decodeValue((int) 12, houseIndex, (int) 1) / (int) 18;
+        int extra = hasPlayerFlag(houseIndex) ? 0 : decodeValue(12, houseIndex, 1) / 18;
         if (screenId == 69)
         {
             // The bar drains by the bonus amount, or by the whole remaining lead when the bonus
@@ -11247,15 +11232,15 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     ? lead + extra
                     : bonusSum;
             int elapsedTime;
-            if ((elapsedTime = getElapsedTime()) < (int) 1500)
+            if ((elapsedTime = getElapsedTime()) < 1500)
             {
-                lead -= (elapsedTime * fillAmount) / (int) 1500;
+                lead -= (elapsedTime * fillAmount) / 1500;
             } else
             {
                 lead -= fillAmount;
             }
         }
-        int width = decodeValue((int) 12, houseIndex, (int) 1) + extra;
+        int width = decodeValue(12, houseIndex, 1) + extra;
         lead += extra;
         if (isTimerExpired())
         {
@@ -11266,11 +11251,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             // Maps lead to a 79-pixel bar. width must be non-zero. Lead 50 of width 100 gives 39
             // pixels.
             int fillWidth = (lead * 79) / width;
-            pushClip((int) 0, (int) 0, fillWidth, clipHeight);
+            pushClip(0, 0, fillWidth, clipHeight);
             int i1 = 0;
             while (i1 < fillWidth)
             {
-                drawFrame(g, 36, i1, (int) 0, (int) 0);
+                drawFrame(g, 36, i1, 0, 0);
                 i1 += 15;
                 i1++;
             }
@@ -11282,10 +11267,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 i1 -= 15;
                 i1--;
                 i1 -= fillWidth;
-                pushClip(fillWidth, (int) 0, 79 - fillWidth, clipHeight);
+                pushClip(fillWidth, 0, 79 - fillWidth, clipHeight);
                 for (; i1 < clipWidth; )
                 {
-                    drawFrame(g, 36, i1, (int) 0, 1);
+                    drawFrame(g, 36, i1, 0, 1);
                     i1 += 15;
                     i1++;
                 }
@@ -11298,7 +11283,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     /**
-     * Gives the index of the lowest bit set in flagMask but not yet in dropChance, or -1 when none
+     * Gives the index of the lowest bit set in bagCapacity but not yet in enemyHp, or -1 when none
      * is left.
      */
     private static int lowestSetBitIndex()
@@ -11324,26 +11309,26 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     private static void enterScreen() {
         touchX = scrollX;
-        if (frameImage((int) 31, (int) 0) != null)
+        if (frameImage(31, 0) != null)
         {
             drawBackground(4);
         } else
         {
-            drawBackground((int) 0);
+            drawBackground(0);
         }
         drawLogoBounce();
     }
 
     private static void drawBackgroundAnim(Graphics g) {
-        int i = getElapsedTime() >> (int) 3;
+        int i = getElapsedTime() >> 3;
         // reseeding per burst keeps each burst's position stable across frames
-        int j = (i >> (int) 8) + 14050;
+        int j = (i >> 8) + 14050;
         randomSeed = j;
         // k is the burst's progress, 0..2040, minus a random delay of up to 1023, so bursts start
         // at staggered times and only draw while progress is 1..1024.
-        int k = ((i & 0xff) << (int) 3) - ((nextRandom() >> 3) & 0x3ff);
+        int k = ((i & 0xff) << 3) - ((nextRandom() >> 3) & 0x3ff);
         int col;
-        if ((col = k) > (int) 0 && col <= (int) 1024)
+        if ((col = k) > 0 && col <= 1024)
         {
             // Keeps the burst centre at least 32 pixels in from the sides and within the upper
             // half of the screen. This requires a width above 64 and a half-height above 64, or
@@ -11351,28 +11336,28 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             int i1 = (nextRandom() >> 3) % (clipWidth - 64) + 32;
             int j1 = (nextRandom() >> 3) % ((clipHeight >> 1) - 64) + 32;
             int k1 = (nextRandom() >> 4) & 3;
-            if (col < (int) 256)
+            if (col < 256)
             {
                 drawFade(g, col, palette[k1]);
             }
-            drawSparkles(g, i1, j1, (int) 64, k1, col);
+            drawSparkles(g, i1, j1, 64, k1, col);
         }
         // The second burst stream is shifted by half a burst period and seeded from another base,
         // so it overlaps the first instead of repeating it.
-        i += (int) 128;
-        j = (i >> (int) 8) + 1159772;
+        i += 128;
+        j = (i >> 8) + 1159772;
         randomSeed = j;
-        k = ((i & 0xff) << (int) 3) - ((nextRandom() >> 3) & 0x3ff);
-        if ((col = k) > (int) 0 && col <= (int) 1024)
+        k = ((i & 0xff) << 3) - ((nextRandom() >> 3) & 0x3ff);
+        if ((col = k) > 0 && col <= 1024)
         {
             int l1 = (nextRandom() >> 3) % (clipWidth - 64) + 32;
             int i2 = (nextRandom() >> 3) % ((clipHeight >> 1) - 64) + 32;
             int j2 = (nextRandom() >> 4) & 3;
-            if (col < (int) 256)
+            if (col < 256)
             {
                 drawFade(g, col, palette[j2]);
             }
-            drawSparkles(g, l1, i2, (int) 64, j2, col);
+            drawSparkles(g, l1, i2, 64, j2, col);
         }
     }
 
@@ -11383,47 +11368,47 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         int a = i;
         if (flag)
         {
-            a = (int) 256 - i;
+            a = 256 - i;
         }
         applyColor(g, j | a << 24);
-        fillRoundedBox(g, (int) 0, (int) 0, clipWidth, clipHeight);
+        fillRoundedBox(g, 0, 0, clipWidth, clipHeight);
     }
 
     private static void drawSparkles(Graphics g, int i, int j, int k, int l, int a) {
-        if (a < (int) 256)
+        if (a < 256)
         {
             // The central glow shrinks as a grows: diameter 1..65 and alpha 119..238. At a = 0 it
             // is 65 pixels across at alpha 238.
-            int starSizeMod = (int) 256 - a;
-            int aphot = starSizeMod << (int) 6;
-            aphot /= (int) 256;
+            int starSizeMod = 256 - a;
+            int aphot = starSizeMod << 6;
+            aphot /= 256;
             aphot++;
             int aphotSaeMod = 119;
             aphotSaeMod *= starSizeMod;
-            aphotSaeMod /= (int) 256;
+            aphotSaeMod /= 256;
             aphotSaeMod += 119;
-            applyColor(g, aphotSaeMod << (int) 24 | 0xffffff);
-            g.fillArc(i - (aphot >> (int) 1),
-                    j - (aphot >> (int) 1),
+            applyColor(g, aphotSaeMod << 24 | 0xffffff);
+            g.fillArc(i - (aphot >> 1),
+                    j - (aphot >> 1),
                     aphot,
                     aphot,
-                    (int) 0,
-                    (int) 360);
+                    0,
+                    360);
         }
 
-        for (int star = 7; star >= (int) 0; star--)
+        for (int star = 7; star >= 0; star--)
         {
             int phase;
             // Each star gets a random phase lead of 0..127; stars outside the 1..767 window skip
             // their angle draw, so the seed is stirred by hand to keep later stars varied.
-            if ((phase = a + (nextRandom() & 0x7f)) > (int) 0 && phase < (int) 768)
+            if ((phase = a + (nextRandom() & 0x7f)) > 0 && phase < 768)
             {
                 int angle = nextRandom() >> 4;
                 // Stars fly outward along a sine ease to at most 64 pixels while drifting down by
                 // up to 32 pixels as a reaches 768.
-                int gamma = sin(min((phase << (int) 7) / (int) 768, (int) 128), (int) 64);
+                int gamma = sin(min((phase << 7) / 768, 128), 64);
                 int k2 = sin(angle, gamma) + i;
-                int l2 = cos(angle, gamma) + j + (a << 5) / (int) 768;
+                int l2 = cos(angle, gamma) + j + (a << 5) / 768;
                 drawFrame(g, 43, k2, l2, l);
             } else
             {
@@ -11433,33 +11418,33 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static void showIntro() {
-        updateIntroScroll(true, (int) 5);
-        applyScroll((int) 0, (int) 8);
+        updateIntroScroll(true, 5);
+        applyScroll(0, 8);
         drawReelGrid(false, false);
-        applyScroll((int) 0, (int) 0);
+        applyScroll(0, 0);
     }
 
     private static boolean showSplash(int frameTime, int elapsedTime) {
         long startOffset;
         splashTicks++;
-        pushClip(startOffset = ScreenLayout.menuScreenBounds, (int) 0, (int) 0);
+        pushClip(startOffset = ScreenLayout.menuScreenBounds, 0, 0);
         touchX = scrollX;
         updateCamera();
-        if (splashTicks > (int) 16 && frameImage((int) 31, (int) 0) != null)
+        if (splashTicks > 16 && frameImage(31, 0) != null)
         {
             drawBackground(4);
         } else
         {
-            drawBackground((int) 0);
+            drawBackground(0);
         }
-        if (elapsedTime > (int) 300)
+        if (elapsedTime > 300)
         {
             screenGraphics.drawImage(splashImage, clipWidth / 2, clipHeight / 2, 3);
         }
         drawSoftKeyLabels(false);
         popClip();
         // The splash is done after 2000 ms; the logo appears only after 300 ms.
-        if (elapsedTime >= (int) 2000)
+        if (elapsedTime >= 2000)
         {
             return true;
         } else
@@ -12168,13 +12153,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	}
 
 	private static void setBlinkLimit(int limit) {
-		AppTHQLoot.gameAttempts = limit;
-		gameScore = 0;
+		AppTHQLoot.blinkLimit = limit;
+		blinkCount = 0;
 	}
 
 	private static void resetBlink() {
-		gameAttempts = -1;
-		gameScore = -1;
+		blinkLimit = -1;
+		blinkCount = -1;
 	}
 
 	private static void drawLabel(Graphics graphics, int textId, int x, int y) {
@@ -12192,8 +12177,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		drawString(0, s, x, y, anchor);
 		// blinkCount counts strings drawn since setBlinkLimit and falls back to -1 once it reaches
 		// the limit.
-		if (++gameScore >= gameAttempts) {
-			gameScore = -1;
+		if (++blinkCount >= blinkLimit) {
+			blinkCount = -1;
 		}
 	}
 
@@ -12291,7 +12276,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	// Draws the live units in their draw order, lowest on screen last; a unit's type picks its
 	// frame of outfit 44. The companion (type 5) is drawHero's, in the form of the current tool.
 	private static void drawActors() {
-		for (int pos = 0; pos < activeSlotCount; pos++) {
+		for (int pos = 0; pos < activeUnitCount; pos++) {
 			int slot = drawOrder[pos];
 			int x = (unitX[slot] >> 11) - cameraX;
 			int y = (unitY[slot] >> 11) - cameraY;
@@ -12318,7 +12303,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		drawGameScreen();
 		int centerX = clipWidth >> 1;
 		int bottomY = ScreenLayout.optionsSoftKeyBarY;
-		drawString(0, formatTime(dragY), centerX, bottomY, 33);
+		drawString(0, formatTime(levelTime), centerX, bottomY, 33);
 		if (!isFirstRun()) {
 			drawString(0, formatQuantity(cellOffset(houseIndex, houseMap, challengeIndex), objectiveProgress), centerX, bottomY - getFontHeight(0), 33);
 		}
@@ -12329,8 +12314,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 				drawString(1, messageValue, centerX, messageY + getFontHeight(1), 17);
 			}
 		}
-		if (lightRadius != -1) {
-			drawHint(getString(lightRadius));
+		if (hintId != -1) {
+			drawHint(getString(hintId));
 		}
 	}
 
@@ -12368,13 +12353,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         } else {
             // Untimed animation advances one frame every two ticks since the active unit's start
             // time.
-            time = stateTicks - unitTargetX[activeUnit] >> 1;
+            time = stateTicks - slotAux1[activeUnit] >> 1;
         }
         if (alternate) {
             if (timed) {
                 time = scaledTime(8 * animSpeed);
             } else {
-                time = stateTicks - unitTargetX[activeUnit] >> 1;
+                time = stateTicks - slotAux1[activeUnit] >> 1;
             }
         }
         // Frame count and base offset depend on both flags: alternate+timed uses 8 frames from 8,
@@ -12382,12 +12367,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         int frameCount = alternate ? timed ? 8 : 2 : timed ? 6 : 10;
         // Each animation group owns a block of frameCount frames, and time wraps inside that
         // block, so the result never leaves it.
-        return (alternate ? timed ? 8 : 0 : timed ? 40 : 0) + bitIndex(getSlotType(activeUnit)) * frameCount + time % frameCount;
+        return (alternate ? timed ? 8 : 0 : timed ? 40 : 0) + bitIndex(getFacing(activeUnit)) * frameCount + time % frameCount;
     }
 
     private static void drawHero(int owner, int x, int y, int frame) {
         if (owner != -1) {
-            if (dragging) {
+            if (pushedThisFrame) {
                 return;
             }
             if (frame == 4) {
@@ -12402,7 +12387,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         int now = stateTicks;
         // how far the hero has sunk into the ground; -1 means fully visible
         int sinkLevel = -1;
-        int age = now - unitTargetX[currentUnit];
+        int age = now - slotAux1[currentUnit];
         if (screenId != 31 && screenId != 70) {
             if (isActiveUnitReady()) {
                 if (blinkPhase == 0) {
@@ -12450,7 +12435,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         int bodyFrame = frame;
         // In realtime mode, or with no owner, the bobbing follows the main clock instead of the
         // animation clock.
-        if (magnetOn || owner == -1) {
+        if (guideCaught || owner == -1) {
             time = clock.getTime();
         }
         if (owner != -1) {
@@ -12470,13 +12455,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         // The trailing segment is always drawn, even when the body is hidden by sinking, and
         // offset by twice the movement step.
         drawFrame(g, 56, x - (dx << 1), bodyY - (dy << 1) - sin(time + 300 >> 2, 4), frame + 16);
-        if (bonusType == -1 && tutorialProgress == 10) {
+        if (playingHouse == -1 && tutorialProgress == 10) {
             int bubbleY = bodyY + 32;
             int bubbleX = x;
             bubbleY -= 64;
             String s = getString(324);
             int size;
-            // measureTextBox packs width in the high 16 bits and height in the low 16 bits.
+            // measureTextBlock packs width in the high 16 bits and height in the low 16 bits.
             int textWidth = (size = measureTextBlock(ScreenLayout.infoButtonTextWidth, clipHeight, s, 4, 4)) >> 16;
             int textHeight = size & 0xffff;
             int boxWidth = textWidth + ScreenLayout.infoButtonWidth - ScreenLayout.infoButtonTextWidth;
@@ -12620,7 +12605,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     public static void refreshView() {
         initViewport();
-        if (magnetOn) {
+        if (guideCaught) {
             scrollView(unitX[activeUnit], unitY[activeUnit], 256);
         }
     }
@@ -12721,7 +12706,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         }
         // Scales the 0..4096 progress to travelDistance; for example progress 2048 with
         // travelDistance 100 gives 50.
-        return progress * scrollLimit >> 12;
+        return progress * travelDistance >> 12;
     }
 
     private static void updateIntroScroll(boolean reverse, int sceneParam) {
@@ -12767,9 +12752,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         // Particles are created once; later calls keep the running clock and positions.
         if (soundClock == null) {
             (soundClock = new Clock(clock)).start();
-            lineStart = new int[16];
-            lineEnd = new int[16];
-            lineCount = new int[16];
+            particleX = new int[16];
+            particleY = new int[16];
+            particleTime = new int[16];
             for (int index = 15; index >= 0; index--) {
                 resetParticle(index);
             }
@@ -12779,11 +12764,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static void resetParticle(int index) {
         // Each particle restarts after a random delay of up to 3000 ms, so they do not all appear
         // together.
-        lineCount[index] = soundClock.getTime() + randomInt(3000);
-        lineStart[index] = randomInt(Screen.width);
-        // Y is stored in scrolled coordinates so particles stay put on screen while scrollOffset
+        particleTime[index] = soundClock.getTime() + randomInt(3000);
+        particleX[index] = randomInt(Screen.width);
+        // Y is stored in scrolled coordinates so particles stay put on screen while scrollX
         // changes.
-        lineEnd[index] = randomInt(Screen.height) - scrollX;
+        particleY[index] = randomInt(Screen.height) - scrollX;
     }
 
     private static void updateCamera() {
@@ -12820,8 +12805,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         int now = soundClock.getTime();
         Graphics g = screenGraphics;
         for (int index = 15; index >= 0; index--) {
-            int age = now - lineCount[index];
-            int y = lineEnd[index];
+            int age = now - particleTime[index];
+            int y = particleY[index];
             // A particle is recycled after 1000 ms or once it scrolls off screen; a negative age
             // means it is waiting and is not drawn.
             if (age < 1000 && y >= -scrollX && y <= Screen.height - scrollX) {
@@ -12829,7 +12814,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     // 13 animation frames spread over the 1000 ms life, for example age 500 shows
                     // frame 6.
                     int frame = age * 13 / 1000;
-                    drawFrame(g, 31, lineStart[index], y, frame);
+                    drawFrame(g, 31, particleX[index], y, frame);
                 }
             } else {
                 resetParticle(index);
@@ -13089,7 +13074,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             }
             int move;
             if ((move = deltaX(getKeyMask(0))) != 0) {
-                int optionId = actionCodes[screenId];
+                int optionId = menuSelection[screenId];
                 if (getMappedValue(optionId) == 27) {
                     int page;
                     if ((page = move + getGroupLevel(0)) >= 5) {
@@ -13120,15 +13105,15 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             return true;
         }
         if (action == -2) {
-            int selection = actionCodes[screenId];
-            handleKey(codeTable[selection]);
+            int selection = menuSelection[screenId];
+            handleKey(listOptions[selection]);
         } else if (action == -1) {
             screenId = 0;
             resetMarks();
             instance.destroyApp(true);
             instance.notifyDestroyed();
         } else if (action == -4) {
-            enterScene(effectStates[screenId], true);
+            enterScene(menuBackEntries[screenId], true);
         } else {
             // From 114 up, the code picks a start row in table 2. Rows in table 3 are then tried
             // in order until one's condition holds. There is no end check, so table 3 must hold a
@@ -13139,7 +13124,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 while (true) {
                     int entry;
                     // Each table 3 entry packs three fields. The low byte is the condition code,
-                    // bits 8 to 15 are passed to prepareAction, and bits 16 and up are the action
+                    // bits 8 to 15 are passed to runCommand, and bits 16 and up are the action
                     // that is run next. Example: 0x00720501 is condition 1, prepare 5, then action
                     // 0x72 = 114.
                     if (checkCondition((entry = decodeValue(3, row, 0)) & 0xff)) {
@@ -13165,7 +13150,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 res = true;
                 break;
             case 2:
-                res = isFirstRun() && chapter > 1 && bonusType != 4;
+                res = isFirstRun() && chapter > 1 && playingHouse != 4;
                 break;
             case 3:
                 res = !isFirstRun();
@@ -13174,10 +13159,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 res = false;
                 break;
             case 5:
-                res = isGameOver() && pathQueueHead >= 0 && comboTimer == -1 && !hasSelection();
+                res = isTutorial() && pathQueueHead >= 0 && pendingDialog == -1 && !hasSelection();
                 break;
             case 6:
-                res = (moveSpeed < 0 || pathFound) && comboTimer == -1;
+                res = (moveSpeed < 0 || pathFound) && pendingDialog == -1;
                 break;
             case 7:
                 res = hasSelection();
@@ -13197,7 +13182,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             case 12:
                 {
                     int type;
-                    res = (type = getMappedValue(actionCodes[screenId])) == 27 || type == 28 || type == 29;
+                    res = (type = getMappedValue(menuSelection[screenId])) == 27 || type == 28 || type == 29;
                     break;
                 }
             case 13:
@@ -13207,7 +13192,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 res = false;
                 break;
             case 15:
-                res = isGameOver();
+                res = isTutorial();
                 break;
             case 16:
                 res = isTimerExpired();
@@ -13270,7 +13255,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 res = isBackKey();
                 break;
             case 36:
-                res = houseIndex == 4 && !turboActive;
+                res = houseIndex == 4 && !treasureTaken;
                 break;
             case 37:
                 res = fadeRequested;
@@ -13320,16 +13305,16 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             int index = activePool.getActiveIndex();
 
             // Updates the active item
-            if (fadeLevel != index) {
+            if (windowItem != index) {
                 // Hides the old value
-                unmarkCell(itemCounts[0]);
-                unmarkCell(itemCounts[5]);
+                unmarkCell(slotOptions[0]);
+                unmarkCell(slotOptions[5]);
 
                 if (index != -128) {
-                    fadeLevel = index;
+                    windowItem = index;
                     markCell(index);
                 } else {
-                    fadeLevel = -128;
+                    windowItem = -128;
                     applySelection();
                 }
 
@@ -13412,7 +13397,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             if (!listPass) {
                 // Forces refreshInput to treat the current window index as a change, so it gets
                 // marked again.
-                fadeLevel = -128;
+                windowItem = -128;
                 refreshInput();
                 return;
             }
@@ -13420,8 +13405,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             // Pulls a stale selection back inside the shorter list. Example: with selection 7 and
             // 4 list items it becomes 3. A selection of 0 is left alone even when the list is
             // empty.
-            if ((selection = actionCodes[screenId]) > 0 && selection > optionCount - 1) {
-                actionCodes[screenId] = optionCount - 1;
+            if ((selection = menuSelection[screenId]) > 0 && selection > listOptionCount - 1) {
+                menuSelection[screenId] = listOptionCount - 1;
             }
             listPass = false;
         }
@@ -13434,10 +13419,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static void markCell(int option) {
         int slot;
         if ((slot = decodeValue(1, option, 0)) == 2) {
-            codeTable[optionCount++] = option;
+            listOptions[listOptionCount++] = option;
             return;
         }
-        itemCounts[slot] = option;
+        slotOptions[slot] = option;
     }
 
     private static void unmarkCell(int option) {
@@ -13447,29 +13432,29 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         }
         int slot;
         if ((slot = decodeValue(1, option, 0)) == 2) {
-            for (int i = 0; i < optionCount; i++) {
-                if (codeTable[i] == option) {
+            for (int i = 0; i < listOptionCount; i++) {
+                if (listOptions[i] == option) {
                     // Shifts the following entries left to close the gap. The last array cell
                     // keeps its old value, but only the first listOptionCount entries are read.
-                    System.arraycopy(codeTable, i + 1, codeTable, i, codeTable.length - (i + 1));
-                    optionCount--;
+                    System.arraycopy(listOptions, i + 1, listOptions, i, listOptions.length - (i + 1));
+                    listOptionCount--;
                     return;
                 }
             }
             return;
         }
-        itemCounts[slot] = -128;
+        slotOptions[slot] = -128;
     }
 
     private static final boolean isCellMarked(int option) {
         int slot;
         if ((slot = decodeValue(1, option, 0)) == 2) {
-            for (int i = 0; i < optionCount; i++) {
-                if (codeTable[i] == option) {
+            for (int i = 0; i < listOptionCount; i++) {
+                if (listOptions[i] == option) {
                     return true;
                 }
             }
-        } else if (itemCounts[slot] == option) {
+        } else if (slotOptions[slot] == option) {
             return true;
         }
         return false;
@@ -13479,9 +13464,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
      * Empties the list and sets every fixed slot to the -128 marker.
      */
     private static final void resetMarks() {
-        optionCount = 0;
-        for (int i = 0; i < itemCounts.length; i++) {
-            itemCounts[i] = -128;
+        listOptionCount = 0;
+        for (int i = 0; i < slotOptions.length; i++) {
+            slotOptions[i] = -128;
         }
     }
 
@@ -13503,7 +13488,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         bufferOffsetY = 0;
         int mapPixelWidth;
         // The camera uses 11 fractional bits per pixel. The limit is the map's pixel size shifted
-        // left by 11, and toPixelY undoes that shift.
+        // left by 11, and fixedToPixel undoes that shift.
         worldWidth = (mapPixelWidth = mapWidth << 5) << 11;
         int mapPixelHeight;
         worldHeight = (mapPixelHeight = mapHeight << 5) << 11;
@@ -13517,7 +13502,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         boundMaxX = ScreenLayout.infoBodyX + ScreenLayout.infoBodyWidth - 9;
         boundMinY = ScreenLayout.infoBodyY + 9;
         boundMaxY = ScreenLayout.infoBodyY + ScreenLayout.infoBodyHeight - 9;
-        scrollLimit = Screen.width + ScreenLayout.menuDialogImageWidth;
+        travelDistance = Screen.width + ScreenLayout.menuDialogImageWidth;
         scrollHeight = Screen.height;
         mergeFlags(7, byteBuffer);
 
@@ -13547,7 +13532,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     /**
      * Drops 16 fractional bits, rounding toward zero on both sides: -0x18000 gives -1, not -2.
      */
-    private static int toPixelX(int fixed) {
+    private static int fixedToBlock(int fixed) {
         if (fixed < 0) {
             return -(-fixed >> 16);
         }
@@ -13562,9 +13547,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     /**
-     * Same as toPixelX but with 11 fractional bits, which matches the camera scale.
+     * Same as fixedToBlock but with 11 fractional bits, which matches the camera scale.
      */
-    private static int toPixelY(int fixed) {
+    private static int fixedToPixel(int fixed) {
         if (fixed < 0) {
             return -(-fixed >> 11);
         }
@@ -13592,7 +13577,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         int kind;
         if ((kind = cell >> 16 & 7) == 5) {
             int index = getCellIndex(cell);
-            if (testBit(tileOrigin, index)) {
+            if (testBit(openDoors, index)) {
                 return 0;
             }
             return 4;
@@ -13636,19 +13621,19 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static boolean isCellSet(int index) {
-        return testBit(tileOrigin, index);
+        return testBit(openDoors, index);
     }
 
     /**
      * Changing a cell's state can alter how it draws, so the whole buffer is redrawn.
      */
     private static void setCellFlag(int index) {
-        setBit(tileOrigin, index);
+        setBit(openDoors, index);
         suspended = true;
     }
 
     private static boolean isLevelPositive(int index) {
-        if (cellLevels[index] > 0) {
+        if (exitTargets[index] > 0) {
             return true;
         }
         return false;
@@ -13660,8 +13645,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         int targetY = clamp(y, 0, worldHeight);
         focusX -= (focusX - targetX) * speed >> 8;
         focusY -= (focusY - targetY) * speed >> 8;
-        cameraX = toPixelY(focusX) - (canvasWidth >> 1);
-        cameraY = toPixelY(focusY) - (canvasHeight >> 1);
+        cameraX = fixedToPixel(focusX) - (canvasWidth >> 1);
+        cameraY = fixedToPixel(focusY) - (canvasHeight >> 1);
     }
 
     private static void requestRedraw() {
@@ -13935,10 +13920,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 // Starting play resets the playfield and the paused-time total and clears input,
                 // so keys held in the menu do not leak into the level. clockState 1 means running.
                 gameClock.start();
-                cheatCode = 1;
+                clockState = 1;
                 resetSession();
                 touchIndex = 0;
-                resetFlags2();
+                clearHeldKeys();
                 clearKeys();
                 return;
             case 7:
@@ -13946,33 +13931,33 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 // The pause moment is stored so that the paused time can be measured on resume.
                 // clockState 2 means paused.
                 touchDuration = getTimerValue();
-                cheatCode = 2;
+                clockState = 2;
                 return;
             case 8:
                 // Input is cleared before the timer restarts, so keys pressed while paused do not
                 // fire on the first tick.
-                resetFlags2();
+                clearHeldKeys();
                 clearKeys();
                 gameClock.start();
-                cheatCode = 1;
+                clockState = 1;
                 return;
             case 9:
                 gameClock.stop();
-                cheatCode = 0;
-                // Stopping the clock in the tutorial also sets playState back to 0.
-                if (isGameOver()) {
+                clockState = 0;
+                // Stopping the clock in the tutorial also sets houseIndex back to 0.
+                if (isTutorial()) {
                     houseIndex = 0;
                 }
                 return;
             case 10:
                 // The tick runs only while no dialog is open. Once the guide has caught the player
                 // it runs even with a dialog open.
-                if (lightRadius == -1 || magnetOn) {
+                if (hintId == -1 || guideCaught) {
                     gameClock.tick();
-                    // The opening hint is shown once, at gameFrame 20. Stage 4 gets hint 6 instead
+                    // The opening hint is shown once, at stateTicks 20. Stage 4 gets hint 6 instead
                     // of hint 1.
-                    if (isFirstRun() && !isGameOver() && stateTicks == 20) {
-                        if (bonusType == 4) {
+                    if (isFirstRun() && !isTutorial() && stateTicks == 20) {
+                        if (playingHouse == 4) {
                             unlockReward(6);
                         } else {
                             unlockReward(1);
@@ -13980,65 +13965,65 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     }
                     eventDone = false;
                     boolean slowMotion = isSkillState();
-                    dragX++;
-                    // In slow motion gameFrame advances only on even ticks, so it runs at half
-                    // speed. In normal play it is set straight to tickCount, so leaving slow
-                    // motion makes gameFrame jump forward to catch up.
+                    levelTicks++;
+                    // In slow motion stateTicks advances only on even ticks, so it runs at half
+                    // speed. In normal play it is set straight to levelTicks, so leaving slow
+                    // motion makes stateTicks jump forward to catch up.
                     if (slowMotion) {
-                        if ((dragX & 1) == 0) {
+                        if ((levelTicks & 1) == 0) {
                             stateTicks++;
                         }
                     } else {
-                        stateTicks = dragX;
+                        stateTicks = levelTicks;
                     }
                     // The level end is delayed 64 frames after a win and 90 frames otherwise,
-                    // counted in gameFrame, so slow motion stretches the wait. levelEndFrame is
+                    // counted in stateTicks, so slow motion stretches the wait. levelEndFrame is
                     // moved to the current frame, so it stays non-negative and the player update
                     // stays disabled while the result is shown.
-                    if (maxSpeed != -1 && stateTicks - maxSpeed > (autoPlay ? 64 : 90)) {
-                        maxSpeed = stateTicks;
+                    if (levelEndFrame != -1 && stateTicks - levelEndFrame > (levelOver ? 64 : 90)) {
+                        levelEndFrame = stateTicks;
                         if (isFirstRun()) {
                             // In timed mode a frozen level also clears the 16 key times and the 8
                             // key states and repeats. This stops held keys from carrying over into
                             // the result screen.
-                            if (shieldActive) {
+                            if (stageEnded) {
                                 for (int i = 0; i < 16; i++) {
-                                    moveDirection[i] = 0;
+                                    collectedFlags[i] = 0;
                                 }
                                 for (int i = 0; i < 8; i++) {
                                     statusEffect[i] = 0;
                                     magicCooldowns[i] = 0;
                                 }
                             }
-                            if (bonusType == -1) {
+                            if (playingHouse == -1) {
                                 phase = 2;
                                 houseMap = 0;
-                            } else if (houseIndex != 4 || turboActive) {
+                            } else if (houseIndex != 4 || treasureTaken) {
                                 bonusActive = true;
                                 finishLevel();
                             }
                         } else if (isTimeUp()) {
                             advanceCell();
-                            updateCellIfBetter(houseIndex, houseMap, challengeIndex, dragY);
+                            updateCellIfBetter(houseIndex, houseMap, challengeIndex, levelTime);
                         }
                         setPendingKey(62);
                         break;
                     }
-                    boolean frozen = isFirstRun() ? shieldActive : propsEnabled;
+                    boolean frozen = isFirstRun() ? stageEnded : challengeEnded;
                     // No clock runs in ghost mode, after a win, while frozen, or in play state 4.
-                    // timeCounter must start above 0 for either clock to move, including the
+                    // levelTime must start above 0 for either clock to move, including the
                     // count-up clock.
-                    if (!godMode && dragY > 0 && !autoPlay && !frozen && houseIndex != 4) {
+                    if (!godMode && levelTime > 0 && !levelOver && !frozen && houseIndex != 4) {
                         if (isFirstRun()) {
                             // Countdown and count-up clocks also run at half rate in slow motion:
                             // they step only on odd ticks.
-                            if (!slowMotion || (dragX & 1) != 0) {
-                                dragY--;
+                            if (!slowMotion || (levelTicks & 1) != 0) {
+                                levelTime--;
                             }
                             // This block runs only on the tick the countdown reaches exactly 0.
-                            // The guard at line 268 stops timeCounter from going below 0, so
+                            // The countdown stops at 0 (levelTime > 0 above), so
                             // time-up fires once.
-                            if (dragY == 0) {
+                            if (levelTime == 0) {
                                 enqueueEvent((byte) 1, 131);
                                 handleTimeUp();
                                 unlockReward(4);
@@ -14047,11 +14032,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                 }
                             }
                         } else if (wrongPickups > 0) {
-                            if (!slowMotion || (dragX & 1) != 0) {
+                            if (!slowMotion || (levelTicks & 1) != 0) {
                                 wrongPickups--;
                             }
-                        } else if (!slowMotion || (dragX & 1) != 0) {
-                            dragY++;
+                        } else if (!slowMotion || (levelTicks & 1) != 0) {
+                            levelTime++;
                         }
                     }
                     if (messageTimer >= 0) {
@@ -14060,7 +14045,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     int processed = 0;
                     // enemyIndices is rebuilt from the start every tick. It has to hold at least
                     // as many entries as there can be enemies among the 38 unit slots.
-                    candidateCount = 0;
+                    guardCount = 0;
                     for (int unit = 0; unit < 38; unit++) {
                         byte type;
                         // A slot of -1 is empty. Types for which isUnitType is true are skipped
@@ -14072,11 +14057,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                 case 0:
                                     {
                                         int player = unit;
-                                        if (!autoPlay && maxSpeed < 0 && (!isGameOver() || !magnetOn)) {
+                                        if (!levelOver && levelEndFrame < 0 && (!isTutorial() || !guideCaught)) {
                                             if (fadeActive) {
                                                 if (getKeyMask(3) == 0) {
                                                     int keys;
-                                                    if ((keys = getKeyMask(2)) != 0 && isGameOver()) {
+                                                    if ((keys = getKeyMask(2)) != 0 && isTutorial()) {
                                                         canMove = true;
                                                     }
                                                     int dx = deltaX(keys);
@@ -14098,9 +14083,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                             }
                                             boolean frozenNow;
                                             int direction;
-                                            if (frozenNow = isFirstRun() ? shieldActive : propsEnabled) {
+                                            if (frozenNow = isFirstRun() ? stageEnded : challengeEnded) {
                                                 direction = 0;
-                                                currentTurn = 0;
+                                                currentSpeed = 0;
                                             } else {
                                                 direction = resolveDirection(getKeyMask(2));
                                                 if (getKeyMask(3) != 0 && tryStartMove()) {
@@ -14122,12 +14107,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 // clock and the walked distance. If the player was
                                                 // already moving, only the camera follow speeds up.
                                                 if (isSlotIdle(player)) {
-                                                    setSlotX(player, dragX);
+                                                    setSlotAux1(player, levelTicks);
                                                     turnTimer = 0;
                                                 } else {
                                                     followSpeed = 64;
                                                 }
-                                                setSlotType(player, direction);
+                                                setFacing(player, direction);
                                                 setSlotState(player, 1);
                                                 if (isAttackState()) {
                                                     collectAround(startX, startY);
@@ -14137,12 +14122,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 // speed, is about 0.08 tile. Sneaking takes priority
                                                 // over the speed boost.
                                                 int baseSpeed = pathFound ? 19660 : bonusFactor;
-                                                currentTurn = speed = isMovePhase() ? 5242 : baseSpeed;
+                                                currentSpeed = speed = isMovePhase() ? 5242 : baseSpeed;
                                                 playerDirection = direction;
-                                                eventBase = 0;
-                                            } else if (currentTurn == 0) {
+                                                decelSteps = 0;
+                                            } else if (currentSpeed == 0) {
                                                 if (!isSlotIdle(player)) {
-                                                    setSlotX(player, dragX);
+                                                    setSlotAux1(player, levelTicks);
                                                 }
                                                 setSlotState(player, 0);
                                                 easeTowards(0, 0, 48);
@@ -14157,18 +14142,18 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 // and then 0, because 7372 - 8192 is below zero and
                                                 // is clamped. Any key press sets decelSteps back to
                                                 // 0.
-                                                if ((currentTurn -= (eventBase++ << 16) / 32) < 0) {
-                                                    currentTurn = 0;
+                                                if ((currentSpeed -= (decelSteps++ << 16) / 32) < 0) {
+                                                    currentSpeed = 0;
                                                 }
                                                 // Below 1884, which is about 3% of a tile per frame,
                                                 // the walk state ends while the unit keeps drifting.
                                                 // This keeps the last few tiny glide steps from
                                                 // playing the walk animation.
-                                                if (currentTurn < 1884) {
+                                                if (currentSpeed < 1884) {
                                                     setSlotState(player, 0);
                                                 }
-                                                speed = currentTurn;
-                                                setSlotType(player, playerDirection);
+                                                speed = currentSpeed;
+                                                setFacing(player, playerDirection);
                                                 if (isAttackState()) {
                                                     collectAround(startX, startY);
                                                 }
@@ -14219,8 +14204,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                         default:
                                                             break;
                                                     }
-                                                    int tileX = toPixelX(cornerX);
-                                                    int tileY = toPixelX(cornerY);
+                                                    int tileX = fixedToBlock(cornerX);
+                                                    int tileY = fixedToBlock(cornerY);
                                                     // A corner outside the map ends the search with no
                                                     // slide, even if a later corner would have been
                                                     // free.
@@ -14332,11 +14317,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     corner--;
                                                 }
                                                 // A slide is only taken while slideLock is -1. An
-                                                // unblocked move (line 518) sets it back to -1, so
+                                                // unblocked move sets it back to -1, so
                                                 // any other value blocks sliding until the player
                                                 // makes an unblocked move.
                                                 if (slideDirection > 0 && slideLock == -1) {
-                                                    setSlotType(player, slideDirection);
+                                                    setFacing(player, slideDirection);
                                                     setSlotState(player, 1);
                                                     // The slide uses the same speed as the blocked move,
                                                     // so a slide step is never longer than the step that
@@ -14352,9 +14337,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                             int checkY = unitY[player];
                                             // A position off the map, or on a tile whose value is
                                             // 0, counts as a fall.
-                                            if (checkX >= 0 && checkY >= 0 && toPixelX(checkX) < mapWidth
-                                                    && toPixelX(checkY) < mapHeight) {
-                                                if (getCell(toIndex(toPixelX(checkX), toPixelX(checkY))) == 0) {
+                                            if (checkX >= 0 && checkY >= 0 && fixedToBlock(checkX) < mapWidth
+                                                    && fixedToBlock(checkY) < mapHeight) {
+                                                if (getCell(toIndex(fixedToBlock(checkX), fixedToBlock(checkY))) == 0) {
                                                     refreshScreen();
                                                 }
                                             } else {
@@ -14368,10 +14353,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 // half-tile-wide footprint. The +1 and -1 keep an
                                                 // edge that lies exactly on a tile boundary from
                                                 // pulling in the next tile.
-                                                int minTileX = toPixelX(posX - 16384 + 1);
-                                                int minTileY = toPixelX(posY - 16384 + 1);
-                                                int maxTileX = toPixelX(posX + 16384 - 1);
-                                                int maxTileY = toPixelX(posY + 16384 - 1);
+                                                int minTileX = fixedToBlock(posX - 16384 + 1);
+                                                int minTileY = fixedToBlock(posY - 16384 + 1);
+                                                int maxTileX = fixedToBlock(posX + 16384 - 1);
+                                                int maxTileY = fixedToBlock(posY + 16384 - 1);
                                                 int freed;
                                                 unstuck: {
                                                     if (minTileX >= 0 && maxTileX < mapWidth && minTileY >= 0 && maxTileY < mapHeight) {
@@ -14408,7 +14393,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                                             if (nx != tx) {
                                                                                 // Only the axis that differs from the solid tile is
                                                                                 // moved. The unit is placed half a tile past
-                                                                                // tileToFixed of the neighbour tile.
+                                                                                // fromBlock of the neighbour tile.
                                                                                 unitX[player] = fromBlock(nx) + 32768;
                                                                             }
                                                                             if (ny != ty) {
@@ -14437,11 +14422,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                             // pushFrames counts consecutive ticks with
                                             // pushedThisFrame set. A single tick without it resets
                                             // the count to 0.
-                                            if (dragging) {
-                                                dragCooldown++;
-                                                dragging = false;
+                                            if (pushedThisFrame) {
+                                                pushFrames++;
+                                                pushedThisFrame = false;
                                             } else {
-                                                dragCooldown = 0;
+                                                pushFrames = 0;
                                             }
                                             if (!frozenNow) {
                                                 boolean invincible = isRetreatState();
@@ -14478,7 +14463,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                                         if (getSlotState(other) != 1) {
                                                                             break;
                                                                         }
-                                                                        int otherFacing = getSlotType(other);
+                                                                        int otherFacing = getFacing(other);
                                                                         if (invincible) {
                                                                             setUnitState(other, 14, otherFacing);
                                                                         } else {
@@ -14501,10 +14486,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                                         pushDirection = 1;
                                                                     }
                                                                     if (!sneaking && !invincible) {
-                                                                        setSlotType(player, pushDirection);
+                                                                        setFacing(player, pushDirection);
                                                                     }
                                                                     int backDirection = oppositeDir(pushDirection);
-                                                                    setSlotType(other, backDirection);
+                                                                    setFacing(other, backDirection);
                                                                     // The nudge is a tenth of a tile per axis: 65536 /
                                                                     // 10 = 6553, or -6553 because integer division
                                                                     // rounds toward zero. The player moves this way away
@@ -14528,7 +14513,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                                 // Loot blocks movement like a wall. It is collected
                                                                 // only while canCollect is set and the bag is not
                                                                 // full.
-                                                                if (edited && !isMoveState()) {
+                                                                if (canCollect && !isMoveState()) {
                                                                     beginPlay(other);
                                                                 }
                                                                 break;
@@ -14545,13 +14530,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     }
                                                 }
                                             }
-                                            int facing = getSlotType(player);
+                                            int facing = getFacing(player);
                                             // The camera aims one tile ahead in the facing
                                             // direction and one tile (65536) above the player,
                                             // plus cameraOffsetX and cameraOffsetY. It follows at
                                             // rate 32 when idle and 64 while walking or gliding.
-                                            scrollView(unitX[player] + camX + (deltaX(facing) << 16),
-                                                    unitY[player] + camY + (deltaY(facing) << 16) - 65536,
+                                            scrollView(unitX[player] + cameraOffsetX + (deltaX(facing) << 16),
+                                                    unitY[player] + cameraOffsetY + (deltaY(facing) << 16) - 65536,
                                                     followSpeed);
                                             if (pathFound && !isSlotIdle(player)) {
                                                 allocSlot((byte) 17, unitX[player], unitY[player] - 1,
@@ -14564,49 +14549,49 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                     {
                                         // This is recorded before the pause check, so paused
                                         // enemies are still listed as enemies.
-                                        unitPaths[candidateCount] = unit;
-                                        candidateCount++;
+                                        enemyIndices[guardCount] = unit;
+                                        guardCount++;
                                         int enemy = unit;
-                                        int slot = slotGroup(unit);
+                                        int slot = getGuardSlot(unit);
                                         if (isAttackState()) {
                                             // While enemies are paused, the state time moves
                                             // forward one frame per tick, so elapsed stays the
                                             // same and timed states resume where they stopped. The
                                             // alert timer still counts down.
-                                            setSlotX(enemy, getSlotX(enemy) + 1);
-                                            if (pathLength[slot] > 0) {
-                                                pathLength[slot]--;
+                                            setSlotAux1(enemy, getSlotAux1(enemy) + 1);
+                                            if (alertTimer[slot] > 0) {
+                                                alertTimer[slot]--;
                                             }
                                             break;
                                         }
                                         int state = getSlotState(enemy);
-                                        int elapsed = stateTicks - getSlotX(enemy);
+                                        int elapsed = stateTicks - getSlotAux1(enemy);
                                         boolean frozenNow;
                                         // A frozen level forces every enemy back to state 0, and
                                         // case 0 then refuses to start patrolling.
-                                        if (frozenNow = isFirstRun() ? shieldActive : propsEnabled) {
+                                        if (frozenNow = isFirstRun() ? stageEnded : challengeEnded) {
                                             state = 0;
                                             setSlotState(enemy, 0);
                                         }
-                                        pathDir[slot] = 1;
+                                        guardWalking[slot] = 1;
                                         switch (state) {
                                             case 0:
                                                 if (!frozenNow) {
                                                     setSlotState(enemy, 1);
-                                                    setSlotX(enemy, stateTicks);
+                                                    setSlotAux1(enemy, stateTicks);
                                                 }
                                                 break unitSwitch;
                                             // State 13 falls through into the walk code facing up
                                             // (1) at the fixed speed 10485. Tile triggers are
-                                            // ignored in this state (line 833).
+                                            // ignored in this state.
                                             case 13:
-                                                setSlotType(enemy, 1);
+                                                setFacing(enemy, 1);
                                             case 1:
                                             case 2:
                                                 {
                                                     int posX = unitX[enemy];
                                                     int posY = unitY[enemy];
-                                                    int facing = getSlotType(enemy);
+                                                    int facing = getFacing(enemy);
                                                     int speed = isObjectiveComplete() ? 9175 : scaleByMode(5898);
                                                     if (state == 13) {
                                                         speed = 10485;
@@ -14620,11 +14605,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     // the step where the enemy has just passed the edge
                                                     // of a kind-3 run. The tile's parameter is passed on
                                                     // as the state parameter.
-                                                    if (getCellVariant(tile = getCell(toIndex(toPixelX(posX - moveX * 3),
-                                                            toPixelX(posY - moveY * 3)))) == 3) {
+                                                    if (getCellVariant(tile = getCell(toIndex(fixedToBlock(posX - moveX * 3),
+                                                            fixedToBlock(posY - moveY * 3)))) == 3) {
                                                         int tileValue = getCellIndex(tile);
-                                                        if (getCellVariant(getCell(toIndex(toPixelX(posX - (moveX << 1)),
-                                                                toPixelX(posY - (moveY << 1))))) != 3) {
+                                                        if (getCellVariant(getCell(toIndex(fixedToBlock(posX - (moveX << 1)),
+                                                                fixedToBlock(posY - (moveY << 1))))) != 3) {
                                                             setUnitState(enemy, 4, tileValue);
                                                         }
                                                     }
@@ -14662,21 +14647,21 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                                         // head-on meeting, or a meeting with an enemy not
                                                                         // walking, just reverses this enemy and ends the
                                                                         // scan.
-                                                                        if ((otherFacing = getSlotType(other)) != towardOther
+                                                                        if ((otherFacing = getFacing(other)) != towardOther
                                                                                 && (otherState == 1 || otherState == 6)) {
                                                                             if (otherState != 5 && otherState != 6) {
                                                                                 setUnitState(other, 7, oppositeDir(otherFacing));
                                                                             } else {
-                                                                                setUnitState(other, 7, getSlotY(other));
+                                                                                setUnitState(other, 7, getSlotAux2(other));
                                                                             }
                                                                             setUnitState(enemy, 12, oppositeDir(facing));
                                                                             facing = towardOther;
                                                                             int away = oppositeDir(towardOther);
-                                                                            setSlotType(enemy, facing);
-                                                                            setSlotType(other, away);
+                                                                            setFacing(enemy, facing);
+                                                                            setFacing(other, away);
                                                                             break;
                                                                         }
-                                                                        setSlotType(enemy, oppositeDir(facing));
+                                                                        setFacing(enemy, oppositeDir(facing));
                                                                         scanning = 0;
                                                                         break;
                                                                     }
@@ -14687,7 +14672,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                                     if (state == 1) {
                                                                         int otherX = unitX[other];
                                                                         int otherY = unitY[other];
-                                                                        setUnitState(enemy, 15, getSlotType(enemy));
+                                                                        setUnitState(enemy, 15, getFacing(enemy));
                                                                         int curX = unitX[enemy];
                                                                         int curY = unitY[enemy];
                                                                         if (absValue(curX - otherX) - halfWidth(enemy) - halfWidth(other)
@@ -14703,8 +14688,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                                             facing = 1;
                                                                         }
                                                                         int back = oppositeDir(facing);
-                                                                        setSlotType(other, facing);
-                                                                        setSlotType(enemy, back);
+                                                                        setFacing(other, facing);
+                                                                        setFacing(enemy, back);
                                                                         int pushX = (deltaX(back) << 16) / 10;
                                                                         int pushY = (deltaY(back) << 16) / 10;
                                                                         unitX[other] += pushX;
@@ -14743,15 +14728,15 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     // exactly on the grid. Snapping makes this happen
                                                     // once per tile crossed, not on every frame.
                                                     if (state != 13 && newX % 65536 == 0 && newY % 65536 == 0) {
-                                                        int tileX = toPixelX(newX);
-                                                        int tileY = toPixelX(newY);
+                                                        int tileX = fixedToBlock(newX);
+                                                        int tileY = fixedToBlock(newY);
                                                         byte trigger;
                                                         if ((trigger = tileFlags[toIndex(tileX, tileY)]) > 0) {
                                                             chooseDirection(enemy, trigger);
                                                             // The trigger tile is packed as tileX << 16 | tileY.
-                                                            // Line 967 unpacks Y with & 0xff, so only tile rows
+                                                            // The walk home unpacks Y with & 0xff, so only tile rows
                                                             // below 256 come back unchanged.
-                                                            candidateY[slot] = tileX << 16 | tileY;
+                                                            guardHome[slot] = tileX << 16 | tileY;
                                                         }
                                                     }
                                                     unitX[enemy] = newX;
@@ -14769,29 +14754,29 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     } else {
                                                         setSlotState(enemy, 0);
                                                     }
-                                                    setCellFlag(getSlotY(enemy));
+                                                    setCellFlag(getSlotAux2(enemy));
                                                 }
                                                 break;
                                             case 4:
                                             case 17:
                                                 {
-                                                    int facing = getSlotType(enemy);
+                                                    int facing = getFacing(enemy);
                                                     if (elapsed == 2) {
-                                                        setSlotType(enemy, oppositeDir(facing));
+                                                        setFacing(enemy, oppositeDir(facing));
                                                         break;
                                                     }
                                                     if (elapsed == 6) {
-                                                        int flag = getSlotY(enemy);
-                                                        // This clears one bit of flagBits: word flag >> 5,
+                                                        int flag = getSlotAux2(enemy);
+                                                        // This clears one bit of openDoors: word flag >> 5,
                                                         // bit flag & 31. For example, flag 37 clears bit 5
                                                         // of word 1. The step runs at frame 6, between the
                                                         // two turns at frames 2 and 8.
-                                                        tileOrigin[flag >> 5] &= ~(1 << (flag & 0x1f));
+                                                        openDoors[flag >> 5] &= ~(1 << (flag & 0x1f));
                                                         requestRedraw();
                                                         break;
                                                     }
                                                     if (elapsed == 8) {
-                                                        setSlotType(enemy, oppositeDir(facing));
+                                                        setFacing(enemy, oppositeDir(facing));
                                                         if (state == 17) {
                                                             setSlotState(enemy, 11);
                                                             break;
@@ -14802,21 +14787,21 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 }
                                             case 5:
                                                 if (elapsed >= 75) {
-                                                    setSlotType(enemy, getSlotY(enemy));
+                                                    setFacing(enemy, getSlotAux2(enemy));
                                                     setUnitState(enemy, 0, 0);
                                                 }
                                                 break unitSwitch;
                                             case 6:
                                                 {
-                                                    int facing = getSlotType(enemy);
+                                                    int facing = getFacing(enemy);
                                                     // Looking around: the enemy rotates every 20 frames,
                                                     // at frames 0, 20, 40, 60 and 80. At frame 80 the
                                                     // stored direction is restored and patrol resumes.
                                                     if (elapsed % 20 == 0) {
-                                                        setSlotType(enemy, rotateBitsRight(facing));
+                                                        setFacing(enemy, rotateBitsRight(facing));
                                                     }
                                                     if (elapsed == 80) {
-                                                        setSlotType(enemy, getSlotY(enemy));
+                                                        setFacing(enemy, getSlotAux2(enemy));
                                                         setUnitState(enemy, 0, 0);
                                                     }
                                                     break;
@@ -14827,7 +14812,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 // 16 bits of the parameter hold the direction to
                                                 // restore.
                                                 if (elapsed == 130) {
-                                                    setSlotType(enemy, getSlotY(enemy) & 0xffff);
+                                                    setFacing(enemy, getSlotAux2(enemy) & 0xffff);
                                                     setUnitState(enemy, 0, 0);
                                                 }
                                                 break;
@@ -14845,7 +14830,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                         }
                                                         break;
                                                     }
-                                                    int facing = getSlotType(enemy);
+                                                    int facing = getFacing(enemy);
                                                     int speed = scaleByMode(5898);
                                                     int moveX = deltaX(facing) * speed;
                                                     int moveY = deltaY(facing) * speed;
@@ -14874,17 +14859,17 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     if (frozenNow) {
                                                         setUnitState(enemy, 0, 0);
                                                     }
-                                                    if (canMoveUnit(enemy) || pathLength[slot] > 0) {
-                                                        pathLength[slot]--;
+                                                    if (canMoveUnit(enemy) || alertTimer[slot] > 0) {
+                                                        alertTimer[slot]--;
                                                         int playerX = unitX[playerUnit];
                                                         int playerY = unitY[playerUnit];
                                                         // A sighting is packed as facing << 16 | tileX << 8
                                                         // | tileY. Tile X and Y get 8 bits each. Adding
                                                         // 32768 rounds the position to the nearest tile.
-                                                        int sighting = getSlotType(playerUnit) << 16
-                                                                | toPixelX(playerX + 32768) << 8
-                                                                | toPixelX(playerY + 32768);
-                                                        candidateX[slot] = sighting;
+                                                        int sighting = getFacing(playerUnit) << 16
+                                                                | fixedToBlock(playerX + 32768) << 8
+                                                                | fixedToBlock(playerY + 32768);
+                                                        lastSighting[slot] = sighting;
                                                     }
                                                     moveUnit(enemy, scaleByMode(10485));
                                                     break unitSwitch;
@@ -14895,14 +14880,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     // enemy faces the direction the player was last seen
                                                     // facing. After that it turns every 10 frames, and
                                                     // after 50 frames it walks back to its trigger tile.
-                                                    setSlotType(enemy, candidateX[slot] >> 16);
-                                                } else if (elapsed % 10 == 9 && !autoPlay) {
-                                                    setSlotType(enemy, rotateBitsRight(getSlotType(enemy)));
+                                                    setFacing(enemy, lastSighting[slot] >> 16);
+                                                } else if (elapsed % 10 == 9 && !levelOver) {
+                                                    setFacing(enemy, rotateBitsRight(getFacing(enemy)));
                                                 }
                                                 if (elapsed >= 50) {
                                                     setUnitState(enemy, 11, 0);
                                                     int home;
-                                                    pathCheckUnit(enemy, (home = candidateY[slot]) >> 16, home & 0xff);
+                                                    pathCheckUnit(enemy, (home = guardHome[slot]) >> 16, home & 0xff);
                                                     break unitSwitch;
                                                 }
                                                 break;
@@ -14914,9 +14899,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 // After 50 frames the enemy walks on, facing away
                                                 // from the direction stored when the state began.
                                                 if (elapsed > 50) {
-                                                    int previous = getSlotY(enemy);
+                                                    int previous = getSlotAux2(enemy);
                                                     setUnitState(enemy, 1, 0);
-                                                    setSlotType(enemy, oppositeDir(previous));
+                                                    setFacing(enemy, oppositeDir(previous));
                                                 }
                                                 break;
                                             default:
@@ -14928,10 +14913,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         if (canMoveUnit(enemy)) {
                                             int playerX = unitX[playerUnit];
                                             int playerY = unitY[playerUnit];
-                                            int playerFacing = getSlotType(playerUnit);
-                                            int tileX = toPixelX(playerX + 32768);
-                                            int tileY = toPixelX(playerY + 32768);
-                                            candidateX[slot] = playerFacing << 16 | tileX << 8 | tileY;
+                                            int playerFacing = getFacing(playerUnit);
+                                            int tileX = fixedToBlock(playerX + 32768);
+                                            int tileY = fixedToBlock(playerY + 32768);
+                                            lastSighting[slot] = playerFacing << 16 | tileX << 8 | tileY;
                                             if (state == 10) {
                                                 targetPlayer(enemy);
                                                 break;
@@ -14965,7 +14950,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                             setUnitState(npc, 18, 0);
                                             noticeFrame = stateTicks + 10;
                                         }
-                                        int elapsed = stateTicks - getSlotX(npc);
+                                        int elapsed = stateTicks - getSlotAux1(npc);
                                         switch (npcState) {
                                             case 0:
                                                 // After standing for more than 80 frames, the NPC
@@ -14973,20 +14958,20 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 // again. The current frame is kept as the time of
                                                 // its last turn.
                                                 if (elapsed > 80) {
-                                                    setSlotType(npc, oppositeDir(randomize(getSlotType(npc))));
+                                                    setFacing(npc, oppositeDir(randomize(getFacing(npc))));
                                                     setUnitState(npc, 1, stateTicks);
                                                 }
                                                 break;
                                             case 1:
                                                 {
-                                                    int facing = getSlotType(npc);
+                                                    int facing = getFacing(npc);
                                                     // The parameter holds the frame of the last random
                                                     // turn. A new turn needs at least 30 frames since
                                                     // then and a 1-in-32 roll.
-                                                    if (getSlotY(npc) < stateTicks - 30 && randomInt(32) == 0) {
+                                                    if (getSlotAux2(npc) < stateTicks - 30 && randomInt(32) == 0) {
                                                         facing = randomize(facing);
-                                                        setSlotType(npc, facing);
-                                                        setSlotY(npc, stateTicks);
+                                                        setFacing(npc, facing);
+                                                        setSlotAux2(npc, stateTicks);
                                                     }
                                                     if (moveEntity(npc, deltaX(facing) * 5242, deltaY(facing) * 5242)) {
                                                         setUnitState(npc, 0, 0);
@@ -15014,7 +14999,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     } else {
                                                         facing = 1;
                                                     }
-                                                    setSlotType(npc, facing);
+                                                    setFacing(npc, facing);
                                                     break;
                                                 }
                                             default:
@@ -15027,8 +15012,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         int loot = unit;
                                         // The loot hint is shown once, when the player comes
                                         // within 10 tiles of loot on both axes.
-                                        int tileDistX = toPixelX(absValue(unitX[loot] - unitX[playerUnit]));
-                                        int tileDistY = toPixelX(absValue(unitY[loot] - unitY[playerUnit]));
+                                        int tileDistX = fixedToBlock(absValue(unitX[loot] - unitX[playerUnit]));
+                                        int tileDistY = fixedToBlock(absValue(unitY[loot] - unitY[playerUnit]));
                                         if (tileDistX < 10 && tileDistY < 10) {
                                             unlockReward(2);
                                         }
@@ -15041,11 +15026,11 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         int posY = unitY[cursor];
                                         int followRate = 32;
                                         int now;
-                                        int elapsed = (now = dragX) - getSlotX(cursor);
+                                        int elapsed = (now = levelTicks) - getSlotAux1(cursor);
                                         int cursorState = getSlotState(cursor);
                                         int playerX = unitX[playerUnit];
                                         int playerY = unitY[playerUnit];
-                                        int behind = oppositeDir(getSlotType(playerUnit));
+                                        int behind = oppositeDir(getFacing(playerUnit));
                                         int targetX = playerX + (deltaX(behind) << 16);
                                         int targetY = playerY + (deltaY(behind) << 16);
                                         if (cursorState == 0) {
@@ -15097,7 +15082,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         if (cursorState == 2) {
                                             // In phase 0 a held cursor jumps to its target only
                                             // after 13 ticks. Phase 1 cannot finish until
-                                            // isCursorReady.
+                                            // isManualMode().
                                             if (blinkPhase != 0 || elapsed > 13) {
                                                 unitX[cursor] = targetX;
                                                 unitY[cursor] = targetY;
@@ -15155,7 +15140,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                 case 8:
                                     {
                                         int guide = unit;
-                                        if (magnetOn) {
+                                        if (guideCaught) {
                                             setSlotState(guide, 0);
                                             scrollView(unitX[guide], unitY[guide], 96);
                                             break;
@@ -15175,8 +15160,8 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     case 1:
                                                         // Touching an enemy ends the guide's run.
                                                         // guideCaught also keeps the tick running while
-                                                        // dialogs are open (line 222).
-                                                        magnetOn = true;
+                                                        // dialogs are open.
+                                                        guideCaught = true;
                                                         if (fadeActive) {
                                                             spawnLoot();
                                                         }
@@ -15194,7 +15179,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         switch (tutorialProgress) {
                                             case 4:
                                                 if (stepTime == 5) {
-                                                    setSlotType(guide, 2);
+                                                    setFacing(guide, 2);
                                                     break;
                                                 }
                                                 if (stepTime == 10) {
@@ -15226,7 +15211,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 }
                                                 if (stepTime == 67) {
                                                     setUnitState(guide, 0, 0);
-                                                    setTargetIndex(5);
+                                                    setTutorialStep(5);
                                                 }
                                                 break;
                                             case 8:
@@ -15240,14 +15225,14 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                 }
                                                 if (stepTime == 45) {
                                                     setUnitState(guide, 0, 0);
-                                                    setTargetIndex(9);
+                                                    setTutorialStep(9);
                                                 }
                                                 break;
                                             case 9:
                                                 // In step 9 a new cursor is spawned, one tile right
                                                 // of the guide, on every tick once no dialog is
                                                 // open.
-                                                if (stepTime > 5 && lightRadius == -1) {
+                                                if (stepTime > 5 && hintId == -1) {
                                                     activeUnit = allocSlot((byte) 5, unitX[guide] + 65536, unitY[guide], 0, 0, 0, 0);
                                                     blinkPhase = 0;
                                                 }
@@ -15270,7 +15255,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                                     break;
                                                 }
                                                 if (stepTime == 34) {
-                                                    setTargetIndex(16);
+                                                    setTutorialStep(16);
                                                 }
                                                 break;
                                             case 18:
@@ -15302,7 +15287,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                             // The scan stops once as many units have been handled as
                             // activeUnitCount. If that count is lower than the real number of live
                             // units, the units in later slots are never updated.
-                            if (processed >= activeSlotCount) {
+                            if (processed >= activeUnitCount) {
                                 break;
                             }
                         }
@@ -15310,21 +15295,21 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     // Type 0 events post their argument as a command and move on at once. Type 1
                     // events open dialog 33 and keep the dialog id in pendingDialog. They advance
                     // only after dialogState returns to -1.
-                    if (comboLength != 0) {
-                        byte event = comboIndex;
-                        switch (comboKeys[event]) {
+                    if (eventQueueLength != 0) {
+                        byte event = eventQueueHead;
+                        switch (eventQueueTypes[event]) {
                             case 0:
-                                setPendingKey(comboTimes[event]);
+                                setPendingKey(eventQueueArgs[event]);
                                 advanceQueue();
                                 break;
                             case 1:
-                                if (comboTimer == -1) {
+                                if (pendingDialog == -1) {
                                     handleKey(33);
-                                    comboTimer = comboTimes[event];
+                                    pendingDialog = eventQueueArgs[event];
                                     break;
                                 }
-                                if (lastScore == -1) {
-                                    comboTimer = -1;
+                                if (dialogState == -1) {
+                                    pendingDialog = -1;
                                     advanceQueue();
                                 }
                                 break;
@@ -15336,26 +15321,26 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     // Tutorial steps advance only when their frame count matches exactly or a
                     // dialog has closed. Steps 6, 9 and 10 move the tutorial on without passing
                     // through every number.
-                    if (isGameOver()) {
+                    if (isTutorial()) {
                         int stepTime = stateTicks - itemTicks;
                         switch (tutorialProgress) {
                             case 0:
                                 if (stepTime == 15) {
-                                    setMoveTarget(301);
+                                    showHint(301);
                                     headerId = 317;
                                     break;
                                 }
-                                if (stepTime > 15 && lightRadius == -1) {
-                                    setMoveTarget(302);
-                                    setTargetIndex(1);
+                                if (stepTime > 15 && hintId == -1) {
+                                    showHint(302);
+                                    setTutorialStep(1);
                                     break;
                                 }
                                 return;
                             case 1:
-                                if (lightRadius == -1) {
+                                if (hintId == -1) {
                                     headerId = -1;
-                                    setRotateTarget(312);
-                                    setTargetIndex(2);
+                                    showHeader(312);
+                                    setTutorialStep(2);
                                     break;
                                 }
                                 return;
@@ -15363,29 +15348,29 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                 if (stepTime == 5) {
                                     headerId = 318;
                                 }
-                                // Step 2 waits until tutorialCounter is exactly 20.
+                                // Step 2 waits until tutorialPickups is exactly 20.
                                 if (tutorialPickups == 20) {
-                                    setRotateTarget(-1);
+                                    showHeader(-1);
                                     headerId = -1;
-                                    setTargetIndex(3);
+                                    setTutorialStep(3);
                                     break;
                                 }
                                 return;
                             case 3:
                                 if (stepTime == 5) {
-                                    setMoveTarget(303);
+                                    showHint(303);
                                     break;
                                 }
-                                if (stepTime > 5 && lightRadius == -1) {
-                                    setTargetIndex(4);
+                                if (stepTime > 5 && hintId == -1) {
+                                    setTutorialStep(4);
                                     break;
                                 }
                                 return;
                             case 5:
                                 if (stepTime == 5) {
-                                    setMoveTarget(304);
-                                } else if (stepTime > 5 && lightRadius == -1) {
-                                    setRotateTarget(313);
+                                    showHint(304);
+                                } else if (stepTime > 5 && hintId == -1) {
+                                    showHeader(313);
                                     if (idleSince == -1) {
                                         headerId = 319;
                                     } else {
@@ -15393,95 +15378,95 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                     }
                                 }
                                 if (isCellSet(1)) {
-                                    setRotateTarget(-1);
+                                    showHeader(-1);
                                     headerId = -1;
-                                    setTargetIndex(7);
+                                    setTutorialStep(7);
                                     break;
                                 }
                                 return;
                             case 6:
                                 // Step 6 goes back to step 5 once no dialog is open, or as soon as
-                                // restMarker has been set.
-                                if (lightRadius != -1 && idleSince == -1) {
+                                // idleSince has been set.
+                                if (hintId != -1 && idleSince == -1) {
                                     return;
                                 }
-                                setTargetIndex(5);
+                                setTutorialStep(5);
                                 break;
                             case 7:
                                 if (stepTime == 5) {
-                                    setMoveTarget(306);
+                                    showHint(306);
                                     break;
                                 }
-                                if (stepTime > 5 && lightRadius == -1) {
-                                    setTargetIndex(8);
+                                if (stepTime > 5 && hintId == -1) {
+                                    setTutorialStep(8);
                                     break;
                                 }
                                 return;
                             case 9:
                                 if (stepTime == 5) {
-                                    setMoveTarget(307);
+                                    showHint(307);
                                     break;
                                 }
-                                if (stepTime > 5 && lightRadius == -1) {
-                                    setMoveTarget(-1);
-                                    setTargetIndex(10);
+                                if (stepTime > 5 && hintId == -1) {
+                                    showHint(-1);
+                                    setTutorialStep(10);
                                     break;
                                 }
                                 return;
                             case 10:
                                 if (stepTime == 25) {
-                                    setMoveTarget(308);
+                                    showHint(308);
                                     break;
                                 }
-                                if (stepTime > 25 && lightRadius == -1) {
-                                    setTargetIndex(11);
+                                if (stepTime > 25 && hintId == -1) {
+                                    setTutorialStep(11);
                                     break;
                                 }
                                 return;
                             case 11:
                                 if (stepTime == 5) {
-                                    setRotateTarget(314);
+                                    showHeader(314);
                                     headerId = 321;
                                     break;
                                 }
                                 if (stepTime > 5 && hasShield) {
-                                    setTargetIndex(12);
-                                    setRotateTarget(315);
+                                    setTutorialStep(12);
+                                    showHeader(315);
                                     headerId = 322;
                                     break;
                                 }
                                 return;
                             case 12:
                                 if (stepTime > 10 && canMove) {
-                                    setTargetIndex(13);
+                                    setTutorialStep(13);
                                     headerId = 323;
                                     break;
                                 }
                                 return;
                             case 13:
                                 if (stepTime > 10 && hasTurbo) {
-                                    setTargetIndex(14);
+                                    setTutorialStep(14);
                                     headerId = -1;
-                                    setRotateTarget(-1);
+                                    showHeader(-1);
                                     break;
                                 }
                                 return;
                             case 14:
                                 if (stepTime == 35) {
-                                    setMoveTarget(309);
+                                    showHint(309);
                                     break;
                                 }
-                                if (stepTime > 35 && lightRadius == -1) {
-                                    setTargetIndex(15);
+                                if (stepTime > 35 && hintId == -1) {
+                                    setTutorialStep(15);
                                     break;
                                 }
                                 return;
                             case 16:
                                 if (stepTime == 5) {
-                                    setMoveTarget(310);
+                                    showHint(310);
                                 }
                                 if (isCellSet(3)) {
-                                    setTargetIndex(18);
+                                    setTutorialStep(18);
                                     setSlotState(firstUnit, 13);
                                 }
                                 return;
@@ -15496,7 +15481,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             case 11:
                 // This clears the move target and masks keys 3 and 4, so a press still held does
                 // not repeat.
-                setMoveTarget(-1);
+                showHint(-1);
                 applyKeyMask(3);
                 applyKeyMask(4);
                 return;
@@ -15525,7 +15510,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 resetSession();
                 return;
             case 20:
-                finishSequence2();
+                runSequenceToEnd();
                 return;
             case 21:
                 advanceScroll();
@@ -15537,7 +15522,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 instance.checkRestart();
                 return;
             case 24:
-                renderFrame();
+                tickSequence();
                 return;
             case 25:
                 recalcBonus();
@@ -15561,7 +15546,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             case 33:
                 return;
             case 34:
-                resetAll2();
+                prepareTutorial();
                 return;
             case 35:
                 resetState();

@@ -14,7 +14,7 @@ final class DefaultEntityHandler extends EntityHandler {
     private Actor sound;
     private Player player;
     // The volume percent the sound was started with.
-    private int param;
+    private int volume;
     private boolean playing;
     private boolean paused;
     private boolean done;
@@ -22,7 +22,7 @@ final class DefaultEntityHandler extends EntityHandler {
     void load(Actor sound) {
         this.sound = sound;
         try {
-            byte[] data = (byte[]) AppTHQLoot.slotObjects[sound.getId()];
+            byte[] data = (byte[]) AppTHQLoot.soundData[sound.getId()];
             player = Manager.createPlayer(new ByteArrayInputStream(data), sound.getMimeType());
             player.realize();
             player.prefetch();
@@ -45,8 +45,8 @@ final class DefaultEntityHandler extends EntityHandler {
         return playing && (includePaused || !paused);
     }
 
-    boolean start(int value, int param) {
-        this.param = param;
+    boolean start(int value, int volume) {
+        this.volume = volume;
         paused = false;
         done = false;
         if (player != null) {
@@ -73,8 +73,8 @@ final class DefaultEntityHandler extends EntityHandler {
         }
     }
 
-    void update(int value, int param) {
-        this.param = param;
+    void update(int value, int volume) {
+        this.volume = volume;
         applyVolume();
     }
 
@@ -90,7 +90,7 @@ final class DefaultEntityHandler extends EntityHandler {
         }
         VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
         if (control != null) {
-            control.setLevel(Math.min(100, AppTHQLoot.getGroupLevel(sound.getGroup()) * 25) * param / 100);
+            control.setLevel(Math.min(100, AppTHQLoot.getGroupLevel(sound.getGroup()) * 25) * volume / 100);
         }
     }
 
@@ -107,7 +107,7 @@ final class DefaultEntityHandler extends EntityHandler {
     }
 
     int getPosition() {
-        return param;
+        return volume;
     }
 
     void release() {

@@ -15,11 +15,11 @@ abstract class EntityHandler {
     abstract boolean isActive(boolean includePaused);
 
     // Starts the sound at the given volume percent; false asks the caller to try again later.
-    abstract boolean start(int value, int param);
+    abstract boolean start(int value, int volume);
 
     abstract void stop(int value);
 
-    abstract void update(int value, int param);
+    abstract void update(int value, int volume);
 
     // Called every frame while the sound plays.
     abstract void update();

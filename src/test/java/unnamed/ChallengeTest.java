@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J7: a challenge played to its goal sets the record of its cell. */
+/** A challenge played to its goal sets the record of its cell. */
 public class ChallengeTest {
 
     @Test

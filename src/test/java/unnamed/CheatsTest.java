@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J15-J17: cheats behind Enable-Cheats, the debug codes and the text-fit report. */
+/** Cheats behind Enable-Cheats, the debug codes and the text-fit report. */
 public class CheatsTest {
 
     @Test

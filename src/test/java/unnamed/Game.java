@@ -91,7 +91,7 @@ final class Game {
     /** The options the scene's list offers, in order. */
     java.util.List<Integer> listOptions() {
         java.util.List<Integer> options = new java.util.ArrayList<Integer>();
-        for (int i = 0; i < ((Integer) get("optionCount")).intValue(); i++) {
+        for (int i = 0; i < ((Integer) get("listOptionCount")).intValue(); i++) {
             options.add((Integer) call("getMappedValue", Integer.valueOf(i)));
         }
         return options;
@@ -153,7 +153,7 @@ final class Game {
     private void playUntil(int step, int seconds) {
         for (long end = System.currentTimeMillis() + seconds * 1000L; scene() == 13
                 && ((Integer) get("tutorialProgress")).intValue() < step && System.currentTimeMillis() < end;) {
-            int hint = ((Integer) get("lightRadius")).intValue();
+            int hint = ((Integer) get("hintId")).intValue();
             if (hint != -1) {
                 hints.add(Integer.valueOf(hint));
                 press(LEFT_SOFT);
@@ -166,7 +166,7 @@ final class Game {
     void walkOut(int key, int seconds) {
         display.keyPressed(key);
         for (long end = System.currentTimeMillis() + seconds * 1000L; scene() == 13 && System.currentTimeMillis() < end;) {
-            if (((Integer) get("lightRadius")).intValue() != -1) {
+            if (((Integer) get("hintId")).intValue() != -1) {
                 display.keyReleased(key);
                 press(LEFT_SOFT);
                 display.keyPressed(key);
@@ -288,6 +288,6 @@ final class Game {
     }
 
     private boolean option(int option) {
-        return ((Integer) call("getMappedValue", ((int[]) get("actionCodes"))[scene()])).intValue() == option;
+        return ((Integer) call("getMappedValue", ((int[]) get("menuSelection"))[scene()])).intValue() == option;
     }
 }

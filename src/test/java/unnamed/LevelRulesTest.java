@@ -33,13 +33,13 @@ public class LevelRulesTest {
     public void aGuardSeesThePlayerAheadButNotBehindHimOrThroughAWall() {
         game.put(player, 1, 1);
         game.put(guard, 4, 1);
-        game.call("setSlotType", guard, 8);
+        game.call("setFacing", guard, 8);
         assertTrue("facing the player", ((Boolean) game.call("canMoveUnit", guard)).booleanValue());
-        game.call("setSlotType", guard, 2);
+        game.call("setFacing", guard, 2);
         assertFalse("facing away", ((Boolean) game.call("canMoveUnit", guard)).booleanValue());
         game.put(player, 4, 3);
         game.put(guard, 6, 3);
-        game.call("setSlotType", guard, 8);
+        game.call("setFacing", guard, 8);
         assertFalse("a wall between", ((Boolean) game.call("canMoveUnit", guard)).booleanValue());
         // After a resident's alarm a guard sees all round, up to 12 tiles on each axis.
         game.set("noticeFrame", Integer.valueOf(((Integer) game.get("stateTicks")).intValue() + 10));
@@ -69,7 +69,7 @@ public class LevelRulesTest {
     }
 
     private static void closeHints() {
-        for (int i = 0; i < 10 && ((Integer) game.get("lightRadius")).intValue() != -1; i++) {
+        for (int i = 0; i < 10 && ((Integer) game.get("hintId")).intValue() != -1; i++) {
             game.press(Game.LEFT_SOFT);
         }
     }

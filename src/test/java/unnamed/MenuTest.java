@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J3, J11, J12, J18: the main menu's screens, help, about, achievements and exit. */
+/** The main menu's screens, help, about, achievements and exit. */
 public class MenuTest {
 
     @Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J10 and J13: options, volume, and what the saves keep across a restart. */
+/** Options, volume, and what the saves keep across a restart. */
 public class OptionsTest {
 
     @Test

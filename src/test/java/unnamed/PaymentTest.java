@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** J5 and J14: choosing the challenge mode runs the payment, which the stand-in leaves unpaid. */
+/** Choosing the challenge mode runs the payment, which the stand-in leaves unpaid. */
 public class PaymentTest {
 
     @Test

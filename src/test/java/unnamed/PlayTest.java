@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J9: pause and the in-game menu over play. */
+/** Pause and the in-game menu over play. */
 public class PlayTest {
 
     static Game inTutorial() {

@@ -8,7 +8,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J1-J3: start-up, the sound prompt and the main menu. */
+/** Start-up, the sound prompt and the main menu. */
 public class StartUpTest {
 
     @Test

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J4-J8: new game, mode select, the tutorial and a story heist from load to results. */
+/** New game, mode select, the tutorial and a story heist from load to results. */
 public class StoryTest {
 
     /** From the main menu to the story pages of a new game. */
@@ -47,9 +47,9 @@ public class StoryTest {
         game.until(13, 15);
         assertEquals("the tutorial is house 4", 4, ((Integer) game.get("houseIndex")).intValue());
         game.frames(40);
-        assertEquals(game.string(301), game.string(((Integer) game.get("lightRadius")).intValue()));
+        assertEquals(game.string(301), game.string(((Integer) game.get("hintId")).intValue()));
         int[] hint = game.rows(0, 60);
-        game.set("lightRadius", Integer.valueOf(302));
+        game.set("hintId", Integer.valueOf(302));
         game.frame();
         assertFalse("the open hint's text is painted over play", java.util.Arrays.equals(hint, game.rows(0, 60)));
         game.followTutorial();
