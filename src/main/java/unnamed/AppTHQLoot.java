@@ -3196,7 +3196,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
               break;
 
             case 17223:
-              if ((screen == 13) && isFirstRun()) {
+              if ((screen == 13) && isStoryMode()) {
                 if (AppTHQLoot.houseIndex == 4) {
                   beginPlay(0);
                   cheatActivated = true;
@@ -3219,7 +3219,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
             case 18056:
               if (screen == 13) {
-                if (isFirstRun()) {
+                if (isStoryMode()) {
                   refreshScreen();
                 } else {
                   objectiveProgress = objectiveTarget;
@@ -5760,7 +5760,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         tileState = floorTile - 70 + 5;
                                     } else {
                                         boolean visited = false;
-                                        if (AppTHQLoot.isFirstRun()) {
+                                        if (AppTHQLoot.isStoryMode()) {
                                             visited = AppTHQLoot.isCellVisited(houseIndex, houseMap, cellSeq);
                                         }
                                         tileState = floorTile - 110 + 1;
@@ -5795,7 +5795,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                 tileType = wallTile - 1;
                                 tileLayer = 1;
                                 if (floorInfo == 114) {
-                                    if (AppTHQLoot.isFirstRun()) {
+                                    if (AppTHQLoot.isStoryMode()) {
                                         itemType = addUnitAt((byte)4, mapX, mapY, 0, 0, 0, 0);
                                         canCollect = !AppTHQLoot.isCellVisited(houseIndex, houseMap, 0x1FF);
                                     }
@@ -5813,7 +5813,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                     }
                                     if (floorInfo > 0) {
                                         boolean visited = false;
-                                        if (AppTHQLoot.isFirstRun()) {
+                                        if (AppTHQLoot.isStoryMode()) {
                                             visited = AppTHQLoot.isCellVisited(houseIndex, houseMap, cellSeq);
                                         }
                                         if (visited) {
@@ -5840,12 +5840,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         cellSeq += 3;
                                     }
                                 } else if (floorTile == 59) {
-                                    if (AppTHQLoot.isFirstRun()) {
+                                    if (AppTHQLoot.isStoryMode()) {
                                         tileLayer = 2;
                                         levels = 4;
                                         p = 1;
                                         boolean visited = false;
-                                        if (AppTHQLoot.isFirstRun()) {
+                                        if (AppTHQLoot.isStoryMode()) {
                                             visited = AppTHQLoot.isCellVisited(houseIndex, houseMap, cellSeq);
                                         }
                                         if (visited) {
@@ -5855,13 +5855,13 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                             tileDir = cellSeq;
                                         }
                                         // Floor 59 uses two cell sequence numbers, but only on a
-                                        // first run. Otherwise cellSeq is not advanced for it.
+                                        // story run. Otherwise cellSeq is not advanced for it.
                                         cellSeq += 2;
                                     }
                                 } else {
                                     if (floorTile >= 73) {
                                         boolean visited = false;
-                                        if (AppTHQLoot.isFirstRun()) {
+                                        if (AppTHQLoot.isStoryMode()) {
                                             visited = AppTHQLoot.isCellVisited(houseIndex, houseMap, cellSeq);
                                         }
                                         if (visited) {
@@ -5956,10 +5956,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                     case 121: 
                                     case 122: 
                                     case 123: {
-                                        if (AppTHQLoot.isFirstRun()) {
+                                        if (AppTHQLoot.isStoryMode()) {
                                             // A spawn point with index k (0-3) only produces a
                                             // unit when rng is at least k, so a higher rng fills
-                                            // more spawn points. Outside the first run, only
+                                            // more spawn points. Outside story mode, only
                                             // points 0 and 1 spawn, and only while guardCount is
                                             // below 16.
                                             if (rng >= eventId - 120) {
@@ -7017,7 +7017,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 int kind = cell >> 2 & 0xf;
                 int index = getCellIndex(cell);
                 boolean open = testBit(openDoors, index);
-                boolean marked = isLevelPositive(index);
+                boolean marked = isExitDoor(index);
                 switch (kind) {
                     case 0:
                         if (open) {
@@ -7502,9 +7502,9 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static boolean canUseItem(int item) {
-        if (isFirstRun()) {
-            // On the first run an item is usable up to the chest id stored for the level. Later
-            // runs go by the visited-cell bits.
+        if (isStoryMode()) {
+            // In story mode an item is usable up to the chest id stored for the level.
+            // In challenge mode the visited-cell bits decide.
             if (item <= bagSlots[houseIndex]) {
                 return true;
             } else {
@@ -7752,7 +7752,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     private static boolean hasPlayerFlag(int flag) {
         // Player flags read as clear until the timer has expired and input is not blocked.
-        if (isTimerExpired() && !instance.isBlockedInput()) {
+        if (isStoryMode() && !instance.isBlockedInput()) {
             return (levelIndex & (1 << flag)) != 0;
         } else {
             return false;
@@ -7769,7 +7769,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     private static int getUnitLimit(int unit) {
         // Before expiry every unit's limit is 1; with blocked input it is 3.
-        if (!isTimerExpired()) {
+        if (!isStoryMode()) {
             return 1;
         }
         if (instance.isBlockedInput()) {
@@ -7782,7 +7782,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     private static int getNextCost() {
         if (isTutorial()) {
             return 0;
-        } else if (isFirstRun()) {
+        } else if (isStoryMode()) {
             return getUnitLimit(houseIndex);
         } else {
             return 1;
@@ -7866,7 +7866,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     }
 
     private static boolean isTutorial() {
-        if (isFirstRun() && playingHouse == -1) {
+        if (isStoryMode() && playingHouse == -1) {
             return true;
         }
         return false;
@@ -7959,7 +7959,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
     private static void finishLevel() {
         levelOver = true;
-        if (isFirstRun()) {
+        if (isStoryMode()) {
             enqueueEvent((byte) 1, 130);
         } else if (isTimeUp()) {
             enqueueEvent((byte) 1, 130);
@@ -7994,7 +7994,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         } else {
             enqueueEvent((byte) 1, 129);
         }
-        if (isFirstRun()) {
+        if (isStoryMode()) {
             stageEnded = true;
             treasureTaken = false;
         } else {
@@ -8221,7 +8221,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
             hasTurbo = false;
         } else {
             issueOrder(0, playerUnit);
-            if (isFirstRun()) {
+            if (isStoryMode()) {
                 enqueueEvent((byte) 1, 128);
             }
         }
@@ -8267,7 +8267,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         applySelection();
     }
 
-    private static boolean isFirstRun() {
+    private static boolean isStoryMode() {
         if (gameMode == 0) {
             return true;
         }
@@ -8637,10 +8637,6 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		}
 	}
 
-	private static boolean isTimerExpired() {
-		return gameMode == 0;
-	}
-
 	private static void finishSequence() {
 		roundScore = 0;
 		bonusPoints = 0;
@@ -8752,7 +8748,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	}
 
 	private static void clearPending() {
-		if(isFirstRun())
+		if(isStoryMode())
 			roundScore = 0;
 		bonusActive = false;
 	}
@@ -8816,10 +8812,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 	}
 
 	private static void checkAchievements() {
-		if(!isFirstRun() || playingHouse != -1) {
-			if(isFirstRun() && treasureTaken && playingHouse >= 4)
+		if(!isStoryMode() || playingHouse != -1) {
+			if(isStoryMode() && treasureTaken && playingHouse >= 4)
 				blockedFlags = true;
-			if(isFirstRun() && !stageEnded && playingMap < 2)
+			if(isStoryMode() && !stageEnded && playingMap < 2)
 				if(playingMap == bagSlots[playingHouse])
 					bagSlots[playingHouse]++;
 			lastBitValue = 0;
@@ -9046,7 +9042,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
       setBitSet(511);
       awardLoot();
       queueEvent(2, 100);
-      if (isFirstRun() && houseIndex == 4) {
+      if (isStoryMode() && houseIndex == 4) {
         bonusActive = true;
         loadLevelMap();
         levelEndFrame = stateTicks;
@@ -9068,7 +9064,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
     if (godMode) {
       return false;
     }
-    boolean suppressed = isFirstRun() ? stageEnded : challengeEnded;
+    boolean suppressed = isStoryMode() ? stageEnded : challengeEnded;
     if (levelOver || suppressed) {
       return false;
     }
@@ -9342,7 +9338,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         }
         direction = 1;
       }
-      if (isFirstRun() && isTutorial() && direction == 2) {
+      if (isStoryMode() && isTutorial() && direction == 2) {
         direction = 1;
       }
       setFacing(unit, direction);
@@ -9725,7 +9721,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
      * otherwise only the collectedFlags bit decides.
      */
     private static boolean isPickedUp(int item) {
-        if (isFirstRun()) {
+        if (isStoryMode()) {
             if (!isCellVisited(houseIndex, houseMap, item) && !isBitSet(item)) {
                 return false;
             }
@@ -9739,7 +9735,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
      * exactly, which addLoot keeps from overshooting.
      */
     private static boolean isObjectiveComplete() {
-        if (isFirstRun()) {
+        if (isStoryMode()) {
             if (levelTime == 0) {
                 return true;
             }
@@ -9756,7 +9752,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
      * only advances progress when textId falls inside the current objective's text range.
      */
     private static void addLoot(int item, int textId, int category, int amount) {
-        if (isFirstRun()) {
+        if (isStoryMode()) {
             // The value comes from row textId - 181 of table 14, so textId must be at least 181
             // here; 206 is read before being remapped to 173 for the message.
             int value = decodeValue(14, textId - 181, 0);
@@ -10325,7 +10321,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                             case 3:
                                                 {
                                                     int objectId;
-                                                    boolean exitDoor = isLevelPositive(objectId = getCellIndex(tile));
+                                                    boolean exitDoor = isExitDoor(objectId = getCellIndex(tile));
                                                     // Doors other than exit doors open on the third tick
                                                     // of pushing; until then the player stops and
                                                     // blocking is set.
@@ -10656,7 +10652,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
         // Leaves houseIndex alone unless it is 4 while level 4 is not available, in which case it
         // falls back to 0.
-        if ((isFirstRun() && hasSlot(4)) || houseIndex != 4)
+        if ((isStoryMode() && hasSlot(4)) || houseIndex != 4)
         {
             return;
         }
@@ -11043,7 +11039,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 {
                     p = -pageSlideDirection;
                     int levelTemp;
-                    if (isFirstRun())
+                    if (isStoryMode())
                     {
                         levelTemp = houseIndex;
                         // Steps to the next level, wrapping, until hasSlot accepts one. If no
@@ -11242,7 +11238,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         }
         int width = decodeValue(12, houseIndex, 1) + extra;
         lead += extra;
-        if (isTimerExpired())
+        if (isStoryMode())
         {
             if (lead < 0)
             {
@@ -11572,7 +11568,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 
 	private String progressLabel(int index) {
 		String label = getString(index + 145 + AppTHQLoot.houseIndex * 3);
-		if (isFirstRun()) {
+		if (isStoryMode()) {
 			textBuffer.setLength(0);
 			textBuffer.append(label);
 			// This compares two fixed strings, so it is always false and the separator is always
@@ -11605,7 +11601,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		if (canUseItem(index)) {
 			// Returns 3 when the index is unlocked, progress is shown and its flags match mask
 			// 511, 2 when it is only unlocked, and 1 otherwise.
-			if (isFirstRun() && isCellVisited(houseIndex, index, 511)) {
+			if (isStoryMode() && isCellVisited(houseIndex, index, 511)) {
 				return 3;
 			}
 			return 2;
@@ -12304,7 +12300,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
 		int centerX = clipWidth >> 1;
 		int bottomY = ScreenLayout.optionsSoftKeyBarY;
 		drawString(0, formatTime(levelTime), centerX, bottomY, 33);
-		if (!isFirstRun()) {
+		if (!isStoryMode()) {
 			drawString(0, formatQuantity(cellOffset(houseIndex, houseMap, challengeIndex), objectiveProgress), centerX, bottomY - getFontHeight(0), 33);
 		}
 		if (messageTimer > 0) {
@@ -13150,10 +13146,10 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 res = true;
                 break;
             case 2:
-                res = isFirstRun() && chapter > 1 && playingHouse != 4;
+                res = isStoryMode() && chapter > 1 && playingHouse != 4;
                 break;
             case 3:
-                res = !isFirstRun();
+                res = !isStoryMode();
                 break;
             case 4:
                 res = false;
@@ -13195,7 +13191,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 res = isTutorial();
                 break;
             case 16:
-                res = isTimerExpired();
+                res = isStoryMode();
                 break;
             case 17:
                 res = countBits(bagCapacity) > 1;
@@ -13213,7 +13209,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                 res = true;
                 break;
             case 22:
-                res = isFirstRun() && chapter > 1;
+                res = isStoryMode() && chapter > 1;
                 break;
             case 23:
                 res = isStartPhase() | bonusActive;
@@ -13632,7 +13628,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
         suspended = true;
     }
 
-    private static boolean isLevelPositive(int index) {
+    private static boolean isExitDoor(int index) {
         if (exitTargets[index] > 0) {
             return true;
         }
@@ -13956,7 +13952,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     gameClock.tick();
                     // The opening hint is shown once, at stateTicks 20. Stage 4 gets hint 6 instead
                     // of hint 1.
-                    if (isFirstRun() && !isTutorial() && stateTicks == 20) {
+                    if (isStoryMode() && !isTutorial() && stateTicks == 20) {
                         if (playingHouse == 4) {
                             unlockReward(6);
                         } else {
@@ -13982,7 +13978,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                     // stays disabled while the result is shown.
                     if (levelEndFrame != -1 && stateTicks - levelEndFrame > (levelOver ? 64 : 90)) {
                         levelEndFrame = stateTicks;
-                        if (isFirstRun()) {
+                        if (isStoryMode()) {
                             // In timed mode a frozen level also clears the 16 key times and the 8
                             // key states and repeats. This stops held keys from carrying over into
                             // the result screen.
@@ -14009,12 +14005,12 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                         setPendingKey(62);
                         break;
                     }
-                    boolean frozen = isFirstRun() ? stageEnded : challengeEnded;
+                    boolean frozen = isStoryMode() ? stageEnded : challengeEnded;
                     // No clock runs in ghost mode, after a win, while frozen, or in play state 4.
                     // levelTime must start above 0 for either clock to move, including the
                     // count-up clock.
                     if (!godMode && levelTime > 0 && !levelOver && !frozen && houseIndex != 4) {
-                        if (isFirstRun()) {
+                        if (isStoryMode()) {
                             // Countdown and count-up clocks also run at half rate in slow motion:
                             // they step only on odd ticks.
                             if (!slowMotion || (levelTicks & 1) != 0) {
@@ -14083,7 +14079,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                             }
                                             boolean frozenNow;
                                             int direction;
-                                            if (frozenNow = isFirstRun() ? stageEnded : challengeEnded) {
+                                            if (frozenNow = isStoryMode() ? stageEnded : challengeEnded) {
                                                 direction = 0;
                                                 currentSpeed = 0;
                                             } else {
@@ -14569,7 +14565,7 @@ public class AppTHQLoot extends MIDlet implements Runnable {
                                         boolean frozenNow;
                                         // A frozen level forces every enemy back to state 0, and
                                         // case 0 then refuses to start patrolling.
-                                        if (frozenNow = isFirstRun() ? stageEnded : challengeEnded) {
+                                        if (frozenNow = isStoryMode() ? stageEnded : challengeEnded) {
                                             state = 0;
                                             setSlotState(enemy, 0);
                                         }
